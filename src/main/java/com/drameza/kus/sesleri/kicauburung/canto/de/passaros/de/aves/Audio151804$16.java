@@ -1,0 +1,28 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
+
+final class Audio151804$16 implements TrackMetadataLoader.AudioDialogListener {
+  Audio151804$16(final Audio151804 audio151804, final AudioItem audioItem) {
+    super();
+    outer = audio151804;
+    this.audioItem = audioItem;
+  }
+
+  @Override
+  public final void onMetadata(final TrackMetadata trackMetadata) {
+    Audio151804.access$3300(outer, audioItem, trackMetadata);
+  }
+
+  @Override
+  public final void onResult(final String s, final int i) {
+    // Only results -3 and -1 keep the string in outer.lastBadHtml. Any other result is ignored.
+    switch(i) {
+      case -3: 
+      case -1: 
+        outer.lastBadHtml = s;
+        return;
+    }
+  }
+
+  final Audio151804 outer;
+  final AudioItem audioItem;
+}

@@ -1,0 +1,36 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
+
+/**
+ * Displays the track info dialog with the item's own title and description.
+ *
+ */
+final class AudioDialogRefresher implements Runnable {
+    final Audio151789 activity;
+    final AudioItem item;
+
+    AudioDialogRefresher(Audio151789 outer, AudioItem item) {
+        activity = outer;
+        this.item = item;
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public final void run() {
+        // remove the Preparing dialog
+        activity.removeDialog(3);
+
+        Audio151789.resetTrackInfo(activity);
+        Audio151789.prepareTrackInfoDialog(activity);
+
+        // Only the item's title and description are shown. Artist, album, year and shoutcast are
+        // always empty strings.
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear =
+                activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio151789.refreshTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        // show the TrackInfo dialog
+        activity.showDialog(2);
+    }
+}

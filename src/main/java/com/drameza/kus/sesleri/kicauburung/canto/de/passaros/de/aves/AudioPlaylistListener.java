@@ -1,0 +1,30 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
+
+final class AudioPlaylistListener implements Downloader.DownloadListener
+{
+	final Audio151796 audio;
+	final AudioItem item;
+
+	AudioPlaylistListener(Audio151796 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackMetadata(TrackMetadata trackMetadata)
+	{
+		audio.showTrackMetadata(item, trackMetadata);
+	}
+
+	@Override
+	public final void onError(String url, int errorCode)
+	{
+		// Only error codes -3 and -1 record the failing URL. All other codes are ignored.
+		if (errorCode != -3 && errorCode != -1)
+		{
+			return;
+		}
+		audio.failedUrl = url;
+	}
+}

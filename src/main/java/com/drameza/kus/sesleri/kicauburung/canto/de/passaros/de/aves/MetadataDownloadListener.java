@@ -1,0 +1,28 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
+
+final class MetadataDownloadListener implements MetadataDownloader.DownloadListener {
+    @Override
+    public final void onTrackMetadata(TrackMetadata result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String html, int flag) {
+        // Only error flags -3 and -1 store the returned HTML on the owner. Every other flag is
+        // ignored.
+        switch (flag) {
+           case -3:
+           case -1:
+                owner.lastBadHtml = html;
+        }
+    }
+
+    MetadataDownloadListener(Audio151791 audio, AudioItem audioItem) {
+        super();
+        owner = audio;
+        item = audioItem;
+    }
+
+    final Audio151791 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
+
+final class TrackCallback implements Downloader.DownloadListener {
+
+    final Audio151781 audio;
+
+    TrackCallback(Audio151781 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    final AudioItem item;
+
+    /**
+     * Passes the metadata on together with the item this callback was created for.
+     */
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        audio.onTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onDownloadError(final String path,
+        final int error) {
+
+        // Only codes -3 and -1 record the path. Every other code is ignored.
+        switch (error) {
+
+            case -3:
+            case -1: {
+                audio.failedTrackPath = path;
+                break;
+            }
+        }
+    }
+
+}
