@@ -315,6 +315,11 @@ public class AudioCacheService extends Service implements CacheHandle {
                 localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
+
+        // Downloads go to a folder of the files dir. The shared cache file is current from the
+        // start, as a service started only by its intents would otherwise never save its map.
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
+        switchTo("audio_cache.dat");
     }
 
     @Override
@@ -933,6 +938,13 @@ public class AudioCacheService extends Service implements CacheHandle {
         return false;
     }
 
+    /**
+     * Maps the file name a CacheItem stores to its full path, or "" for none.
+     */
+    public final String getFilePath(String fileName) {
+        return AudioCacheMap.getFilePath(fileName);
+    }
+
     @Override
     public final String getPath(String key) {
         if (cache != null) {
@@ -999,6 +1011,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 
                     cache.setState(url, CacheState.READY);
                     broadcastAlreadyInCache(url, path);
+                    finishOne();
                     return true;
                 }
             }
@@ -1034,6 +1047,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                 return true; // submitted downloads
             }
         }
+        finishOne();
         return false; // couldn't complete the request
     }
 
