@@ -1,0 +1,120 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+
+	private static final String P = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves";
+
+	private final List<String> broadcasts = new ArrayList<>();
+	private ServiceController<AudioService> controller;
+	private AudioService service;
+	private Playlist playlist;
+
+	@Before
+	public void setUp() {
+		// Every track the player opens lasts one second and prepares at once.
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
+		Context context = RuntimeEnvironment.getApplication();
+		IntentFilter filter = new IntentFilter();
+		for (String action : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"})
+			filter.addAction(P + ".broadcast." + action);
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+				if (action.equals("STATE_CHANGED"))
+					action = intent.getStringExtra(P + ".extra.STATE");
+				else if (action.equals("NOW_PLAYING_TEXT_CHANGED"))
+					action = intent.getStringExtra(P + ".extra.NOW_PLAYING_TEXT");
+				broadcasts.add(action);
+			}
+		}, filter);
+
+		playlist = new Playlist.PlaylistBuilder("test", "Test")
+				.addTracks(new String[] {"bird_1.ogg", "bird_2.ogg", "missing.ogg"}, new String[] {"One", "Two", "Three"},
+						new String[] {"", "", ""}, new String[] {"asset", "asset", "asset"})
+				.build();
+		playlist.ownerClassName = Audio151778.class.getName();
+		controller = Robolectric.buildService(AudioService.class).create();
+		service = controller.get();
+		service.setPlaylist(playlist);
+	}
+
+	private List<String> send(String action, int index) {
+		broadcasts.clear();
+		controller.withIntent(new Intent(action).putExtra(P + ".extra.TRACK_INDEX", index)).startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		return broadcasts;
+	}
+
+	@Test
+	public void actionsPlayTheListAndReportEachChange() {
+		assertEquals(Arrays.asList("TRACK_CHANGED", "One", "Preparing", "Playing"), send(service.getPlayAction(), 0));
+		assertEquals(1000, service.getDuration());
+		Notification notification = shadowOf(service).getLastForegroundNotification();
+		Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(Audio151778.class.getName(), opened.getComponent().getClassName());
+		assertTrue(opened.getBooleanExtra("fromNotification", false));
+
+		assertEquals(Arrays.asList("Paused"), send(service.getPauseAction(), -1));
+		assertEquals(Arrays.asList("Playing"), send(service.getPlayAction(), -1));
+		assertEquals(Arrays.asList("TRACK_CHANGED", "Two", "Preparing", "Playing"), send(service.getNextAction(), -1));
+		assertEquals(Arrays.asList("TRACK_CHANGED", "One", "Preparing", "Playing"), send(service.getPreviousAction(), -1));
+
+		// At the end of track One the list moves on by itself.
+		broadcasts.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001));
+		assertEquals(Arrays.asList("TRACK_CHANGED", "Two", "Preparing", "Playing"), broadcasts);
+		assertEquals(1, playlist.getCurrentIndex());
+
+		assertEquals(Arrays.asList("Stopped"), send(service.getStopAction(), -1));
+		assertEquals(-1, service.getPosition());
+	}
+
+	@Test
+	public void theEndOfATrackFollowsTheRepeatMode() {
+		send(service.getPlayAction(), 1);
+		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+		broadcasts.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001));
+		assertEquals(Arrays.asList("TRACK_CHANGED", "Two", "Preparing", "Playing"), broadcasts);
+
+		// Track Three is not in the assets: the player reports an error and stops.
+		service.setRepeatMode(Playlist.RepeatMode.OFF);
+		broadcasts.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001));
+		assertEquals(Arrays.asList("ERROR", "Stopped"), broadcasts);
+	}
+}
