@@ -238,7 +238,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void send(Intent intent) {
-		broadcastManager.sendBroadcast(intent.addCategory(Intent.CATEGORY_DEFAULT));
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

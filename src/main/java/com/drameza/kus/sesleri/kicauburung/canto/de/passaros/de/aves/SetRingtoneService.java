@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -57,62 +58,73 @@ public class SetRingtoneService extends IntentService {
 			}
 		}
 
-		Intent result = new Intent(uri != null ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
-		result.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(uri != null ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR));
 	}
 
 
 	/**
 	 * Returns the MediaStore uri that became the default, or null when MediaStore took no entry.
+	 * From Android Q on, MediaStore makes the file in the shared folder and the track is written
+	 * through it; before, the file is written first and its path is given to MediaStore.
 	 */
 	private Uri setSound(AudioItem item, String folder, int type) throws IOException {
 
 		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		dir.mkdirs();
-		File file = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
+		String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+		String mimeType = URLConnection.guessContentTypeFromName(name);
+
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/ogg");
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
 		// Assets sit at folder/uri, or at uri when there is no folder; other items are fetched
-		// from their URL.
+		// from their URL. The track is opened first, so a missing one leaves no entry behind.
 		InputStream in = item.isAsset()
 				? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
 				: new URL(item.uri).openStream();
+		ContentResolver resolver = getContentResolver();
+		Uri uri;
 		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while((count = in.read(buffer)) > 0)
-					out.write(buffer, 0, count);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if(uri != null)
+					copy(in, resolver.openOutputStream(uri));
 			}
-			finally {
-				out.close();
+			else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				copy(in, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 			}
 		}
 		finally {
 			in.close();
 		}
 
-		String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-		// A copy set before has a row already; it is replaced.
-		ContentResolver resolver = getContentResolver();
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-		resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
-		Uri uri = resolver.insert(table, values);
-
 		if(uri != null)
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		return uri;
+	}
+
+
+	private void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			int count;
+			while((count = in.read(buffer)) > 0)
+				out.write(buffer, 0, count);
+		}
+		finally {
+			out.close();
+		}
 	}
 }

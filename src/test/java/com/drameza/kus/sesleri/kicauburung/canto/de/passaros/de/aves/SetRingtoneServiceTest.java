@@ -1,18 +1,18 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,21 +52,27 @@ public class SetRingtoneServiceTest {
 				.putExtra(S + "AUDIO_FOLDER", "")
 				.putExtra(S + "RINGTONE_TYPE", type);
 		Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+		shadowOf(Looper.getMainLooper()).idle();
 		return results;
 	}
 
 	@Test
-	public void anAssetBecomesTheDefaultAlarm() {
+	public void anAssetBecomesTheDefaultAlarm() throws Exception {
 		assertEquals("[RINGTONE_SET]", setSound("bird_1.ogg", RingtoneManager.TYPE_ALARM).toString());
 
-		ContentValues values = shadowOf(context.getContentResolver()).getInsertStatements().get(0).getContentValues();
-		File copy = new File(values.getAsString(MediaStore.MediaColumns.DATA));
-		assertTrue(copy.length() > 0);
-		assertEquals("Alarms", copy.getParentFile().getName());
-		assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
-		assertFalse(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
 		Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
-		assertTrue(alarm.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+		Cursor cursor = context.getContentResolver().query(alarm, new String[] {MediaStore.MediaColumns.RELATIVE_PATH,
+				MediaStore.Audio.AudioColumns.IS_ALARM, MediaStore.Audio.AudioColumns.IS_RINGTONE}, null, null, null);
+		assertTrue(cursor.moveToFirst());
+		assertEquals("Alarms", cursor.getString(0));
+		assertEquals(1, cursor.getInt(1));
+		assertEquals(0, cursor.getInt(2));
+		cursor.close();
+		InputStream copy = context.getContentResolver().openInputStream(alarm);
+		InputStream asset = context.getAssets().open("bird_1.ogg");
+		assertEquals(asset.available(), copy.available());
+		copy.close();
+		asset.close();
 	}
 
 	@Test
