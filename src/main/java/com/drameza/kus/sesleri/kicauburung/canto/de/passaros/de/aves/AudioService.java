@@ -124,10 +124,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				advance(Playlist.AdvanceReason.MANUAL);
 		}
 		else if (ACTION_PREVIOUS.equals(action)) {
-			if (playlist != null) {
-				playlist.previous();
+			if (playlist != null && playlist.previous())
 				play(playlist.getCurrentIndex());
-			}
 		}
 
 		return START_NOT_STICKY;
@@ -194,16 +192,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Moves the playlist on and plays the track it lands on. Stops when it stays put at the end
-	 * of the list, unless one track repeats.
+	 * Moves the playlist on and plays the track it lands on. Past the end of a list that does
+	 * not repeat, a track that ends stops playback and NEXT does nothing.
 	 */
 	private void advance(Playlist.AdvanceReason reason) {
-		int index = playlist.getCurrentIndex();
-		playlist.next(reason);
-		if (playlist.isValidIndex(playlist.getCurrentIndex()) && (playlist.getCurrentIndex() != index
-				|| playlist.repeatMode != Playlist.RepeatMode.OFF))
+		if (playlist.next(reason))
 			play(playlist.getCurrentIndex());
-		else
+		else if (reason == Playlist.AdvanceReason.AUTOMATIC)
 			stop();
 	}
 

@@ -62,14 +62,25 @@ public class AudioServiceTest {
 			}
 		}, filter);
 
-		playlist = new Playlist.PlaylistBuilder("test", "Test")
-				.addTracks(new String[] {"bird_1.ogg", "bird_2.ogg", "missing.ogg"}, new String[] {"One", "Two", "Three"},
-						new String[] {"", "", ""}, new String[] {"asset", "asset", "asset"})
-				.build();
-		playlist.ownerClassName = Audio151778.class.getName();
+		playlist = playlist("bird_1.ogg", "bird_2.ogg", "bird_3.ogg");
 		controller = Robolectric.buildService(AudioService.class).create();
 		service = controller.get();
 		service.setPlaylist(playlist);
+	}
+
+	private static Playlist playlist(String... files) {
+		Playlist playlist = new Playlist.PlaylistBuilder("test", "Test")
+				.addTracks(files, Arrays.copyOf(new String[] {"One", "Two", "Three"}, files.length),
+						Arrays.copyOf(new String[] {"", "", ""}, files.length), Arrays.copyOf(new String[] {"asset", "asset", "asset"}, files.length))
+				.build();
+		playlist.ownerClassName = Audio151778.class.getName();
+		return playlist;
+	}
+
+	private List<String> finishTrack() {
+		broadcasts.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001));
+		return broadcasts;
 	}
 
 	private List<String> send(String action, int index) {
@@ -94,9 +105,7 @@ public class AudioServiceTest {
 		assertEquals(Arrays.asList("TRACK_CHANGED", "One", "Preparing", "Playing"), send(service.getPreviousAction(), -1));
 
 		// At the end of track One the list moves on by itself.
-		broadcasts.clear();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001));
-		assertEquals(Arrays.asList("TRACK_CHANGED", "Two", "Preparing", "Playing"), broadcasts);
+		assertEquals(Arrays.asList("TRACK_CHANGED", "Two", "Preparing", "Playing"), finishTrack());
 		assertEquals(1, playlist.getCurrentIndex());
 
 		assertEquals(Arrays.asList("Stopped"), send(service.getStopAction(), -1));
@@ -104,17 +113,19 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void theEndOfATrackFollowsTheRepeatMode() {
-		send(service.getPlayAction(), 1);
+	public void theEndOfTheLastTrackFollowsTheRepeatMode() {
+		send(service.getPlayAction(), 2);
 		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-		broadcasts.clear();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001));
-		assertEquals(Arrays.asList("TRACK_CHANGED", "Two", "Preparing", "Playing"), broadcasts);
+		assertEquals(Arrays.asList("TRACK_CHANGED", "Three", "Preparing", "Playing"), finishTrack());
 
-		// Track Three is not in the assets: the player reports an error and stops.
 		service.setRepeatMode(Playlist.RepeatMode.OFF);
-		broadcasts.clear();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001));
-		assertEquals(Arrays.asList("ERROR", "Stopped"), broadcasts);
+		assertEquals(Arrays.asList(), send(service.getNextAction(), -1));
+		assertEquals(Arrays.asList("Stopped"), finishTrack());
+	}
+
+	@Test
+	public void aTrackThatCannotOpenReportsAnErrorAndStops() {
+		service.setPlaylist(playlist("missing.ogg"));
+		assertEquals(Arrays.asList("ERROR", "Stopped"), send(service.getPlayAction(), 0));
 	}
 }
