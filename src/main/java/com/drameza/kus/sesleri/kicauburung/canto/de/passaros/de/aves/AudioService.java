@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -167,7 +168,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		try {
-			// Assets sit at folder/uri, or at uri when there is no folder. Remote files stream.
+			// Assets sit at folder/uri, or at uri when there is no folder.
 			if (item.isAsset()) {
 				AssetFileDescriptor fd = getAssets().openFd(playlist.folder != null && playlist.folder.length() > 0
 						? playlist.folder + "/" + item.uri : item.uri);
@@ -175,8 +176,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				fd.close();
 			}
 			else {
-				streaming = true;
-				player.setDataSource(item.uri);
+				// A downloaded copy in the shared cache plays instead of the stream.
+				AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+				String path = cache != null && cache.getItem(item.uri).downloaded ? cache.getPath(item.uri) : "";
+				streaming = path.length() == 0 || !new File(path).exists();
+				player.setDataSource(streaming ? item.uri : path);
 			}
 			player.prepareAsync();
 		}

@@ -1,6 +1,7 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,18 +65,18 @@ public class AudioServiceTest {
 			}
 		}, filter);
 
-		playlist = playlist("bird_1.ogg", "bird_2.ogg", "bird_3.ogg");
+		playlist = playlist("asset", "bird_1.ogg", "bird_2.ogg", "bird_3.ogg");
 		controller = Robolectric.buildService(AudioService.class).create();
 		service = controller.get();
 		service.setPlaylist(playlist);
 	}
 
-	private static Playlist playlist(String... files) {
+	private static Playlist playlist(String type, String... files) {
 		Playlist playlist = new Playlist.PlaylistBuilder("test", "Test")
 				.addTracks(files, Arrays.copyOf(new String[] {"One", "Two", "Three"}, files.length),
-						Arrays.copyOf(new String[] {"", "", ""}, files.length), Arrays.copyOf(new String[] {"asset", "asset", "asset"}, files.length))
+						Arrays.copyOf(new String[] {"", "", ""}, files.length), new String[] {type, type, type})
 				.build();
-		playlist.ownerClassName = Audio151778.class.getName();
+		playlist.ownerClassName = P + ".Audio151778";
 		return playlist;
 	}
 
@@ -96,7 +99,7 @@ public class AudioServiceTest {
 		assertEquals(1000, service.getDuration());
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(Audio151778.class.getName(), opened.getComponent().getClassName());
+		assertEquals(P + ".Audio151778", opened.getComponent().getClassName());
 		assertTrue(opened.getBooleanExtra("fromNotification", false));
 
 		assertEquals(Arrays.asList("Paused"), send(service.getPauseAction(), -1));
@@ -125,7 +128,29 @@ public class AudioServiceTest {
 
 	@Test
 	public void aTrackThatCannotOpenReportsAnErrorAndStops() {
-		service.setPlaylist(playlist("missing.ogg"));
+		service.setPlaylist(playlist("asset", "missing.ogg"));
 		assertEquals(Arrays.asList("ERROR", "Stopped"), send(service.getPlayAction(), 0));
+	}
+
+	@Test
+	public void aDownloadedFilePlaysFromTheCacheAndAnyOtherStreams() throws Exception {
+		String cached = "https://birds.invalid/one.ogg";
+		AudioCacheMap.directory = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+		File file = new File(AudioCacheMap.directory, "one.ogg");
+		new FileOutputStream(file).close();
+		AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setDownloaded(cached, true);
+		cache.setPath(cached, file.getPath());
+		AudioCacheService.putCache("audio_cache.dat", cache);
+		try {
+			service.setPlaylist(playlist("url", cached, "https://birds.invalid/two.ogg"));
+			send(service.getPlayAction(), 0);
+			assertFalse(service.isStreaming());
+			send(service.getNextAction(), -1);
+			assertTrue(service.isStreaming());
+		}
+		finally {
+			AudioCacheService.putCache("audio_cache.dat", null);
+		}
 	}
 }
