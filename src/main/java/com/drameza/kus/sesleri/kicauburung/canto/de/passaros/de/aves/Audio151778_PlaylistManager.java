@@ -93,7 +93,7 @@ public class Audio151778_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					
 					
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else {
 					
@@ -147,7 +147,7 @@ public class Audio151778_PlaylistManager extends IntentService {
 						
 						// Stored in the field so onStartCommand and onDestroy can cancel it while
 						// tracks are being added.
-						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						
 						if(expander != null) {
 					
@@ -157,10 +157,7 @@ public class Audio151778_PlaylistManager extends IntentService {
 							String[] trackTypeArray = res.getStringArray(trackTypesResId);
 							
 							
-							expander.authorId = playlist.authorId;
-							expander.timestamp = playlist.timestamp;
 							expander.title = playlist.title;
-							expander.description = playlist.description;
 							
 							expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypeArray).build();
 						}
@@ -233,7 +230,7 @@ public class Audio151778_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if(expander != null) {
@@ -256,7 +253,7 @@ public class Audio151778_PlaylistManager extends IntentService {
 		
 		// A loader used for saving is left running, so a save in progress is not cut off.
 		if( ! (status == PlaylistStatus.SAVING) && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		
@@ -383,7 +380,7 @@ public class Audio151778_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -401,7 +398,7 @@ public class Audio151778_PlaylistManager extends IntentService {
 			
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 
 		// The save comes after the expanded broadcast, so receivers see EXPANDED before SAVED or
@@ -421,7 +418,7 @@ public class Audio151778_PlaylistManager extends IntentService {
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -443,7 +440,7 @@ public class Audio151778_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	

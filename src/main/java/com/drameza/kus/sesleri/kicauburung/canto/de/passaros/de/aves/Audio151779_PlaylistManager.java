@@ -71,7 +71,7 @@ public class Audio151779_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// No playlist is returned when loading was cancelled or failed
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long checksumDate = loader.checksumDate;
+					long checksumDate = loader.timestamp;
 					long age = now - checksumDate;
 					// A checksum date in the future gives a negative age, which also counts as
 					// stale. Example: maxAge 86,400,000 and a date 25 hours back give an age of
@@ -349,10 +349,6 @@ public class Audio151779_PlaylistManager extends IntentService {
 							final String[] trackTypes = res
 									.getStringArray(trackTypesArrayId);
 							Playlist.PlaylistBuilder builder = expander;
-							builder.description = playlist.description;
-							builder.author = playlist.author;
-							builder.category = playlist.category;
-							builder.version = playlist.version;
 							expandedPlaylist = builder.addTracks(files, titles,
 									descriptions, trackTypes).build();
 						}

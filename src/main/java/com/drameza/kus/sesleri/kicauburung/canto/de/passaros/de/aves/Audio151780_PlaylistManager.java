@@ -109,7 +109,7 @@ public class Audio151780_PlaylistManager extends IntentService {
     if ((status != PlaylistStatus.SAVING)
         && (playlistLoader != null)
         && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-      playlistLoader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
@@ -127,7 +127,7 @@ public class Audio151780_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (playlistLoader != null) {
-          playlistLoader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();
@@ -222,10 +222,6 @@ public class Audio151780_PlaylistManager extends IntentService {
                 final String[] trackTypes = r.getStringArray(trackTypesResId);
                 final Playlist.PlaylistBuilder expander = playlistExpander;
                 // The expanded playlist keeps the version fields of the one it replaces.
-                expander.minimumRequiredVersion = p.minimumRequiredVersion;
-                expander.versionCode = p.versionCode;
-                expander.versionName = p.versionName;
-                expander.versionDate = p.versionDate;
                 newP = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -325,15 +321,15 @@ public class Audio151780_PlaylistManager extends IntentService {
       try {
         // Read before opening the file, so time spent opening does not count toward the age.
         final long now = System.currentTimeMillis();
-        playlistLoader.openFile(this, filename);
-        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+        playlistLoader.load(this, filename);
+        if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
           // Example: timestamp 1000 and now 5000 give an age of 4000, within the one-day default.
           // A timestamp in the future gives a negative age, which is stale unless maxAgeMillis <=
           // 0.
           final long age = now - playlistLoader.timestamp;
           // A non-positive max age accepts a playlist of any age
           if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-            final Playlist result = playlistLoader.readPlaylist(this);
+            final Playlist result = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
             return result;

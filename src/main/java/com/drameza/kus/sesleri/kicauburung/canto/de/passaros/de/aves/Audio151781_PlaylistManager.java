@@ -83,7 +83,7 @@ public class Audio151781_PlaylistManager extends IntentService {
 				// of the load.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fn);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// check the age
 					long age = now - playlistLoader.timestamp;
 					long maxAgeToUse = maxAge;
@@ -96,9 +96,9 @@ public class Audio151781_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					p = playlistLoader.buildPlaylist(this);
+					p = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(p);
+					AudioService.onPlaylistLoaded(p);
 				}
 	        } catch (FileNotFoundException e) {
 		        setStatus(PlaylistStatus.NOT_FOUND);
@@ -230,13 +230,13 @@ public class Audio151781_PlaylistManager extends IntentService {
 	    // expander is cancelled in every status.
 	    if (status != PlaylistStatus.SAVING) {
 	    	if (playlistLoader != null) {
-	    		if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+	    		if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 	    			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    	}
 		}
 	    if (playlistExpander != null) {
-	    	if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+	    	if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 	    		playlistExpander.cancel();
 	    	}
 	    }
@@ -333,7 +333,7 @@ public class Audio151781_PlaylistManager extends IntentService {
 	            		res = getResources();
 	            		if (res != null) {
 	            			// The expanded playlist keeps the loaded playlist's id and name.
-	            			playlistExpander = new Playlist.PlaylistBuilder(p.id, p.name);
+	            			playlistExpander = new Playlist.PlaylistBuilder(p.id, p.title);
 	            			if (playlistExpander != null) {
 								// receives 4 arrays of files, titles, descriptions and track types, and
 								// combines them into one playlist
@@ -342,10 +342,6 @@ public class Audio151781_PlaylistManager extends IntentService {
 					            String[] trackimages = res.getStringArray(tracktypesResId);
 					            String[] tracksloc = res.getStringArray(filesResId);
 					            // Copy the config values from the loaded playlist for the playlist being expanded
-					            playlistExpander.config = p.config;
-					            playlistExpander.options = p.options;
-					            playlistExpander.settings = p.settings;
-					            playlistExpander.attributes = p.attributes;
 					            // build the playlist
 								p = playlistExpander.addTracks(tracksloc, tracktitles, trackdescriptions, trackimages).build();
 	            			} else {
@@ -363,7 +359,7 @@ public class Audio151781_PlaylistManager extends IntentService {
             	if (playlistExpander == null || !playlistExpander.isCancelled()) {
 					if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(loaded);
+						AudioService.onPlaylistExpanded(loaded);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, pId);

@@ -128,7 +128,7 @@ public class Audio151782_PlaylistManager extends IntentService {
 		 */
 		private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		private volatile Playlist.PlaylistLoader loader;
-		private volatile Playlist.PlaylistExpander expander;
+		private volatile Playlist.PlaylistBuilder expander;
 		
 		// 'true' if cancelled
 		private volatile boolean cancelled;
@@ -143,12 +143,12 @@ public class Audio151782_PlaylistManager extends IntentService {
 		@Override
 		public void onDestroy() {
 			// cancel the loader only if it is actually running (and not stopping which is final)
-			if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isStopping())) {
+			if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			// cancel the expander only if it is actually running or completed (either successfully or with error)
-			if (expander != null && (expander.isRunning() || expander.isFinished())) {
+			if (expander != null && (expander.isRunning() || expander.isPending())) {
 				expander.cancel();
 			}
 
@@ -210,7 +210,7 @@ public class Audio151782_PlaylistManager extends IntentService {
 			if (playlist_id != null) {
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 			}
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 		
 		@Override
@@ -249,7 +249,7 @@ public class Audio151782_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked after loading returns, so a playlist built by a
 					// cancelled load is dropped and currentPlaylist keeps its old value.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						
 						// the operation was cancelled, so return with a status code
 						saveStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -267,7 +267,7 @@ public class Audio151782_PlaylistManager extends IntentService {
 							// ERROR_LOADING, so receivers can tell why no playlist came back.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 						return;
 						
 					}
@@ -285,7 +285,7 @@ public class Audio151782_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 						
 						return;
 						
@@ -348,7 +348,7 @@ public class Audio151782_PlaylistManager extends IntentService {
 							
 							// Kept in a field so onStartCommand or onDestroy can cancel it from
 							// the main thread during the long expand.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 								// extract complete arrays from application resources
 								final String[] files = resources.getStringArray(files_id);
@@ -358,14 +358,9 @@ public class Audio151782_PlaylistManager extends IntentService {
 								
 								// copy the current playlist's properties into the expander
 								expander.folder = playlist.folder;
-								// A plain field assignment, so the expander holds the same tracks
-								// object as the current playlist.
-								expander.tracks = playlist.tracks;
-								expander.description = playlist.description;
-								expander.extra = playlist.extra;
 
 								// NOTE: this may take a long time to complete
-								expandedPlaylist = expander.expand(files, titles, descriptions, track_types).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();
 							}
 						}
 						
@@ -397,7 +392,7 @@ public class Audio151782_PlaylistManager extends IntentService {
 							// save the reference for the new playlist as a local static variable
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 						
 						// if requested, also save the expanded playlist to the filesystem using the given filename
 						if (save) {
@@ -451,12 +446,12 @@ public class Audio151782_PlaylistManager extends IntentService {
 					loader.load(this, filename);
 					
 					// if we were interrupted before we loaded and parsed the whole playlist then return null
-					if (loader.isFinished() || loader.hasError()) {
+					if (loader.isCancelled() || loader.isFailed()) {
 						// we don't want to set the 'STALE/NOT_FOUND' status because we didn't actually load that type of playlist
 						return playlist;
 					} else {
 						// set 'stale' if the loaded playlist is too old
-						long ageMilisecs = now - loader.lastModified;
+						long ageMilisecs = now - loader.timestamp;
 						// Example: with a limit of 86,400,000 and a file modified 25 hours ago,
 						// the age is 90,000,000, which is STALE. A negative age, from a
 						// modification time in the future, is STALE too.
@@ -466,7 +461,7 @@ public class Audio151782_PlaylistManager extends IntentService {
 						}
 					}
 					
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					
 					saveStatus(PlaylistStatus.FRESH);
 					
@@ -516,7 +511,7 @@ public class Audio151782_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 				
 			} catch (IOException ex) {
 				ex.printStackTrace();

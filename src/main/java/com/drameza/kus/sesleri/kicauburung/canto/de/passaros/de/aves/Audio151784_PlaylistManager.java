@@ -90,8 +90,8 @@ public class Audio151784_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// The check runs only for a positive max age. A timestamp in the future
 					// (negative age) also counts as stale. For example, with the default max age,
@@ -99,7 +99,7 @@ public class Audio151784_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -158,7 +158,7 @@ public class Audio151784_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Broadcast Intent
@@ -344,17 +344,13 @@ public class Audio151784_PlaylistManager extends IntentService {
 						if (shared != null) {
 							Resources r = getResources();
 							if (r != null) {
-								expander = new Playlist.PlaylistBuilder(shared.id, shared.name);
+								expander = new Playlist.PlaylistBuilder(shared.id, shared.title);
 								if (expander != null) {
 									final String[] files = r.getStringArray(filesResId);
 									final String[] titles = r.getStringArray(titlesResId);
 									final String[] descriptions = r.getStringArray(descriptionsResId);
 									final String[] trackTypes = r.getStringArray(trackTypesResId);
 									final Playlist.PlaylistBuilder builder = expander;
-									builder.description = shared.description;
-									builder.author = shared.author;
-									builder.imageUrl = shared.imageUrl;
-									builder.genre = shared.genre;
 									expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -71,7 +71,7 @@ public class Audio151785_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander builder;
+	private volatile Playlist.PlaylistBuilder builder;
 	
 	/**
 	 * Static, so the playlist outlives each service instance and is shared with callers of
@@ -107,10 +107,10 @@ public class Audio151785_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the time spent reading does not add to the
 				// age.
 				long currentTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled()) {
 					if (!loader.isFailed()) {
-						long age = currentTime - loader.savedTime;
+						long age = currentTime - loader.timestamp;
 						// A negative age, where the saved time is later than now, also counts as
 						// stale. With a one-day limit of 86,400,000 ms, a save 90,000,000 ms old
 						// is STALE.
@@ -179,14 +179,14 @@ public class Audio151785_PlaylistManager extends IntentService {
 			if (null != loader) {
 				try {
 					// Save the playlist
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Tell the UI
 					Intent broadcast = new Intent();
 					broadcast.setAction(Audio151785_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(Audio151785_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException saveExc) {
 					saveExc.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -228,7 +228,7 @@ public class Audio151785_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			error.putExtra(Audio151785_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -311,7 +311,7 @@ public class Audio151785_PlaylistManager extends IntentService {
 								Audio151785_PlaylistManager.currentPlaylist = playlist;
 								broadcast.putExtra(Audio151785_PlaylistManager.EXTRA_FILENAME, filename);
 								broadcast.putExtra(Audio151785_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else {
@@ -323,7 +323,7 @@ public class Audio151785_PlaylistManager extends IntentService {
 							// apart.
 							broadcast.putExtra(Audio151785_PlaylistManager.EXTRA_STATUS, status.name());
 							broadcast.putExtra(Audio151785_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -369,7 +369,7 @@ public class Audio151785_PlaylistManager extends IntentService {
 							// Can't expand without resources
 						}
 						else {
-							builder = new Playlist.PlaylistExpander(original.id, original.name);
+							builder = new Playlist.PlaylistBuilder(original.id, original.title);
 							if (null == builder) {
 								// Couldn't create builder
 							}
@@ -381,11 +381,7 @@ public class Audio151785_PlaylistManager extends IntentService {
 								
 								// These are assigned by reference here, so the expanded playlist
 								// starts with the original's objects.
-								builder.properties = original.properties;
-								builder.options = original.options;
-								builder.metadata = original.metadata;
-								builder.extras   = original.extras;
-								expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -419,7 +415,7 @@ public class Audio151785_PlaylistManager extends IntentService {
 							// as current.
 							Audio151785_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(Audio151785_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// The save runs after EXPANDED is set and broadcast, so the final status
 						// is SAVED or ERROR_SAVING.

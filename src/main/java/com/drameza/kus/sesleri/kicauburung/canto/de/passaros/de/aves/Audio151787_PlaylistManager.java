@@ -73,7 +73,7 @@ public class Audio151787_PlaylistManager extends IntentService {
             // not count.
             long nowInMillis = System.currentTimeMillis();
             fileLoader.load(this, filename);
-            if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+            if (fileLoader.isCancelled() || fileLoader.isFailed()) {
                 return result;
             }
             // Example: with a 24-hour limit (86,400,000 ms), a timestamp 90,000,000 ms old is
@@ -85,7 +85,7 @@ public class Audio151787_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return result;
             }
-            result = fileLoader.toPlaylist(this);
+            result = fileLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
         } catch (FileNotFoundException fnfe) {
@@ -246,7 +246,7 @@ public class Audio151787_PlaylistManager extends IntentService {
                                 // Stored in the field before tracks are added so that CANCEL can
                                 // stop the builder.
                                 expander = new Playlist.PlaylistBuilder(
-                                        currentPlaylist.id, currentPlaylist.pathOrUrl);
+                                        currentPlaylist.id, currentPlaylist.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId),
                                             titles = resources.getStringArray(titlesResId),
@@ -254,10 +254,6 @@ public class Audio151787_PlaylistManager extends IntentService {
                                             typeStr = resources.getStringArray(typesResId);
                                     // Copies the current playlist's start track and playback modes
                                     // into the expanded playlist.
-                                    expander.initialSongId = currentPlaylist.mInitialMediaId;
-                                    expander.randomizeMode = currentPlaylist.randomizeMode;
-                                    expander.autoSkipMode = currentPlaylist.autoSkipMode;
-                                    expander.autoRepeatMode = currentPlaylist.autoRepeatMode;
                                     playlist = expander.addTracks(files, titles, descriptions, typeStr).build();
                                 }
                             }

@@ -215,7 +215,7 @@ public class Audio151788_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the caller stores it in
                         // loadedPlaylist and broadcasts it.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -415,10 +415,6 @@ public class Audio151788_PlaylistManager extends IntentService {
                                 String[] codes = resources.getStringArray(codesId);
                                 Playlist.PlaylistBuilder builder = expander;
                                 // copy the base playlist's properties
-                                builder.creator = basePlaylist.creator;
-                                builder.info = basePlaylist.info;
-                                builder.annotation = basePlaylist.annotation;
-                                builder.image = basePlaylist.image;
                                 playlist = builder.addTracks(files, titles,
                                         descriptions, codes).build();
                             }
@@ -432,7 +428,7 @@ public class Audio151788_PlaylistManager extends IntentService {
                                 playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
                         if (playlist != null) {
                             Intent localIntent =
                                     new Intent();

@@ -42,18 +42,18 @@ public class Audio151789_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ( ! loader.isCancelled() && ! loader.hasFailed()) {
+                if ( ! loader.isCancelled() && ! loader.isFailed()) {
                     // Example: a start of 1,000,000 and a lastModified of 400,000 give an age of
                     // 600,000 ms, which is fresh under the 86,400,000 default. A negative age
                     // means a modification time in the future and counts as stale.
-                    long ageMillis = startTime - loader.lastModified;
+                    long ageMillis = startTime - loader.timestamp;
                     // a max age of 0 or less disables the staleness check
                     if (maxAgeMillis > 0L && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -115,7 +115,7 @@ public class Audio151789_PlaylistManager extends IntentService {
             intent.setAction("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151789.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -155,7 +155,7 @@ public class Audio151789_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -194,10 +194,10 @@ public class Audio151789_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. A load or build that is still running is
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isBusy())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isRunning() || builder.isBusy())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -237,8 +237,8 @@ public class Audio151789_PlaylistManager extends IntentService {
 
                         currentPlaylist = playlist;
                         di.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.FILENAME", filename);
-                        di.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        broadcastManager.a(di);
+                        di.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(di);
                     }
 
 
@@ -250,7 +250,7 @@ public class Audio151789_PlaylistManager extends IntentService {
                     di.addCategory(Intent.CATEGORY_DEFAULT);
                     di.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.STATUS", status.name());
                     di.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(di);
+                    broadcastManager.sendBroadcast(di);
 
 
                 }
@@ -269,7 +269,7 @@ public class Audio151789_PlaylistManager extends IntentService {
                     return;
                 }
 
-                playlistId = source.playlistId;
+                playlistId = source.id;
                 // All four array ids default to 0, which names no resource, so callers must pass
                 // every one of them.
                 int filesResId = intent.getIntExtra(
@@ -288,14 +288,14 @@ public class Audio151789_PlaylistManager extends IntentService {
 
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, source.playlistId);
+                    broadcastError(null, source.id);
                 } else if (source == null) {
                     expandedPlaylist = null;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
-                        builder = new Playlist.PlaylistBuilder(source.playlistId,
-                                source.playlistName);
+                        builder = new Playlist.PlaylistBuilder(source.id,
+                                source.title);
                         if (builder != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -304,12 +304,9 @@ public class Audio151789_PlaylistManager extends IntentService {
                             Playlist.PlaylistBuilder playlistBuilder = builder;
                             // The expanded playlist keeps the source's id, name and metadata. Only
                             // the tracks come from the resource arrays.
-                            playlistBuilder.created = source.created;
-                            playlistBuilder.owner = source.owner;
-                            playlistBuilder.modified = source.modified;
                             playlistBuilder.source = source.source;
                             expandedPlaylist = playlistBuilder.
-                                    withTracks(files, titles, descriptions, trackTypes).build();
+                                    addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -321,15 +318,15 @@ public class Audio151789_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(source);
+                    AudioService.onPlaylistExpanded(source);
                     if (expandedPlaylist != null) {
                         Intent di = new Intent();
                         di.setAction("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151789.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         di.addCategory(Intent.CATEGORY_DEFAULT);
 
                         currentPlaylist = expandedPlaylist;
-                        di.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                        broadcastManager.a(di);
+                        di.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(di);
                     }
 
                     if (saveAfterExpanding) {

@@ -90,8 +90,8 @@ public class Audio151791_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status unchanged.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long age = now - playlistLoader.savedTime;
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long age = now - playlistLoader.timestamp;
                     // A negative age means a saved time in the future, which is rejected as stale
                     // unless the age check is off.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -402,7 +402,7 @@ public class Audio151791_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Build the builder for the expanded playlist.
                             playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id,
-                                    currentPlaylist.name);
+                                    currentPlaylist.title);
                             if (playlistExpander != null) {
                                 // Get the track data from resources and build the expanded playlist.
                                 String[] files = resources.getStringArray(
@@ -415,10 +415,6 @@ public class Audio151791_PlaylistManager extends IntentService {
                                     trackTypesResId);
                                 // Metadata is copied from the current playlist, and the tracks
                                 // come only from the resource arrays.
-                                playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.author = currentPlaylist.author;
-                                playlistExpander.artwork = currentPlaylist.artwork;
-                                playlistExpander.category = currentPlaylist.category;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }

@@ -25,7 +25,7 @@ public class Audio151795_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -133,7 +133,7 @@ public class Audio151795_PlaylistManager extends IntentService {
 		// While status is SAVING, the loader's state is left untouched. Otherwise a loader that is
 		// still loading or saving is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -167,7 +167,7 @@ public class Audio151795_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// EXTRA_STATUS carries the status left by loadPlaylist: STALE, NOT_FOUND
@@ -177,7 +177,7 @@ public class Audio151795_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -205,17 +205,13 @@ public class Audio151795_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -231,7 +227,7 @@ public class Audio151795_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, fileName);
@@ -282,7 +278,7 @@ public class Audio151795_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent opening the file does not add to
 				// the playlist's age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (loader.isCancelled()) {
                     playlist = null;
                 } else if (loader.isFailed()) {
@@ -296,7 +292,7 @@ public class Audio151795_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -325,13 +321,13 @@ public class Audio151795_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -376,6 +372,6 @@ public class Audio151795_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

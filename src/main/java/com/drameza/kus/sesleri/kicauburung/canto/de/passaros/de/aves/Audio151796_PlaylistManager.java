@@ -48,8 +48,8 @@ extends IntentService {
      * on the worker thread. It is never reset to false.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Builder expander;
-    private volatile Playlist.Persister loader;
+    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -74,18 +74,18 @@ extends IntentService {
      * LOADING.
      */
     private Playlist loadPlaylist(String string, long l) {
-        this.loader = new Playlist.Persister();
+        this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.loader != null) {
             long l2;
             try {
                 l2 = System.currentTimeMillis();
                 this.loader.load(this, string);
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return playlist;
                 }
                 // Reject playlists older than the maximum age or saved with a timestamp in the future.
-                long l3 = l2 - this.loader.savedAt;
+                long l3 = l2 - this.loader.timestamp;
                 // With l = 86,400,000 (24 h), a file saved 25 h ago gives l3 = 90,000,000, which
                 // is greater than l, so the status is STALE. Any l of 0 or less skips the check
                 // entirely.
@@ -93,7 +93,7 @@ extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                Playlist playlist2 = this.loader.toPlaylist(this);
+                Playlist playlist2 = this.loader.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist2);
                 return playlist2;
@@ -147,7 +147,7 @@ extends IntentService {
         if (playlist != null && string != null && !"".equals(string)) {
             this.setStatus(PlaylistStatus.SAVING);
             try {
-                this.loader = new Playlist.Persister(playlist);
+                this.loader = new Playlist.PlaylistLoader(playlist);
                 if (this.loader == null) return;
                 this.loader.save(this, string);
                 this.setStatus(PlaylistStatus.SAVED);
@@ -233,8 +233,8 @@ extends IntentService {
     public void onDestroy() {
         // A save in progress is left running so the file is not left half-written. Loads and
         // expansions are cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = Playlist.Persister.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -319,17 +319,13 @@ extends IntentService {
                     if (resources != null) {
                         // The builder keeps the source id and title; the rest of the metadata is
                         // copied from the source below.
-                        this.expander = new Playlist.Builder(source.id, source.title);
+                        this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.Builder builder = this.expander;
-                            builder.description = source.description;
-                            builder.image = source.image;
-                            builder.author = source.author;
-                            builder.category = source.category;
+                            Playlist.PlaylistBuilder builder = this.expander;
                             playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
@@ -395,7 +391,7 @@ extends IntentService {
             if (ACTION_CANCEL.equals(string)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.Persister.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

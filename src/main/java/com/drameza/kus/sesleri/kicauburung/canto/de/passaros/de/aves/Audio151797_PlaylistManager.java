@@ -192,7 +192,7 @@ public class Audio151797_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled()) {
                     return null;
                 } else if (loader.isFailed()) {
@@ -201,11 +201,11 @@ public class Audio151797_PlaylistManager extends IntentService {
                     // Example: max age 86400000 and a file modified 25 h ago gives 90000000 >
                     // 86400000, so STALE. A modification time in the future also counts as stale
                     // while the check is on.
-                    long lastmodified = loader.lastModified;
+                    long lastmodified = loader.timestamp;
                     // A non-positive maximum age disables the age check.
                     if (maxAgeMilliseconds <= 0 || ((now - lastmodified) >= 0
                             && now - lastmodified <= maxAgeMilliseconds)) {
-                        result = loader.load(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified here, before onHandleIntent replaces
                         // currentPlaylist.
@@ -273,7 +273,7 @@ public class Audio151797_PlaylistManager extends IntentService {
                     i.setAction(ACTION_PLAYLIST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -315,7 +315,7 @@ public class Audio151797_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -390,7 +390,7 @@ public class Audio151797_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     } else {
                         if (result != null) {
                             setCurrentPlaylist(result);
@@ -398,8 +398,8 @@ public class Audio151797_PlaylistManager extends IntentService {
                             i.setAction(ACTION_PLAYLIST_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-                            broadcastManager.a(i);
+                            i.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -410,7 +410,7 @@ public class Audio151797_PlaylistManager extends IntentService {
                 boolean savingNeeded = intent.getBooleanExtra(EXTRA_SAVE_EXPANDED_PLAYLIST, false);
                 Playlist playlist = getCurrentPlaylist();
                 if (playlist != null) {
-                    String playlistid = playlist.playlistId;
+                    String playlistid = playlist.id;
                     // All four resource IDs are required. A missing extra gives 0, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int tracksResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -430,22 +430,19 @@ public class Audio151797_PlaylistManager extends IntentService {
                     // builder.isCancelled below.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             // The expansion keeps the current playlist's ID and name, and the
                             // metadata is copied over, so receivers see the same playlist ID.
-                            builder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (builder != null) {
                                 String[] tracks = res.getStringArray(tracksResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] tracktypes = res.getStringArray(tracktypesResId);
                                 builder.title = playlist.title;
-                                builder.author = playlist.author;
-                                builder.description = playlist.description;
-                                builder.version = playlist.version;
                                 expansion = builder.addTracks(tracks, titles, descriptions, tracktypes).build();
                             }
                         }
@@ -465,8 +462,8 @@ public class Audio151797_PlaylistManager extends IntentService {
                             Intent i = new Intent();
                             i.setAction(ACTION_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra(EXTRA_PLAYLIST_ID, expansion.playlistId);
-                            broadcastManager.a(i);
+                            i.putExtra(EXTRA_PLAYLIST_ID, expansion.id);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves
                         // EXPANDED, SAVING, then SAVED or ERROR_SAVING.

@@ -25,7 +25,7 @@ public class Audio151798_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus status;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	public static final String PREFERENCES_TAG =
@@ -245,17 +245,13 @@ public class Audio151798_PlaylistManager extends IntentService
 							resources = getResources();
 							if (resources != null)
 							{
-								this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+								this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 								if (this.expander != null)
 								{
 									files = resources.getStringArray(filesResId);
 									titles = resources.getStringArray(titlesResId);
 									descriptions = resources.getStringArray(descriptionsResId);
 									trackTypes = resources.getStringArray(trackTypesResId);
-									this.expander.latitude = currentPlaylist.latitude;
-									this.expander.revision = currentPlaylist.revision;
-									this.expander.longitude = currentPlaylist.longitude;
-									this.expander.description = currentPlaylist.description;
 									expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 								else expandedPlaylist = null;
@@ -337,10 +333,10 @@ public class Audio151798_PlaylistManager extends IntentService
 		// service stopping.
 		if (this.status != PlaylistStatus.SAVING)
 		{
-			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isExpanding() || this.expander.isPending()))
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -431,7 +427,7 @@ public class Audio151798_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				// On cancel or failure this returns null without changing the status.
-				if (this.loader.isCancelled() || this.loader.hasFailed()) return loadedPlaylist;
+				if (this.loader.isCancelled() || this.loader.isFailed()) return loadedPlaylist;
 				long ageMillisecs = now - this.loader.timestamp;
 				// A timestamp in the future counts as stale. With a one-day limit, a file saved 25
 				// hours ago gives 90,000,000 > 86,400,000, so it is STALE.

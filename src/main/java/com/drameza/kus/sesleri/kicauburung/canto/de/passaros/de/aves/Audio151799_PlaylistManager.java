@@ -75,7 +75,7 @@ public class Audio151799_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set only by a cancel intent and never cleared. After that, every later load or expand
      * handled by this instance reports itself as cancelled.
@@ -131,7 +131,7 @@ public class Audio151799_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.toPlaylist(this); // builds the playlist from the loader
+                playlist = loader.getPlaylist(this); // builds the playlist from the loader
                 setStatus(PlaylistStatus.FRESH);
 
                 // Tell AudioService that the playlist has changed
@@ -258,7 +258,7 @@ public class Audio151799_PlaylistManager extends IntentService {
         // A loader that is saving is left running. Pending or running loads and expansions are
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
@@ -352,20 +352,16 @@ public class Audio151799_PlaylistManager extends IntentService {
             else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander playlistExpander = expander;
+                        Playlist.PlaylistBuilder playlistExpander = expander;
 
                         // Set values not from the static playlist
-                        playlistExpander.currentTrack = playlist.currentTrack;
-                        playlistExpander.trackOrder = playlist.trackOrder;
-                        playlistExpander.playMode = playlist.playMode;
 
-                        playlistExpander.position = playlist.position;
 
                         // The id and name come from the current playlist, and the tracks come from
                         // the four resource arrays.
@@ -428,7 +424,7 @@ public class Audio151799_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

@@ -95,10 +95,10 @@ public class Audio151801_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while the status is SAVING, so a save that is running keeps
 		// its loader.
-		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isPending()))
+		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
 			loader.state = LoaderState.CANCELLED;
 
-		if((builder != null) && (builder.isPending() || builder.isActive()))
+		if((builder != null) && (builder.isPending() || builder.isRunning()))
 			builder.cancel();
 
 		super.onDestroy();
@@ -124,7 +124,7 @@ public class Audio151801_PlaylistManager extends IntentService {
 				// count toward the playlist's age.
 				final long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if(!loader.isCancelled() && !loader.isFailed()) {
 					final long delta = now - loader.timestamp;
@@ -135,7 +135,7 @@ public class Audio151801_PlaylistManager extends IntentService {
 					if((maxAgeMillis > 0) && ((delta < 0) || (delta > maxAgeMillis)))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -351,7 +351,7 @@ public class Audio151801_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 
 						if(resources != null) {
-							builder = new PlaylistBuilder(playlist.id, playlist.name);
+							builder = new PlaylistBuilder(playlist.id, playlist.title);
 
 							if(builder != null) {
 								final String[] files = resources.getStringArray(filesResId);
@@ -360,9 +360,6 @@ public class Audio151801_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								builder.title = playlist.title;
-								builder.artwork = playlist.artwork;
-								builder.description = playlist.description;
-								builder.sorted = playlist.sorted;
 								expandedPlaylist = builder.addTracks(files, titles, summaries, trackTypes).build();
 							}
 						}

@@ -85,17 +85,17 @@ public class Audio151804_PlaylistManager extends IntentService {
                 // The time is taken before open(), so the time spent opening is not counted toward
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
                 // if load was cancelled or failed, then do not load
-                if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
-                    long age = now - playlistFile.savedAtMillis;
+                if (!(playlistFile.isCancelled() || playlistFile.isFailed())) {
+                    long age = now - playlistFile.timestamp;
 
                     // A non-positive limit accepts any age. Otherwise a negative age (saved time
                     // later than now) counts as stale. Example: limit 86400000 and saved 7200000
                     // ms ago gives FRESH; saved 90000000 ms ago gives STALE.
                     if ((maxAgeInMs <= 0) || ((age >= 0) && (age <= maxAgeInMs))) {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -248,12 +248,12 @@ public class Audio151804_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled while the status is SAVING, so the file write
         // can finish.
         if (status != PlaylistStatus.SAVING) {
-            if ((null != playlistFile) && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            if ((null != playlistFile) && (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel before destroyed
             }
         }
 
-        if ((null != playlistBuilder) && (playlistBuilder.isExpanding() || playlistBuilder.isBuilding())) {
+        if ((null != playlistBuilder) && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel(); // cancel before destroyed
         }
 
@@ -345,10 +345,7 @@ public class Audio151804_PlaylistManager extends IntentService {
                                 String[] titles = resource.getStringArray(titles_res_id);
                                 String[] descriptions = resource.getStringArray(descriptions_res_id);
                                 String[] recording_types = resource.getStringArray(track_types_res_id);
-                                playlistBuilder.basePath = playlist.basePath;
-                                playlistBuilder.author = playlist.author;
-                                playlistBuilder.fileExtension = playlist.fileExtension;
-                                playlistBuilder.category = playlist.category;
+                                playlistBuilder.folder = playlist.folder;
                                 playlist = playlistBuilder.addTracks(files, titles, descriptions, recording_types).build();
                             } else {
                                 playlist = null;

@@ -133,20 +133,20 @@ public class Audio151805_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				// If the header read is cancelled or fails, the result stays null and the status
 				// stays LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: with a one-day limit of 86,400,000 ms, a file modified 25 hours ago
 					// gives an age of 90,000,000 and is STALE. A lastModified later than now gives
 					// a negative age, which is also STALE.
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						// A stale file is not read, so the caller broadcasts PLAYLIST_NOT_LOADED
 						// with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -268,17 +268,13 @@ public class Audio151805_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 								
-								expander.description = playlist.description;
-								expander.author = playlist.author;
-								expander.category = playlist.category;
-								expander.version = playlist.version;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -335,7 +331,7 @@ public class Audio151805_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					errorSaving = false;
 					
 					setStatus(PlaylistStatus.SAVED);

@@ -96,7 +96,7 @@ public class Audio151808_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				String filePath = filename;
 				
-				loader.open(this, filePath);
+				loader.load(this, filePath);
 				
 				// A cancelled or failed loader leaves the status as set by the caller, usually
 				// LOADING.
@@ -113,7 +113,7 @@ public class Audio151808_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told before the caller checks for cancellation, so it
@@ -266,14 +266,14 @@ public class Audio151808_PlaylistManager extends IntentService {
 		// writing.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarting() || loader.isRunning()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if (builder != null) {
-			if (builder.isStarting() || builder.isRunning()) {
+			if (builder.isPending() || builder.isRunning()) {
 				builder.cancel();
 			}
 		}
@@ -353,10 +353,6 @@ public class Audio151808_PlaylistManager extends IntentService {
 										String [] titles = resources.getStringArray(titlesResId);
 										String [] descriptions = resources.getStringArray(descriptionsResId);
 										String [] trackTypes = resources.getStringArray(trackTypesResId);
-										builder.description = playlist.description;
-										builder.info = playlist.info;
-										builder.creator = playlist.creator;
-										builder.image = playlist.image;
 										outputPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -75,11 +75,11 @@ public class Audio151811_PlaylistManager extends IntentService {
         if (null != loader) {
             try {
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, fileName);
+                loader.load(this, fileName);
                 if (loader.isCancelled() || loader.isFailed()) {
                     return response;
                 }
-                long previouslySavedAtMilliSecs = loader.savedAtMillis;
+                long previouslySavedAtMilliSecs = loader.timestamp;
                 long playlistAge = now - previouslySavedAtMilliSecs;
                 // The check runs only when maxPlaylistAgeMilliSecs is above 0. A negative age
                 // means the saved time is in the future, and that also counts as stale. Example:
@@ -88,7 +88,7 @@ public class Audio151811_PlaylistManager extends IntentService {
                     // playlist is too old
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    response = loader.readPlaylist(this);
+                    response = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only when the playlist was actually read, not when it
                     // was stale or failed.
@@ -183,7 +183,7 @@ public class Audio151811_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             responseIntent.putExtra(EXTRA_FILENAME, fileName);
                             responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(responseIntent);
+                            localBroadcastManager.sendBroadcast(responseIntent);
                         }
                     } else {
                         // broadcast error
@@ -193,7 +193,7 @@ public class Audio151811_PlaylistManager extends IntentService {
                         // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                         responseIntent.putExtra(EXTRA_STATUS, status.name());
                         responseIntent.putExtra(EXTRA_FILENAME, fileName);
-                        localBroadcastManager.a(responseIntent);
+                        localBroadcastManager.sendBroadcast(responseIntent);
                     }
                 } else {
                     // A null or empty file name is reported as ERROR_LOADING without touching the
@@ -230,7 +230,7 @@ public class Audio151811_PlaylistManager extends IntentService {
                         if (null != resources) {
                             // The new playlist keeps the source's id and name, so receivers keyed
                             // on the id still match.
-                            playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                            playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             if (null != playlistBuilder) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -238,9 +238,6 @@ public class Audio151811_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // copy details of existing playlist to new playlist being built
                                 playlistBuilder.title = sourcePlaylist.title;
-                                playlistBuilder.author = sourcePlaylist.author;
-                                playlistBuilder.description = sourcePlaylist.description;
-                                playlistBuilder.artwork = sourcePlaylist.artwork;
                                 // expand with tracks from resources
                                 playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -263,7 +260,7 @@ public class Audio151811_PlaylistManager extends IntentService {
                             // ACTION_SAVE writes the expanded version.
                             currentPlaylist = playlist;
                             responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(responseIntent);
+                            localBroadcastManager.sendBroadcast(responseIntent);
 
                         }
                         // save it?
@@ -311,7 +308,7 @@ public class Audio151811_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 error = false;
                 // broadcast playlist saved
                 setStatus(PlaylistStatus.SAVED);
@@ -319,7 +316,7 @@ public class Audio151811_PlaylistManager extends IntentService {
                 responseIntent.setAction(ACTION_PLAYLIST_SAVED);
                 responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 responseIntent.putExtra(EXTRA_FILENAME, fileName);
-                localBroadcastManager.a(responseIntent);
+                localBroadcastManager.sendBroadcast(responseIntent);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -363,7 +360,7 @@ public class Audio151811_PlaylistManager extends IntentService {
         if (null != playlistId) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -373,7 +370,7 @@ public class Audio151811_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (null != loader) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (null != playlistBuilder) {
                     playlistBuilder.cancel();
@@ -391,7 +388,7 @@ public class Audio151811_PlaylistManager extends IntentService {
         // A save in progress is left to run. Only loads and builds still running or pending are
         // cancelled.
         if (status != PlaylistStatus.SAVING && null != loader && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();

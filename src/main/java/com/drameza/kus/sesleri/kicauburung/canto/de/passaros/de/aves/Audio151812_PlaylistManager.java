@@ -113,16 +113,16 @@ ACTION_PREFIX + "broadcast.ERROR";
 		loader = new Playlist.PlaylistLoader();
 		if (null == loader) return playlist;
 		try {
-			// Wall-clock milliseconds, in the same unit as loader.savedTimeMillis.
+			// Wall-clock milliseconds, in the same unit as loader.timestamp.
 			long loadStartNanos = System.currentTimeMillis();
-			loader.readFile(this, filename);
+			loader.load(this, filename);
 			// A cancelled or failed read returns null without setting a status here.
 			// onHandleIntent then checks loader.isCancelled().
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				// Loading cancelled or failed.
 				playlist = null;
 			} else {
-				long ageMillisec = loadStartNanos - loader.savedTimeMillis;
+				long ageMillisec = loadStartNanos - loader.timestamp;
 				// The check only applies when maxAgeMillis > 0. A negative age means the saved
 				// time lies in the future, and that also counts as stale. Example: limit
 				// 86,400,000 and saved 90,000,000 ms ago gives STALE and null.
@@ -130,7 +130,7 @@ ACTION_PREFIX + "broadcast.ERROR";
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				} else {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -191,7 +191,7 @@ ACTION_PREFIX + "broadcast.ERROR";
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (null == loader) return;
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			// Broadcast
 			Intent intent = new Intent();
@@ -276,7 +276,7 @@ ACTION_PREFIX + "broadcast.ERROR";
 		// Trigger cancellation of any in-progress operations.
 		if (status != PlaylistStatus.SAVING &&
 				null != loader &&
-				(loader.isReading() || loader.isWriting())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != expander &&
@@ -391,10 +391,8 @@ ACTION_PREFIX + "broadcast.ERROR";
 
 						// Playback state is copied over so the expanded playlist resumes at the
 						// same track and position.
-						expander.currentTrack = base.currentTrack;
 						expander.shuffleMode = base.shuffleMode;
 						expander.repeatMode = base.repeatMode;
-						expander.trackPosition = base.trackPosition;
 					
 						expandedPlaylist =
 								expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -60,7 +60,7 @@ public class Audio151814_PlaylistManager extends IntentService
           if (false) {
             throw (IOException) null;
           }
-          this.loader.write(this, fileName);
+          this.loader.save(this, fileName);
 
           setStatus(PlaylistStatus.SAVED);
           Intent intent = new Intent();
@@ -142,7 +142,7 @@ public class Audio151814_PlaylistManager extends IntentService
         // This is read before open, so the time spent opening does not count toward the age.
         long now = System.currentTimeMillis();
 
-        this.loader.open(this, fileName);
+        this.loader.load(this, fileName);
 
         // A cancelled or failed open returns null and leaves the status as the caller set it
         // (LOADING).
@@ -150,11 +150,11 @@ public class Audio151814_PlaylistManager extends IntentService
         {
           return playlist;
         }
-        long age = now - this.loader.timestampMillis;
+        long age = now - this.loader.timestamp;
 
         if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
         {
-          playlist = this.loader.read(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
@@ -254,12 +254,12 @@ public class Audio151814_PlaylistManager extends IntentService
     // cancelled, and a started or building builder is cancelled.
     if (this.status != PlaylistStatus.SAVING)
     {
-      if ((this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
+      if ((this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
       {
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if ((this.builder != null) && ((this.builder.isStarted()) || (this.builder.isBuilding())))
+    if ((this.builder != null) && ((this.builder.isPending()) || (this.builder.isRunning())))
     {
       this.builder.cancel();
     }
@@ -360,9 +360,8 @@ public class Audio151814_PlaylistManager extends IntentService
           }
           else if ((current != null) && ((resources = getResources()) != null))
           {
-            // The new builder keeps the id, session id, version, creation date, type and seekable
-            // flag of the current playlist.
-            this.builder = new Playlist.PlaylistBuilder(current.id, current.sessionId);
+            // The new builder keeps the id and title of the current playlist.
+            this.builder = new Playlist.PlaylistBuilder(current.id, current.title);
 
             if (this.builder != null)
             {
@@ -371,10 +370,6 @@ public class Audio151814_PlaylistManager extends IntentService
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-              this.builder.version = current.version;
-              this.builder.createdDateMillis = current.createdDateMillis;
-              this.builder.type = current.type;
-              this.builder.seekable = current.seekable;
 
               expanded = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
@@ -451,7 +446,7 @@ public class Audio151814_PlaylistManager extends IntentService
 
       if (this.loader != null)
       {
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.builder != null)
       {

@@ -66,7 +66,7 @@ public class Audio151815_PlaylistManager extends IntentService {
 
     // internal fields
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     public Audio151815_PlaylistManager() {
         super("Audio151815_PlaylistManager");
@@ -136,7 +136,7 @@ public class Audio151815_PlaylistManager extends IntentService {
                             Audio151815_PlaylistManager.currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -144,7 +144,7 @@ public class Audio151815_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             }
@@ -193,8 +193,8 @@ public class Audio151815_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id,
-                                playlist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id,
+                                playlist.title);
                         if (expander != null) {
 
                             String[] filesArray = res.getStringArray(filesResId);
@@ -203,11 +203,9 @@ public class Audio151815_PlaylistManager extends IntentService {
                             String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
                             expander.title = playlist.title;
-                            expander.directory = playlist.directory;
-                            expander.description = playlist.description;
-                            expander.fileExtension = playlist.fileExtension;
+                            expander.folder = playlist.folder;
 
-                            expandedPlaylist = expander.expand(filesArray,
+                            expandedPlaylist = expander.addTracks(filesArray,
                                     titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
@@ -237,7 +235,7 @@ public class Audio151815_PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio151815_PlaylistManager.currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // save playlist?
@@ -316,7 +314,7 @@ public class Audio151815_PlaylistManager extends IntentService {
 
                 loader.load(Audio151815_PlaylistManager.this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
 
@@ -329,7 +327,7 @@ public class Audio151815_PlaylistManager extends IntentService {
                     setStatus(statusStale);
 
                 } else {
-                    playlist = loader.createPlaylist(Audio151815_PlaylistManager.this);
+                    playlist = loader.getPlaylist(Audio151815_PlaylistManager.this);
 
                     PlaylistStatus statusFresh = PlaylistStatus.FRESH;
                     setStatus(statusFresh);
@@ -390,7 +388,7 @@ public class Audio151815_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -440,7 +438,7 @@ public class Audio151815_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastErrorIntent);
+        broadcastManager.sendBroadcast(broadcastErrorIntent);
     }
 
     public static String getActionPrefix() {
