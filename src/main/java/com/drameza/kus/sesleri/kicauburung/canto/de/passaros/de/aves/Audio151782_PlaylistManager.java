@@ -142,12 +142,12 @@ public class Audio151782_PlaylistManager extends IntentService {
 		
 		@Override
 		public void onDestroy() {
-			// cancel the loader only if it is actually running (and not stopping which is final)
+			// cancel the loader only if it is pending or running
 			if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
-			// cancel the expander only if it is actually running or completed (either successfully or with error)
+			// cancel the expander only if it is running or pending
 			if (expander != null && (expander.isRunning() || expander.isPending())) {
 				expander.cancel();
 			}
