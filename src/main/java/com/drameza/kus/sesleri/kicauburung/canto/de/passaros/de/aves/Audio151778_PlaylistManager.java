@@ -157,7 +157,6 @@ public class Audio151778_PlaylistManager extends IntentService {
 							String[] trackTypeArray = res.getStringArray(trackTypesResId);
 							
 							
-							expander.title = playlist.title;
 							
 							expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypeArray).build();
 						}

@@ -442,7 +442,6 @@ public class Audio151797_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] tracktypes = res.getStringArray(tracktypesResId);
-                                builder.title = playlist.title;
                                 expansion = builder.addTracks(tracks, titles, descriptions, tracktypes).build();
                             }
                         }

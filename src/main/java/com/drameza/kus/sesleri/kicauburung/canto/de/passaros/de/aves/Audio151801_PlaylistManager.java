@@ -359,7 +359,6 @@ public class Audio151801_PlaylistManager extends IntentService {
 								final String[] summaries = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								builder.title = playlist.title;
 								expandedPlaylist = builder.addTracks(files, titles, summaries, trackTypes).build();
 							}
 						}

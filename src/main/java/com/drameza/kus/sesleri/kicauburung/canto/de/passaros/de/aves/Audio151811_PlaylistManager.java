@@ -237,7 +237,6 @@ public class Audio151811_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // copy details of existing playlist to new playlist being built
-                                playlistBuilder.title = sourcePlaylist.title;
                                 // expand with tracks from resources
                                 playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }

@@ -202,7 +202,6 @@ public class Audio151815_PlaylistManager extends IntentService {
                             String[] descriptionsArray = res.getStringArray(descriptionsResId);
                             String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
-                            expander.title = playlist.title;
                             expander.folder = playlist.folder;
 
                             expandedPlaylist = expander.addTracks(filesArray,
