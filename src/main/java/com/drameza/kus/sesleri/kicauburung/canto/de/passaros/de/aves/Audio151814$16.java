@@ -4,7 +4,7 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
  * Receives metadata download results for one audio item.
  */
 final class Audio151814$16
-  implements MetadataDownloader.DownloadListener
+  implements StreamInfoTask.DownloadListener
 {
   final Audio151814 outer;
   final AudioItem audioItem;
@@ -16,19 +16,19 @@ final class Audio151814$16
   }
 
   @Override
-  public final void onDownloaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
-    Audio151814.access$3300(this.outer, this.audioItem, paramTrackMetadata);
+    this.outer.showTrackInfo(this.audioItem, paramTrackMetadata);
   }
 
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only error codes -3 and -1 store the message in lastDownloadError. Other codes are ignored.
+    // Only error codes -3 and -1 store the message in lastHtml. Other codes are ignored.
     if (paramInt != -3 && paramInt != -1)
     {
       return;
     }
-    this.outer.lastDownloadError = paramString;
+    this.outer.lastHtml = paramString;
   }
 }

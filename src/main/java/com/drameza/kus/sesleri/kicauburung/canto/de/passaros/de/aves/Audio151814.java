@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -39,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -50,7 +54,7 @@ import java.io.IOException;
 public class Audio151814 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityChecker parentChecker = new AndromoActivity.ActivityChecker();
     int appNameId;
     private TextView trackTitleView;
     private ImageButton playButton;
@@ -141,7 +145,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder is expected to be a ServiceBinder holding a reference to the service.
                 // A binder of another type fails the cast.
-                Audio151814.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio151814.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio151814.this.serviceBound = true;
                 Audio151814.this.refreshPlaybackUi();
                 // A paused player for this list makes the elapsed time blink as soon as the
@@ -155,9 +159,9 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                         // When the service already holds a list with the same content, this
                         // activity adopts the service's instance, so the current index and
                         // playback state shown come from the player.
-                        if (Audio151814.this.playlist.matches(servicePlaylist)) {
+                        if (Audio151814.this.playlist.isSameAs(servicePlaylist)) {
                             Audio151814.this.playlist = servicePlaylist;
-                            Audio151814.this.audioService.startPosition = 0;
+                            Audio151814.this.audioService.startIndex = 0;
                             Audio151814.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio151814.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -167,7 +171,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         Audio151814.this.audioService.setPlaylist(Audio151814.this.playlist);
-                        Audio151814.this.audioService.startPosition = 0;
+                        Audio151814.this.audioService.startIndex = 0;
                         Audio151814.this.audioService.setAutoPlay(false);
                     }
                     // A track requested through the launch intent wins over the plain
@@ -194,12 +198,12 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio151814.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio151814.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio151814.this.cacheBound = true;
                 // The cache file names are set on every connection, before any other cache call
                 // from this activity.
-                Audio151814.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-                Audio151814.this.audioCacheService.setCacheFile("Audio151814_cache.dat");
+                Audio151814.this.audioCacheService.switchTo("audio_cache.dat");
+                Audio151814.this.audioCacheService.requestLoad("Audio151814_cache.dat");
             }
             
             @Override
@@ -293,7 +297,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     s = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
@@ -312,7 +316,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
     private void checkAndSetSound(final int soundType, final int trackIndex) {
         this.pendingRingtoneType = soundType;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirm(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -393,9 +397,9 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
     private void setTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             final String property = System.getProperty("line.separator");
-            if (trackMetadata.getSongTitle().length() > 0) {
+            if (trackMetadata.getStreamTitle().length() > 0) {
                 // A stream song title is appended after a blank line below the item title.
-                this.trackInfoTitle = audioItem.title + property + property + trackMetadata.getSongTitle();
+                this.trackInfoTitle = audioItem.title + property + property + trackMetadata.getStreamTitle();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
@@ -404,7 +408,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
             // unique listeners gives lines such as "Online", "Listeners: 3 (2 unique)", then peak,
             // max and bitrate, joined by the line separator. A streamStatus of 0 shows the offline
             // text.
-            this.trackInfoShoutcast = this.getString((trackMetadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners }) + property + this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners }) + property + this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners }) + property + this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate });
+            this.trackInfoShoutcast = this.getString((trackMetadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners }) + property + this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners }) + property + this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners }) + property + this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate });
         }
         else {
             this.trackInfoTitle = audioItem.title;
@@ -420,7 +424,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
      * Both fields are cleared at once so a new request can start. The dialog work is posted to the
      * handler, which runs on the thread that built this activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -459,7 +463,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirm(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     private void updatePlayPause(boolean playing) {
@@ -491,7 +495,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean isCachedFilePresent(final String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
     
     private boolean isNewHtml(final String anObject) {
@@ -543,9 +547,8 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if it points at the service's
@@ -575,7 +578,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -601,7 +604,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.accentColor = accentColor;
             }
         }
@@ -613,7 +616,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
         if (themeId2 != 0) {
             // The shuffle and repeat indicators use the theme's inactive variant of the accent.
             // Active modes switch them back to accentColor.
-            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId2), this.accentColor);
+            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId2), this.accentColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -722,7 +725,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", trackIndex);
@@ -803,7 +806,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.currentShuffleMode();
         playlistBuilder.repeatMode = this.currentRepeatMode();
-        playlistBuilder.activityClassName = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         // The playlist is handed over through a static before the intent is sent, and the same
         // file name is used as for load and save.
         Audio151814_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -844,7 +847,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
         // and onServiceConnected runs last triggers it.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Autoplay never interrupts the player. It starts only when the service is
                 // stopped, or paused on a different list.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
@@ -857,7 +860,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                 if (!this.startPlaybackOnLoad) {
                     return;
                 }
-                final boolean sameList2 = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean sameList2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList2)) {
                     this.playTrack(0);
                 }
@@ -951,7 +954,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
      * UI updates and broadcasts are gated on it.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
     
     /**
@@ -981,7 +984,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean startProgressWhenReady;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
             startProgressWhenReady = false;
         }
         else {
@@ -1002,7 +1005,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1129,7 +1132,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only when it does not share an order with
                 // this.playlist.
-                if (this.playlist == null || !servicePlaylist.sharesOrder(this.playlist)) {
+                if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1192,7 +1195,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1329,7 +1332,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     // Play resumes at the playlist's current index, or at track 0 when there is no
@@ -1515,7 +1518,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem item3 = this.playlist.getItem(itemId);
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                        if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
                             // The play intent and the playlist-load intent each get a fresh
                             // request code from IdGenerator. PendingIntents with equal intents and
                             // equal request codes would otherwise be merged into one.
@@ -1543,7 +1546,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                                 // requested through an intent to AudioCacheService with AUTOPLAY
                                 // set.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item3.uri, false, true, service);
+                                    this.audioCacheService.enqueueDownload(item3.uri, false, true, service);
                                 }
                                 else {
                                     final Intent intent2 = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1574,11 +1577,11 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem item4 = this.playlist.getItem(itemId);
-                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                        if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
                             // Without a bound cache service, the download is queued through an
                             // intent with AUTOPLAY false.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(item4.uri);
+                                this.audioCacheService.download(item4.uri);
                             }
                             else {
                                 final Intent intent3 = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1608,7 +1611,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item6 = this.playlist.getItem(itemId);
                         if (item6 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item6.uri);
+                                this.audioCacheService.delete(item6.uri);
                             }
                             else {
                                 final Intent intent4 = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1623,8 +1626,8 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop act only when this playlist is the one in the service and the
                     // chosen row is its current track.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.startPosition = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
@@ -1632,8 +1635,8 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.startPosition = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
@@ -1646,18 +1649,18 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                         // For the current track, both the player and the cached position rewind to
                         // 0. For any other track only the cached position resets, and only when
                         // the cache service is bound.
-                        final boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                        final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (isCurrent) {
-                            this.audioService.startPosition = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlayPosition(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlayPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1724,7 +1727,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameId == -1) {
-            this.appNameId = AppInfo.getAppNameResId(this);
+            this.appNameId = AppInfo.getAppId(this);
         }
         boolean loading;
         if (bundle != null) {
@@ -1785,7 +1788,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder2.shuffleMode = this.currentShuffleMode();
                 playlistBuilder2.repeatMode = this.currentRepeatMode();
-                playlistBuilder2.activityClassName = this.getClass().getName();
+                playlistBuilder2.ownerClassName = this.getClass().getName();
                 this.playlist = playlistBuilder2.build();
                 this.refreshPlaylistView();
             }
@@ -1819,19 +1822,19 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // The "showing" flag must be cleared on both close paths, or a rotation
                         // would reopen the dialog from saved state.
                         Audio151814.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio151814.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1944,7 +1947,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                         string = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (string.length() > 0) {
                             string += " ";
                         }
@@ -2029,20 +2032,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                         // dialog opens with empty metadata.
                         if (this.isNewHtml(pendingTrackItem.uri)) {
                             this.pendingTrackItem = pendingTrackItem;
-                            final StreamInfoTask.StreamInfoCallback streamInfoCallback = new StreamInfoTask.StreamInfoCallback() {
-                                @Override
-                                public void onStreamInfoReady(final TrackMetadata metadata) {
-                                    Audio151814.this.showTrackInfo(pendingTrackItem, metadata);
-                                }
-                                
-                                @Override
-                                public void onBadHtml(final String html) {
-                                    // The failed page text is kept in lastHtml and survives
-                                    // rotation under "LastBad7Html".
-                                    Audio151814.this.lastHtml = html;
-                                    Audio151814.this.showTrackInfo(pendingTrackItem, TrackMetadata.empty());
-                                }
-                            };
+                            final StreamInfoTask.DownloadListener streamInfoCallback = new Audio151814$16(this, pendingTrackItem);
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                             this.trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { pendingTrackItem.uri });
@@ -2053,12 +2043,16 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         this.pendingTrackItem = pendingTrackItem;
-                        final FileInfoTask.FileInfoCallback fileInfoCallback = new FileInfoTask.FileInfoCallback() {
+                        final TrackInfoCallback fileInfoCallback = new TrackInfoCallback() {
                             @Override
-                            public void onFileInfoReady(final String artist, final String album, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 Audio151814.this.trackInfoTask = null;
                                 Audio151814.this.pendingTrackItem = null;
-                                if (Audio151814.this.handler != null) {
+                                // A null result means the tags could not be read.
+                                if (info == null) {
+                                    Audio151814.this.postTrackInfoError(pendingTrackItem);
+                                }
+                                else if (Audio151814.this.handler != null) {
                                     Audio151814.this.handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
@@ -2066,22 +2060,15 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                                             // setTrackInfo first, then artist, album and year,
                                             // because setTrackInfo blanks those three fields.
                                             Audio151814.this.setTrackInfo(pendingTrackItem, TrackMetadata.empty());
-                                            Audio151814.this.trackInfoArtist = artist;
-                                            Audio151814.this.trackInfoAlbum = album;
-                                            Audio151814.this.trackInfoYear = year;
+                                            Audio151814.this.trackInfoArtist = info.artist;
+                                            Audio151814.this.trackInfoAlbum = info.album;
+                                            Audio151814.this.trackInfoYear = info.year;
                                             Audio151814.this.trackInfoScrollY = 0;
                                             Audio151814.this.showingTrackInfo = true;
                                             Audio151814.this.showDialog(2);
                                         }
                                     });
                                 }
-                            }
-                            
-                            @Override
-                            public void onError(final Exception e) {
-                                Audio151814.this.trackInfoTask = null;
-                                Audio151814.this.pendingTrackItem = null;
-                                Audio151814.this.postTrackInfoError(pendingTrackItem);
                             }
                         };
                         if (pendingTrackItem.isAsset()) {
@@ -2110,12 +2097,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Toast.makeText(Audio151814.this, R.string.unable_to_get_track_info, 1).show();
-                        }
-                    });
+                    this.handler.post(new Audio151814$19(this));
                 }
             }
             return;
@@ -2359,7 +2341,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
         // the 24-hour maximum age.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus playlistStatus = Audio151814_PlaylistManager.readStatus(this);
+            final PlaylistStatus playlistStatus = Audio151814_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2541,7 +2523,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151814.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                final boolean switchService = Audio151814.this.audioService != null && (Audio151814.this.audioService.getPlaylist() == null || Audio151814.this.audioService.getPlaylist().matches(Audio151814.this.playlist));
+                final boolean switchService = Audio151814.this.audioService != null && (Audio151814.this.audioService.getPlaylist() == null || Audio151814.this.audioService.getPlaylist().isSameAs(Audio151814.this.playlist));
                 final Playlist.RepeatMode currentRepeatMode = Audio151814.this.currentRepeatMode();
                 final Playlist.ShuffleMode currentShuffleMode = Audio151814.this.currentShuffleMode();
                 final Playlist currentPlaylist = Audio151814_PlaylistManager.getCurrentPlaylist();
@@ -2564,7 +2546,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                     Audio151814.this.savePlaylistState();
                     if (switchService) {
                         Audio151814.this.audioService.setPlaylist(Audio151814.this.playlist);
-                        Audio151814.this.audioService.startPosition = 0;
+                        Audio151814.this.audioService.startIndex = 0;
                     }
                     Audio151814.this.refreshPlaybackUi();
                     if (Audio151814.this.audioService != null && Audio151814.this.isPlaylistPlaying() && Audio151814.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2580,7 +2562,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
             else if ("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151814.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the loaded case: capture switchService before
                 // this.playlist changes.
-                final boolean switchService2 = Audio151814.this.audioService != null && (Audio151814.this.audioService.getPlaylist() == null || Audio151814.this.audioService.getPlaylist().matches(Audio151814.this.playlist));
+                final boolean switchService2 = Audio151814.this.audioService != null && (Audio151814.this.audioService.getPlaylist() == null || Audio151814.this.audioService.getPlaylist().isSameAs(Audio151814.this.playlist));
                 final Playlist.RepeatMode currentRepeatMode2 = Audio151814.this.currentRepeatMode();
                 final Playlist.ShuffleMode currentShuffleMode2 = Audio151814.this.currentShuffleMode();
                 final Playlist currentPlaylist2 = Audio151814_PlaylistManager.getCurrentPlaylist();
@@ -2594,7 +2576,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                     Audio151814.this.updateRepeatIcon(Audio151814.this.currentRepeatMode());
                     if (switchService2) {
                         Audio151814.this.audioService.setPlaylist(Audio151814.this.playlist);
-                        Audio151814.this.audioService.startPosition = 0;
+                        Audio151814.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped even when the manager returns no playlist.
@@ -2725,10 +2707,10 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object... params) {
             boolean changed = false;
             if (Audio151814.this.playlist != null && Audio151814.this.audioCacheService != null) {
-                final boolean storageAvailable = CacheSettings.isStorageAvailable();
-                final boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+                final boolean storageAvailable = CacheSettings.isCacheEnabled();
+                final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (Audio151814.this.audioService != null) {
-                    final boolean playingThisList = Audio151814.this.playlist.matches(Audio151814.this.audioService.getPlaylist());
+                    final boolean playingThisList = Audio151814.this.playlist.isSameAs(Audio151814.this.audioService.getPlaylist());
                     // When another list is playing, playingThisList is false, so the now-playing
                     // updates below are skipped for every item.
                     final AudioItem nowPlaying = playingThisList ? Audio151814.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2742,7 +2724,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                         }
                         final String uri = item.uri;
                         final boolean isNowPlaying = item.isSameAs(nowPlaying);
-                        if (Audio151814.this.audioCacheService.contains(uri)) {
+                        if (Audio151814.this.audioCacheService.hasEntry(uri)) {
                             final CacheItem cacheItem = Audio151814.this.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 if (!(storageAvailable && Audio151814.this.isCachedFilePresent(cacheItem.fileName))) {
@@ -2763,8 +2745,8 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads are resumed only for downloadable, non-live items,
                             // and doing so does not count as a change.
                             if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    Audio151814.this.audioCacheService.queueDownload(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    Audio151814.this.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisList || !isNowPlaying)) {
@@ -2797,7 +2779,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = Audio151814.this.playlist.getItem(j);
                         if (item2 != null) {
                             final String uri2 = item2.uri;
-                            if (Audio151814.this.audioCacheService.contains(uri2)) {
+                            if (Audio151814.this.audioCacheService.hasEntry(uri2)) {
                                 final CacheItem cacheItem2 = Audio151814.this.audioCacheService.getItem(uri2);
                                 if (cacheItem2.downloaded) {
                                     if (storageAvailable && Audio151814.this.isCachedFilePresent(cacheItem2.fileName)) {
