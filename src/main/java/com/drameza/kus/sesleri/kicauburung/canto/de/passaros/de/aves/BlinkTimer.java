@@ -1,0 +1,40 @@
+package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/** Runs a task on the main thread every half second between start() and stop(). */
+public class BlinkTimer {
+
+	private static final long INTERVAL_MS = 500L;
+
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable task;
+	private boolean running;
+
+	private final Runnable tick = new Runnable() {
+		@Override
+		public void run() {
+			if (running) {
+				task.run();
+				handler.postDelayed(this, INTERVAL_MS);
+			}
+		}
+	};
+
+	public BlinkTimer(Runnable task) {
+		this.task = task;
+	}
+
+	public void start() {
+		if (!running) {
+			running = true;
+			handler.postDelayed(tick, INTERVAL_MS);
+		}
+	}
+
+	public void stop() {
+		running = false;
+		handler.removeCallbacks(tick);
+	}
+}
