@@ -48,6 +48,8 @@ public class Playlist {
 	public PlaylistSource source;
 	public ShuffleMode shuffleMode;
 	public RepeatMode repeatMode;
+	/** The player's state while the service holds this list; callers read name() unguarded. */
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
 	/** Play order in SHUFFLE: order[position] is an index into items. */

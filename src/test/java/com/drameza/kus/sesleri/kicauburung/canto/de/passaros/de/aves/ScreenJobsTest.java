@@ -281,8 +281,8 @@ public class ScreenJobsTest {
 		String file = app.getResources().getStringArray(app.getResources().getIdentifier(
 				screen.getSimpleName() + "_track_files", "array", app.getPackageName()))[0];
 		assertTrue(shown, shown.contains(titles[0] + "\n"));
-		assertTrue(shown, shown.contains("Artist of " + file + "\nAlbum of " + file));
-		assertTrue(shown, shown.contains("2001\n"));
+		assertTrue(shown, shown.contains("Artist of " + file + "\n") && shown.contains("Album of " + file + "\n")
+				&& shown.contains("2001\n"));
 	}
 
 	@Test

@@ -36,6 +36,12 @@ public class StartScreenTest {
 		return null;
 	}
 
+	private static String label(Class<?> screen) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		return app.getPackageManager().getActivityInfo(new ComponentName(app, screen), 0)
+				.loadLabel(app.getPackageManager()).toString();
+	}
+
 	@Test
 	public void theStartListsEveryScreenAndOpensOne() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -47,14 +53,10 @@ public class StartScreenTest {
 		for (int i = 0; i < list.getCount(); i++)
 			listed.add(list.getItemAtPosition(i).toString());
 
-		for (Class<? extends AndromoActivity> screen : ScreenJobsTest.SCREENS) {
-			String label = app.getPackageManager().getActivityInfo(new ComponentName(app, screen), 0)
-					.loadLabel(app.getPackageManager()).toString();
-			assertTrue(label, listed.contains(label));
-		}
+		for (Class<? extends AndromoActivity> screen : ScreenJobsTest.SCREENS)
+			assertTrue(label(screen), listed.contains(label(screen)));
 		Class<? extends AndromoActivity> first = ScreenJobsTest.SCREENS.get(0);
-		int position = listed.indexOf(app.getPackageManager().getActivityInfo(new ComponentName(app, first), 0)
-				.loadLabel(app.getPackageManager()).toString());
+		int position = listed.indexOf(label(first));
 		list.performItemClick(null, position, position);
 		assertEquals(first.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
 	}
