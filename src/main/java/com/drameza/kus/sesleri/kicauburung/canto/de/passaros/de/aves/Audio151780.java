@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -53,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio151780 extends AndromoActivity implements
-    View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
+    View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 
     private static AndromoActivity.ActivityChecker activityChecker = new AndromoActivity.ActivityChecker();
@@ -158,7 +161,7 @@ public class Audio151780 extends AndromoActivity implements
             refreshPlaybackUi();
 
             // A paused service that plays this list starts the blinking time right away.
-            if (audioService != null && isServiceReady() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isServiceReady() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -178,14 +181,14 @@ public class Audio151780 extends AndromoActivity implements
                         // With startIndex 0 and play-on-prepare off, the service receives the list
                         // without starting playback.
                         audioService.startIndex = 0;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.setAutoPlay(false);
                     }
-                    else if (playlist.isSame(servicePlaylist))
+                    else if (playlist.isSameAs(servicePlaylist))
                     {
                         // the playlists are the same list, so use the service's playlist instance
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.setAutoPlay(false);
 
                         // The adapter is switched to the adopted instance as well, so the rows and
                         // playTrack read the same object the service plays from.
@@ -234,8 +237,8 @@ public class Audio151780 extends AndromoActivity implements
             cacheBound = true;
             // Both names are set again on every connect. The cache file name is tied to this
             // activity.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio151780_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.requestLoad("Audio151780_cache.dat");
         }
 
         @Override
@@ -349,7 +352,7 @@ public class Audio151780 extends AndromoActivity implements
                 }
 
                 // The stream uri is appended only when the item has a title.
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     // add on the stream url
                     if (text.length() > 0) {
                         text += " ";
@@ -526,7 +529,7 @@ public class Audio151780 extends AndromoActivity implements
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it holds other tracks than the local
                 // list, so a shared set of tracks is not shuffled a second time.
-                boolean differentTracks = playlist != null ? !servicePlaylist.isSameTracks(playlist) : true;
+                boolean differentTracks = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (differentTracks) {
                     servicePlaylist.shuffle();
                 }
@@ -633,7 +636,7 @@ public class Audio151780 extends AndromoActivity implements
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    int primaryColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     icon.setColorFilter(primaryColor);
                     color = activeColor;
                     break;
@@ -653,7 +656,7 @@ public class Audio151780 extends AndromoActivity implements
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /** Returns the preferences holding the shuffle and repeat modes. */
@@ -764,12 +767,11 @@ public class Audio151780 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.update();
                 // If the service list matches, only the player state is copied below. Otherwise it
                 // must be the same list as the new one; if not, the method returns and the service
                 // keeps its own list untouched.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -799,7 +801,7 @@ public class Audio151780 extends AndromoActivity implements
                 }
                 // The new list takes over the service's playback state, so the saved player state
                 // and the rows reflect what the service is doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all; in that case the new list is
@@ -831,10 +833,10 @@ public class Audio151780 extends AndromoActivity implements
         // -1 is the same int as opaque white 0xFFFFFFFF. A white text color passed in is therefore
         // also read as "use the toolbar theme's text color".
         if (newColor == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar theme, activeColor keeps its previous value.
             if (themeId != 0) {
-                newColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = newColor;
             }
         }
@@ -846,9 +848,9 @@ public class Audio151780 extends AndromoActivity implements
         // theme exists.
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -916,7 +918,7 @@ public class Audio151780 extends AndromoActivity implements
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
 
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // we have no asset file to copy to external storage
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getTypeLabel(which)),
@@ -983,7 +985,7 @@ public class Audio151780 extends AndromoActivity implements
             // now on.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnPrepare(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", track);
@@ -1066,7 +1068,7 @@ public class Audio151780 extends AndromoActivity implements
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModeSetting();
         builder.repeatMode = getRepeatModeSetting();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The playlist skeleton goes through the manager's static slot before the service starts.
         // The expanded list is read back from that same slot on PLAYLIST_EXPANDED.
@@ -1116,11 +1118,11 @@ public class Audio151780 extends AndromoActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto play starts only when the service is still buffering, or is paused on some
                 // other list. A service that is already playing, or is paused on this list, is
                 // left alone.
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1129,8 +1131,8 @@ public class Audio151780 extends AndromoActivity implements
                 autoPlayTrack = -1;
             }
             else if (shouldAutoStart) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1202,7 +1204,7 @@ public class Audio151780 extends AndromoActivity implements
                     if (playlist != null) {
                         // The player state and current index are stored only when a playlist
                         // exists.
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1216,7 +1218,7 @@ public class Audio151780 extends AndromoActivity implements
     {
         // True only when the service is bound and plays a list that isSame as this activity's
         // list.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /** Returns true if the permission is granted to write system settings, if not required then always returns true. */
@@ -1305,7 +1307,7 @@ public class Audio151780 extends AndromoActivity implements
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // While preparing, the pause button already shows and the position is
@@ -1348,7 +1350,7 @@ public class Audio151780 extends AndromoActivity implements
                     title = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -1396,7 +1398,7 @@ public class Audio151780 extends AndromoActivity implements
                 // this activity showed until now. A service with no playlist counts as the same
                 // list, and without a bound service the value is false.
                 boolean samePlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Both modes are read before the replacement too. The stored preference wins, so
                 // the modes saved inside the loaded file are overwritten by the user's current
@@ -1435,7 +1437,7 @@ public class Audio151780 extends AndromoActivity implements
                     refreshPlaybackUi();
 
                     if (audioService != null && isServiceReady()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1454,7 +1456,7 @@ public class Audio151780 extends AndromoActivity implements
                 // This follows the same order as the LOADED branch: compare with the old list and
                 // read the modes before playlist is replaced.
                 boolean samePlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
@@ -1511,7 +1513,7 @@ public class Audio151780 extends AndromoActivity implements
         // When the item is missing, refreshing stays true, and onCreateOptionsMenu starts the
         // progress once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
         }
     }
 
@@ -1519,7 +1521,7 @@ public class Audio151780 extends AndromoActivity implements
     private void hideRefreshProgress()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         // Cleared even without a menu item, so a deferred start is dropped as well.
@@ -1563,7 +1565,7 @@ public class Audio151780 extends AndromoActivity implements
                 // A title already received by broadcast is kept. The service title is used only
                 // when there is no cached view, no status text, or only the placeholder.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -1609,7 +1611,7 @@ public class Audio151780 extends AndromoActivity implements
                 {
                     if (fromUser && audioService != null) {
                         if (isServiceReady()) {
-                            audioService.seek(progress);
+                            audioService.seekTo(progress);
                         }
 
                         setCurrentTime(TimeFormatter.format(progress));
@@ -1665,7 +1667,7 @@ public class Audio151780 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0) {
@@ -1678,7 +1680,7 @@ public class Audio151780 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -1744,7 +1746,7 @@ public class Audio151780 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return activityChecker.check(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1801,7 +1803,7 @@ public class Audio151780 extends AndromoActivity implements
                         break;
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1897,7 +1899,7 @@ public class Audio151780 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -1973,14 +1975,14 @@ public class Audio151780 extends AndromoActivity implements
 
             case 16: // pause
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // Pause and stop act only when the service plays this list and the row is
                     // playable.
-                    boolean selectable = samePlaylist && playlist.isPlayable(position);
+                    boolean selectable = samePlaylist && playlist.isCurrentIndex(position);
                     if (selectable) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio151780.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1989,12 +1991,12 @@ public class Audio151780 extends AndromoActivity implements
 
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    boolean selectable = samePlaylist && playlist.isPlayable(position);
+                    boolean selectable = samePlaylist && playlist.isCurrentIndex(position);
                     if (selectable) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio151780.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2006,17 +2008,17 @@ public class Audio151780 extends AndromoActivity implements
                     boolean reset = false;
                     // While this list is playing, the service also seeks to 0. Otherwise only the
                     // cached resume position is reset.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnPrepare(false);
-                        audioService.seek(0);
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         reset = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         reset = true;
                     }
 
@@ -2052,7 +2054,7 @@ public class Audio151780 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(position);
                     // Only cacheable, non-live items are downloaded. AUTOPLAY false downloads
                     // without starting playback.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         }
@@ -2080,7 +2082,7 @@ public class Audio151780 extends AndromoActivity implements
             case 11: // download and play when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each click gets a fresh request id. PendingIntents that differ only in
                         // extras count as one, and with flags 0 an existing one keeps its old
                         // extras, such as an earlier TRACK_INDEX.
@@ -2113,7 +2115,7 @@ public class Audio151780 extends AndromoActivity implements
                         PendingIntent playAction = PendingIntent.getService(Audio151780.this, activityRequestId, playIntent, 0);
                         if (playAction != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playAction);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, playAction);
                             }
                             else {
                                 // Without a bound cache service, the same request goes out as an
@@ -2253,7 +2255,7 @@ public class Audio151780 extends AndromoActivity implements
         // still arrives through the receiver registered in onStart.
         boolean busy = Audio151780_PlaylistManager.isLoadingOrExpanding(this);
         if (!busy) {
-            playlistExpandable = Playlist.needsExpansion(this, TRACK_TYPES_RES_ID, TRACK_FILE_RES_ID);
+            playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_RES_ID, TRACK_FILE_RES_ID);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2268,11 +2270,11 @@ public class Audio151780 extends AndromoActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio151780/playlist_618547_341420_151780";
 
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, TRACK_FILE_RES_ID, TRACK_TITLE_RES_ID, TRACK_DESCRIPTION_RES_ID, TRACK_TYPES_RES_ID);
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, TRACK_FILE_RES_ID, TRACK_TITLE_RES_ID, TRACK_DESCRIPTION_RES_ID, TRACK_TYPES_RES_ID);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleModeSetting();
                 trackBuilder.repeatMode = getRepeatModeSetting();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 // A list that needs no expansion is built here directly, with the stored modes.
                 playlist = trackBuilder.build();
 
@@ -2281,7 +2283,7 @@ public class Audio151780 extends AndromoActivity implements
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, TRACK_TYPES_RES_ID, TRACK_FILE_RES_ID);
+                playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_RES_ID, TRACK_FILE_RES_ID);
                 // After a recreation the restored values are kept; only a fresh launch recomputes
                 // them.
                 needRefreshAction = playlistExpandable;
@@ -2294,7 +2296,7 @@ public class Audio151780 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2333,7 +2335,7 @@ public class Audio151780 extends AndromoActivity implements
 
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2342,14 +2344,14 @@ public class Audio151780 extends AndromoActivity implements
                         // recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             default:
                 return super.onCreateDialog(id);
@@ -2399,7 +2401,7 @@ public class Audio151780 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2441,12 +2443,12 @@ public class Audio151780 extends AndromoActivity implements
                 // Sharing tries, in order: the service's title plus the stream uri, then the local
                 // current item, then the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackInfo = audioService.getTitle();
+                    String trackInfo = audioService.getNowPlayingText();
                     if (trackInfo != null && trackInfo.length() > 0 && !trackInfo.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, trackInfo);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
@@ -2650,7 +2652,7 @@ public class Audio151780 extends AndromoActivity implements
             case 3: // getting track info
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A uri that last returned bad html skips the network lookup and shows the
                         // dialog without stream metadata.
                         if (isNewHtml(item.uri)) {
@@ -2665,7 +2667,7 @@ public class Audio151780 extends AndromoActivity implements
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoCallbackB callback = new TrackInfoCallbackB(this, item);
+                        TrackInfoDialogCallbackB callback = new TrackInfoDialogCallbackB(this, item);
                         if (item.isAsset()) {
                             trackInfoTask = new AssetInfoTask(callback);
 
@@ -2705,7 +2707,7 @@ public class Audio151780 extends AndromoActivity implements
                 else {
                     // Dialog 3 without a pending item posts the error handler.
                     if (handler != null) {
-                        handler.post(new TrackErrorHandlerB(this));
+                        handler.post(new TrackInfoErrorHandlerB(this));
                     }
                 }
                 break;
@@ -2788,7 +2790,7 @@ public class Audio151780 extends AndromoActivity implements
         // Only expandable lists are checked again. EXPANDED triggers a new expansion and SAVED
         // reloads with the 24 hour limit; any other status leaves the list alone.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // check the playlist status and expand or reload it
             PlaylistStatus status = Audio151780_PlaylistManager.readStatus(this);
@@ -3119,10 +3121,10 @@ public class Audio151780 extends AndromoActivity implements
             // Does nothing without a playlist and a bound cache service, and changed then stays
             // false.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, items are matched against the empty
                     // item instead of the service's track, so no row of this list is treated as
                     // current.
@@ -3135,8 +3137,8 @@ public class Audio151780 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrent = item.isSameAs(current);
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is kept only while caching is on and the
@@ -3146,26 +3148,26 @@ public class Audio151780 extends AndromoActivity implements
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when the policy allows them, and
                                 // only for cacheable, non-live items.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3174,20 +3176,20 @@ public class Audio151780 extends AndromoActivity implements
                             // while playing, PAUSED while paused. In any other service state the
                             // row is left as it is.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setState(uri, newState);
                                 changed = true;
@@ -3204,7 +3206,7 @@ public class Audio151780 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
@@ -3213,14 +3215,14 @@ public class Audio151780 extends AndromoActivity implements
                                     activity.cacheService.setDownloaded(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -51,11 +54,11 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio151781 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+public class Audio151781 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.MaterialThemeChecker materialThemeChecker = new AndromoActivity.MaterialThemeChecker();
+    private static AndromoActivity.ActivityChecker materialThemeChecker = new AndromoActivity.ActivityChecker();
 
     /**
      * -1 means not looked up yet. onCreate fetches it once and the share text uses it for the app
@@ -78,7 +81,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private CacheObserver cacheObserver;
+    private CacheHandle cacheObserver;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -97,7 +100,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    DownloadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private String statusText;
     /**
      * volatile so a write from any thread is seen by the next read on the UI thread. It is saved
@@ -143,7 +146,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             playerBound = true;
 
             // refresh the controls to show the current track's status
@@ -160,11 +163,11 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                 if( servicePlaylist != null && servicePlaylist.size() != 0 ) {
                     // A service list that does not match ours belongs to another screen and is
                     // left alone, so connecting never interrupts it.
-                    if( playlist.matches(servicePlaylist) ) {
+                    if( playlist.isSameAs(servicePlaylist) ) {
                         // copy the service playlist to keep them in sync
                         playlist = servicePlaylist;
-                        audioService.advanceCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if( adapter != null ) {
@@ -174,8 +177,8 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // no existing playlist in the service; send the current playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.advanceCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack, from the launching intent, takes precedence over
@@ -203,10 +206,10 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setActivityCacheFileName("Audio151781_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.requestLoad("Audio151781_cache.dat");
         }
 
         @Override
@@ -300,17 +303,17 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if( item.hasUrl() ) {
+                if( item.isRemote() ) {
                     if( result.length() > 0 ) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
                 // no title
-                String urlOrFile = item.url;
+                String urlOrFile = item.uri;
                 if( urlOrFile != null && urlOrFile.length() > 0 ) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -406,13 +409,13 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
         if( metadata != null && metadata != TrackMetadata.empty() ) {
             String newline = System.getProperty("line.separator");
             // With a station name the title reads: title, a blank line, then the station name.
-            trackInfoTitle = metadata.getStationName().length() > 0
-                             ? item.title + newline + newline + metadata.getStationName()
+            trackInfoTitle = metadata.getStreamTitle().length() > 0
+                             ? item.title + newline + newline + metadata.getStreamTitle()
                              : item.title;
             shoutcast = new StringBuilder()
                 .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                 .append(newline)
-                .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit))
+                .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                 .append(newline)
                 .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                 .append(newline)
@@ -455,7 +458,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -541,7 +544,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -588,7 +591,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(final String prompt, final DialogInterface.OnClickListener positive,
                                       final DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a_2(this).b(prompt).a(positive).b(positive).a(cancel).b().show();
+        new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, positive).setNegativeButton(android.R.string.cancel, positive).setOnCancelListener(cancel).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
@@ -672,13 +675,12 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
         if( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null ) {
-                Playlist.beginUpdate();
                 // The index is only recalculated when the service holds a different Playlist
                 // object than the one shown. An identical object already carries the right index.
-                if( !servicePlaylist.isIdentical(playlist) ) {
+                if( !servicePlaylist.isEqualTo(playlist) ) {
                     // A service list that does not match the new one belongs to another screen.
                     // Returning here also skips the setPlaylist below, so that list keeps playing.
-                    if( !servicePlaylist.matches(newPlaylist) ) {
+                    if( !servicePlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }
                     // keep the highlight on the track that the service is playing
@@ -687,12 +689,12 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                     // actually playing. Otherwise the item is looked up in the new list, first as
                     // an object, then by URL. Example: if the service plays "b.mp3" and the new
                     // list has it at position 3, position 3 is highlighted.
-                    if( index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
+                    if( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if( currentItem != null ) {
                             index = newPlaylist.indexOf(currentItem);
                             if( index == -1 ) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -706,13 +708,13 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the live playback state into the new list so the adapter shows the right
                 // play or pause state for the highlighted row.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached whenever a service playlist exists that is identical to the shown one or
             // matches the new one, and also when the service has none. The new list replaces it,
             // and the advance counter restarts.
             audioService.setPlaylist(newPlaylist);
-            audioService.advanceCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -742,7 +744,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
         if( active == -1 ) {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if( toolbarThemeId != 0 ) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = active;
@@ -751,7 +753,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if( toolbarThemeId != 0 ) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -806,7 +808,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                 if( item != null ) {
                     // Live streams have no fixed file to install, so they are refused before any
                     // service work starts.
-                    if( item.type.isStream() ) {
+                    if( item.type.isLiveStream() ) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                        Toast.LENGTH_LONG
                         ).show();
@@ -818,7 +820,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                            intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.SetRingtoneService.RINGTONE_TYPE", type);
                             // this service downloads the file if it is not a local file or already downloaded
                             startService(intent);
@@ -867,8 +869,8 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                 // The service always gets this screen's list before the play intent, which
                 // replaces any other list it was playing.
                 audioService.setPlaylist(playlist);
-                audioService.advanceCount = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -935,12 +937,12 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151781.PlaylistManager.action.EXPAND",
                                    null, getApplicationContext(), Audio151781_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetFolder = "Audio151781/playlist_618547_341420_151781";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.id = "Audio151781/playlist_618547_341420_151781";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio151781_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio151781_track_files);
@@ -985,7 +987,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
         // the screen never interrupts or replaces playback of a list already running here.
         if( playlist != null && audioService != null ) {
             if( autoPlayTrack >= 0 ) {
-                boolean matchingPlaylists = playlist.matches(audioService.getPlaylist());
+                boolean matchingPlaylists = playlist.isSameAs(audioService.getPlaylist());
                 if( audioService.isStopped() || (audioService.isPaused() && !matchingPlaylists) ) {
                     playTrack(autoPlayTrack);
                 }
@@ -996,7 +998,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                 if( !autoPlayFirstTrack ) {
                     return;
                 }
-                boolean matchingPlaylists = playlist.matches(audioService.getPlaylist());
+                boolean matchingPlaylists = playlist.isSameAs(audioService.getPlaylist());
                 if( audioService.isStopped() || (audioService.isPaused() && !matchingPlaylists) ) {
                     playTrack(0);
                 }
@@ -1073,7 +1075,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                 if( preferencesEditor != null ) {
                     preferencesEditor.putInt("listIndex", listPosition);
                     if( playlist != null ) {
-                        preferencesEditor.putString("playerState", playlist.playerState.name());
+                        preferencesEditor.putString("playerState", playlist.playbackState.name());
                         preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     preferencesEditor.commit();
@@ -1086,7 +1088,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
      * True whenever the bound service holds a playlist matching ours, whatever its playback state.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1112,7 +1114,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1131,7 +1133,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressPending = false;
     }
@@ -1142,7 +1144,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
         if( seekBar != null ) {
             if( audioService != null && isCurrentPlaylistPlaying() ) {
                 seekBar.setEnabled(true);
-                if( audioService.isPrepared() ) {
+                if( audioService.hasTrack() ) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's now-playing text is used only when no title is shown yet, or
@@ -1252,7 +1254,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(final int position) {
+    public final void onItemClick(final int position) {
         if( position < 0 ) {
             return;
         }
@@ -1262,7 +1264,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // The track position becomes each item's id. onContextItemSelected reads it back with
         // getItemId, and the group id selects the action.
         if( playlist != null && playlist.isValidIndex(position) ) {
@@ -1317,7 +1319,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return materialThemeChecker.isTheme(this, "material");
+        return materialThemeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1358,7 +1360,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
             if( id == R.id.play ) {
                 if( audioService != null ) {
                     audioService.setPlaylist(playlist);
-                    audioService.advanceCount = 0;
+                    audioService.startIndex = 0;
                     // Resumes at the list's current index, or 0 when no playlist is loaded.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX",
@@ -1503,7 +1505,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                 if( playlist != null ) {
                     AudioItem item1 = playlist.getItem(itemId);
                     if( item1 != null ) {
-                        item1.type.isStream();
+                        item1.type.isLiveStream();
                         pendingTrackInfoItem = item1;
                         showDialog(3);
                     }
@@ -1513,10 +1515,10 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if( playlist != null ) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream() ) {
+                    if( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
                         // A fresh request code for every download keeps an earlier download's
                         // PendingIntent from being reused for this one.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // play the track once it has been downloaded
@@ -1535,18 +1537,18 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio151781_PlaylistManager.createLoadIntent(this, "Audio151781_playlist.json");
                         playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent successIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if( successIntent != null ) {
                             // With the cache service bound it is called directly. Otherwise a
                             // DOWNLOAD intent starts the service with the same autoplay intent.
                             if( audioCacheService != null ) {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, successIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, successIntent);
                             } else {
                                 Intent intent =
                                     new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD",
                                                null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.AUTOPLAY", true);
                                 intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.AUTOPLAY_INTENT", successIntent);
                                 startService(intent);
@@ -1563,14 +1565,14 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if( playlist != null ) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream() ) {
+                    if( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
                         if( audioCacheService != null ) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent =
                                 new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD",
                                            null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1582,7 +1584,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                 if( playlist != null && audioCacheService != null ) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if( audioItem != null ) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1598,9 +1600,9 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the list the
                 // service is playing.
                 if( audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
-                    audioService.advanceCount = 0;
-                    audioService.setAutoAdvance(false);
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1608,9 +1610,9 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if( audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
-                    audioService.advanceCount = 0;
-                    audioService.setAutoAdvance(false);
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1621,14 +1623,14 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                     boolean rewind = false;
                     // Rewinding seeks the player only for the playing track. The cached resume
                     // position goes back to 0 for any track while the cache service is bound.
-                    if( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
-                        audioService.advanceCount = 0;
-                        audioService.setAutoAdvance(false);
+                    if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         rewind = true;
                     }
                     if( audioCacheService != null ) {
-                        audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         rewind = true;
                     }
                     // Rows redraw only if something was actually rewound.
@@ -1646,12 +1648,12 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if( audioItem != null ) {
                         if( audioCacheService != null ) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
                             Intent intent =
                                 new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DELETE",
                                            null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1782,15 +1784,15 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Non-expandable lists are built synchronously from the resource arrays, so no
                 // load broadcast is involved.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetFolder = "Audio151781/playlist_618547_341420_151781";
-                Playlist.PlaylistExpander loadedExpander = expander
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.id = "Audio151781/playlist_618547_341420_151781";
+                Playlist.PlaylistBuilder loadedExpander = expander
                     .fromResources(this, R.array.Audio151781_track_files, R.array.Audio151781_track_titles,
                                    R.array.Audio151781_track_descriptions, R.array.Audio151781_track_types);
-                loadedExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.activityClassName = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 this.playlist = loadedExpander.build();
                 updateList();
             }
@@ -1826,17 +1828,17 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
         if( index == 2 ) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            d = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            d = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialogInterface, final int i) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(final DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         } else if( index == 3 ) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1978,7 +1980,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
             // While a track is prepared, the share text is the service's now-playing text plus the
             // playing item's URL. Otherwise it describes the highlighted track. The app name is
             // the final fallback.
-            if( audioService != null && audioService.isPrepared() ) {
+            if( audioService != null && audioService.hasTrack() ) {
                 String streamTitle = audioService.getNowPlayingText();
                 if( streamTitle != null && streamTitle.length() > 0 &&
                     !streamTitle.equals(getString(R.string.no_track)) ) {
@@ -1986,11 +1988,11 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem playingItem = audioService.getCurrentItem();
-                if( playingItem != null && playingItem.hasUrl() ) {
+                if( playingItem != null && playingItem.isRemote() ) {
                     if( topic.length() > 0 ) {
                         topic += " ";
                     }
-                    topic += playingItem.url;
+                    topic += playingItem.uri;
                 }
             } else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
                 topic = describeTrack(playlist.getCurrentItem());
@@ -2183,15 +2185,15 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
         } else if( index == 3 ) {
             AudioItem item = pendingTrackInfoItem;
             if( item != null ) {
-                // Streams go to Downloader only for a URL that is not lastBadHtml. A stream whose
+                // Streams go to StreamInfoTask only for a URL that is not lastBadHtml. A stream whose
                 // URL equals lastBadHtml opens the info dialog straight away with empty metadata.
-                if( item.type.isStream() ) {
-                    if( isNewUrl(item.url) ) {
+                if( item.type.isLiveStream() ) {
+                    if( isNewUrl(item.uri) ) {
                         pendingTrackInfoItem = item;
                         TrackCallback callback = new TrackCallback(this, item);
-                        Downloader downloader = new Downloader(callback);
+                        StreamInfoTask downloader = new StreamInfoTask(callback);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{item.url});
+                        downloader.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackMetadata.empty());
@@ -2199,15 +2201,15 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                TrackInfoCallback callback = new ShowTrackInfoCallback(this, item);
                 // Bundled assets are read through a file descriptor; anything else is fetched
-                // remotely by RemoteInfoTask.
+                // remotely by DownloadTask.
                 if( item.isAsset() ) {
-                    FileInfoTask fileInfoTask = new FileInfoTask(callback);
+                    AssetInfoTask fileInfoTask = new AssetInfoTask(callback);
                     trackInfoTask = fileInfoTask;
                     try {
-                        String fileName = item.url;
-                        String folderName = playlist.assetFolder;
+                        String fileName = item.uri;
+                        String folderName = playlist.folder;
                         // The asset path is the folder, a slash and the file name, or just the
                         // file name when the folder is null or empty. Example: folder "F" and file
                         // "a.mp3" give "F/a.mp3".
@@ -2225,9 +2227,9 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                DownloadTask remoteInfoTask = new DownloadTask(callback);
                 trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.url});
+                remoteInfoTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2329,7 +2331,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are reloaded on return. An EXPANDED status re-expands; a SAVED one
         // reloads with a 24-hour max age.
         if( playlistIsExpandable ) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio151781_PlaylistManager.readStatus(this);
             if( status == PlaylistStatus.EXPANDED ) {
@@ -2542,7 +2544,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                 // holds one that matches the old list. When the service is busy with some other
                 // list it stays false, and the reloaded list is not pushed over it.
                 boolean queueReloadedPlaylist = !(audioService == null
-                                                  || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                                                  || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode currentMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -2565,7 +2567,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
 
                     if( queueReloadedPlaylist ) {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2585,7 +2587,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                 // Same old-list comparison as the LOADED branch. It must run before playlist is
                 // replaced.
                 boolean queueReloadedPlaylist = !(audioService == null
-                                                  || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                                                  || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode currentMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -2600,7 +2602,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
 
                     if( queueReloadedPlaylist ) {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2747,11 +2749,11 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             Playlist playlist = owner.playlist;
             if( playlist != null && owner.audioCacheService != null ) {
-                boolean wifi = NetworkState.isWifi();
-                boolean allowDownload = NetworkState.canDownload();
+                boolean wifi = CacheSettings.isCacheEnabled();
+                boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if( owner.audioService != null ) {
-                    boolean isPlaylistPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem playingItem = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int length = owner.playlist.size();
                     result = false;
@@ -2759,11 +2761,11 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                     for( int i = 0; i < length && !isCancelled(); i++ ) {
                         AudioItem item = owner.playlist.getItem(i);
                         if( item != null ) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
                             // only need to update if the cache contains info
-                            if( owner.audioCacheService.contains(url) ) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                            if( owner.audioCacheService.hasEntry(url) ) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if( cacheItem.downloaded ) {
                                     // A downloaded flag is kept only while on Wi-Fi and while the
                                     // cached file exists on disk. Otherwise it is cleared.
@@ -2784,8 +2786,8 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                                 // Queued items resume downloading when downloads are allowed.
                                 // Streams and non-downloadable items stay queued.
                                 if( allowDownload && state == CacheItem.CacheState.QUEUED ) {
-                                    if( item.isDownloadable() && !item.type.isStream() ) {
-                                        owner.audioCacheService.queueDownload(item.url);
+                                    if( item.isCacheable() && !item.type.isLiveStream() ) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                            && (!isPlaylistPlaying || !isPlayingItem) ) {
@@ -2816,9 +2818,9 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                     for( int i = 0; i < length && !isCancelled(); i++ ) {
                         AudioItem item = owner.playlist.getItem(i);
                         if( item != null ) {
-                            String url = item.url;
-                            if( owner.audioCacheService.contains(url) ) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                            String url = item.uri;
+                            if( owner.audioCacheService.hasEntry(url) ) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if( cacheItem.downloaded ) {
                                     if( wifi && owner.isCachedFileAvailable(cacheItem.fileName) ) {
                                         continue;
@@ -2863,4 +2865,54 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+final class ShowTrackRunnable implements Runnable {
+
+    final Audio151781 audio;
+
+    ShowTrackRunnable(Audio151781 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.trackInfoTask = null;
+        // Unlike ShowTrackInfoCallback, the pending item is cleared before the track fields change.
+        audio.pendingTrackInfoItem = null;
+
+        audio.trackInfoTitle = item.title;
+        // There is no metadata on this path, so all text fields are blank.
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+
+        audio.trackInfoDescription = item.description;
+
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+    final Audio151781 audio;
+
+    TrackInfoErrorRunnable(Audio151781 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is closed before the message.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+            .show();
+    }
+}
 }

@@ -14,30 +14,29 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.removeMetaDataProgressBar();
+        audio.trackInfoTask = null;
 
-        audio.trackFilename = item.trackFilename;
+        audio.trackInfoTitle = item.title;
         // Without track info the fields are cleared, so no text from an earlier track stays
         // visible.
         if (trackInfo != null) {
-            audio.trackArtist = trackInfo.artist;
-            audio.trackAlbum = trackInfo.album;
-            audio.trackTitle = trackInfo.title;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackTitle = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackSubtitle = "";
+        audio.trackInfoShoutcast = "";
 
-        audio.trackDescription = item.description;
+        audio.trackInfoDescription = item.description;
 
-        // The fields are set first, so they already hold this track when playback and dialog 2
-        // start.
-        audio.startPlaying();
-        audio.trackInfoShown = true;
+        // The fields are set first, so they already hold this track when dialog 2 opens.
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
 
-        audio.showNotification();
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 
-final class TrackCallback implements Downloader.DownloadListener {
+final class TrackCallback implements StreamInfoTask.DownloadListener {
 
     final Audio151781 audio;
 
@@ -16,11 +16,11 @@ final class TrackCallback implements Downloader.DownloadListener {
      */
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        audio.onTrackInfo(item, metadata);
+        Audio151781.deliverTrackInfo(audio, item, metadata);
     }
 
     @Override
-    public final void onDownloadError(final String path,
+    public final void onError(final String path,
         final int error) {
 
         // Only codes -3 and -1 record the path. Every other code is ignored.
@@ -28,7 +28,7 @@ final class TrackCallback implements Downloader.DownloadListener {
 
             case -3:
             case -1: {
-                audio.failedTrackPath = path;
+                audio.lastBadHtml = path;
                 break;
             }
         }

@@ -14,25 +14,25 @@ final class TrackInfoDialogCallbackB implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.stopBlinking();
-        outer.trackTitle = item.title;
+        outer.trackInfoTask = null;
+        outer.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with artist, album and year set to empty
         // strings, never null.
         if (trackInfo != null) {
 
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
-            outer.trackYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        outer.refreshList();
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.startRefreshAnimation();
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class TrackInfoFallbackB implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.stopBlinking();
-        outer.startRefreshAnimation();
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        outer.refreshList();
+        outer.trackInfoTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

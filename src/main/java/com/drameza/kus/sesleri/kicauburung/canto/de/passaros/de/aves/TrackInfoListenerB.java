@@ -1,6 +1,6 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 
-final class TrackInfoListenerB implements StreamInfoTask.AudioDialogListener {
+final class TrackInfoListenerB implements StreamInfoTask.DownloadListener {
     final Audio151780 outer;
     final AudioItem item;
     TrackInfoListenerB(Audio151780 audio, AudioItem audioItem) {
@@ -8,7 +8,7 @@ final class TrackInfoListenerB implements StreamInfoTask.AudioDialogListener {
         item = audioItem;
     }
     @Override
-    public final void onSuccess(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         outer.showTrackInfo(item, metadata);
     }
 
