@@ -129,7 +129,7 @@ public class Audio151778 extends AndromoActivity
 		public void onServiceConnected(ComponentName arg0, IBinder arg1)
 		{
 			// audioService can still be null after this, which is why every use below checks it.
-			audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -153,14 +153,14 @@ public class Audio151778 extends AndromoActivity
 				{
 					// Give service activity's playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// Use the service's copy of this playlist.
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					// Notify adapter that its dataset (playlist) has changed.
@@ -204,11 +204,11 @@ public class Audio151778 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder arg1)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
 			cacheServiceBound = true;
 			// Set on every connection, before any use of the cache service by this activity.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audio151778_cache.dat");
+			audioCacheService.switchTo("audio_cache.dat");
+			audioCacheService.requestLoad("Audio151778_cache.dat");
 		}
 
 		@Override
@@ -287,7 +287,7 @@ public class Audio151778 extends AndromoActivity
 			if (seekBar == null)
 				return;
 
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (pos != -1)
 			{
 				seekBar.setProgress(pos);
@@ -506,7 +506,7 @@ public class Audio151778 extends AndromoActivity
 					{
 						// Register the new one.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -559,7 +559,7 @@ public class Audio151778 extends AndromoActivity
 					if (autoPlayNextTrack)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -628,7 +628,7 @@ public class Audio151778 extends AndromoActivity
 			// When caching is disabled, every fileExists below is false. Every item flagged cached
 			// is then reset to uncached, and every DOWNLOADED item is reset to NONE.
 			boolean qualityBasedDownload =
-					CacheSettings.isCachingEnabled();
+					CacheSettings.isCacheEnabled();
 			boolean preloadCurrentAndNext =
 					CacheSettings.isAutoDownloadEnabled();
 
@@ -665,13 +665,13 @@ public class Audio151778 extends AndromoActivity
 					boolean isCurrent = item.isSameAs(currAudioItem);
 
 					// If cache service knows about it, correct its status.
-					if (activity.audioCacheService.hasItem(fromUri))
+					if (activity.audioCacheService.hasEntry(fromUri))
 					{
 						CacheItem cacheItem = activity.audioCacheService.getItem(
 								fromUri);
 
 						// Cached flag set but no file on disk: the flag is cleared.
-						if (cacheItem.cached)
+						if (cacheItem.downloaded)
 						{
 							boolean fileExists = qualityBasedDownload &&
 									activity.cachedFileExists(cacheItem.fileName);
@@ -679,7 +679,7 @@ public class Audio151778 extends AndromoActivity
 							if (!fileExists)
 							{
 								// Reset.
-								activity.audioCacheService.setCached(fromUri, false);
+								activity.audioCacheService.setDownloaded(fromUri, false);
 								updateUi = true;
 							}
 						}
@@ -692,7 +692,7 @@ public class Audio151778 extends AndromoActivity
 
 							if (fileExists)
 							{
-								activity.audioCacheService.setCached(fromUri, true);
+								activity.audioCacheService.setDownloaded(fromUri, true);
 							}
 							else
 							{
@@ -711,8 +711,8 @@ public class Audio151778 extends AndromoActivity
 						if (preloadCurrentAndNext &&
 								cacheState == CacheState.QUEUED)
 						{
-							if (item.isCacheable() && !item.trackType.isStream())
-								activity.audioCacheService.requestDownload(item.uri);
+							if (item.isCacheable() && !item.type.isLiveStream())
+								activity.audioCacheService.download(item.uri);
 						}
 						else
 						{
@@ -731,7 +731,7 @@ public class Audio151778 extends AndromoActivity
 					}
 
 					// The current track's state is written from the live player, even for a URI
-					// the cache service didn't report through hasItem.
+					// the cache service didn't report through hasEntry.
 					if (isPlaylist && isCurrent)
 					{
 						CacheState cacheState;
@@ -778,12 +778,12 @@ public class Audio151778 extends AndromoActivity
 					String fromUri = audioItem.uri;
 
 					// If cache service knows about it, correct its status.
-					if (activity.audioCacheService.hasItem(fromUri))
+					if (activity.audioCacheService.hasEntry(fromUri))
 					{
 						CacheItem cacheItem = activity.audioCacheService
 								.getItem(fromUri);
 
-						if (cacheItem.cached)
+						if (cacheItem.downloaded)
 						{
 							boolean cachedItemExists = qualityBasedDownload &&
 									activity.cachedFileExists(cacheItem.fileName);
@@ -792,7 +792,7 @@ public class Audio151778 extends AndromoActivity
 								continue;
 
 							// Reset.
-							activity.audioCacheService.setCached(fromUri, false);
+							activity.audioCacheService.setDownloaded(fromUri, false);
 						}
 						else
 						{
@@ -804,7 +804,7 @@ public class Audio151778 extends AndromoActivity
 
 							if (cachedItemExists)
 							{
-								activity.audioCacheService.setCached(fromUri, true);
+								activity.audioCacheService.setDownloaded(fromUri, true);
 							}
 							else
 							{
@@ -932,7 +932,7 @@ public class Audio151778 extends AndromoActivity
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			// The service is started as well as bound, so playback is not tied to this activity's
@@ -1142,8 +1142,8 @@ public class Audio151778 extends AndromoActivity
 				// Build the playlist from scratch.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same name as the empty playlist built in expandPlaylist().
-				builder.name = "Audio151778/playlist_618547_341420_151778";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+				builder.id = "Audio151778/playlist_618547_341420_151778";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
 										R.array.Audio151778_track_files,
 										R.array.Audio151778_track_titles,
 										R.array.Audio151778_track_descriptions,
@@ -1151,7 +1151,7 @@ public class Audio151778 extends AndromoActivity
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				// This playlist reaches the service only in onServiceConnected, playTrack or a
 				// play click.
 				playlist = trackBuilder.build();
@@ -1453,7 +1453,7 @@ public class Audio151778 extends AndromoActivity
 				String message = "";
 
 				// If audio service is active, use its now playing text.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1590,7 +1590,7 @@ public class Audio151778 extends AndromoActivity
 					break;
 
 				// Get the track info.
-				audioItem.trackType.isStream();
+				audioItem.type.isLiveStream();
 				pendingTrackInfoItem = audioItem;
 				showDialog(3);
 				break;
@@ -1676,7 +1676,7 @@ public class Audio151778 extends AndromoActivity
 
 				AudioItem currAudioItem = playlist.getItem(position);
 				if (currAudioItem == null || !currAudioItem.isCacheable() ||
-						currAudioItem.trackType.isStream())
+						currAudioItem.type.isLiveStream())
 					break;
 
 				// Distinct request codes keep these PendingIntents apart. PendingIntents for equal
@@ -1719,7 +1719,7 @@ public class Audio151778 extends AndromoActivity
 				// DOWNLOAD intent that carries the same autoplay intent.
 				if (audioCacheService != null)
 				{
-					audioCacheService.queueDownload(currAudioItem.uri, false, true, autoplayIntent);
+					audioCacheService.enqueueDownload(currAudioItem.uri, false, true, autoplayIntent);
 				}
 				else
 				{
@@ -1745,12 +1745,12 @@ public class Audio151778 extends AndromoActivity
 
 				AudioItem currAudioItem = playlist.getItem(position);
 				if (currAudioItem == null || !currAudioItem.isCacheable() ||
-						currAudioItem.trackType.isStream())
+						currAudioItem.type.isLiveStream())
 					break;
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.requestDownload(currAudioItem.uri);
+					audioCacheService.download(currAudioItem.uri);
 					return true;
 				}
 
@@ -1793,7 +1793,7 @@ public class Audio151778 extends AndromoActivity
 						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position))
 				{
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getPauseAction(), null,
@@ -1809,7 +1809,7 @@ public class Audio151778 extends AndromoActivity
 						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position))
 				{
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getStopAction(), null,
@@ -1830,16 +1830,16 @@ public class Audio151778 extends AndromoActivity
 				if (playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position))
 				{
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					updated = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPosition(playlist.getUri(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 					updated = true;
 				}
 
@@ -1866,7 +1866,7 @@ public class Audio151778 extends AndromoActivity
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteCachedFile(currAudioItem.uri);
+					audioCacheService.delete(currAudioItem.uri);
 					return true;
 				}
 
@@ -2268,7 +2268,7 @@ public class Audio151778 extends AndromoActivity
 		}
 
 		// Live streams cannot be used.
-		if (selectedItem.trackType.isStream())
+		if (selectedItem.type.isLiveStream())
 		{
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream,
@@ -2526,8 +2526,7 @@ public class Audio151778 extends AndromoActivity
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.verifyState();
-			if (!servicePlaylist.matches(playlist))
+			if (!servicePlaylist.isEqualTo(playlist))
 			{
 				if (!servicePlaylist.isSameAs(newPlaylist))
 					return;
@@ -2544,7 +2543,7 @@ public class Audio151778 extends AndromoActivity
 					{
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1)
-							index = newPlaylist.indexOf(currentItem.uri);
+							index = newPlaylist.indexOfUri(currentItem.uri);
 					}
 					else
 					{
@@ -2559,11 +2558,11 @@ public class Audio151778 extends AndromoActivity
 			}
 			// The player state is copied whenever the service has a playlist, even when it
 			// matches.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.startPosition = 0;
+		audioService.startIndex = 0;
 	}
 
 	private void refreshPlaylistView()
@@ -2657,8 +2656,8 @@ public class Audio151778 extends AndromoActivity
 		editor.putInt("listIndex", listIndex);
 		if (playlist != null)
 		{
-			// playerState must be non-null here, since name() is called on it.
-			editor.putString("playerState", playlist.playerState.name());
+			// playbackState must be non-null here, since name() is called on it.
+			editor.putString("playerState", playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		editor.commit();
@@ -2789,7 +2788,7 @@ public class Audio151778 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 
 				// Play the track at the current index.
 				Intent intent = new Intent(audioService.getPlayAction(),
@@ -2842,7 +2841,7 @@ public class Audio151778 extends AndromoActivity
 			{
 				// Current playlist is not being played by audio service;
 				// simply make previous track the currently selected one.
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2869,7 +2868,7 @@ public class Audio151778 extends AndromoActivity
 			{
 				// Current playlist is not being played by audio service;
 				// simply make next track the currently selected one.
-				playlist.moveToNext(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -3096,7 +3095,7 @@ public class Audio151778 extends AndromoActivity
 					final AudioItem audioItem =
 							pendingTrackInfoItem;
 
-					if (audioItem.trackType.isStream())
+					if (audioItem.type.isLiveStream())
 					{
 						// Don't ask for new URL if it's the same as the last one.
 						if (hasNewHtml(audioItem.uri) == false)
@@ -3242,7 +3241,7 @@ public class Audio151778 extends AndromoActivity
 		seekBar.setEnabled(true);
 
 		// Set progress bar to the service's values.
-		if (audioService.isActive())
+		if (audioService.hasTrack())
 		{
 			// Max and progress use the service's values, so both share one unit.
 			seekBar.setMax(audioService.getDuration());
@@ -3257,7 +3256,7 @@ public class Audio151778 extends AndromoActivity
 			}
 
 			String timeText;
-			int progress = audioService.getCurrentPosition();
+			int progress = audioService.getPosition();
 			if (progress != -1)
 			{
 				seekBar.setProgress(progress);
@@ -3373,7 +3372,7 @@ public class Audio151778 extends AndromoActivity
 	private boolean cachedFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private void fillTrackInfo(AudioItem item,
@@ -3392,9 +3391,9 @@ public class Audio151778 extends AndromoActivity
 			String lineSeparator = System.getProperty("line.separator");
 			// Metadata title goes under the item title after two line breaks, as "T", blank line,
 			// "M".
-			if (metadata.getTitle().length() > 0)
+			if (metadata.getStreamTitle().length() > 0)
 				trackInfoTitle = item.title + lineSeparator +
-						lineSeparator + metadata.getTitle();
+						lineSeparator + metadata.getStreamTitle();
 			else
 				trackInfoTitle = item.title;
 
@@ -3468,10 +3467,10 @@ public class Audio151778 extends AndromoActivity
 		// With -1 and no toolbar theme, activeColor keeps its previous value.
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = color;
 			}
 		}
@@ -3483,7 +3482,7 @@ public class Audio151778 extends AndromoActivity
 		// The inactive color is derived from the active one; shuffle and repeat are drawn in it
 		// until their indicators are updated.
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 
@@ -3737,11 +3736,11 @@ public class Audio151778 extends AndromoActivity
 		// Hand the playlist manager an empty playlist with the current settings.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Same name as the playlist built in onCreate.
-		builder.name = "Audio151778/playlist_618547_341420_151778";
+		builder.id = "Audio151778/playlist_618547_341420_151778";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// An empty playlist with the current modes is placed in the manager before the service
 		// starts.
 		Audio151778_PlaylistManager.setCurrentPlaylist(builder.build());

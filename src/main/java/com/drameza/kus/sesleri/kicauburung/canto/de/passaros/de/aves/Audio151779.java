@@ -191,7 +191,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                             // Get the track title from the service if available
                             if (audioService != null)
                             {
-                                String title = audioService.getCurrentTitle();
+                                String title = audioService.getNowPlayingText();
                                 setTrackTitle(title);
                             }
 
@@ -282,7 +282,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                     {
                         title = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.playbackState() == PlaybackState.Stopped &&
+                    else if (audioService != null && audioService.getState() == PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         // Stopping audio can cause this info to be sent once last time, so ignore if possible
@@ -324,7 +324,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                 // counts as the same. A true value also implies audioService is non-null, which
                 // the setPlaylist call further down relies on.
                 boolean isSamePlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist sharedPlaylist = Audio151779_PlaylistManager.getCurrentPlaylist();
@@ -352,7 +352,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlaylistPlaying() && audioService.playbackState() == PlaybackState.Paused)
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -370,7 +370,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
             else if ("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151779.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isSamePlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist sharedPlaylist = Audio151779_PlaylistManager.getCurrentPlaylist();
@@ -464,7 +464,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
             // Make sure the UI matches the state of the service
             updatePlaybackUi();
 
-            if (audioService != null && isPlaylistPlaying() && audioService.playbackState() == PlaybackState.Paused)
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -482,7 +482,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                     // Adopting the service's instance makes the activity, the adapter and the
                     // service share one playlist object. Index changes the service makes then show
                     // up in the list.
-                    if (playlist.matches(playlistInUse))
+                    if (playlist.isSameAs(playlistInUse))
                     {
                         // Make sure the adapter has the correct playlist
                         playlist = playlistInUse;
@@ -543,8 +543,8 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Set the index file name
-            cacheService.setSharedIndex("audio_cache.dat");
-            cacheService.setActivityIndex("Audio151779_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.requestLoad("Audio151779_cache.dat");
         }
 
         @Override
@@ -708,7 +708,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
 
                 // Now we have the track string, add the uri, if available
                 shareText = title;
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (shareText.length() > 0)
                     {
@@ -846,7 +846,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // You can't set a live stream as a ringtone or alarm or notification sound
-                    if (item.kind.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)),
@@ -942,7 +942,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
 
             // Start the UI on it
-            Intent intent = new Intent(audioService.playAction(), null, Audio151779.this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, Audio151779.this, audioService.getClass());
             intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -984,7 +984,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
             playlistInService.shuffleMode = shuffleMode;
             // Only shuffle the service's playlist if it wasn't the original playlist
             if (shuffleMode == ShuffleMode.SHUFFLE &&
-                (playlist == null || !playlistInService.sameContentAs(playlist)))
+                (playlist == null || !playlistInService.hasSameOrder(playlist)))
             {
                 // The service's playlist is shuffled only when its content differs from this one.
                 // With matching content only the mode is copied.
@@ -1250,7 +1250,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
         // -1 marks the accent color as not yet read.
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppId(this);
         }
 
         boolean hasMetadata = false;
@@ -1323,7 +1323,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist
                 PlaylistBuilder builder = new PlaylistBuilder(this);
                 // This key string is the same as the one in expandPlaylist.
-                builder.key = "Audio151779/playlist_618547_341420_151779";
+                builder.id = "Audio151779/playlist_618547_341420_151779";
                 PlaylistBuilder resourceBuilder = builder.fromResources(this,
                     R.array.Audio151779_track_files,
                     R.array.Audio151779_track_titles,
@@ -1332,7 +1332,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Refresh the audio item list
@@ -1365,7 +1365,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
 
         // Set up the ad layout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Remember the current display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1385,10 +1385,10 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
         {
             // -1 means no explicit color, so the text color of the toolbar theme is used. If that
             // theme attribute resolves to 0, activeColor keeps its previous value.
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         }
@@ -1399,10 +1399,10 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
         // The inactive color starts equal to the active one. It is dimmed only when a toolbar
         // theme is found.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         // Apply color
@@ -1511,7 +1511,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.hasTheme(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1655,14 +1655,14 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                 // current item, and then the app title when neither gives text.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -1679,7 +1679,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to,
-                        AppInfo.getAppTitle(this, accentColor));
+                        AppInfo.getAppName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1695,7 +1695,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent2 = new Intent(audioService.stopAction(), null, Audio151779.this, audioService.getClass());
+                    Intent intent2 = new Intent(audioService.getStopAction(), null, Audio151779.this, audioService.getClass());
                     startService(intent2);
                 }
                 handled = true;
@@ -2097,7 +2097,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2128,7 +2128,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                     // Give the playlist to the service and then play
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, Audio151779.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio151779.this, audioService.getClass());
                     // Playback resumes from the playlist's current index; 0 is sent only when
                     // there is no playlist.
                     intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2144,7 +2144,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
             case R.id.pause:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.pauseAction(), null, Audio151779.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, Audio151779.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2152,7 +2152,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, Audio151779.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio151779.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2162,12 +2162,12 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                 // local playlist's current entry moves, the list restyles it, and nothing plays.
                 if (isPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.previousAction(), null, Audio151779.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio151779.this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     // Refresh the list
                     // The current track index is determined by styling
@@ -2188,12 +2188,12 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                 // only the local current entry moves.
                 if (isPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.nextAction(), null, Audio151779.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, Audio151779.this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
 
                     // Refresh the list
                     // The current track index is determined by styling
@@ -2257,7 +2257,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
      * @param index Index of the track selected.
      */
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes such as -1 are ignored.
         if (index < 0)
@@ -2281,7 +2281,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
      * @param contextMenuItemIndex The index of the track for which to build the context menu.
      */
     @Override
-    public void buildTrackMenu(ContextMenu contextMenu, int contextMenuItemIndex)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int contextMenuItemIndex)
     {
         if (playlist == null || !playlist.isValidIndex(contextMenuItemIndex))
         {
@@ -2345,7 +2345,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
 
         // Only handle position independent items here
         int groupId = item.getGroupId();
-        // Group ids 1, 2, 3, 4 and 6 are the actions added in buildTrackMenu, and the item id is
+        // Group ids 1, 2, 3, 4 and 6 are the actions added in onCreateItemContextMenu, and the item id is
         // the track index. Each case consumes the item even when its feature switch is off.
         switch (groupId)
         {
@@ -2400,7 +2400,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(menuItemIndex);
                     if (selectedItem != null)
                     {
-                        selectedItem.kind.isLive();
+                        selectedItem.type.isLiveStream();
 
                         // Need to get the metadata for this item
                         pendingItem = selectedItem;
@@ -2425,7 +2425,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                             if (shareText.length() == 0)
                             {
                                 shareText = getString(R.string.listening_to,
-                                    AppInfo.getAppTitle(this, accentColor));
+                                    AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2466,7 +2466,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Create a play intent for the service to start playing
                         // the item at the selected position
@@ -2479,7 +2479,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null)
                         {
-                            playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio151779_PlaylistManager.getActionPrefix());
 
@@ -2500,7 +2500,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Call enqueue on the cache service - intent will be issued
                                 // when the item has been downloaded
-                                cacheService.enqueue(audioItem.uri, false, true, pendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                 // With the cache service bound, the play intent rides on the
                                 // enqueue call and control falls through to the analytics calls at
                                 // the end. Without a binding, the service is started with the
@@ -2532,7 +2532,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(menuItemIndex);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.kind.isLive())
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -2557,7 +2557,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(menuItemIndex);
                     if (selectedItem != null)
                     {
-                        cacheService.cancel(selectedItem.uri);
+                        cacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -2573,13 +2573,13 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
             {
                 // Pause the track if it is the service's current one
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.canSelect(menuItemIndex))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                 {
                     // Sent only when the service holds this playlist and the index can be
                     // selected. Otherwise the item is consumed with no effect.
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.pauseAction(), null, Audio151779.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, Audio151779.this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -2590,11 +2590,11 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
             {
                 // Stop the track if it is the service's current one
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.canSelect(menuItemIndex))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.stopAction(), null, Audio151779.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio151779.this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -2609,20 +2609,20 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                     // Set when either branch changed something; the list is redrawn only then,
                     // because the entry's look may change.
                     boolean requeued = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(menuItemIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPriority(playlist.uriAt(menuItemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         }
                         requeued = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPriority(playlist.uriAt(menuItemIndex), 0);
+                        cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         requeued = true;
                     }
 
@@ -2965,7 +2965,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // Are we playing a live stream or file asset?
-                    if (item.kind.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // Check to see if this a new bad HTML address
                         boolean canTryFetch = isDifferentFromLastBad(item.uri);
@@ -2988,7 +2988,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        TrackInfoCallback listener = new TrackInfoCallback(this, item);
+                        TrackInfoCallback listener = new TrackInfoDialogCallback(this, item);
                         final boolean fromAsset = item.isAsset();
                         if (fromAsset)
                         {
@@ -3057,8 +3057,8 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
             // For example, an item title of "Radio" and a song title of "Bird" give "Radio", a
             // blank line, then "Bird". An empty song title leaves the item title alone.
-            trackTitle = metadata.getSongTitle().length() > 0 ?
-                item.title + newline + newline + metadata.getSongTitle() : item.title;
+            trackTitle = metadata.getStreamTitle().length() > 0 ?
+                item.title + newline + newline + metadata.getStreamTitle() : item.title;
             // A nonzero status reads as online, and 0 reads as offline.
             shoutcastText = getString(metadata.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -3087,7 +3087,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
      * @param item The track.
      * @param metadata Stream metadata for the track, or the empty metadata.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // Cleared at once, so the progress dialog's cancel listener no longer finds a task to
         // cancel.
@@ -3163,7 +3163,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
         // true while that playlist is paused or stopped. The receivers and controls in this class
         // key off it, so the screen ignores a service that is busy with another activity's
         // playlist. A true result also means audioService is non-null.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void startRefreshAnimation()
@@ -3221,7 +3221,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                         // The service title replaces the shown text only when there is no title
                         // view yet, no text, or the no-track text. An error message set by a
                         // receiver stays.
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -3364,15 +3364,13 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
 
             if (playlistInUse != null)
             {
-                Playlist.prepare();
-
                 // Callers assign the fresh playlist to the playlist field before calling this. So
                 // this normally compares the service's playlist with freshPlaylist itself, and the
                 // index carry-over below runs only when they differ.
-                if (!playlistInUse.sameAs(playlist))
+                if (!playlistInUse.isEqualTo(playlist))
                 {
                     // Only continue if the service is already playing the fresh playlist
-                    if (!playlistInUse.matches(freshPlaylist))
+                    if (!playlistInUse.isSameAs(freshPlaylist))
                     {
                         // A service busy with an unrelated playlist keeps it. The fresh playlist
                         // is not handed over in that case.
@@ -3387,7 +3385,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                     // index 4 that sits at index 2 after an expand is found at 2, and the fresh
                     // playlist continues on it.
                     if (currentIndex == -1 ||
-                        !AudioItem.isSameTrack(playlistInUse.getItem(currentIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(playlistInUse.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         // Get it from the service
                         AudioItem item = audioService.getCurrentItem();
@@ -3398,7 +3396,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                             if (currentIndex == -1)
                             {
                                 // Maybe the URI has changed
-                                currentIndex = freshPlaylist.indexOf(item.uri);
+                                currentIndex = freshPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -3416,7 +3414,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Set the playbackState on fresh playlist to avoid blinking artifacts
-                freshPlaylist.playbackState = audioService.playbackState();
+                freshPlaylist.playbackState = audioService.getState();
             }
 
             // Give the new playlist to the service
@@ -3469,7 +3467,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. So this plays when the service is stopped, or when it
                 // is paused on a different playlist. A paused session of this same playlist is
                 // left alone.
@@ -3489,7 +3487,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                 {
                     playTrackAt(0);
@@ -3632,11 +3630,11 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
         // saved modes and owner class, and the tracks come from the four resource arrays passed
         // below. The file name matches the one used in loadPlaylist and savePlaylist.
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.key = "Audio151779/playlist_618547_341420_151779";
+        builder.id = "Audio151779/playlist_618547_341420_151779";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio151779_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.FILES_RES_ID", R.array.Audio151779_track_files);
         intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio151779_track_titles);
@@ -3738,15 +3736,15 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
             {
                 boolean isSamePlaylist = false;
                 AudioItem currentItem = AudioItem.empty();
-                final boolean allowCacheDownloads = CacheSettings.isCacheAllowed();
-                final boolean allowDownloadQueue = CacheSettings.isDownloadAllowed();
+                final boolean allowCacheDownloads = CacheSettings.isCacheEnabled();
+                final boolean allowDownloadQueue = CacheSettings.isAutoDownloadEnabled();
 
                 // With the audio service bound, playback states are updated as well. Without it,
                 // the else branch runs only the file checks.
                 if (activity.audioService != null)
                 {
                     // Is the current playlist the same as the activity's playlist?
-                    isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another playlist, currentItem stays AudioItem.empty(), so no entry below
                     // counts as current.
                     if (isSamePlaylist)
@@ -3774,19 +3772,19 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(uri))
                             {
                                 // Get the item's state
-                                CacheItem cacheItem = activity.cacheService.getEntry(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A kept entry loses its keep flag when its file is gone, or
                                 // whenever cache downloads are not allowed.
-                                if (cacheItem.keep)
+                                if (cacheItem.downloaded)
                                 {
                                     // Ensure the file exists if downloads are allowed
                                     final boolean fileExists = allowCacheDownloads && activity.cacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.cacheService.fileFor(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists)
                                     {
                                         // Need to mark as not keeping
-                                        activity.cacheService.setKeep(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         handled = true;
                                     }
                                 }
@@ -3794,14 +3792,14 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Ensure the file exists if downloads are allowed
                                     final boolean fileExists = allowCacheDownloads && activity.cacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.cacheService.fileFor(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     // Does the file exist?
                                     if (fileExists)
                                     {
                                         // Yes, mark as keep
-                                        activity.cacheService.setKeep(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -3822,7 +3820,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                                 if (allowDownloadQueue && cacheState == CacheState.QUEUED)
                                 {
                                     // Only remote, non-live items can be downloaded
-                                    final boolean shouldDownload = item.isRemote() && !item.kind.isLive();
+                                    final boolean shouldDownload = item.isCacheable() && !item.type.isLiveStream();
                                     if (shouldDownload)
                                     {
                                         activity.cacheService.download(item.uri);
@@ -3889,17 +3887,17 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(uri))
                             {
                                 // Get the item's state
-                                CacheItem cacheItem = activity.cacheService.getEntry(uri);
-                                if (cacheItem.keep)
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded)
                                 {
                                     // Ensure the file exists if downloads are allowed
                                     final boolean fileExists = allowCacheDownloads && activity.cacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.cacheService.fileFor(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists)
                                     {
                                         // Need to mark as not keeping
-                                        activity.cacheService.setKeep(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         handled = true;
                                     }
                                 }
@@ -3907,14 +3905,14 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Ensure the file exists if downloads are allowed
                                     final boolean fileExists = allowCacheDownloads && activity.cacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new File(activity.cacheService.fileFor(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     // Does the file exist?
                                     if (fileExists)
                                     {
                                         // Yes, mark as keep
-                                        activity.cacheService.setKeep(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {

@@ -14,7 +14,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.stopBlinking();
+        outer.trackInfoTask = null;
         outer.trackTitle = item.title;
         // A null trackInfo still opens the dialog, with artist, album and year set to empty
         // strings, never null.
@@ -30,9 +30,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.refreshList();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.startRefreshAnimation();
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.stopBlinking();
-        outer.startRefreshAnimation();
+        outer.trackInfoTask = null;
+        outer.pendingItem = null;
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.refreshList();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 
-final class TrackInfoListener implements StreamInfoTask.AudioDialogListener {
+final class TrackInfoListener implements StreamInfoTask.DownloadListener {
     final Audio151779 outer;
     final AudioItem item;
     TrackInfoListener(Audio151779 audio, AudioItem audioItem) {
@@ -8,7 +8,7 @@ final class TrackInfoListener implements StreamInfoTask.AudioDialogListener {
         item = audioItem;
     }
     @Override
-    public final void onSuccess(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         outer.showTrackInfo(item, metadata);
     }
 

@@ -3,7 +3,7 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 /**
  * Listener for one audio item's track lookup. Each result is handed to the owning Audio151778.
  */
-final class TrackLoadCallback implements TrackMetadataLoader.AudioDialogListener {
+final class TrackLoadCallback implements StreamInfoTask.DownloadListener {
 	final AudioItem audioItem;
 	final Audio151778 this$0;
 
@@ -13,19 +13,19 @@ final class TrackLoadCallback implements TrackMetadataLoader.AudioDialogListener
 	}
 
 	@Override
-	public final void onTrackResolved(TrackMetadata track) {
-		Audio151778.access$3300(this$0, audioItem, track);
+	public final void onMetadata(TrackMetadata track) {
+		this$0.showTrackInfo(audioItem, track);
 	}
 
 	@Override
-	public final void onFileResolved(String path, int status) {
-		// Only statuses -3 and -1 record the path in missingFilePath. Every other status leaves it
+	public final void onError(String path, int status) {
+		// Only statuses -3 and -1 record the path in lastBadHtml. Every other status leaves it
 		// unchanged.
 		if (status != -3 && status != -1) {
 			return;
 		}
 		else {
-			this$0.missingFilePath = path;
+			this$0.lastBadHtml = path;
 			return;
 		}
 	}
