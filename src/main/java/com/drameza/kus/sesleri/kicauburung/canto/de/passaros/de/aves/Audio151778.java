@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1204,10 +1207,9 @@ public class Audio151778 extends AndromoActivity
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1217,7 +1219,7 @@ public class Audio151778 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1225,7 +1227,7 @@ public class Audio151778 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			// Progress dialog shown while track info loads. Its preparation in onPrepareDialog
 			// starts the fetch.
@@ -2216,13 +2218,13 @@ public class Audio151778 extends AndromoActivity
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c alertDialog = new android.support.v7.app.c
-				.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b();
+		AlertDialog alertDialog = new AlertDialog
+				.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		alertDialog.show();
 	}
 
@@ -3771,7 +3773,7 @@ public class Audio151778 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			startProgressWhenReady = false;
 		}
 		else
@@ -3785,7 +3787,7 @@ public class Audio151778 extends AndromoActivity
 	private void stopRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		// Also drops a deferred start that hasn't run yet.
 		startProgressWhenReady = false;
 	}
@@ -3817,25 +3819,25 @@ final class TrackInfoCallback implements com.drameza.kus.sesleri.kicauburung.can
 	public final void onTrackInfo(TrackInfo details) {
 		{
 			this$0.removeDialog(3);
-			Audio151778.access$5300(this$0);
-			this$0.trackTitle = audioItem.title;
+			this$0.trackInfoTask = null;
+			this$0.trackInfoTitle = audioItem.title;
 			// Null details give empty strings rather than null. The comment is cleared in both
 			// cases.
 			if (details != null) {
-				this$0.trackArtist = details.artist;
-				this$0.trackAlbum = details.album;
-				this$0.trackGenre = details.genre;
+				this$0.trackInfoArtist = details.artist;
+				this$0.trackInfoAlbum = details.album;
+				this$0.trackInfoYear = details.year;
 			}
 			else {
-				this$0.trackArtist = "";
-				this$0.trackAlbum = "";
-				this$0.trackGenre = "";
+				this$0.trackInfoArtist = "";
+				this$0.trackInfoAlbum = "";
+				this$0.trackInfoYear = "";
 			}
-			this$0.trackComment = "";
-			this$0.trackSource = audioItem.source;
-			Audio151778.access$5100(this$0);
-			this$0.trackInfoRequested = true;
-			Audio151778.access$5500(this$0);
+			this$0.trackInfoShoutcast = "";
+			this$0.trackInfoDescription = audioItem.description;
+			this$0.trackInfoScrollY = 0;
+			this$0.showingTrackInfo = true;
+			this$0.pendingTrackInfoItem = null;
 			this$0.showDialog(2);
 		}
 	}

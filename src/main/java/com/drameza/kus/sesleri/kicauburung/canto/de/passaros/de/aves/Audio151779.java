@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -2691,9 +2693,8 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                 // dialog clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2701,7 +2702,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2709,7 +2710,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case 3: // Fetching track info
                 // Cancelling stops the fetch only when a task exists. A cancel before the fetch
                 // started just closes the dialog.
@@ -3172,7 +3173,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             refreshSpinning = false;
         }
         else
@@ -3185,7 +3186,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Cleared in both cases, so a later menu build does not restart the spinner.
         refreshSpinning = false;
@@ -3709,11 +3710,11 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(prompt)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
