@@ -1531,7 +1531,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                                                 currentPlaylist.id);
                         }
                         playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio151781_PlaylistManager.getPrefix());
+                                            Audio151781_PlaylistManager.getActionPrefix());
                         if( title != null && !title.isEmpty() ) {
                             playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TITLE", title);
                         }

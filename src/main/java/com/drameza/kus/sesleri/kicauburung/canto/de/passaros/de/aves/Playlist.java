@@ -48,6 +48,8 @@ public class Playlist {
 	public PlaylistSource source;
 	public ShuffleMode shuffleMode;
 	public RepeatMode repeatMode;
+	/** The service's state for this list; AudioService and the screens keep it, the screens save it. */
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
 	/** Play order in SHUFFLE: order[position] is an index into items. */
