@@ -48,7 +48,7 @@ public class Playlist {
 	public PlaylistSource source;
 	public ShuffleMode shuffleMode;
 	public RepeatMode repeatMode;
-	/** The service's state for this list; AudioService and the screens keep it, the screens save it. */
+	/** The service's state for this list, as the screens last copied it; never null. */
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
