@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * The rows of a screen's playlist: title and description, the current track in bold with a
- * marker. A tap plays the row's track; a long press opens the row's context menu.
+ * The rows of a screen's playlist: title and description, the current track in bold with its
+ * play or pause state. A tap plays the row's track; a long press opens the row's context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -82,7 +82,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		boolean current = position == playlist.getCurrentIndex();
 		holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
 		holder.itemView.setActivated(current);
-		holder.state.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
+		// The current row shows pause while paused and play while playing or preparing; a stopped
+		// list shows no state.
+		AudioService.PlaybackState state = playlist.playbackState;
+		if (current && state != AudioService.PlaybackState.Stopped) {
+			holder.state.setImageResource(state == AudioService.PlaybackState.Paused ? R.drawable.ic_pause_black_24dp : R.drawable.ic_play_black_24dp);
+			holder.state.setVisibility(View.VISIBLE);
+		} else {
+			holder.state.setVisibility(View.INVISIBLE);
+		}
 	}
 
 	static class RowHolder extends RecyclerView.ViewHolder {
