@@ -1,7 +1,7 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 
 final class Audio151784$16
-  implements Downloader.DownloadListener
+  implements StreamInfoTask.DownloadListener
 {
   final Audio151784 activity;
   final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio151784$16
   @Override
   public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
-    Audio151784.access$3300(this.activity, this.item, paramTrackMetadata);
+    this.activity.showTrackInfo(this.item, paramTrackMetadata);
   }
 
   @Override

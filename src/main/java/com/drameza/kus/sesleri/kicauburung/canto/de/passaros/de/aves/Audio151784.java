@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -62,7 +65,7 @@ public class Audio151784 extends AndromoActivity
 {
     private static boolean isEnabled = true;
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityChecker navigationHelper = new AndromoActivity.ActivityChecker();
 
     // Whether the user may set a track as the phone ringtone.
     private boolean canSetRingtone = true;
@@ -227,8 +230,8 @@ public class Audio151784 extends AndromoActivity
                 {
                     // The service has no playlist, so allow it to play this playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumeState = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -238,8 +241,8 @@ public class Audio151784 extends AndromoActivity
                         // Use the service's playlist, which may differ in the
                         // current track and player state and may be shuffled.
                         playlist = serviceList;
-                        audioService.resumeState = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -305,12 +308,12 @@ public class Audio151784 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
 
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -389,7 +392,7 @@ public class Audio151784 extends AndromoActivity
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null)
                         {
                             String nowPlaying = buildNowPlayingText(audioItem);
@@ -420,7 +423,7 @@ public class Audio151784 extends AndromoActivity
             case 6: // track info
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
                         audioItem.type.isLiveStream();
@@ -436,7 +439,7 @@ public class Audio151784 extends AndromoActivity
             case 11: // download and play
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null && audioItem.isCacheable() && (!audioItem.type.isLiveStream()))
                     {
                         // A fresh request code keeps this PendingIntent apart from earlier ones.
@@ -472,7 +475,7 @@ public class Audio151784 extends AndromoActivity
                             // AudioCacheService, with the autoplay PendingIntent as an extra.
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.uri, false, true, pending);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pending);
                             }
                             else
                             {
@@ -506,12 +509,12 @@ public class Audio151784 extends AndromoActivity
             case 12: // download
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null && audioItem.isCacheable() && (!audioItem.type.isLiveStream()))
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                         else
                         {
@@ -532,7 +535,7 @@ public class Audio151784 extends AndromoActivity
             case 13: // cancel download
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
                         cacheService.cancelDownload(audioItem.uri);
@@ -554,8 +557,8 @@ public class Audio151784 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    audioService.resumeState = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -567,8 +570,8 @@ public class Audio151784 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    audioService.resumeState = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(stopIntent);
@@ -585,16 +588,16 @@ public class Audio151784 extends AndromoActivity
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         // The track is the current one; rewind it before clearing it.
-                        audioService.resumeState = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.clearItem(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                         cleared = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.clearItem(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                         cleared = true;
                     }
                     if (cleared)
@@ -612,7 +615,7 @@ public class Audio151784 extends AndromoActivity
             case 19: // delete download
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
                         if (cacheService != null)
@@ -655,7 +658,7 @@ public class Audio151784 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumeState = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : 0);
@@ -704,7 +707,7 @@ public class Audio151784 extends AndromoActivity
             }
             if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -785,7 +788,7 @@ public class Audio151784 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -894,7 +897,7 @@ public class Audio151784 extends AndromoActivity
         // recreated activity never starts playback by itself.
         autoPlayPending = (savedInstanceState == null && !fromNotification);
 
-        if (!Audio151784_PlaylistManager.hasPlaylist(this))
+        if (!Audio151784_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio151784_track_types, R.array.Audio151784_track_files);
@@ -909,8 +912,8 @@ public class Audio151784 extends AndromoActivity
             {
                 // Use only statically compiled playlist data.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio151784/playlist_618547_341420_151784";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.id = "Audio151784/playlist_618547_341420_151784";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio151784_track_files,
                         R.array.Audio151784_track_titles,
                         R.array.Audio151784_track_descriptions,
@@ -918,7 +921,7 @@ public class Audio151784 extends AndromoActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 this.playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -944,7 +947,7 @@ public class Audio151784 extends AndromoActivity
         // Ensure that the volume is controlled by the stream of MUSIC.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -975,24 +978,23 @@ public class Audio151784 extends AndromoActivity
                 trackInfoView = factory.inflate(
                     R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialogInterface, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3:
@@ -1201,14 +1203,7 @@ public class Audio151784 extends AndromoActivity
                     if (isNewHtml(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-                        {
-                            @Override
-                            public void onStreamInfo(TrackMetadata metadata)
-                            {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener listener = new Audio151784$16(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { audioItem.uri });
@@ -1222,19 +1217,21 @@ public class Audio151784 extends AndromoActivity
                 else
                 {
                     pendingItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfo(String title, String artist, String album, String year)
+                        public void onTrackInfo(TrackInfo info)
                         {
                             trackInfoTask = null;
                             pendingItem = null;
                             removeDialog(3);
                             // An empty title read from the file falls back to the playlist title.
+                            // A null info means the tags could not be read.
+                            String title = info != null ? info.title : null;
                             trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = audioItem.description;
                             trackInfoScrollY = 0;
@@ -1292,18 +1289,12 @@ public class Audio151784 extends AndromoActivity
             {
                 // The removal is posted so it runs after showDialog has finished preparing this
                 // dialog, for example after a restore with no pending item.
-                handler.post(new Runnable()
-                {
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio151784$19(this));
             }
         }
     }
 
-    private void showTrackInfo(AudioItem item, TrackMetadata metadata)
+    void showTrackInfo(AudioItem item, TrackMetadata metadata)
     {
         // Both are cleared at once, so a restored activity does not start the same request again.
         trackInfoTask = null;
@@ -1403,7 +1394,7 @@ public class Audio151784 extends AndromoActivity
                 }
                 // A link item ends with its uri after a space, as in "Song (A) http-uri". An item
                 // without a title uses the uri alone.
-                text = item.isLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -1486,7 +1477,7 @@ public class Audio151784 extends AndromoActivity
         // same one-day age limit as at creation.
         if (playlistExpandable)
         {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio151784_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1540,7 +1531,7 @@ public class Audio151784 extends AndromoActivity
         super.onStop();
         // The playlist is saved only when it is built from expandable resources and the manager is
         // not in the middle of its own work.
-        if (this.playlistExpandable && !Audio151784_PlaylistManager.isBusy(this))
+        if (this.playlistExpandable && !Audio151784_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null)
         {
@@ -1631,7 +1622,7 @@ public class Audio151784 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1733,14 +1724,14 @@ public class Audio151784 extends AndromoActivity
                 String nowPlaying = "";
                 // The service's now-playing text is used only when it is real text. The "no track"
                 // placeholder is skipped, and a link item gets its uri appended after a space.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String metaData = audioService.getNowPlayingText();
                     if (metaData != null && metaData.length() > 0
                             && !metaData.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, metaData);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying = nowPlaying + " ";
@@ -2092,11 +2083,11 @@ public class Audio151784 extends AndromoActivity
                                    DialogInterface.OnClickListener l,
                                    DialogInterface.OnCancelListener l2)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-               .a(l)
-               .b(l)
-               .a(l2).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, l)
+               .setNegativeButton(android.R.string.cancel, l)
+               .setOnCancelListener(l2).create().show();
     }
 
     @Override
@@ -2134,7 +2125,7 @@ public class Audio151784 extends AndromoActivity
         if (audioService != null && isPlayingThisPlaylist())
         {
             seekbar.setEnabled(true);
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 seekbar.setMax(audioService.getDuration());
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
@@ -2303,10 +2294,10 @@ public class Audio151784 extends AndromoActivity
         // back to the current defaultColor.
         if (foreColor == -1)
         {
-            int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int colorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorTheme != 0)
             {
-                defaultColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, colorTheme));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorTheme));
             }
         }
         else
@@ -2314,12 +2305,12 @@ public class Audio151784 extends AndromoActivity
             defaultColor = foreColor;
         }
         tintColor = defaultColor;
-        int appTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int appTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (appTheme != 0)
         {
             // Shuffle and repeat use the theme's inactive color, which marks them as off;
             // updateRepeatIcon and updateShuffleIcon switch to defaultColor when a mode is on.
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, appTheme), defaultColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, appTheme), defaultColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -2385,7 +2376,7 @@ public class Audio151784 extends AndromoActivity
             {
                 // A file counts as cached only while caching is allowed, so turning caching off
                 // clears the cached flag of every item on the next run.
-                boolean allowCaching = CacheSettings.isCachingAllowed();
+                boolean allowCaching = CacheSettings.isCacheEnabled();
                 boolean autoCaching = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
@@ -2396,21 +2387,21 @@ public class Audio151784 extends AndromoActivity
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSame(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             // If the item is in the cache...
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasEntry(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // This brings the cache records in line with the files: a cached
                                 // item whose file is gone loses its flag, and a DOWNLOADED item
                                 // becomes cached if the file exists, or returns to NONE if it does
                                 // not.
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean isCached =
                                         allowCaching && activity.cacheService != null &&
@@ -2419,7 +2410,7 @@ public class Audio151784 extends AndromoActivity
                                     if (!isCached)
                                     {
                                         // The file is gone, so clear the flag.
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         modified = true;
                                     }
                                 }
@@ -2431,7 +2422,7 @@ public class Audio151784 extends AndromoActivity
                                         new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (isCached)
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -2448,7 +2439,7 @@ public class Audio151784 extends AndromoActivity
                                     // Queue the download again.
                                     boolean canRetry = audioItem.isCacheable() && ! audioItem.type.isLiveStream();
                                     if (canRetry)
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                 }
 
                                 // If the item is listed as playing or streaming,
@@ -2492,14 +2483,14 @@ public class Audio151784 extends AndromoActivity
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasEntry(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean isCached =
                                             allowCaching && activity.cacheService != null &&
@@ -2510,7 +2501,7 @@ public class Audio151784 extends AndromoActivity
                                     // not counted as changed.
                                     if (isCached)
                                         continue;
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -2522,7 +2513,7 @@ public class Audio151784 extends AndromoActivity
                                             new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (isCached)
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -2718,7 +2709,7 @@ public class Audio151784 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2759,8 +2750,8 @@ public class Audio151784 extends AndromoActivity
             // The service gets this playlist before the play intent, so the TRACK_INDEX extra
             // refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.resumeState = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", index);
             startService(audioIntent);
@@ -2792,10 +2783,9 @@ public class Audio151784 extends AndromoActivity
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null)
         {
-            Playlist.sync();
             // When the service already holds this activity's playlist object, the current track
             // needs no lookup; only the player state is copied below.
-            if (!currentPlaylist.isIdentical(playlist))
+            if (!currentPlaylist.isEqualTo(playlist))
             {
                 // A loaded list that is not the same playlist as the service's is not given to the
                 // service at all.
@@ -2808,14 +2798,14 @@ public class Audio151784 extends AndromoActivity
                 // current item. Otherwise the item is searched in the new list, first as an item
                 // and then by its uri.
                 if (trackIndex == -1
-                    || !AudioItem.areSame(currentPlaylist.get(trackIndex), audioService.getCurrentItem()))
+                    || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                 {
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
                         trackIndex = newPlaylist.indexOf(audioItem);
                         if (trackIndex == -1)
-                            trackIndex = newPlaylist.indexOf(audioItem.uri);
+                            trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                     }
                     else
                     {
@@ -2829,10 +2819,10 @@ public class Audio151784 extends AndromoActivity
             }
             // The new list takes the service's playback state, so its rows show the same playing
             // or paused state as before.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.resumeState = 0;
+        audioService.startIndex = 0;
     }
 
     private String getRingtoneTypeName(int type)
@@ -2888,7 +2878,7 @@ public class Audio151784 extends AndromoActivity
             return;
         }
 
-        AudioItem audioItem = playlist.isValidIndex(position) ? playlist.get(position) : null;
+        AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (audioItem == null)
         {
             String message = getString(R.string.error_could_not_get_selected_item);
@@ -2957,11 +2947,11 @@ public class Audio151784 extends AndromoActivity
         Intent loadIntent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151784.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio151784_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio151784/playlist_618547_341420_151784";
+        builder.id = "Audio151784/playlist_618547_341420_151784";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager gets an empty, already configured playlist before the expand starts; the
         // tracks come from the resource arrays passed below.
         Audio151784_PlaylistManager.setPlaylist(builder.build());
@@ -3012,7 +3002,7 @@ public class Audio151784 extends AndromoActivity
         // the progress once the item exists.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             pending = false;
         }
         else
@@ -3025,7 +3015,7 @@ public class Audio151784 extends AndromoActivity
     private void stopRefresh()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         // refreshPending is cleared even when no menu item exists, so a stopped refresh does not
         // restart when the menu is created.
         refreshPending = false;
@@ -3053,7 +3043,7 @@ public class Audio151784 extends AndromoActivity
 
             case ALL_TRACKS:
                 repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatImage.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatImage.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -3259,7 +3249,7 @@ public class Audio151784 extends AndromoActivity
                     {
                         // Set the playlist in the service if this one is playing.
                         audioService.setPlaylist(playlist);
-                        audioService.resumeState = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -3309,7 +3299,7 @@ public class Audio151784 extends AndromoActivity
                     {
                         // Set the playlist in the service if this one is playing.
                         audioService.setPlaylist(playlist);
-                        audioService.resumeState = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefresh();
@@ -3399,8 +3389,8 @@ public class Audio151784 extends AndromoActivity
 
             // The cache file names are set on every connect, before the service is used for this
             // playlist.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio151784_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.requestLoad("Audio151784_cache.dat");
         }
 
         @Override

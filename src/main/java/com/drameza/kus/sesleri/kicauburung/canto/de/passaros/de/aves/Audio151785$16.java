@@ -3,7 +3,7 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 /**
  * Forwards download metadata to the owner and keeps error messages.
  */
-final class Audio151785$16 implements Downloader.DownloadListener {
+final class Audio151785$16 implements StreamInfoTask.DownloadListener {
 	final Audio151785 owner;
 	final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audio151785$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onStatus(String message, int id) {
+	public final void onError(String message, int id) {
 		// Only status ids -3 and -1 store the message. Other ids are ignored.
 		if (id == -3 || id == -1) {
 			owner.lastBadHtml = message;

@@ -16,7 +16,7 @@ final class Audio151785$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.stopRefreshSpinner();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked so values from a previous track
 		// are not shown.
@@ -31,9 +31,9 @@ final class Audio151785$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.resetTrackInfoDialog();
+		owner.gettingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -177,10 +180,10 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean killedAnyCachedFiles = false;
 			if (playlist != null && activity.audioCacheService != null){
-				boolean cachingAllowed = CacheSettings.isCachingAllowed();
-				boolean offlineCachingOn = CacheSettings.isOfflineCachingEnabled();
+				boolean cachingAllowed = CacheSettings.isCacheEnabled();
+				boolean offlineCachingOn = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null){
-					boolean playingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (playingPlaylist){
 						currentItem = activity.audioService.getCurrentItem();
@@ -200,15 +203,15 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							// See if this item is the same as the currently playing item
 							boolean isPlayingItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem dbItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.hasEntry(uri)) {
+								CacheItem dbItem = activity.audioCacheService.getItem(uri);
 								// Files stored outside the cache dir are only ever marked uncached
 								// here, when caching is disallowed or the file has gone. Their
 								// playback state is handled by the checks below.
-								if (dbItem.isExternal) {
+								if (dbItem.downloaded) {
 									if (!(cachingAllowed && activity.isCachedFileAvailable(dbItem.fileName))) {
 										// The file was available before but isn't any more
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										killedAnyCachedFiles = true;
 									}
 								}
@@ -217,7 +220,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 									// present, and falls back to NONE if not. Either way it counts
 									// as a change.
 									if (cachingAllowed && activity.isCachedFileAvailable(dbItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -231,7 +234,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 								// unless it is the service's current track on this list.
 								if (offlineCachingOn && state == CacheItem.CacheState.QUEUED){
 									if (item.isCacheable() && !item.type.isLiveStream()){
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
@@ -270,22 +273,22 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null){
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)){
-								CacheItem dbItem = activity.audioCacheService.getCacheItem(uri);
-								if (dbItem.isExternal){
+							if (activity.audioCacheService.hasEntry(uri)){
+								CacheItem dbItem = activity.audioCacheService.getItem(uri);
+								if (dbItem.downloaded){
 									if (cachingAllowed && activity.isCachedFileAvailable(dbItem.fileName)) {
 										// A present external file needs no change, so the change
 										// flag below is skipped.
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 								}
 								else {
 									if (dbItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cachingAllowed && activity.isCachedFileAvailable(dbItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -341,7 +344,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 				// no service. This is checked before the playlist field is replaced below.
 				boolean wasPlayingPlaylist = true;
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))) {
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					wasPlayingPlaylist = false;
 				}
 
@@ -372,7 +375,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null) {
@@ -396,7 +399,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 				// already asks the manager to save after expanding.
 				boolean wasPlayingPlaylist = true;
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))) {
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					wasPlayingPlaylist = false;
 				}
 
@@ -418,7 +421,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when the manager delivered no list.
@@ -500,7 +503,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask trackInfoTask;
 
 	/**
-	 * Written through TrackInfoCallback and read by isNewBadHtml.
+	 * Written through Audio151785$16 and read by isNewBadHtml.
 	 */
 	volatile String lastBadHtml;
 
@@ -588,7 +591,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable(){
-		return activityChecker.check(this, "material");
+		return activityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -678,7 +681,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 		listLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(listLayoutManager);
 		if (defaultArtIndex == -1){
-			defaultArtIndex = DefaultTitles.getIndex(this);
+			defaultArtIndex = AppInfo.getAppId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null){
@@ -725,7 +728,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 		startupAutoPlay = savedInstanceState == null && !fromNotification;
 		// If the manager is already running, its broadcast delivers the list. Otherwise this
 		// decides whether to load from file or build from resources.
-		if (!Audio151785_PlaylistManager.isRunning(this)){
+		if (!Audio151785_PlaylistManager.isLoading(this)){
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio151785_track_types, R.array.Audio151785_track_files);
 			if (playlistExpandable){
 				refreshNeeded = true;
@@ -735,7 +738,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio151785/playlist_618547_341420_151785";
+				builder.id = "Audio151785/playlist_618547_341420_151785";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio151785_track_files,
 						R.array.Audio151785_track_titles,
@@ -774,17 +777,17 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both closing and cancelling clear the flag, so the dialog isn't shown again
 				// after recreation.
-				return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener(){
+				return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which){
 						Audio151785.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener(){
+				}).setOnCancelListener(new DialogInterface.OnCancelListener(){
 					@Override
 					public void onCancel(DialogInterface dialog){
 						Audio151785.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case DIALOG_TRACK_INFO_PROGRESS: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -909,7 +912,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 					// The service is given this list before play, starting at the list's current
 					// index, or 0 with no list.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startIndex = 0;
 					Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int playPosition = 0;
 					if (playlist != null) {
@@ -1062,7 +1065,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null){
 								String message = formatNowPlaying(audioItem);
 								if (message.length() == 0){
-									String defaultTitle = DefaultTitles.getTitle(this, this.defaultArtIndex);
+									String defaultTitle = AppInfo.getAppName(this, this.defaultArtIndex);
 									message = getString(R.string.listening_to, defaultTitle);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1116,7 +1119,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 										// With the cache service bound it is called directly;
 										// otherwise the same request is sent as a service intent.
 										if (audioCacheService != null) {
-											audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+											audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
 										} else {
 											Intent cacheIntent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 											cacheIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", audioItem.uri);
@@ -1142,7 +1145,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 							if (audioItem.isCacheable()) {
 								if (!audioItem.type.isLiveStream()) {
 									if (audioCacheService != null) {
-										audioCacheService.queueDownload(audioItem.uri);
+										audioCacheService.download(audioItem.uri);
 									}
 									else {
 										Intent cacheIntent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1176,7 +1179,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(audioItem.uri);
+								audioCacheService.delete(audioItem.uri);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1190,9 +1193,9 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 				else if (groupId == 16) {
 					// Pause and stop act only when the chosen track is the current track of this
 					// same list in the service.
-					if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.playerType = 0;
-						audioService.setPlayWhenReady(false);
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1200,9 +1203,9 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else if (groupId == 17) {
-					if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.playerType = 0;
-						audioService.setPlayWhenReady(false);
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1215,19 +1218,19 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 						// The current track is rewound in the player and its saved position reset.
 						// Any other track only has its saved position reset, which needs the cache
 						// service.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.playerType = 0;
-							audioService.setPlayWhenReady(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								String uri = playlist.getUri(trackIndex);
-								audioCacheService.setPosition(uri, 0);
+								audioCacheService.setProgress(uri, 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
 							String uri = playlist.getUri(trackIndex);
-							audioCacheService.setPosition(uri, 0);
+							audioCacheService.setProgress(uri, 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1322,14 +1325,14 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 				// The share text is built from the first available source: the service's
 				// now-playing text plus the item's web address, then the current playlist entry,
 				// then the default title.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 							!nowPlayingText.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, nowPlayingText);
 					}
 					nowPlayingItem = audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.hasWebLink()) {
+					if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1341,7 +1344,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 				}
 				if (message.length() == 0) {
 					// There is nothing better to show
-					String defaultTitle = DefaultTitles.getTitle(this, defaultArtIndex);
+					String defaultTitle = AppInfo.getAppName(this, defaultArtIndex);
 					message = getString(R.string.listening_to, defaultTitle);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1553,8 +1556,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(item.uri)) {
 						// Ask the stream for its metadata
 						gettingTrackItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback(this, item);
-						StreamInfoTask task = new StreamInfoTask(callback);
+						StreamInfoTask task = new StreamInfoTask(new Audio151785$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -1563,7 +1565,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				gettingTrackItem = item;
-				TrackInfoCallback callback = new TrackInfoCallback(this, item);
+				TrackInfoCallback callback = new Audio151785$17(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
@@ -1602,12 +1604,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 			// With no item to fetch, the progress dialog is removed on a post rather than from
 			// inside this prepare call.
 			if (uiHandler != null) {
-				uiHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-					}
-				});
+				uiHandler.post(new Audio151785$19(this));
 			}
 		}
 	}
@@ -1853,12 +1850,12 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 	 * The listener passed here serves both buttons, so callers switch on the which argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback){
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-				.b(message);
-		builder.a(callback);
-		builder.b(callback);
-		builder.a(cancelCallback);
-		android.support.v7.app.c alert = builder.b();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, callback);
+		builder.setNegativeButton(android.R.string.cancel, callback);
+		builder.setOnCancelListener(cancelCallback);
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -1870,7 +1867,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 
 		// Without a swatch color the primary color comes from the toolbar theme
 		if (swatch == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0){
 				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
@@ -1880,7 +1877,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 		// Shuffle and repeat use a dimmed variant of the primary color, so the highlighted state
 		// stands out.
 		iconColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0){
 			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
@@ -2054,8 +2051,8 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", trackNumber);
 			startService(playIntent);
@@ -2095,7 +2092,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The task state is cleared at once, but all UI work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (uiHandler != null) {
@@ -2116,7 +2113,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 								// Five lines: online or offline, current and unique listeners,
 								// peak, max, then bitrate.
 								String listenerLabel =
-										getString(metadata.onlineStatus != 0
+										getString(metadata.status != 0
 												? R.string.metadata_status_online
 												: R.string.metadata_status_offline)
 										+ crlf +
@@ -2164,7 +2161,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist() {
 		return (this.audioService != null &&
-				this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()));
+				this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()));
 	}
 
 	/**
@@ -2334,14 +2331,14 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 		// If the menu item isn't ready yet, start the spinner once it is
 		this.progressPending = true;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
 			this.progressPending = false;
 		}
 	}
 
 	private void stopRefreshSpinner(){
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 		this.progressPending = false;
 	}
@@ -2356,7 +2353,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String stationName = item.title;
 			if (stationName != null && stationName.length() > 0) {
-				String genre = item.genre;
+				String genre = item.year;
 				String artist = item.artist;
 				String album = item.album;
 				boolean validGenre = (genre != null && genre.length() > 0);
@@ -2385,7 +2382,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 					}
 					itemName += ")";
 				}
-				if (item.hasWebLink()) {
+				if (item.isRemote()) {
 					itemName += (itemName.length() > 0) ? " " : "";
 					itemName += item.uri;
 				}
@@ -2461,7 +2458,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 			queue.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service holds its own copy of the playlist, which is shuffled separately
-				if (playlist == null || !queue.hasSameItems(playlist)) {
+				if (playlist == null || !queue.hasSameOrder(playlist)) {
 					queue.shuffle();
 				}
 			}
@@ -2492,7 +2489,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 				case ALL_TRACKS:
 					imageResource = R.drawable.ic_repeat_black_24dp;
-					iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					colorFilter = primaryColor;
 					break;
 				case OFF:
@@ -2539,9 +2536,8 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylistRef = audioService.getPlaylist();
 			if (currentPlaylistRef != null) {
-				Playlist.checkConsistency();
-				if (!currentPlaylistRef.matches((Object)playlist)) {
-					if (!currentPlaylistRef.isSameList(newPlaylist)) {
+				if (!currentPlaylistRef.isEqualTo((Object)playlist)) {
+					if (!currentPlaylistRef.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Re-finds the service's current track in the new list. The index is trusted
@@ -2572,10 +2568,10 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Keep the service's player state in the new playlist
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2591,7 +2587,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service){
 			// Both the service reference and the bound flag are set before any UI refresh, because
 			// refreshPlayerUi and isPlayingPlaylist read them.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -2611,11 +2607,11 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.isSameList(currentPlaylist)) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						// Use the service's copy of the playlist
 						playlist = currentPlaylist;
-						audioService.playerType = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -2624,8 +2620,8 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Set the media to the one we have already loaded
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent wins over the startup default of track
 				// 0. Both flags are cleared, so auto-play happens once.
@@ -2656,12 +2652,12 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection(){
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service){
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
 			// The shared cache is loaded before this screen's own cache file.
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache(CACHE_FILENAME);
+			audioCacheService.switchTo("audio_cache.dat");
+			audioCacheService.requestLoad(CACHE_FILENAME);
 		}
 
 		@Override
@@ -2710,7 +2706,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 			// arrives last. It only starts when the service is stopped, or paused on some other
 			// list; otherwise playback is not interrupted.
 			if (autoPlayTrack >= 0) {
-				boolean currentList = playlist.isSameList(this.audioService.getPlaylist());
+				boolean currentList = playlist.isSameAs(this.audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !currentList)) {
 					playTrack(autoPlayTrack);
@@ -2723,7 +2719,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 				if (!startupAutoPlay) {
 					return;
 				}
-				boolean currentList = playlist.isSameList(this.audioService.getPlaylist());
+				boolean currentList = playlist.isSameAs(this.audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !currentList)) {
 					playTrack(0);
@@ -2836,7 +2832,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstItemIndex);
 					if (playlist != null){
 						editor.putString("playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2857,7 +2853,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 				this.getApplicationContext(),
 				Audio151785_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio151785/playlist_618547_341420_151785";
+		builder.id = "Audio151785/playlist_618547_341420_151785";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
@@ -2898,14 +2894,14 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 			// duration, and -1 from the service shows as 0:00.
 			if (audioService != null && isPlayingPlaylist()){
 				progressController.setEnabled(true);
-				if (audioService.isTrackLoaded()){
+				if (audioService.hasTrack()){
 					progressController.setMax(audioService.getDuration());
 					// A title already on screen is kept unless it is missing or reads "no track".
 					if (this.trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))){
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					String elapsedTime = "0:00";
 					if (seekPosition != -1) {
 						progressController.setProgress(seekPosition);
@@ -2976,7 +2972,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 		public void run(){
 			if (audioService != null){
 				if (progressBar != null){
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						progressBar.setProgress(seekPosition);
 						setElapsedTime(TimeFormatter.format(seekPosition));
@@ -3060,7 +3056,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 	 * entry appears only on devices with phone service.
 	 */
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (this.playlist != null) {
 			if (this.playlist.isValidIndex(index)) {
 				AudioItem item = this.playlist.getItem(index);
@@ -3087,41 +3083,5 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-	}
-
-	class TrackInfoCallback implements BackgroundTransactionCallback {
-
-		private Audio151785 activity;
-		private AudioItem pendingItem;
-
-		TrackInfoCallback(Audio151785 activity, AudioItem item) {
-			this.activity = activity;
-			pendingItem = item;
-		}
-
-		/**
-		 * A result that isn't metadata records the address as bad, so the next request for that
-		 * stream skips the fetch. Errors do not record it.
-		 */
-		public void doComplete(Object object) {
-			if (this.activity != null) {
-				if (object instanceof TrackMetadata) {
-					this.activity.showTrackInfo(this.pendingItem, (TrackMetadata)object);
-				}
-				else {
-					// No track info came back, so don't ask this address again
-					this.activity.lastBadHtml = pendingItem.uri;
-					this.activity.showTrackInfo(this.pendingItem, TrackMetadata.empty());
-				}
-			}
-		}
-
-		public void doError(Object object) {
-			if (this.activity != null) {
-				TrackMetadata metadata = TrackMetadata.empty();
-				this.activity.showTrackInfo(this.pendingItem, metadata);
-			}
-		}
-
 	}
 }
