@@ -349,7 +349,7 @@ public class Audio151784 extends AndromoActivity
             return super.onContextItemSelected(item);
 
         // The group id selects the action and the item id carries the track index, because
-        // onCreateContextMenu calls menu.add(group, index, ...). Groups 1 to 3 are also the
+        // onCreateItemContextMenu calls menu.add(group, index, ...). Groups 1 to 3 are also the
         // request codes used for the permission flow.
         switch (item.getGroupId())
         {

@@ -2816,7 +2816,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Saves the first fully visible row, or 0 when none is fully visible. playlist.playerState
+	 * Saves the first fully visible row, or 0 when none is fully visible. playlist.playbackState
 	 * must be non-null, since its name is stored.
 	 */
 	private void savePlaybackState(){
