@@ -48,7 +48,7 @@ public class Playlist {
 	public PlaylistSource source;
 	public ShuffleMode shuffleMode;
 	public RepeatMode repeatMode;
-	/** The player's state while the service holds this list; callers read name() unguarded. */
+	/** The service's state for this list, as the screens last copied it; never null. */
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
