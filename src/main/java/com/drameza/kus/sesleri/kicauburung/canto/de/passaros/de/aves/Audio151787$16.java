@@ -1,6 +1,6 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 
-final class Audio151787$16 implements MetadataDownloader.DownloadListener {
+final class Audio151787$16 implements StreamInfoTask.DownloadListener {
   final Audio151787 outer;
   final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio151787$16 implements MetadataDownloader.DownloadListener {
   
   @Override
   public final void onMetadata(TrackMetadata metadata) {
-    Audio151787.access$3300(this.outer, this.item, metadata);
+    this.outer.showTrackInfo(this.item, metadata);
   }
   
   @Override
@@ -24,6 +24,6 @@ final class Audio151787$16 implements MetadataDownloader.DownloadListener {
       case -1:
         break;
     } 
-    this.outer.errorMessage = message;
+    this.outer.lastBad7Html = message;
   }
 }

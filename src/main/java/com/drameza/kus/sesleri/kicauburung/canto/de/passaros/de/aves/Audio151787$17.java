@@ -1,6 +1,6 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 
-final class Audio151787$17 implements TrackInfoListener {
+final class Audio151787$17 implements TrackInfoCallback {
   final Audio151787 outer;
   final AudioItem item;
 
@@ -12,25 +12,25 @@ final class Audio151787$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.outer.removeDialog(3);
-    Audio151787.access$5300(this.outer);
-    this.outer.trackTitle = this.item.title;
+    this.outer.trackInfoTask = null;
+    this.outer.trackInfoTitle = this.item.title;
     // A null trackInfo still shows the dialog. Artist, album and year are blanked so an earlier
     // track's values never appear.
     if (null != trackInfo) {
-      this.outer.trackArtist = trackInfo.artist;
-      this.outer.trackAlbum = trackInfo.album;
-      this.outer.trackYear = trackInfo.year;
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
     } else {
-      this.outer.trackArtist = "";
-      this.outer.trackAlbum = "";
-      this.outer.trackYear = "";
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
     } 
-    // The comment is always cleared; trackInfoShown is set before showDialog(2).
-    this.outer.trackComment = "";
-    this.outer.trackDescription = this.item.description;
-    Audio151787.access$5100(this.outer);
-    this.outer.trackInfoShown = true;
-    Audio151787.access$5500(this.outer);
+    // The shoutcast text is always cleared; showingTrackInfo is set before showDialog(2).
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.trackInfoScrollY = 0;
+    this.outer.showingTrackInfo = true;
+    this.outer.gettingTrackInfo = null;
     this.outer.showDialog(2);
   }
 }

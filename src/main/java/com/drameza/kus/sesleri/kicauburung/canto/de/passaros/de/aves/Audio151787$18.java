@@ -12,18 +12,18 @@ final class Audio151787$18 implements Runnable {
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    Audio151787.access$5300(this.outer);
-    // This matches the null-trackInfo case of Audio151787$17, except that access$5500 runs before
-    // the fields are filled.
-    Audio151787.access$5500(this.outer);
-    this.outer.trackTitle = this.item.title;
-    this.outer.trackArtist = "";
-    this.outer.trackAlbum = "";
-    this.outer.trackYear = "";
-    this.outer.trackComment = "";
-    this.outer.trackDescription = this.item.description;
-    Audio151787.access$5100(this.outer);
-    this.outer.trackInfoShown = true;
+    this.outer.trackInfoTask = null;
+    // This matches the null-trackInfo case of Audio151787$17, except that gettingTrackInfo is
+    // cleared before the fields are filled.
+    this.outer.gettingTrackInfo = null;
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.trackInfoScrollY = 0;
+    this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }
 }

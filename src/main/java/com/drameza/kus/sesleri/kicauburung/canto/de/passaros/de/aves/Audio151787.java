@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -190,7 +193,7 @@ public class Audio151787
 				// comparison would be against the new object. The service counts as playing this
 				// screen's playlist when it holds none, or holds one that isSame as the old
 				// playlist.
-				isCurrentPlaylistActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				isCurrentPlaylistActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// Modes are read from preferences before the swap, so the user's last choice
 				// overrides whatever was stored with the loaded playlist. loadShuffleMode and
 				// loadRepeatMode fall back to the old playlist's modes only when preferences are
@@ -212,7 +215,7 @@ public class Audio151787
 					savePlaylistState();
 					if (isCurrentPlaylistActive) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -226,7 +229,7 @@ public class Audio151787
 				// arrays instead. The PLAYLIST_EXPANDED broadcast then lands in the next branch.
 				expandPlaylist();
 			} else if ("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151787.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				isCurrentPlaylistActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				isCurrentPlaylistActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist newPlaylist = Audio151787_PlaylistManager.getCurrentPlaylist();
@@ -240,7 +243,7 @@ public class Audio151787
 					refreshIndicators();
 					if (isCurrentPlaylistActive) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner stops after an expand whether or not a playlist came back.
@@ -407,10 +410,10 @@ public class Audio151787
 				// holding none or an empty one is given this playlist. A different non-empty
 				// playlist is left as it is.
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.isSame(currentPlaylist)) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -418,8 +421,8 @@ public class Audio151787
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Covers the case where the playlist was ready before the service connected.
 				// Unlike setupAdapter, this plays without checking the service's state.
@@ -448,8 +451,8 @@ public class Audio151787
 		{
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio151787_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.requestLoad("Audio151787_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName name)
@@ -470,7 +473,7 @@ public class Audio151787
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means there is no position, and the time text then shows
 					// 0:00.
 					if (position != -1) {
@@ -498,7 +501,7 @@ public class Audio151787
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.accentColor = color;
@@ -506,7 +509,7 @@ public class Audio151787
 		mutedColor = accentColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.mutedColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, toolbarTheme), accentColor);
+			this.mutedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -589,7 +592,7 @@ public class Audio151787
 	 * handler created with the activity. Clearing the task and the pending item first keeps
 	 * onSaveInstanceState from saving a finished lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata info)
+	void showTrackInfo(final AudioItem item, final TrackMetadata info)
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -604,7 +607,7 @@ public class Audio151787
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLast(item.url);
+					isDifferentFromLast(item.uri);
 				}
 			});
 		}
@@ -698,13 +701,13 @@ public class Audio151787
 					if (result.length() > 0) {
 						result += " ";
 					}
-					result += item.url;
+					result += item.uri;
 				}
 				title = result;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					title = item.url;
+					title = item.uri;
 				}
 			}
 		}
@@ -734,14 +737,14 @@ public class Audio151787
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.isMediaLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when none is shown or the
 					// placeholder is, so an error text or a restored status is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -805,7 +808,7 @@ public class Audio151787
 	 */
 	private boolean isPlaylistActive()
 	{
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -893,7 +896,7 @@ public class Audio151787
 		Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !currentPlaylist.hasSameTracks(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !currentPlaylist.hasSameOrder(playlist))) {
 				currentPlaylist.shuffle();
 			}
 		}
@@ -983,7 +986,7 @@ public class Audio151787
 				}
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					tint = accentColor;
 					break;
 				}
@@ -1012,8 +1015,8 @@ public class Audio151787
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResumePending(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio151787.this, audioService.getClass());
 				playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -1042,7 +1045,7 @@ public class Audio151787
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(Audio151787.this, message, Toast.LENGTH_LONG).show();
 						return;
@@ -1195,12 +1198,12 @@ public class Audio151787
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1213,7 +1216,7 @@ public class Audio151787
 		boolean invalidate = true;
 		if (refreshItem != null) {
 			invalidate = false;
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 		}
 		progressWhenReady = invalidate;
 	}
@@ -1221,7 +1224,7 @@ public class Audio151787
 	private void stopRefreshProgress()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -1281,7 +1284,7 @@ public class Audio151787
 	private boolean isCacheFileReady(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1313,9 +1316,8 @@ public class Audio151787
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-                Playlist.prepare();
                 if (!currentPlaylist.isEqualTo(playlist)) {
-                    if (!currentPlaylist.isSame(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist
@@ -1325,7 +1327,7 @@ public class Audio151787
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1337,10 +1339,10 @@ public class Audio151787
                 }
 				// The player state is copied across so the new playlist reports the same state the
 				// service is in.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1403,7 +1405,7 @@ public class Audio151787
 				if (editor != null) {
 					editor.putInt(LIST_INDEX, position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1441,13 +1443,13 @@ public class Audio151787
 		// left for onServiceConnected.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylistActive = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistActive)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean isCurrentPlaylistActive = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistActive)) {
 					playTrack(0);
 				}
@@ -1581,7 +1583,7 @@ public class Audio151787
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio151787.this, audioService.getClass());
 					playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYER_TYPE", 0);
@@ -1664,7 +1666,7 @@ public class Audio151787
 				if (playlist != null) {
 					AudioItem sound = playlist.getItem(trackNo);
 					if (sound != null) {
-						sound.trackType.isLiveStream();
+						sound.type.isLiveStream();
 						gettingTrackInfo = sound;
 						showDialog(3);
 					}
@@ -1730,11 +1732,11 @@ public class Audio151787
 				// Download and play
 				if (playlist != null) {
 					AudioItem sound = playlist.getItem(trackNo);
-					if (sound != null && sound.isDownloadable() && !sound.trackType.isLiveStream()) {
+					if (sound != null && sound.isCacheable() && !sound.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. Play intents for different
 						// tracks differ only in extras, and with flags 0 a matching request code
 						// would return the existing PendingIntent with its old extras.
-						int requestCode = IdGenerator.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String trackTitle = sound.title;
 						Intent playIntent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.audio.action.PLAY", null, this, AudioService.class);
@@ -1748,7 +1750,7 @@ public class Audio151787
 							playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TITLE", trackTitle);
 						}
 						Intent playlistIntent = Audio151787_PlaylistManager.createLoadIntent(this, "Audio151787_playlist.json");
-						playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+						playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
 						PendingIntent playTrackIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playTrackIntent == null) {
 							Toast.makeText(Audio151787.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1757,10 +1759,10 @@ public class Audio151787
 						// Without a bound cache service, the same download-then-play request is
 						// sent as a DOWNLOAD intent carrying the same playTrackIntent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(sound.url, false, true, playTrackIntent);
+							audioCacheService.enqueueDownload(sound.uri, false, true, playTrackIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", sound.url);
+							downloadIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", sound.uri);
 							downloadIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.AUTOPLAY_INTENT", playTrackIntent);
 							startService(downloadIntent);
@@ -1775,12 +1777,12 @@ public class Audio151787
 				// Download
 				if (playlist != null) {
 					AudioItem sound = playlist.getItem(trackNo);
-					if (sound != null && sound.isDownloadable() && !sound.trackType.isLiveStream()) {
+					if (sound != null && sound.isCacheable() && !sound.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(sound.url);
+							audioCacheService.download(sound.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", sound.url);
+							downloadIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", sound.uri);
 							downloadIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1792,7 +1794,7 @@ public class Audio151787
 				if (playlist != null && audioCacheService != null) {
 					AudioItem sound = playlist.getItem(trackNo);
 					if (sound != null) {
-						audioCacheService.cancelDownload(sound.url);
+						audioCacheService.cancelDownload(sound.uri);
 					}
 				}
 				break;
@@ -1807,10 +1809,10 @@ public class Audio151787
 			case 16: {
 				// Pause
 				if (audioService != null && playlist != null) {
-					boolean isCurrentPlaylistActive = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrentPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
 					if (isCurrentPlaylistActive && playlist.isCurrentIndex(trackNo)) {
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, Audio151787.this, audioService.getClass()));
 					}
 				}
@@ -1819,10 +1821,10 @@ public class Audio151787
 			case 17: {
 				// Stop
 				if (audioService != null && playlist != null) {
-					boolean isCurrentPlaylistActive = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrentPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
 					if (isCurrentPlaylistActive && playlist.isCurrentIndex(trackNo)) {
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, Audio151787.this, audioService.getClass()));
 					}
 				}
@@ -1834,17 +1836,17 @@ public class Audio151787
 					// The stored position is reset to 0 whether or not the track is the one
 					// playing, so its next play starts from the beginning.
 					boolean handled = false;
-					boolean isCurrentPlaylistActive = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrentPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
 					if (isCurrentPlaylistActive && playlist.isCurrentIndex(trackNo)) {
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUrl(trackNo), 0);
+							audioCacheService.setProgress(playlist.getUri(trackNo), 0);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUrl(trackNo), 0);
+						audioCacheService.setProgress(playlist.getUri(trackNo), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1862,10 +1864,10 @@ public class Audio151787
 					AudioItem sound = playlist.getItem(trackNo);
 					if (sound != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(sound.url);
+							audioCacheService.delete(sound.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", sound.url);
+							deleteIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", sound.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1990,7 +1992,7 @@ public class Audio151787
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio151787/playlist_618547_341420_151787";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio151787_track_files, R.array.Audio151787_track_titles, R.array.Audio151787_track_descriptions, R.array.Audio151787_track_types);
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio151787_track_files, R.array.Audio151787_track_titles, R.array.Audio151787_track_descriptions, R.array.Audio151787_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
@@ -2053,22 +2055,21 @@ public class Audio151787
 			case 2: {
 				View dialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				trackInfoView = dialogView;
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(dialogView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+						.setView(dialogView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			default: {
@@ -2194,7 +2195,7 @@ public class Audio151787
 			// current item, and otherwise from the app name.
 			case R.id.share: {
 				String message = "";
-				if (audioService != null && audioService.isMediaLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
@@ -2203,7 +2204,7 @@ public class Audio151787
 					if (currentItem != null) {
 						if (currentItem.isRemote()) {
 							message = message.length() > 0 ? message + " " : message;
-							message += currentItem.url;
+							message += currentItem.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2400,64 +2401,31 @@ public class Audio151787
 			// Without an item the dialog is removed.
 			AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// False for a null URL or one equal to lastBad7Html, and in that case empty
 					// metadata is shown at once.
-					if (isDifferentFromLast(item.url)) {
+					if (isDifferentFromLast(item.uri)) {
                         gettingTrackInfo = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-
-                            @Override
-                            public void onTrackInfoFailure(String url, Exception e) {
-                                runOnUiThread(new Runnable() {
-
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-
-                            @Override
-                            public void onTrackInfoComplete(String url, TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener listener = new Audio151787$16(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
                     gettingTrackInfo = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-
-                        @Override
-                        public void onTrackInfoFailure(String url, Exception e) {
-                            trackInfoTask = null;
-                            gettingTrackInfo = null;
-                            runOnUiThread(new Runnable() {
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-
-                        @Override
-                        public void onTrackInfoComplete(String url, TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio151787$17(this, item);
                 	if (item.isAsset()) {
                 		AssetInfoTask assetTask = new AssetInfoTask(listener);
                 		trackInfoTask = assetTask;
                 		try {
-                			String url = item.url;
+                			String url = item.uri;
                             String folder = playlist.folder;
                             // With folder "birds" and URL "a.mp3", the asset path is
                             // "birds/a.mp3".
                             if (folder != null && !"".equals(folder)) {
-                                url = folder + "/" + item.url;
+                                url = folder + "/" + item.uri;
                             }
                 			// openFd throws for a missing asset and for an asset stored
                 			// compressed.
@@ -2468,26 +2436,18 @@ public class Audio151787
         					trackInfoTask = null;
         					gettingTrackInfo = null;
     						if (handler != null) {
-    							handler.post(new Runnable() {
-    								public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+    							handler.post(new Audio151787$18(this, item));
                             }
                         }
                 	} else {
                 		DownloadTask downloadTask = new DownloadTask(listener);
                 		trackInfoTask = downloadTask;
-                		downloadTask.execute(new String[]{item.url});
+                		downloadTask.execute(new String[]{item.uri});
                 	}
                 }
 	        } else {
 	        	if (handler != null) {
-	        		handler.post(new Runnable() {
-	        			public void run() {
-	        				removeDialog(3);
-	        			}
-	        		});
+	        		handler.post(new Audio151787$19(this));
 	        	}
 	        }
 	    }
@@ -2581,7 +2541,7 @@ public class Audio151787
 	{
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio151787_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2783,19 +2743,19 @@ public class Audio151787
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-				boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
+							String url = track.uri;
 							boolean isCurrent = track.isSameAs(currentItem);
-							if (activity.audioCacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (activity.audioCacheService.hasEntry(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A track marked downloaded loses that mark when storage is
 								// unavailable or its file is gone. A DOWNLOADED state without the
 								// mark gains the mark if the file exists, and otherwise falls back
@@ -2817,8 +2777,8 @@ public class Audio151787
 								// Queued tracks start downloading only when downloads are allowed,
 								// and never for live streams or items that are not downloadable.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-										activity.audioCacheService.startDownload(track.url);
+									if (track.isCacheable() && !track.type.isLiveStream()) {
+										activity.audioCacheService.download(track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
 									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2851,9 +2811,9 @@ public class Audio151787
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
-							if (activity.audioCacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							String url = track.uri;
+							if (activity.audioCacheService.hasEntry(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.isCacheFileReady(cacheItem.fileName)) {
 										continue;

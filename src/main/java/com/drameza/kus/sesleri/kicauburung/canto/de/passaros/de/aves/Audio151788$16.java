@@ -1,6 +1,6 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 
-final class Audio151788$16 implements StreamInfoTask.AudioDialogListener {
+final class Audio151788$16 implements StreamInfoTask.DownloadListener {
    final AudioItem item;
    final Audio151788 activity;
 
@@ -10,21 +10,21 @@ final class Audio151788$16 implements StreamInfoTask.AudioDialogListener {
    }
 
    /**
-    * Codes -3 and -1 store the message on the activity as streamMessage. Every other code is
+    * Codes -3 and -1 store the message on the activity as lastBadSource. Every other code is
     * ignored.
     */
    @Override
-   public final void onMessage(String message, int code) {
+   public final void onError(String message, int code) {
       switch(code) {
       case -3:
       case -1:
-         this.activity.streamMessage = message;
+         this.activity.lastBadSource = message;
       default:
       }
    }
 
    @Override
-   public final void onResult(TrackMetadata metadata) {
-      Audio151788.access$3300(this.activity, this.item, metadata);
+   public final void onMetadata(TrackMetadata metadata) {
+      this.activity.showTrackInfoFor(this.item, metadata);
    }
 }

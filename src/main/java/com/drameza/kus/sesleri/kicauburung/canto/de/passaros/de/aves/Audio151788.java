@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -74,7 +77,7 @@ public class Audio151788 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadSource;
     private boolean playlistIsExpandable;
     private boolean shouldAutoPlay;
@@ -130,9 +133,9 @@ public class Audio151788 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be this app's LocalBinder. The reference may yield null, which the
+            // The binder must be this app's ServiceBinder. The reference may yield null, which the
             // null checks below tolerate.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused playback of this same list starts blinking the time as soon as binding
@@ -151,7 +154,7 @@ public class Audio151788 extends AndromoActivity
                         // Every hand-off or reuse of a playlist with the service in this class
                         // also resets startIndex to 0 and clears play-when-ready.
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -160,7 +163,7 @@ public class Audio151788 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
@@ -188,10 +191,10 @@ public class Audio151788 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio151788_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.requestLoad("Audio151788_cache.dat");
         }
 
         @Override
@@ -283,7 +286,7 @@ public class Audio151788 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -484,22 +487,22 @@ public class Audio151788 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasEntry(uriString)) {
-                                CacheItem entry = activity.audioCacheService.getEntry(uriString);
+                                CacheItem entry = activity.audioCacheService.getItem(uriString);
                                 // Pin rules. A pinned entry stays pinned only while caching is
                                 // enabled and its file exists. An unpinned DOWNLOADED entry
                                 // becomes pinned if its file exists, and falls back to NONE
                                 // otherwise. Example: caching disabled and one pinned entry gives
-                                // setPinned(false) and changed = true.
-                                if (entry.pinned) {
+                                // setDownloaded(false) and changed = true.
+                                if (entry.downloaded) {
                                     if (!(cacheEnabled && activity.cachedFileExists(entry.fileName))) {
-                                        activity.audioCacheService.setPinned(uriString, false);
+                                        activity.audioCacheService.setDownloaded(uriString, false);
                                         changed = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(entry.fileName)) {
-                                        activity.audioCacheService.setPinned(uriString, true);
+                                        activity.audioCacheService.setDownloaded(uriString, true);
                                     } else {
                                         activity.audioCacheService.setState(uriString,
                                                 CacheItem.CacheState.NONE);
@@ -512,8 +515,8 @@ public class Audio151788 extends AndromoActivity
                                 // STREAMING entry that is not the current track of the active list
                                 // is set to STOPPED.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -553,18 +556,18 @@ public class Audio151788 extends AndromoActivity
                         if (item != null) {
                             String uriString = item.uri;
                             if (activity.audioCacheService.hasEntry(uriString)) {
-                                CacheItem entry = activity.audioCacheService.getEntry(uriString);
-                                if (entry.pinned) {
+                                CacheItem entry = activity.audioCacheService.getItem(uriString);
+                                if (entry.downloaded) {
                                     if (cacheEnabled && activity.cachedFileExists(entry.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(uriString, false);
+                                    activity.audioCacheService.setDownloaded(uriString, false);
                                 } else {
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(entry.fileName)) {
-                                        activity.audioCacheService.setPinned(uriString, true);
+                                        activity.audioCacheService.setDownloaded(uriString, true);
                                     } else {
                                         activity.audioCacheService.setState(uriString,
                                                 CacheItem.CacheState.NONE);
@@ -633,7 +636,7 @@ public class Audio151788 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.checkTheme(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -658,7 +661,7 @@ public class Audio151788 extends AndromoActivity
             if (track != null && track.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = album != null &&
                         album.length() > 0;
                 boolean hasArtist = artist != null &&
@@ -687,7 +690,7 @@ public class Audio151788 extends AndromoActivity
                     }
                     track = track + ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (track.length() > 0) {
                         track = track + " ";
                     }
@@ -791,8 +794,8 @@ public class Audio151788 extends AndromoActivity
             trackInfoTitle = item.title;
         } else {
             String newLine = System.getProperty("line.separator");
-            if (meta.getSummary().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + meta.getSummary();
+            if (meta.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + meta.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -802,7 +805,7 @@ public class Audio151788 extends AndromoActivity
             shoutcast = shoutcast + newLine
                     + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(meta.currentListeners),
-                    Integer.valueOf(meta.listenerLimit)) + newLine
+                    Integer.valueOf(meta.uniqueListeners)) + newLine
                     + getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(meta.peakListeners)) + newLine
                     + getString(R.string.metadata_max_listeners,
@@ -821,7 +824,7 @@ public class Audio151788 extends AndromoActivity
      * The pending task and item are cleared first, so onSaveInstanceState stops saving a finished
      * lookup. The dialog swap is posted to the main handler.
      */
-    private void showTrackInfoFor(final AudioItem item, final TrackMetadata meta) {
+    void showTrackInfoFor(final AudioItem item, final TrackMetadata meta) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -886,7 +889,7 @@ public class Audio151788 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             boolean sameTracks = false;
             if (playlist != null) {
-                sameTracks = servicePlaylist.hasSameTracks(playlist);
+                sameTracks = servicePlaylist.hasSameOrder(playlist);
             }
             if (mode == Playlist.ShuffleMode.SHUFFLE && !sameTracks) {
                 servicePlaylist.shuffle();
@@ -976,12 +979,12 @@ public class Audio151788 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler);
+        builder.create().show();
     }
 
     /**
@@ -1069,7 +1072,6 @@ public class Audio151788 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepareForMerge();
                 // Both receiver branches store the loaded playlist in the playlist field before
                 // calling here, so this compares the service's playlist with the loaded one. If
                 // they differ and are not the same playlist identity either, the method returns
@@ -1085,7 +1087,7 @@ public class Audio151788 extends AndromoActivity
                     // loaded list, leaves the loaded playlist's own index unchanged.
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     if (currentIndex == -1 || !AudioItem
-                            .areSameTrack(currentPlaylist.getItem(currentIndex),
+                            .areSame(currentPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1135,19 +1137,19 @@ public class Audio151788 extends AndromoActivity
     private void applyThemeColors(int newTextColor) {
         if (newTextColor == -1) {
             int toolbarThemeRef = ThemeUtils
-                    .resolveThemeRef(this, R.attr.toolbar_theme);
+                    .getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRef != 0) {
-                int toolbarTheme = ThemeUtils.resolveTheme(this, toolbarThemeRef);
-                textColor = ThemeUtils.getPrimaryColor(toolbarTheme);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeRef);
+                textColor = ThemeUtils.getTextColor(toolbarTheme);
             }
         } else {
             textColor = newTextColor;
         }
         indicatorColor = textColor;
-        int toolbarThemeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarThemeRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRef != 0) {
-            int toolbarTheme = ThemeUtils.resolveTheme(this, toolbarThemeRef);
-            indicatorColor = ThemeUtils.blendColor(toolbarTheme, textColor);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeRef);
+            indicatorColor = ThemeUtils.getInactiveColor(toolbarTheme, textColor);
         }
         ImageView imgView = (ImageView) findViewById(R.id.play);
         if (imgView != null) {
@@ -1204,7 +1206,7 @@ public class Audio151788 extends AndromoActivity
                     item = (AudioItem) null;
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // getTypeLabel throws for any type other than the three RingtoneManager
                         // constants that the callers pass.
                         String typeName = getTypeLabel(type);
@@ -1270,7 +1272,7 @@ public class Audio151788 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -1352,7 +1354,7 @@ public class Audio151788 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.activityName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio151788_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio151788_track_files);
@@ -1546,7 +1548,7 @@ public class Audio151788 extends AndromoActivity
     private void showRefreshProgress() {
         boolean setFlag = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             setFlag = false;
         }
         startProgressWhenActionReady = setFlag;
@@ -1554,7 +1556,7 @@ public class Audio151788 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1575,7 +1577,7 @@ public class Audio151788 extends AndromoActivity
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int position = audioService.getPosition();
@@ -1691,7 +1693,7 @@ public class Audio151788 extends AndromoActivity
      * position adds nothing.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1723,7 +1725,7 @@ public class Audio151788 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id is the row position set in onCreateContextMenu. NO_POSITION (-1) marks an
+        // The item id is the row position set in onCreateItemContextMenu. NO_POSITION (-1) marks an
         // item that did not come from a row, and it is passed to the superclass.
         int position = menuItem.getItemId();
         if (position == RecyclerView.NO_POSITION) {
@@ -1736,7 +1738,7 @@ public class Audio151788 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        boolean isLiveStream = item.kind.isLive();
+                        boolean isLiveStream = item.type.isLiveStream();
                         gettingTrackInfo = item;
                         showDialog(3);
                     }
@@ -1802,7 +1804,7 @@ public class Audio151788 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     // Only downloadable items that are not live can be downloaded and played.
-                    if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // A fresh IdGenerator code on every request keeps this play PendingIntent
                         // from matching one made earlier for the same action and service. With
                         // flags 0, a matching PendingIntent keeps the extras it was first made
@@ -1863,7 +1865,7 @@ public class Audio151788 extends AndromoActivity
                         // A bound cache service is called directly. Otherwise the service is
                         // started with a DOWNLOAD intent carrying the same play PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(item.uri,
+                            audioCacheService.enqueueDownload(item.uri,
                                     false,
                                     true,
                                     playPendingIntent);
@@ -1893,9 +1895,9 @@ public class Audio151788 extends AndromoActivity
                 // Add to cache
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD",
@@ -1934,9 +1936,9 @@ public class Audio151788 extends AndromoActivity
                     // Pause and stop act only on the row that is current in the active playlist;
                     // any other row ignores the choice.
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1949,9 +1951,9 @@ public class Audio151788 extends AndromoActivity
                 // Stop
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1968,17 +1970,17 @@ public class Audio151788 extends AndromoActivity
                     // start offset. Any other row only resets the offset, which needs a bound
                     // cache service.
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService
-                                    .setStartOffset(playlist.getUrl(position), 0);
+                                    .setProgress(playlist.getUri(position), 0);
                         }
                         didSet = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setStartOffset(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         didSet = true;
                     }
                     if (didSet) {
@@ -1995,7 +1997,7 @@ public class Audio151788 extends AndromoActivity
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(item.uri);
+                            audioCacheService.delete(item.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DELETE",
@@ -2096,7 +2098,7 @@ public class Audio151788 extends AndromoActivity
                     startService(intent);
                     return;
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2279,7 +2281,7 @@ public class Audio151788 extends AndromoActivity
         // loaded from its file. Any other playlist is built at once from the resource arrays, with
         // the same id that expandPlaylist uses.
         if (!Audio151788_PlaylistManager.isLoading(this)) {
-            playlistIsExpandable = Playlist.needsExpansion(
+            playlistIsExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio151788_track_types,
                     R.array.Audio151788_track_files);
@@ -2295,7 +2297,7 @@ public class Audio151788 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio151788/playlist_618547_341420_151788";
-                builder = builder.withResources(
+                builder = builder.fromResources(
                         this,
                         R.array.Audio151788_track_files,
                         R.array.Audio151788_track_titles,
@@ -2304,7 +2306,7 @@ public class Audio151788 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.activityName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2312,7 +2314,7 @@ public class Audio151788 extends AndromoActivity
             if (savedInstanceState == null) {
                 // The chained assignment gives both flags the same value. On recreation they come
                 // from the bundle instead.
-                needRefreshAction = playlistIsExpandable = Playlist.needsExpansion(this,
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audio151788_track_types,
                         R.array.Audio151788_track_files);
             }
@@ -2321,7 +2323,7 @@ public class Audio151788 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(
+        AdManager.loadContentAd(
                 activity,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2344,22 +2346,21 @@ public class Audio151788 extends AndromoActivity
                 // Track info
                 infoDialogView = LayoutInflater
                         .from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.b();
+                return builder.create();
             case 3:
                 // Getting track info
                 ProgressDialog progDlg = new ProgressDialog(this);
@@ -2420,7 +2421,7 @@ public class Audio151788 extends AndromoActivity
     public void onDelayedAdLoad() {
         Audio151788 activity = this;
         super.onDelayedAdLoad();
-        AdManager.attach(
+        AdManager.loadContentAd(
                 activity,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -2458,7 +2459,7 @@ public class Audio151788 extends AndromoActivity
                 String messageText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService
-                            .getCurrentTitle();
+                            .getNowPlayingText();
                     if (trackTitle != null) {
                         if (trackTitle.length() > 0) {
                             if (!trackTitle
@@ -2470,7 +2471,7 @@ public class Audio151788 extends AndromoActivity
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isStream()) {
+                        if (item2.isRemote()) {
                             if (messageText.length() > 0) {
                                 messageText += " ";
                             }
@@ -2720,15 +2721,10 @@ public class Audio151788 extends AndromoActivity
             // descriptor. Every other item is looked up by its uri.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewSource(item.uri)) {
                         gettingTrackInfo = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener() {
-                            @Override
-                            public void onStreamInfo(TrackMetadata metadata) {
-                                showTrackInfoFor(item, metadata);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio151788$16(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2737,7 +2733,7 @@ public class Audio151788 extends AndromoActivity
                     return;
                 }
                 gettingTrackInfo = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
                         trackInfoTask = null;
@@ -2755,7 +2751,7 @@ public class Audio151788 extends AndromoActivity
                         showDialog(2);
                     }
                 };
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
@@ -2792,20 +2788,15 @@ public class Audio151788 extends AndromoActivity
                         return;
                     }
                 }
-                TrackInfoTask uriTask = new TrackInfoTask(listener);
+                TrackInfoTask uriTask = new DownloadTask(listener);
                 trackInfoTask = uriTask;
                 uriTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, for example after recreation without one, the progress dialog
-            // is closed on the next loop turn.
+            // is closed on the next loop turn and a toast says the info is unavailable.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio151788$19(this));
             }
         }
     }
