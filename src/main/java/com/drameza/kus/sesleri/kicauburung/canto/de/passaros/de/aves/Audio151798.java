@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -69,7 +72,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound;
 
     // parent activity tracking
-    private static AndromoActivity.MaterialThemeChecker parentChecker = new AndromoActivity.MaterialThemeChecker();
+    private static AndromoActivity.ActivityChecker parentChecker = new AndromoActivity.ActivityChecker();
 
     // toolbar color
     private int toolbarColor;
@@ -310,7 +313,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // check if ready to expand now
             PlaylistStatus status = Audio151798_PlaylistManager.readStatus(this);
@@ -462,7 +465,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -582,7 +585,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the app name id as not looked up yet; it is resolved once.
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppId(this);
         }
 
         // restore previous state from bundle
@@ -648,12 +651,12 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
             } else {
                 // build the playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio151798/playlist_618547_341420_151798";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio151798_track_files, R.array.Audio151798_track_titles, R.array.Audio151798_track_descriptions, R.array.Audio151798_track_types);
+                builder.id = "Audio151798/playlist_618547_341420_151798";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio151798_track_files, R.array.Audio151798_track_titles, R.array.Audio151798_track_descriptions, R.array.Audio151798_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadPlaylistMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupAdapter();
             }
@@ -672,7 +675,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
         // handle hardware volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // initialize displayRotation
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -807,7 +810,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
 
                     // attempt to share track title
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -815,7 +818,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
 
                     // attempt to share track URI
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUriShown()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -849,7 +852,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -874,7 +877,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -883,17 +886,17 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this list, the service moves the track. Otherwise only
                 // the local cursor moves and the list redraws, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -907,7 +910,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -963,7 +966,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         int itemIndex = item.getItemId();
         // Item ids carry the track position and group ids carry the action, as set up in
-        // onCreateTrackContextMenu.
+        // onCreateItemContextMenu.
         if (itemIndex != -1) {
             int groupId = item.getGroupId();
             // Group CONTEXT_TRACK_INFO (6) is handled in the else branch below. The item is
@@ -1047,17 +1050,17 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selectedItem = playlist.getItem(itemIndex);
                                     // Only remote, non-live items can be cached. Anything else is
                                     // consumed without action through break outer.
-                                    if (selectedItem != null && selectedItem.isRemote() && ! selectedItem.type.isLive()) {
+                                    if (selectedItem != null && selectedItem.isCacheable() && ! selectedItem.type.isLiveStream()) {
 
                                         // prepare auto-play intent to start once the item is cached
-                                        int autoPlayId = IdGenerator.next();
+                                        int autoPlayId = IdGenerator.nextId();
                                         Playlist curPlaylist = playlist;
                                         String title = selectedItem.title;
                                         Intent playIntent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", itemIndex);
                                         playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYER_TYPE", 0);
                                         if (curPlaylist != null) {
-                                            playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_ID", curPlaylist.playlistId);
+                                            playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_ID", curPlaylist.id);
                                         }
                                         playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio151798_PlaylistManager.getActionPrefix());
                                         if (title != null && ! title.isEmpty()) {
@@ -1066,7 +1069,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
 
                                         // also attach intent to load current playlist
                                         Intent playlistLoadIntent = Audio151798_PlaylistManager.createLoadIntent(this, "Audio151798_playlist.json");
-                                        playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                                        playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
 
                                         PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayId, playIntent, 0);
 
@@ -1076,7 +1079,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                                             // as a DOWNLOAD intent that carries the auto-play
                                             // PendingIntent.
                                             if (cacheService != null) {
-                                                cacheService.enqueue(selectedItem.uri, false, true, autoPlayIntent);
+                                                cacheService.enqueueDownload(selectedItem.uri, false, true, autoPlayIntent);
                                                 break;
                                             }
                                             Intent cacheIntent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1096,7 +1099,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem selectedItem = playlist.getItem(itemIndex);
-                                    if (selectedItem != null && selectedItem.isRemote() && ! selectedItem.type.isLive()) {
+                                    if (selectedItem != null && selectedItem.isCacheable() && ! selectedItem.type.isLiveStream()) {
                                         // A plain download with no auto-play. The intent form
                                         // sends AUTOPLAY false.
                                         if (cacheService != null) {
@@ -1134,10 +1137,10 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                                 // Pause and stop act only on the track the service is currently
                                 // playing from this list.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrent(itemIndex)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                                     audioService.startIndex = 0;
-                                    audioService.setAutoStart(false);
-                                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                                    audioService.setAutoPlay(false);
+                                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
                                 }
@@ -1145,10 +1148,10 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
 
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrent(itemIndex)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                                     audioService.startIndex = 0;
-                                    audioService.setAutoStart(false);
-                                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                                    audioService.setAutoPlay(false);
+                                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
                                 }
@@ -1159,16 +1162,16 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                                 // stored cache position is reset to 0 either way, provided the
                                 // cache service is bound.
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrent(itemIndex)) {
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                                         audioService.startIndex = 0;
-                                        audioService.setAutoStart(false);
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                                         }
                                         updated = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                                        cacheService.setProgress(playlist.getUri(itemIndex), 0);
                                         updated = true;
                                     }
                                     // Returns here only when an adapter exists; otherwise break
@@ -1210,7 +1213,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(itemIndex);
                 if (selectedItem != null) {
-                    selectedItem.type.isLive();
+                    selectedItem.type.isLiveStream();
                     // showDialog(3) shows the progress dialog, and its prepare step reads
                     // pendingItem and starts the fetch.
                     pendingItem = selectedItem;
@@ -1228,36 +1231,36 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
      * position.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // add context menu items and track position in them so we can know which context was selected
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem i = playlist.getItem(position);
             if (i != null) {
                 menu.setHeaderTitle(i.title);
                 // Track info is offered only when an item exists at the position.
-                menu.add(CONTEXT_TRACK_INFO, position, MenuItem.NONE, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // add ringtone item only if configured and the device has telephony
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, MenuItem.NONE, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             // add notification sound item if configured
             if (notificationEnabled) {
-                menu.add(2, position, MenuItem.NONE, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             // add alarm sound item if configured
             if (alarmEnabled) {
-                menu.add(3, position, MenuItem.NONE, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             // add share item if configured
             if (shareEnabled) {
-                menu.add(4, position, MenuItem.NONE, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1270,7 +1273,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
         // StartProgressWhenActionReady for the same reason.
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             refreshSpinning = false;
         }
     }
@@ -1281,7 +1284,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -1294,11 +1297,11 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
         // Uses the same name, source and owner as the resource playlist built in onCreate. The
         // manager fills it from the resource arrays passed below and saves it afterwards.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio151798/playlist_618547_341420_151798";
+        builder.id = "Audio151798/playlist_618547_341420_151798";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadPlaylistMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist reaches the manager through a static setter, not through the intent.
         Audio151798_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.FILES_RES_ID", R.array.Audio151798_track_files);
@@ -1350,7 +1353,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                 // Auto-play happens only where it cannot interrupt: the service is stopped, or
                 // paused on a different playlist. A track of this list that is paused or playing
                 // is left alone. The requested track is used up either way.
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1361,7 +1364,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1383,17 +1386,17 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startTitleBlink() {
-        // Blinking needs the time view, which is made visible first so the toggling starts from a
-        // shown state.
+        // Outside Paused the blink ends, and the time view is left visible so it never stays
+        // hidden on a blink's off state.
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopTitleBlink() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -1478,7 +1481,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                     // The service title replaces only a status that is absent or is the "no track"
                     // placeholder. A now-playing or error text already shown is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String timeText;
@@ -1538,7 +1541,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1553,10 +1556,10 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
     private boolean isCacheFilePresent(String path) {
         // False without a bound cache service, or for a null or empty path. Otherwise the file at
         // the cache path must exist.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
 
         // reset task & pending item
         pendingTask = null;
@@ -1584,8 +1587,8 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                             String sep = System.getProperty("line.separator");
                             // Example: title "Song" with description "Live set" gives "Song", two
                             // line separators, then "Live set".
-                            if (meta.getDescription().length() > 0) {
-                                trackInfoTitle = item.title + sep + sep + meta.getDescription();
+                            if (meta.getStreamTitle().length() > 0) {
+                                trackInfoTitle = item.title + sep + sep + meta.getStreamTitle();
                             }
                             else {
                                 trackInfoTitle = item.title;
@@ -1594,12 +1597,12 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                             // and the bitrate with the system line separator.
                             shoutcastText =
                                     getString(
-                                            (meta.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                            (meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                     )
                                             + sep
                                             +
                                             getString(
-                                                    R.string.metadata_current_listeners, meta.currentListeners, meta.totalListeners
+                                                    R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners
                                             )
                                             + sep
                                             +
@@ -1685,7 +1688,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                 else {
                     info = title;
                 }
-                if (i.isUriShown()) {
+                if (i.isRemote()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
@@ -1822,12 +1825,12 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1886,7 +1889,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
         }
 
         // live streams cannot be used as sounds
-        if (selectedItem.type.isLive()) {
+        if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1936,7 +1939,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -1983,7 +1986,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                 String text = intent.getStringExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     // a stopped service keeps no title
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals( getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals( getString(R.string.no_track))) {
                         text = "";
                     }
                 }
@@ -2023,7 +2026,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                 // playlist or holds the one shown before this load replaces it. That keeps
                 // audioService non-null where it is used below. A service busy with another
                 // playlist keeps that playlist.
-                if (audioService == null || (audioService.getCurrentPlaylist() != null && ! audioService.getCurrentPlaylist().isSamePlaylist(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist))) {
                     switchPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2046,7 +2049,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                     updateControls();
                     // if service is paused on this playlist, stop the blink
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopTitleBlink();
                     }
                 }
@@ -2059,7 +2062,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
             else if ("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151798.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same hand-over rules as a load. The expanded list is not saved here, because the
                 // expand intent already asks for SAVE_AFTER_EXPANDING.
-                if (audioService == null || (audioService.getCurrentPlaylist() != null && ! audioService.getCurrentPlaylist().isSamePlaylist(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist))) {
                     switchPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2128,14 +2131,13 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
         // matches check against the field compares the service's list with the new one. Nothing
         // happens while the service is unbound.
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
                 // When the service's list differs in content but is the same playlist, its current
                 // track is carried into the new list. A service holding some other playlist hits
                 // the return below and is not handed this one at all.
-                if (! servicePlaylist.matches(playlist)) {
-                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (! servicePlaylist.isEqualTo(playlist)) {
+                    if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's own cursor counts only while it points at the item the
@@ -2163,7 +2165,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's live state is copied before the new list replaces the service's
                 // list, so the list reports playing or paused the same way the service does.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2248,9 +2250,9 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -2311,13 +2313,13 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateControls();
 
             // if service is paused on this playlist, stop the blink
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopTitleBlink();
             }
 
@@ -2327,13 +2329,13 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                 // object, so the list and the service share one cursor and state. An empty or
                 // missing one is given the local list. A service busy with another playlist is
                 // left untouched.
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // update from service playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2342,7 +2344,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // auto-play track, if specified via intent
@@ -2376,12 +2378,12 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
         // it.
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
 
             // set local identifiers
-            cacheService.setIndexName("audio_cache.dat");
-            cacheService.setCacheName("Audio151798_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.requestLoad("Audio151798_cache.dat");
         }
 
         @Override
@@ -2405,9 +2407,9 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
             // redrawing.
             if (playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     updated = false;
@@ -2416,14 +2418,14 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(current);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // permanently cached item
-                                if (cacheItem.keepCached) {
-                                    // A kept item loses keepCached when caching is off or its file
+                                if (cacheItem.downloaded) {
+                                    // A kept item loses downloaded when caching is off or its file
                                     // is gone.
-                                    if (!(cachingEnabled && activity.isCacheFilePresent(cacheItem.path))) {
-                                        activity.cacheService.setKeepCached(uri, false);
+                                    if (!(cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -2431,11 +2433,11 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item becomes kept when caching is on and its
                                     // file exists; otherwise its state drops to NONE.
-                                    if (cachingEnabled && activity.isCacheFilePresent(cacheItem.path)) {
-                                        activity.cacheService.setKeepCached(uri, true);
+                                    if (cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2444,14 +2446,14 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when downloads are allowed
                                 // and the item is remote and not live.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && ! audioItem.type.isLive()) {
+                                    if (audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 }
                                 // stop unless current and playing
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && ( ! isPlayingThisPlaylist || ! isCurrent)) {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2480,13 +2482,13 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                                     service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setCacheState(uri, newState);
+                                service.setState(uri, newState);
                                 updated = true;
                             }
                         }
                     }
                 } else {
-                    // Without the audio service, only the keepCached and DOWNLOADED rules apply;
+                    // Without the audio service, only the downloaded and DOWNLOADED rules apply;
                     // play states are not touched.
                     int count = activity.playlist.size();
                     updated = false;
@@ -2494,21 +2496,21 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keepCached) {
-                                    if (cachingEnabled && activity.isCacheFilePresent(cacheItem.path)) {
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setKeepCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.isCacheFilePresent(cacheItem.path)) {
-                                        activity.cacheService.setKeepCached(uri, true);
+                                    if (cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -2570,13 +2572,13 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
         }
         Playlist currentPlaylist = null;
         if (audioService != null) {
-            currentPlaylist = audioService.getCurrentPlaylist();
+            currentPlaylist = audioService.getPlaylist();
         }
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = playlistMode;
-            // The service's list is shuffled too, unless hasSameItems reports that it matches the
+            // The service's list is shuffled too, unless hasSameOrder reports that it matches the
             // local list already shuffled above.
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! currentPlaylist.hasSameItems(playlist))) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! currentPlaylist.hasSameOrder(playlist))) {
                 currentPlaylist.shuffle();
             }
         }
@@ -2609,7 +2611,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     v.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2681,9 +2683,9 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
 
         // determine color to show for active buttons
         if (toolbarControlColor == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.selectedColor = ThemeUtils.getToolbarColor(ThemeUtils.createTheme(this, resId));
+                this.selectedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -2694,9 +2696,9 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
         this.unselectedColor = this.selectedColor;
         // The inactive color starts as the active one and is tinted from it only when a toolbar
         // theme exists.
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.unselectedColor = ThemeUtils.getTintedColor(ThemeUtils.createTheme(this, resId), this.selectedColor);
+            this.unselectedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), this.selectedColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -2911,18 +2913,13 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
             // showTrackInfo, which removes this dialog.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // live streams: fetch stream metadata
                     if (isNewBadUrl(item.uri)) {
                         // Reached only for a live URL that differs from lastBadUrl. A URL equal to
                         // it skips the query and shows empty metadata below.
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoDownloadListener(this, item));
                         pendingTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                         return;
@@ -2931,12 +2928,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
@@ -2966,20 +2958,15 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Neither an asset nor live: the info is read from the item's URI.
-                FileInfoTask fileTask = new FileInfoTask(listener);
+                TrackInfoTask fileTask = new DownloadTask(listener);
                 pendingTask = fileTask;
                 fileTask.execute(new String[] { item.uri });
                 return;
             }
             // With nothing to fetch, the progress dialog is removed on a later loop turn, not
-            // during its own preparation.
+            // during its own preparation, and a toast says the info is unavailable.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -2992,7 +2979,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // loading the contents of the layout using inflater
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -3001,14 +2988,14 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(
+                ).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).b();
+                ).create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3035,4 +3022,20 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
 
     // context menu groups
     private static final int CONTEXT_TRACK_INFO = 6;
+
+final class TrackInfoFailedRunnable implements Runnable {
+    final Audio151798 audio;
+
+    TrackInfoFailedRunnable(Audio151798 activity) {
+        audio = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Only a toast is shown; no track info fields change and no dialog opens.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+    }
+}
 }

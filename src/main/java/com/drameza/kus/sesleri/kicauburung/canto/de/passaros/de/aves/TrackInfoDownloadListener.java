@@ -1,6 +1,6 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
     final Audio151798 audio;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onFailure(final String url, final int errorCode) {
+    public final void onError(final String url, final int errorCode) {
         // Only error codes -3 and -1 record the failed URL in lastBadUrl. Any other code leaves it
         // unchanged.
         switch (errorCode) {

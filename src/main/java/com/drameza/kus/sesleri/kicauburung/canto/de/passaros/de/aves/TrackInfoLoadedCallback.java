@@ -12,7 +12,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo ti) {
         audio.removeDialog(3);
-        Audio151798.clearTrackInfo(audio);
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         // A null ti still shows the dialog, with artist, album and year blank. Title and
         // description always come from item, and all fields are set before the views update.
@@ -27,9 +27,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio151798.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio151798.prepareTrackInfoDialog(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }
