@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -54,10 +55,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio151799 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sStartFlag = true;
 
-    private static AndromoActivity.MaterialThemeChecker themeChecker = new AndromoActivity.MaterialThemeChecker();
+    private static AndromoActivity.ActivityChecker themeChecker = new AndromoActivity.ActivityChecker();
 
     private String statusText;
     private int toolbarColor;
@@ -97,7 +98,7 @@ public class Audio151799 extends AndromoActivity
 
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AsyncHandle asyncHandle;
+    private CacheHandle asyncHandle;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -133,7 +134,7 @@ public class Audio151799 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             // A paused track for this list starts blinking as soon as the connection is made.
@@ -151,11 +152,11 @@ public class Audio151799 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -188,12 +189,12 @@ public class Audio151799 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The state and index file names are set on every connect, before this screen makes
             // any cache call.
-            cacheService.setStateFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Audio151799_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.requestLoad("Audio151799_cache.dat");
         }
 
         @Override
@@ -207,7 +208,7 @@ public class Audio151799 extends AndromoActivity
      * Each tick flips the elapsed time between shown and hidden. stopBlink stops the timer and
      * leaves the time visible.
      */
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -267,7 +268,7 @@ public class Audio151799 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isEnabled(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -361,7 +362,7 @@ public class Audio151799 extends AndromoActivity
             // only the local current index changes and the list redraws, without playback.
             if (isCurrentPlaylistPlaying()) {
                 this.startService(new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -384,7 +385,7 @@ public class Audio151799 extends AndromoActivity
                         audioService.getClass()
                 ));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -490,7 +491,7 @@ public class Audio151799 extends AndromoActivity
 
         // Looked up once; -1 marks "not yet set".
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getId(this);
+            appInfoId = AppInfo.getAppId(this);
         }
 
         boolean hadTrackInfo = false;
@@ -543,7 +544,7 @@ public class Audio151799 extends AndromoActivity
         // broadcast delivers the list later.
         if (!Audio151799_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = false;
-            if (Playlist.isBundled(this, R.array.Audio151799_track_types, R.array.Audio151799_track_files)) {
+            if (Playlist.isExpandable(this, R.array.Audio151799_track_types, R.array.Audio151799_track_files)) {
                 playlistExpandable = true;
                 needRefreshAction = true;
                 // With the track-info dialog showing or pending, the maximum age sent is 0 instead
@@ -552,18 +553,18 @@ public class Audio151799 extends AndromoActivity
             } else {
                 // Lists that are not bundled are built from the resource arrays right here and
                 // shown at once.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Audio151799/playlist_618547_341420_151799";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.id = "Audio151799/playlist_618547_341420_151799";
+                Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this,
                         R.array.Audio151799_track_files,
                         R.array.Audio151799_track_titles,
                         R.array.Audio151799_track_descriptions,
                         R.array.Audio151799_track_types
                 );
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -572,7 +573,7 @@ public class Audio151799 extends AndromoActivity
             // again.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.isBundled(this, R.array.Audio151799_track_types, R.array.Audio151799_track_files);
+                        Playlist.isExpandable(this, R.array.Audio151799_track_types, R.array.Audio151799_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // A running expansion keeps the spinner going. If the menu is not built yet,
@@ -586,7 +587,7 @@ public class Audio151799 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -605,21 +606,20 @@ public class Audio151799 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             // Dialog 3 is the wait spinner while track info loads. Cancelling ends the task and
             // removes the dialog, so the next showDialog(3) builds and prepares it fresh.
             case 3: {
@@ -739,13 +739,13 @@ public class Audio151799 extends AndromoActivity
                 // skipped.
                 String label = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
@@ -755,7 +755,7 @@ public class Audio151799 extends AndromoActivity
                     label = trackLabel(playlist.getCurrentItem());
                 }
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+                    label = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -982,15 +982,10 @@ public class Audio151799 extends AndromoActivity
                 if (item != null) {
                     // A live stream is queried only when its URI differs from lastBadHtml.
                     // Otherwise it is shown with empty metadata and no new request.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrack = item;
-                            TrackInfoTask task = new Downloader(new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoReady(TrackMetadata data) {
-                                    showTrackInfo(item, data);
-                                }
-                            });
+                            TrackInfoTask task = new StreamInfoTask(new TrackDownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -998,14 +993,9 @@ public class Audio151799 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata data) {
-                                showTrackInfo(item, data);
-                            }
-                        };
-                        if (item.isLocal()) {
-                            FileInfoTask task = new FileInfoTask(listener);
+                        TrackInfoCallback listener = new TrackInfoLoadedListener(this, item);
+                        if (item.isAsset()) {
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
                                 String userPath = item.uri;
@@ -1032,18 +1022,13 @@ public class Audio151799 extends AndromoActivity
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            DownloadTask task = new DownloadTask(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
                 break;
             default:
@@ -1055,7 +1040,7 @@ public class Audio151799 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1073,7 +1058,7 @@ public class Audio151799 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track index and the group id picks the action. Groups 6, 1, 2, 3
-        // and 4 match the entries onTrackContextMenu adds.
+        // and 4 match the entries onCreateItemContextMenu adds.
         int trackIndex = item.getItemId();
         // -1 is not a track index, so the item belongs to the base class.
         if (trackIndex == -1) {
@@ -1086,7 +1071,7 @@ public class Audio151799 extends AndromoActivity
                 if (thisPlaylist != null) {
                     AudioItem audioItem = thisPlaylist.getItem(trackIndex);
                     if (audioItem != null) {
-                        boolean isStream = audioItem.source.isLive();
+                        boolean isStream = audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         showDialog(3);
                     }
@@ -1119,11 +1104,11 @@ public class Audio151799 extends AndromoActivity
                     // Only cacheable, non-live items are downloaded. The play intent is wrapped in
                     // a PendingIntent so the cache service can start playback once the file is
                     // ready.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code for each PendingIntent keeps it from matching an
                         // earlier one. With flags 0, an equal intent under the same code would
                         // return the existing PendingIntent with its old extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent(
@@ -1138,21 +1123,21 @@ public class Audio151799 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio151799_PlaylistManager.getPrefix());
+                                Audio151799_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TITLE",
                                     title);
                         }
                         Intent loadIntent = Audio151799_PlaylistManager.createLoadIntent(this, "Audio151799_playlist.json");
                         playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // When bound, the cache service is called directly. Otherwise the same
                             // request goes out as a DOWNLOAD intent, which also starts the
                             // service.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent caIntent = new Intent(
                                         "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD",
@@ -1178,9 +1163,9 @@ public class Audio151799 extends AndromoActivity
                 if (thisPlaylist != null) {
                     AudioItem audioItem = thisPlaylist.getItem(trackIndex);
                     // Items that are missing, not cacheable or live are ignored without a message.
-                    if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive()) {
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
                     } else if (cacheService != null) {
-                        cacheService.requestDownload(audioItem.uri);
+                        cacheService.download(audioItem.uri);
                     } else {
                         Intent caIntent = new Intent(
                                 "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD",
@@ -1199,7 +1184,7 @@ public class Audio151799 extends AndromoActivity
                     AudioItem audioItem = thisPlaylist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(audioItem.uri);
+                            cacheService.delete(audioItem.uri);
                         } else {
                             Intent caIntent = new Intent(
                                     "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DELETE",
@@ -1216,7 +1201,7 @@ public class Audio151799 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.cancelCache(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1229,7 +1214,7 @@ public class Audio151799 extends AndromoActivity
                         if (audioItem != null) {
                             String trackLabel = trackLabel(audioItem);
                             if (trackLabel.length() == 0) {
-                                trackLabel = this.getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+                                trackLabel = this.getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1268,9 +1253,9 @@ public class Audio151799 extends AndromoActivity
                         // the index is playable. Otherwise the choice has no effect but is still
                         // consumed.
                         boolean thisList = playlist.isSameAs(audioService.getPlaylist());
-                        if (thisList && thisPlaylist.isPlayableAt(trackIndex)) {
+                        if (thisList && thisPlaylist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent =
                                     new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1283,9 +1268,9 @@ public class Audio151799 extends AndromoActivity
                     Playlist trackPlaylist = playlist;
                     if (trackPlaylist != null) {
                         boolean thisList = playlist.isSameAs(audioService.getPlaylist());
-                        if (thisList && trackPlaylist.isPlayableAt(trackIndex)) {
+                        if (thisList && trackPlaylist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent =
                                     new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1302,18 +1287,18 @@ public class Audio151799 extends AndromoActivity
                         // Restart seeks to 0 only when this playlist is in the service. The
                         // track's URI is queued in the cache service in either case, as long as it
                         // is bound.
-                        if (thisList && trackPlaylist.isPlayableAt(trackIndex)) {
+                        if (thisList && trackPlaylist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
-                            audioService.seek(0);
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
                             if (cacheService != null) {
                                 String uri = playlist.getUri(trackIndex);
-                                cacheService.enqueue(uri, 0);
+                                cacheService.setProgress(uri, 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
                             String uri = playlist.getUri(trackIndex);
-                            cacheService.enqueue(uri, 0);
+                            cacheService.setProgress(uri, 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1350,7 +1335,7 @@ public class Audio151799 extends AndromoActivity
         // Only expandable lists reload on return. EXPANDED runs the expansion again; SAVED reloads
         // the file with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio151799_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startExpansion();
@@ -1547,7 +1532,7 @@ public class Audio151799 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Carries the service's current track and state over to a newly loaded playlist.
@@ -1555,10 +1540,9 @@ public class Audio151799 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
                 // When the service already holds this very object, the index is already shared.
                 // Only the playback state below is copied over.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service list with different tracks is left alone. Returning here keeps the
                     // new list from replacing a playlist the service is playing for another
                     // screen.
@@ -1598,7 +1582,7 @@ public class Audio151799 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) {
         } else {
@@ -1609,7 +1593,7 @@ public class Audio151799 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Group ids: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share. The item id is the
         // track index, which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1648,7 +1632,7 @@ public class Audio151799 extends AndromoActivity
             if (trackTitle != null && trackTitle.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -1673,7 +1657,7 @@ public class Audio151799 extends AndromoActivity
                     trackTitle += ")";
                 }
                 label = trackTitle;
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -1704,7 +1688,7 @@ public class Audio151799 extends AndromoActivity
                     if (titleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     String currentTime;
@@ -1738,7 +1722,7 @@ public class Audio151799 extends AndromoActivity
                         if (fromTouch) {
                             if (audioService != null) {
                                 if (isCurrentPlaylistPlaying()) {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
                                 setCurrentTime(TimeFormatter.format(progress));
                             }
@@ -1837,7 +1821,7 @@ public class Audio151799 extends AndromoActivity
                 if (playlist != null) {
                     // The service list is not reshuffled when it has the same tracks as the list
                     // shown here.
-                    if (servicePlaylist.hasSameTracks(playlist)) {
+                    if (servicePlaylist.hasSameOrder(playlist)) {
                         reshuffle = false;
                     }
                 }
@@ -1952,10 +1936,10 @@ public class Audio151799 extends AndromoActivity
         // With -1, the active colour comes from the toolbar theme's primary; if that theme is
         // missing, activeColor keeps its earlier value.
         if (color == -1) {
-            resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                context = ThemeUtils.resolveTheme(this, resId);
-                activeColor = ThemeUtils.themePrimary(context);
+                context = ThemeUtils.getThemedContext(this, resId);
+                activeColor = ThemeUtils.getTextColor(context);
             }
         } else {
             activeColor = color;
@@ -1963,10 +1947,10 @@ public class Audio151799 extends AndromoActivity
         // Inactive starts equal to active, then takes the theme accent when the toolbar theme
         // exists.
         inactiveColor = activeColor;
-        resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            context = ThemeUtils.resolveTheme(this, resId);
-            inactiveColor = ThemeUtils.themeAccent(context, activeColor);
+            context = ThemeUtils.getThemedContext(this, resId);
+            inactiveColor = ThemeUtils.getInactiveColor(context, activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2125,12 +2109,12 @@ public class Audio151799 extends AndromoActivity
         );
         // The template list is handed to the manager before the service starts, so it is there
         // when the EXPAND request runs.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Audio151799/playlist_618547_341420_151799";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.id = "Audio151799/playlist_618547_341420_151799";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio151799_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio151799_track_files);
@@ -2193,14 +2177,14 @@ public class Audio151799 extends AndromoActivity
                     boolean thisList = playlist.isSameAs(audioService.getPlaylist());
                     // Plays only when the service is active, or paused on another list, so a
                     // paused track of this list is not restarted.
-                    if (audioService.isActive() || (audioService.isPaused() && !thisList)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !thisList)) {
                         playTrack(autoPlayTrack);
                     }
                     // The requested track is used once, whether or not it played.
                     autoPlayTrack = -1;
                 } else if (autoplayPending) {
                     boolean thisList = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !thisList)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !thisList)) {
                         playTrack(0);
                     }
                 } else {
@@ -2225,7 +2209,7 @@ public class Audio151799 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -2261,7 +2245,7 @@ public class Audio151799 extends AndromoActivity
             }
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (item.source.isLive()) {
+            } else if (item.type.isLiveStream()) {
                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
             } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2442,15 +2426,15 @@ public class Audio151799 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared at once so a later cancel of the spinner finds no task to cancel.
         pendingTrack = null;
         trackInfoTask = null;
@@ -2469,17 +2453,17 @@ public class Audio151799 extends AndromoActivity
                     } else {
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        String subtitle = metadata.getSubtitle();
+                        String subtitle = metadata.getStreamTitle();
                         // The subtitle goes under the title, separated by a blank line.
                         if (subtitle.length() > 0) {
                             trackInfoTitle += newline + newline + subtitle;
                         }
 
-                        shoutcastInfo = getString(metadata.online != 0 ?
+                        shoutcastInfo = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners,
-                                        metadata.totalListeners) +
+                                        metadata.uniqueListeners) +
                                 newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -2504,7 +2488,7 @@ public class Audio151799 extends AndromoActivity
         // once the menu is built.
         boolean wait = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             wait = false;
         }
         startProgressWhenReady = wait;
@@ -2512,7 +2496,7 @@ public class Audio151799 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Also clears the deferred start, so a menu built later does not spin.
         startProgressWhenReady = false;
@@ -2553,10 +2537,10 @@ public class Audio151799 extends AndromoActivity
         protected final Object doInBackground(Object[] arr) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                // Network state is read once per pass, so every track is judged against the same
-                // reading.
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean onMetered = NetworkState.isOnMetered();
+                // The cache settings are read once per pass, so every track is judged against the
+                // same reading.
+                boolean onWifi = CacheSettings.isCacheEnabled();
+                boolean onMetered = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isPlaylistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2574,30 +2558,30 @@ public class Audio151799 extends AndromoActivity
                         AudioItem track = this.activity.playlist.getItem(trackIndex);
                         if (track != null) {
                             String trackUri = track.uri;
-                            boolean isTrackCurrentItem = track.matches(currentItem);
-                            if (this.activity.cacheService.isCached(trackUri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(trackUri);
-                                // A pinned entry stays pinned only on Wi-Fi and only while its
-                                // file is still on disk.
-                                if (cacheItem.pinned) {
+                            boolean isTrackCurrentItem = track.isSameAs(currentItem);
+                            if (this.activity.cacheService.hasEntry(trackUri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(trackUri);
+                                // A downloaded entry stays downloaded only while caching is on
+                                // and its file is still on disk.
+                                if (cacheItem.downloaded) {
                                     if (!onWifi || !this.activity.cacheFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setPinned(trackUri, false);
+                                        this.activity.cacheService.setDownloaded(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (onWifi && this.activity.cacheFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setPinned(trackUri, true);
+                                        this.activity.cacheService.setDownloaded(trackUri, true);
                                     } else {
                                         this.activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // On a metered network, queued entries are asked to download
-                                // again, but only for cacheable, non-live tracks.
+                                // With automatic downloads on, queued entries are asked to
+                                // download again, but only for cacheable, non-live tracks.
                                 if (onMetered && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isLive()) {
-                                        this.activity.cacheService.requestDownload(track.uri);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        this.activity.cacheService.download(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isTrackCurrentItem)) {
                                     this.activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
@@ -2623,25 +2607,25 @@ public class Audio151799 extends AndromoActivity
                         }
                     }
                 } else {
-                    // Without the audio service, only pinning and the DOWNLOADED state are
-                    // reconciled; play states stay as they are.
+                    // Without the audio service, only the downloaded flag and the DOWNLOADED
+                    // state are reconciled; play states stay as they are.
                     int trackCount = this.activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !this.isCancelled(); trackIndex += 1) {
                         AudioItem track = this.activity.playlist.getItem(trackIndex);
                         if (track != null) {
                             String trackUri = track.uri;
-                            if (this.activity.cacheService.isCached(trackUri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(trackUri);
-                                if (cacheItem.pinned) {
+                            if (this.activity.cacheService.hasEntry(trackUri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(trackUri);
+                                if (cacheItem.downloaded) {
                                     if (!onWifi || !this.activity.cacheFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setPinned(trackUri, false);
+                                        this.activity.cacheService.setDownloaded(trackUri, false);
                                     } else {
                                         // Still valid, so this track adds nothing to changed.
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (onWifi && this.activity.cacheFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setPinned(trackUri, true);
+                                        this.activity.cacheService.setDownloaded(trackUri, true);
                                     } else {
                                         this.activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                     }
@@ -2802,7 +2786,7 @@ public class Audio151799 extends AndromoActivity
                     // zero, and pause shows.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();

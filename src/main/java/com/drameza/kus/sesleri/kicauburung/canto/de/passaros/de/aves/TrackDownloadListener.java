@@ -4,7 +4,7 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
  * Records the URL of a failed download on the activity and forwards received metadata to it.
  */
 final class TrackDownloadListener
-	implements Downloader.DownloadListener
+	implements StreamInfoTask.DownloadListener
 {
 	final AudioItem item;
 	final Audio151799 outer;
@@ -15,7 +15,7 @@ final class TrackDownloadListener
 		this.item = item;
 	}
 
-	// Downloader.DownloadListener interface
+	// StreamInfoTask.DownloadListener interface
 
 	@Override
 	public final void onError(String url, int errorCode)
@@ -23,13 +23,13 @@ final class TrackDownloadListener
 		// Only codes -3 and -1 record the URL; any other error is ignored here.
 		if (errorCode == -3 ||
 				errorCode == -1)
-			this.outer.failedDownloadUrl = url;
+			this.outer.lastBadHtml = url;
 	}
 
 	@Override
-	public final void onMetadataReceived(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
-		this.outer.updateItemWithTrackMetadata(item, metadata);
+		this.outer.showTrackInfo(item, metadata);
 	}
 
 }

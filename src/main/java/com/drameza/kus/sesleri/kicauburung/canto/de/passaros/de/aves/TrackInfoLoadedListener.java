@@ -4,7 +4,7 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
  * Fills the activity's track-info fields for one item, then swaps dialog 3 for dialog 2.
  */
 final class TrackInfoLoadedListener
-	implements TrackInfoListener
+	implements TrackInfoCallback
 {
 	final AudioItem item;
 	final Audio151799 outer;
@@ -15,33 +15,33 @@ final class TrackInfoLoadedListener
 		this.item = item;
 	}
 
-	// TrackInfoListener interface
+	// TrackInfoCallback interface
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.outer.removeDialog(3);
-		this.outer.loadProgress();
+		this.outer.trackInfoTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
 			this.outer.trackInfoArtist = trackInfo.artist;
 			this.outer.trackInfoAlbum = trackInfo.album;
-			this.outer.trackInfoGenre = trackInfo.genre;								
+			this.outer.trackInfoYear = trackInfo.year;								
 		}
 		else
 		{
 			// Missing info gives empty strings rather than nulls for the dialog.
 			this.outer.trackInfoArtist = "";
 			this.outer.trackInfoAlbum = "";
-			this.outer.trackInfoGenre = "";							
+			this.outer.trackInfoYear = "";							
 		}
-		this.outer.trackInfoComment = "";
-		this.outer.trackInfoPath = this.item.path;
-		this.outer.updateTrackInfoDialog();
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.trackInfoScrollY = 0;
 		// The ready flag is set only after every field and the dialog text are updated.
-		this.outer.trackInfoReady = true;
-		this.outer.dismissOpenTrackInfoLoadingDialog();
+		this.outer.showingTrackInfo = true;
+		this.outer.pendingTrack = null;
 		this.outer.showDialog(2);
 	}
 	
