@@ -3,7 +3,7 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 /**
  * Receives the stream metadata for an audio item.
  */
-final class Audio151795$16 implements StreamInfoTask.AudioDialogListener {
+final class Audio151795$16 implements StreamInfoTask.DownloadListener {
 
     final AudioItem item;
     final Audio151795 activity;
@@ -14,7 +14,7 @@ final class Audio151795$16 implements StreamInfoTask.AudioDialogListener {
     }
 
     @Override
-    public void onMetadataLoaded(TrackMetadata metadata) {
+    public void onMetadata(TrackMetadata metadata) {
         this.activity.handleTrackMetadata(item, metadata);
     }
 

@@ -15,7 +15,7 @@ final class Audio151795$17 implements TrackInfoCallback {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.stopProgressBarRotation();
+        activity.trackInfoTask = null;
         activity.trackTitle = item.title;
         // A null trackInfo leaves artist, album and year as empty strings instead of null.
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class Audio151795$17 implements TrackInfoCallback {
         }
         activity.trackComment = "";
         activity.trackDescription = item.description;
-        activity.setPlayButtonIcon();
+        activity.trackInfoScrollY = 0;
         // Set only after every track field is filled, just before dialog 2 is shown.
         activity.trackInfoReady = true;
-        activity.updatingProgressBar();
+        activity.gettingTrackInfo = null;
         activity.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio151795$18 implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        activity.stopProgressBarRotation();
-        activity.updatingProgressBar();
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfo = null;
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackComment = "";
         activity.trackDescription = item.description;
-        activity.setPlayButtonIcon();
+        activity.trackInfoScrollY = 0;
         // All track fields are filled first. The only details available are the item's title and
         // description.
         activity.trackInfoReady = true;

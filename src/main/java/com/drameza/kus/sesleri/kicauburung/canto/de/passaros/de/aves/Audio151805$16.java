@@ -1,6 +1,6 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 
-final class Audio151805$16 implements StreamInfoTask.AudioDialogListener {
+final class Audio151805$16 implements StreamInfoTask.DownloadListener {
     final Audio151805 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio151805$16 implements StreamInfoTask.AudioDialogListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
         owner.showTrackInfo(item, trackmetadata);
     }
 

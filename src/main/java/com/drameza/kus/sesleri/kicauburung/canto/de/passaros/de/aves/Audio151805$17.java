@@ -16,7 +16,7 @@ final class Audio151805$17 implements TrackInfoCallback {
     {
         // Dialog 3 is removed first so it does not stay up behind dialog 2.
         owner.removeDialog(3);
-        owner.stopTrackInfoTask();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year left empty.
         if(trackinfo != null)
@@ -32,11 +32,11 @@ final class Audio151805$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // All fields must be set before prepareTrackInfo, and showingTrackInfo before
+        // All fields must be set before showingTrackInfo, and showingTrackInfo before
         // showDialog(2).
-        owner.prepareTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.removeTrackInfoDialog();
+        owner.gettingTrackInfo = null;
         owner.showDialog(2);
     }
 }

@@ -15,16 +15,16 @@ final class Audio151805$18 implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        owner.stopTrackInfoTask();
-        owner.removeTrackInfoDialog();
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Fields are filled before prepareTrackInfo reads them.
-        owner.prepareTrackInfo();
+        // Fields are filled before dialog 2 reads them.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -8,16 +8,16 @@ final class TrackInfoLoadedRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.clearDialogText();
-        // Here the dialog is set up before the fields are assigned.
-        audio.setupTrackInfoDialog();
+        audio.trackInfoTask = null;
+        // Here the pending item is cleared before the fields are assigned.
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.setTrackInfoShouter();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
