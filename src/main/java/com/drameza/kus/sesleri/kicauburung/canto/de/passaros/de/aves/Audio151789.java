@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -61,11 +64,11 @@ public class Audio151789 extends AndromoActivity implements
 	/**
 	 * Static, so this helper is shared by every instance of the screen.
 	 */
-	private static AndromoActivity.NavigationHelper parentNavigation = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ActivityChecker parentNavigation = new AndromoActivity.ActivityChecker();
 
 	private Playlist playlist;
 	/**
-	 * -1 means not yet resolved; onCreate fills it from AppBranding.
+	 * -1 means not yet resolved; onCreate fills it from AppInfo.
 	 */
 	int accentColor = -1;
 	private int toolbarColor;
@@ -164,13 +167,13 @@ public class Audio151789 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(final ComponentName componentName,
 				final IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
 			// The time blinks only when the paused playlist belongs to this screen.
 			if (audioService != null && isPlaylistPlaying()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -183,16 +186,16 @@ public class Audio151789 extends AndromoActivity implements
 				// 0 with auto-resume off.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// If the service already holds a list with matching content, the activity
 					// adopts the service's instance and points the adapter at it. Index and state
 					// changes made on either side are then seen by both.
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter playlistAdapter = (com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (playlistAdapter != null) {
@@ -229,13 +232,13 @@ public class Audio151789 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(final ComponentName componentName,
 				final IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheBound = true;
 
 			// Both the shared cache file and this screen's own cache file are set again on every
 			// connect.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio151789_cache.dat");
+			audioCacheService.switchTo("audio_cache.dat");
+			audioCacheService.requestLoad("Audio151789_cache.dat");
 		}
 
 		@Override
@@ -383,7 +386,7 @@ public class Audio151789 extends AndromoActivity implements
 					s += ")";
 				}
 				nowPlayingText = s;
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					nowPlayingText = (nowPlayingText.length() > 0) ? (nowPlayingText
 							+ " ")
 							: nowPlayingText;
@@ -401,17 +404,17 @@ public class Audio151789 extends AndromoActivity implements
 
 	/**
 	 * Fills the fields that onPrepareDialog reads for dialog 2. The test against
-	 * StreamMetadata.empty() compares references, so only that shared instance counts as "no
+	 * TrackMetadata.empty() compares references, so only that shared instance counts as "no
 	 * metadata". Artist, album and year are always cleared, which hides their rows.
 	 */
-	private void fillTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void fillTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		String shoutcastInfo;
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
 			// The stream's song title goes under the item title, separated by a blank line, and
 			// only when it is non-empty.
-			trackInfoTitle = metadata.getSongTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
+			trackInfoTitle = metadata.getStreamTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
 					: item.title;
 			// A non-zero status reads as online. Each listener and bitrate figure goes on its own
 			// line.
@@ -448,7 +451,7 @@ public class Audio151789 extends AndromoActivity implements
 	 * Clears the lookup bookkeeping at once, then swaps the dialogs through the handler. The
 	 * handler is bound to the thread that constructed the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -506,7 +509,7 @@ public class Audio151789 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					final Intent action = new Intent(
 							audioService.getPlayAction(), null, Audio151789.this, audioService.getClass());
 					action.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX",
@@ -634,14 +637,14 @@ public class Audio151789 extends AndromoActivity implements
 				case 17: {
 					if (audioService != null && playlist != null) {
 						boolean aboutToStop = false;
-						if (playlist.matches(audioService.getPlaylist())) {
+						if (playlist.isSameAs(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(itemId)) {
 								aboutToStop = true;
 							}
 						}
 						if (aboutToStop) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							final Intent action = new Intent(
 									audioService.getStopAction(), null, Audio151789.this, audioService.getClass());
 							startService(action);
@@ -652,14 +655,14 @@ public class Audio151789 extends AndromoActivity implements
 				case 16: {
 					if (audioService != null && playlist != null) {
 						boolean aboutToPause = false;
-						if (playlist.matches(audioService.getPlaylist())) {
+						if (playlist.isSameAs(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(itemId)) {
 								aboutToPause = true;
 							}
 						}
 						if (aboutToPause) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							final Intent action = new Intent(
 									audioService.getPauseAction(), null, Audio151789.this, audioService.getClass());
 							startService(action);
@@ -688,7 +691,7 @@ public class Audio151789 extends AndromoActivity implements
 							// Fresh request codes from IdGenerator keep these PendingIntents from
 							// matching an earlier one with an equal intent. With flags 0, a match
 							// would keep the older extras.
-							final int actionId = IdGenerator.next();
+							final int actionId = IdGenerator.nextId();
 							final Playlist currentList = playlist;
 							final String itemTitle = audioItem.title;
 							final Intent action = new Intent(
@@ -703,17 +706,17 @@ public class Audio151789 extends AndromoActivity implements
 										currentList.id);
 							}
 							action.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio151789_PlaylistManager.getPrefix());
+									Audio151789_PlaylistManager.getActionPrefix());
 							if (itemTitle != null && !itemTitle.isEmpty()) {
 								action.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TITLE",
 										itemTitle);
 							}
 							final Intent loadIntent = Audio151789_PlaylistManager
-									.createLoadIntent(Audio151789.this, "Audio151789_playlist.json");
+									.buildLoadIntent(Audio151789.this, "Audio151789_playlist.json");
 							action.putExtra(
 									"com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(Audio151789.this,
-											IdGenerator.next(), loadIntent, 0));
+											IdGenerator.nextId(), loadIntent, 0));
 							final PendingIntent playPendingIntent = PendingIntent
 									.getService(Audio151789.this, actionId, action, 0);
 							if (playPendingIntent != null) {
@@ -721,7 +724,7 @@ public class Audio151789 extends AndromoActivity implements
 								// the same request goes out as an explicit DOWNLOAD intent with
 								// auto-play on.
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.uri, false, true,
+									audioCacheService.enqueueDownload(audioItem.uri, false, true,
 											playPendingIntent);
 								} else {
 									final Intent cacheIntent = new Intent(
@@ -775,7 +778,7 @@ public class Audio151789 extends AndromoActivity implements
 						if (audioItem != null && audioItem.isCacheable()
 								&& !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.uri);
+								audioCacheService.download(audioItem.uri);
 							} else {
 								final Intent cacheIntent = new Intent(
 										"com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD",
@@ -803,7 +806,7 @@ public class Audio151789 extends AndromoActivity implements
 								.getItem(itemId);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(audioItem.uri);
+								audioCacheService.delete(audioItem.uri);
 							} else {
 								final Intent cacheIntent = new Intent(
 										"com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DELETE",
@@ -824,23 +827,23 @@ public class Audio151789 extends AndromoActivity implements
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean trackIsCurrent = false;
-						if (playlist.matches(audioService.getPlaylist())) {
+						if (playlist.isSameAs(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(itemId)) {
 								trackIsCurrent = true;
 							}
 						}
 						boolean syncAll = false;
 						if (trackIsCurrent) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setResumePosition(
+								audioCacheService.setProgress(
 										playlist.getUri(itemId), 0);
 							}
 							syncAll = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setResumePosition(
+							audioCacheService.setProgress(
 									playlist.getUri(itemId), 0);
 							syncAll = true;
 						}
@@ -899,7 +902,7 @@ public class Audio151789 extends AndromoActivity implements
 								if (nowPlayingText.length() == 0) {
 									nowPlayingText = getString(
 											R.string.listening_to,
-											AppBranding.getAppName(
+											AppInfo.getAppName(
 													this, accentColor));
 								}
 								intent = new Intent("android.intent.action.SEND");
@@ -1000,7 +1003,7 @@ public class Audio151789 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppBranding.getAccentColor(this);
+			accentColor = AppInfo.getAppId(this);
 		}
 
 		// This local flag also turns true when a track-info lookup was in flight. It selects a max
@@ -1050,7 +1053,7 @@ public class Audio151789 extends AndromoActivity implements
 
 		// While the manager is busy, no new load is started here. Only a fresh launch recomputes
 		// the expandable flag.
-		if (Audio151789_PlaylistManager.isBusy(this)) {
+		if (Audio151789_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (bundle == null) {
 				playlistExpandable = needRefreshAction = Playlist
 						.isExpandable(this, R.array.Audio151789_track_types,
@@ -1073,7 +1076,7 @@ public class Audio151789 extends AndromoActivity implements
 				// A playlist that is not expandable is built synchronously from the resource
 				// arrays, using the stored shuffle and repeat modes.
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio151789/playlist_618547_341420_151789";
+				builder.id = "Audio151789/playlist_618547_341420_151789";
 				final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio151789_track_files,
 						R.array.Audio151789_track_titles,
@@ -1115,22 +1118,22 @@ public class Audio151789 extends AndromoActivity implements
 		case 2: {
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this)
-					.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialogInterface,
 								final int n) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(
 								final DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		}
 		case 3: {
 			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1281,14 +1284,14 @@ public class Audio151789 extends AndromoActivity implements
 			// Prefers the service's text for a prepared track and skips the no-track placeholder.
 			// Next comes the local current item, and the app name is the last resort.
 			String nowPlayingText = "";
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				final String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title
 						.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, title);
 				}
 				final AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					nowPlayingText = ((nowPlayingText.length() > 0) ?
 							(nowPlayingText + " ") : nowPlayingText);
 					nowPlayingText = nowPlayingText + currentItem.uri;
@@ -1299,7 +1302,7 @@ public class Audio151789 extends AndromoActivity implements
 
 			if (nowPlayingText.length() == 0) {
 				nowPlayingText = getString(R.string.listening_to,
-						AppBranding.getAppName(
+						AppInfo.getAppName(
 								this, accentColor));
 			}
 
@@ -1523,7 +1526,7 @@ public class Audio151789 extends AndromoActivity implements
 						currentTask = streamTask;
 						streamTask.execute(new String[] { url });
 					} else {
-						showTrackInfo(pendingItem, StreamMetadata.empty());
+						showTrackInfo(pendingItem, TrackMetadata.empty());
 					}
 				} else if (pendingItem.isAsset()) {
 					// Asset paths resolve under the playlist folder. Example: folder "birds" and
@@ -1662,8 +1665,8 @@ public class Audio151789 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
-			final PlaylistStatus playlistStatus = Audio151789_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			final PlaylistStatus playlistStatus = Audio151789_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1787,7 +1790,7 @@ public class Audio151789 extends AndromoActivity implements
 		// sync is cancelled, and cached views are dropped so they are looked up again.
 		super.onStop();
 		if (playlistExpandable) {
-			if (!Audio151789_PlaylistManager.isSaving(this)) {
+			if (!Audio151789_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1858,17 +1861,17 @@ public class Audio151789 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(final int i) {
 		if (i == -1) {
-			final int currentTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (currentTheme != 0) {
-				activeColor = ThemeUtils.primaryColor(ThemeUtils.themedContext(this, currentTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentTheme));
 			}
 		} else {
 			activeColor = i;
 		}
 		inactiveColor = activeColor;
-		final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.secondaryColor(ThemeUtils.themedContext(this, toolbarTheme),
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 					activeColor);
 		}
 
@@ -2081,11 +2084,11 @@ public class Audio151789 extends AndromoActivity implements
 	private void showConfirmDialog(final String s,
 			final DialogInterface.OnClickListener onClickListener,
 			final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(s)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener).b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(s)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -2372,12 +2375,12 @@ public class Audio151789 extends AndromoActivity implements
 		final Intent expandIntent = new Intent(
 				"com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151789.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio151789_PlaylistManager.class);
 		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.path = "Audio151789/playlist_618547_341420_151789";
+		playlistBuilder.id = "Audio151789/playlist_618547_341420_151789";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = loadShuffleMode();
 		playlistBuilder.repeatMode = loadRepeatMode();
 		playlistBuilder.ownerClassName = getClass().getName();
-		Audio151789_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio151789_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		expandIntent.putExtra(
 				"com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio151789_track_files);
@@ -2424,8 +2427,8 @@ public class Audio151789 extends AndromoActivity implements
 		final AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, Audio151789.this,
 					audioService.getClass());
 			intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX",
@@ -2485,7 +2488,7 @@ public class Audio151789 extends AndromoActivity implements
 
 	private boolean isPlaylistPlaying() {
 		// True only when the service holds a playlist that matches this one.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void savePlaylist() {
@@ -2497,7 +2500,7 @@ public class Audio151789 extends AndromoActivity implements
 				"Audio151789_playlist.json");
 		// The manager reads the playlist from its static slot, so the slot is set before the
 		// service starts.
-		Audio151789_PlaylistManager.setPlaylist(playlist);
+		Audio151789_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2547,13 +2550,13 @@ public class Audio151789 extends AndromoActivity implements
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean playing = playlist.matches(audioService.getPlaylist());
+				final boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoLoadPending) {
-				final boolean playing = playlist.matches(audioService.getPlaylist());
+				final boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 					playTrackAt(0);
 				}
@@ -2569,14 +2572,14 @@ public class Audio151789 extends AndromoActivity implements
 		// and the start call is made.
 		refreshAnimating = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			refreshAnimating = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshAnimating = false;
 	}
@@ -2594,12 +2597,11 @@ public class Audio151789 extends AndromoActivity implements
 		if (audioService != null && loadedPlaylist != null) {
 			final Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.resetShared();
 				// When the service holds a different object, it is replaced only if its content
 				// matches the loaded list. The service's current track carries over by index, or
 				// is looked up by item and then by uri.
-				if (!serviceList.isSameAs(playlist)) {
-					if (!serviceList.matches(loadedPlaylist)) {
+				if (!serviceList.isEqualTo(playlist)) {
+					if (!serviceList.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
@@ -2622,10 +2624,10 @@ public class Audio151789 extends AndromoActivity implements
 				}
 				// The loaded list takes over the service's playback state so the row markers stay
 				// correct.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2652,7 +2654,7 @@ public class Audio151789 extends AndromoActivity implements
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when none is set or it shows the
 					// placeholder, so any other status text is kept.
@@ -2660,7 +2662,7 @@ public class Audio151789 extends AndromoActivity implements
 							.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter
@@ -2716,7 +2718,7 @@ public class Audio151789 extends AndromoActivity implements
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				final int currentPosition = audioService.getCurrentPosition();
+				final int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2753,14 +2755,14 @@ public class Audio151789 extends AndromoActivity implements
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean equals = activity.playlist
-							.matches(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current;
 					if (equals) {
 						current = activity.audioService.getCurrentItem();
 					} else {
 						// Used when the service plays another playlist, so that no row of this one
 						// is treated as the current track.
-						current = AudioItem.emptyItem();
+						current = AudioItem.empty();
 					}
 					final int intValue = activity.playlist.size();
 					for (int i = 0; i < intValue; ++i) {
@@ -2773,40 +2775,40 @@ public class Audio151789 extends AndromoActivity implements
 							final String uri = element.uri;
 							final boolean equals2 = element
 									.isSameAs(current);
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.hasEntry(uri)) {
 								final CacheItem itemDetails = activity.audioCacheService
-										.getCacheItem(uri);
+										.getItem(uri);
 								boolean fileExists = false;
-								if (itemDetails.completed) {
+								if (itemDetails.downloaded) {
 									if (enabled
 											&& activity.audioCacheService != null
-											&& itemDetails.filename != null
-											&& itemDetails.filename.length() > 0
+											&& itemDetails.fileName != null
+											&& itemDetails.fileName.length() > 0
 											&& new File(
 											activity.audioCacheService
-													.getCachedFilePath(itemDetails.filename))
+													.getFilePath(itemDetails.fileName))
 											.exists()) {
 										fileExists = true;
 									}
 									if (!fileExists) {
-										activity.audioCacheService.setCompleted(uri,
+										activity.audioCacheService.setDownloaded(uri,
 												false);
 										changed = true;
 									}
 								} else if (itemDetails.state == CacheItem.CacheState.DOWNLOADED) {
 									if (enabled
 											&& activity.audioCacheService != null
-											&& itemDetails.filename != null
-											&& itemDetails.filename.length() > 0
+											&& itemDetails.fileName != null
+											&& itemDetails.fileName.length() > 0
 											&& new File(
 											activity.audioCacheService
-													.getCachedFilePath(itemDetails.filename))
+													.getFilePath(itemDetails.fileName))
 											.exists()) {
 										fileExists = true;
 									}
 									if (fileExists) {
 										activity.audioCacheService
-												.setCompleted(uri, true);
+												.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService
 												.setState(uri, CacheItem.CacheState.NONE);
@@ -2822,7 +2824,7 @@ public class Audio151789 extends AndromoActivity implements
 									if (element.isCacheable()
 											&& !element.type.isLiveStream()) {
 										activity.audioCacheService
-												.startDownload(element.uri);
+												.download(element.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!equals || !equals2)) {
@@ -2859,40 +2861,40 @@ public class Audio151789 extends AndromoActivity implements
 								.getItem(n);
 						if (element2 != null) {
 							final String uri2 = element2.uri;
-							if (activity.audioCacheService.hasItem(uri2)) {
+							if (activity.audioCacheService.hasEntry(uri2)) {
 								final CacheItem itemDetails2 = activity.audioCacheService
-										.getCacheItem(uri2);
+										.getItem(uri2);
 								boolean fileExists = false;
-								if (itemDetails2.completed) {
+								if (itemDetails2.downloaded) {
 									if (enabled
 											&& activity.audioCacheService != null
-											&& itemDetails2.filename != null
-											&& itemDetails2.filename.length() > 0
+											&& itemDetails2.fileName != null
+											&& itemDetails2.fileName.length() > 0
 											&& new File(
 											activity.audioCacheService
-													.getCachedFilePath(itemDetails2.filename))
+													.getFilePath(itemDetails2.fileName))
 											.exists()) {
 										fileExists = true;
 									}
 									if (!fileExists) {
-										activity.audioCacheService.setCompleted(uri2,
+										activity.audioCacheService.setDownloaded(uri2,
 												false);
 										changed = true;
 									}
 								} else if (itemDetails2.state == CacheItem.CacheState.DOWNLOADED) {
 									if (enabled
 											&& activity.audioCacheService != null
-											&& itemDetails2.filename != null
-											&& itemDetails2.filename.length() > 0
+											&& itemDetails2.fileName != null
+											&& itemDetails2.fileName.length() > 0
 											&& new File(
 											activity.audioCacheService
-													.getCachedFilePath(itemDetails2.filename))
+													.getFilePath(itemDetails2.fileName))
 											.exists()) {
 										fileExists = true;
 									}
 									if (fileExists) {
 										activity.audioCacheService
-												.setCompleted(uri2, true);
+												.setDownloaded(uri2, true);
 									} else {
 										activity.audioCacheService
 												.setState(uri2, CacheItem.CacheState.NONE);
@@ -3005,7 +3007,7 @@ public class Audio151789 extends AndromoActivity implements
 				if (string == null || string.length() == 0) {
 					string = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 					string = "";
@@ -3045,12 +3047,12 @@ public class Audio151789 extends AndromoActivity implements
 			if ("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151789.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean resume = true;
 				if (audioService == null || audioService.getPlaylist() != null && !audioService
-						.getPlaylist().matches(playlist)) {
+						.getPlaylist().isSameAs(playlist)) {
 					resume = false;
 				}
 				final Playlist.RepeatMode modeRepeat = loadRepeatMode();
 				final Playlist.ShuffleMode modeShuffle = loadShuffleMode();
-				final Playlist loadedPlaylist = Audio151789_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio151789_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = modeRepeat;
@@ -3063,11 +3065,11 @@ public class Audio151789 extends AndromoActivity implements
 					savePlaylist();
 					if (resume) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlaylistPlaying()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -3084,12 +3086,12 @@ public class Audio151789 extends AndromoActivity implements
 			if ("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151789.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean resume = true;
 				if (audioService == null || audioService.getPlaylist() != null && !audioService
-						.getPlaylist().matches(playlist)) {
+						.getPlaylist().isSameAs(playlist)) {
 					resume = false;
 				}
 				final Playlist.RepeatMode modeRepeat = loadRepeatMode();
 				final Playlist.ShuffleMode modeShuffle = loadShuffleMode();
-				final Playlist expandedPlaylist = Audio151789_PlaylistManager.getPlaylist();
+				final Playlist expandedPlaylist = Audio151789_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = modeRepeat;
@@ -3100,7 +3102,7 @@ public class Audio151789 extends AndromoActivity implements
 					updateRepeatIcon(loadRepeatMode());
 					if (resume) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();

@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -57,8 +58,8 @@ import java.io.IOException;
  */
 public class Audio151791 extends AndromoActivity implements  // AndromoActivity activity base class
         View.OnClickListener, // Basic onClick handling
-        PlaylistAdapter.OnItemClickListener, // Allows subscribing to recyclerview taps
-        PlaylistAdapter.OnItemContextMenuListener // Allows subscribing to recyclerview long-taps
+        PlaylistAdapter.ItemClickListener, // Allows subscribing to recyclerview taps
+        PlaylistAdapter.ContextMenuListener // Allows subscribing to recyclerview long-taps
 {
 	/*
 	 * AudioCacheServiceReceiver - receiver for AudioCacheService broadcasts; takes no action.
@@ -100,8 +101,8 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
         		/*
         		 * Determine if caching and playlist queueing are enabled.
         		 */
-        		isCaching = CacheSettings.isAutoCacheEnabled();
-        		isPlaylistPlaying = CacheSettings.isQueueEnabled();
+        		isCaching = CacheSettings.isCacheEnabled();
+        		isPlaylistPlaying = CacheSettings.isAutoDownloadEnabled();
         		
 	        	// With the AudioService bound, this pass also reconciles QUEUED, PLAYING,
 	        	// STREAMING and PAUSED states against the service.
@@ -116,7 +117,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 		        		/*
 		        		 * Get the currently active item, if the playlists match.
 		        		 */
-		        		activePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+		        		activePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 		        		if (activePlaylist)
 		        			activeItem = owner.audioService.getCurrentItem();
 		        		else
@@ -137,19 +138,19 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 		        			/*
 		        			 * Determine if this is the active media item.
 		        			 */
-		        			url = item.url;
-		        			isActiveItem = item.isSameTrack(activeItem);
+		        			url = item.uri;
+		        			isActiveItem = item.isSameAs(activeItem);
 
 		        			/*
 		        			 * Check the item for cached status.
 		        			 */
-		        			if (owner.audioCacheService.contains(url))
+		        			if (owner.audioCacheService.hasEntry(url))
 		        			{
 			            		CacheItem cacheItem;
 			            		CacheItem.CacheState state;
 			            		
 	        					cacheItem = owner.audioCacheService.getItem(url);
-	        					if (cacheItem.retained)
+	        					if (cacheItem.downloaded)
 	        					{
 	        						boolean reload;
 	        						
@@ -163,13 +164,13 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 	        						// or not its file is still on disc.
 	        						if (isCaching)
 	        							if (owner.audioCacheService != null)
-	        								if ((cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
-	        									if (new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists())
+	        								if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+	        									if (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())
 		        									reload = true;
 
 	        						if (!reload)
 	        						{
-	        							owner.audioCacheService.setRetained(url, false);
+	        							owner.audioCacheService.setDownloaded(url, false);
 	        							retval = true;
 	        						}
 	        					}
@@ -188,8 +189,8 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 			        					reload = false;
 			        					if (isCaching)
 			        						if (owner.audioCacheService != null)
-			        							if ((cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
-			        								if (new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists())
+			        							if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+			        								if (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())
 				        								reload = true;
 
 			        					if (reload)
@@ -197,7 +198,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 			        						/*
 			        						 * If the file is on disc, retain it.
 			        						 */
-			        						owner.audioCacheService.setRetained(url, true);
+			        						owner.audioCacheService.setDownloaded(url, true);
 			        					}
 			        					else
 				        					owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -217,8 +218,8 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 		        				// current track within the service's own playlist.
 		        				if (isPlaylistPlaying && (state == CacheItem.CacheState.QUEUED))
 		        				{
-		        					if (item.isCacheable() && !item.source.isLive())
-		        						owner.audioCacheService.download(item.url);
+		        					if (item.isCacheable() && !item.type.isLiveStream())
+		        						owner.audioCacheService.download(item.uri);
 		        				}
 		        				else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!activePlaylist || !isActiveItem))
 		        				{
@@ -277,17 +278,17 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
             			if (item == null)
             				continue;
             		
-	        			url = item.url;
+	        			url = item.uri;
 	        			
 	        			/*
 	        			 * Check the cache status for this track.
 	        			 */
-	        			if (owner.audioCacheService.contains(url))
+	        			if (owner.audioCacheService.hasEntry(url))
 	        			{
 		            		CacheItem cacheItem;
 		            		
     						cacheItem = owner.audioCacheService.getItem(url);
-    						if (cacheItem.retained)
+    						if (cacheItem.downloaded)
     						{
     							boolean reload;
     							
@@ -297,15 +298,15 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
     							reload = false;
     							if (isCaching)
     								if (owner.audioCacheService != null)
-    									if ((cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
-    										if (new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists())
+    									if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+    										if (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())
         										reload = true;
 
     							// A retained item whose file still exists needs no change.
     							if (reload)
     								continue;
     							
-    							owner.audioCacheService.setRetained(url, false);
+    							owner.audioCacheService.setDownloaded(url, false);
 	    	        			retval = true;
     						}
     						else
@@ -320,8 +321,8 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 			    					reload = false;
 			    					if (isCaching)
 			    						if (owner.audioCacheService != null)
-			    							if ((cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
-			    								if (new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists())
+			    							if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+			    								if (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())
 				    								reload = true;
 
 			    					if (reload)
@@ -329,7 +330,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 			    						/*
 			    						 * If the file is on disc, retain it.
 			    						 */
-			    						owner.audioCacheService.setRetained(url, true);
+			    						owner.audioCacheService.setDownloaded(url, true);
 			    					}
 			    					else
 			        					owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -404,7 +405,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 	    	// The service playlist takes the new mode too. It is reshuffled only when its content
 	    	// differs from ours; when the content matches, only our copy was shuffled above.
 	    	if (newMode == Playlist.ShuffleMode.SHUFFLE)
-	    		if ((playlist == null) || !activePlaylist.isSameContent(playlist))
+	    		if ((playlist == null) || !activePlaylist.hasSameOrder(playlist))
 	    			activePlaylist.shuffle();
     	}
     	
@@ -477,12 +478,12 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
         // BUTTON_POSITIVE, and a cancel, as a decline that clears the pending request.
         dialogBuilder = new AlertDialog.Builder(this);
         
-        dialogBuilder.b(message)
-        		     .a(positiveListener)
-			         .b(positiveListener)
-			         .a(cancelListener);
+        dialogBuilder.setMessage(message)
+        		     .setPositiveButton(android.R.string.ok, positiveListener)
+			         .setNegativeButton(android.R.string.cancel, positiveListener)
+			         .setOnCancelListener(cancelListener);
         
-        dialogBuilder.b().show();
+        dialogBuilder.create().show();
     }
     
     /*
@@ -867,7 +868,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
     				
     			album = item.album;
     			artist = item.artist;
-    			genre = item.genre;
+    			genre = item.year;
     			
     			hasAlbum = ((album != null) && (album.length() > 0));
     			hasArtist = ((artist != null) && (artist.length() > 0));
@@ -917,16 +918,16 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
     			{
     				if (retval.length() > 0)
     					retval += " ";
-    				retval += item.url;
+    				retval += item.uri;
     			}
     		}
     		else
     		{
     			String url;
     			
-    			url = item.url;
+    			url = item.uri;
     			if ((url != null) && (url.length() > 0))
-        			retval = item.url;
+        			retval = item.uri;
     		}
     	}
     	
@@ -1099,7 +1100,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
                 {
                 case Preparing:
                 	if (audioService != null)
-                		setTrackTitleText(audioService.getTrackTitle());
+                		setTrackTitleText(audioService.getNowPlayingText());
                 	updatePlayPauseButtons(true);
                 	stopBlinking();
                 	
@@ -1218,7 +1219,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 	        	// This is decided against the old playlist before it is replaced. The service gets
 	        	// the new instance only when it exists and either has no playlist or is already on
 	        	// one matching ours.
-	        	if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
+	        	if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
 	        		queueTrack = false;
 	        	
 	        	/*
@@ -1275,7 +1276,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 	        	boolean queueTrack = true;
 	        	
 	        	// Same rule as for a loaded playlist.
-	        	if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
+	        	if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
 	        		queueTrack = false;
 	        	
 	        	/*
@@ -1396,7 +1397,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 		   	// The service title replaces the shown text only when nothing or the no-track text is
 		   	// shown. An error message from an ERROR broadcast therefore stays visible.
 		   	if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
-		   		setTrackTitleText(audioService.getTrackTitle());
+		   		setTrackTitleText(audioService.getNowPlayingText());
 
 		    int currentPosition = audioService.getPosition();
 		    if (currentPosition != -1)
@@ -1475,7 +1476,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 	{
 		// False when either the service or our playlist is missing. All control bar updates and
 		// incoming service broadcasts hinge on this check.
-		return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
 	}
     
 	/*
@@ -1573,7 +1574,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
         this.recyclerView.setLayoutManager(layoutManager);
 
         if (this.fallbackTextId == -1)
-        	this.fallbackTextId = FallbackText.getDefaultId(this);
+        	this.fallbackTextId = AppInfo.getAppId(this);
 
         savedShowingTrackInfo = false;
         needTrackInfo = false;
@@ -1626,7 +1627,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 		{
 			// While the manager is already loading, the playlist stays null here. It arrives later
 			// through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio151791_track_types, R.array.Audio151791_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio151791_track_types, R.array.Audio151791_track_files);
 			if (playlistExpandable)
 			{
 	            this.refreshAvailable = true;
@@ -1646,8 +1647,8 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same key and builder settings as expandPlaylist, so both paths describe the same
 				// playlist.
-				builder.playlistKey = "Audio151791/playlist_618547_341420_151791";
-				builder = builder.withResources(this, R.array.Audio151791_track_files, R.array.Audio151791_track_titles, R.array.Audio151791_track_descriptions, R.array.Audio151791_track_types);
+				builder.id = "Audio151791/playlist_618547_341420_151791";
+				builder = builder.fromResources(this, R.array.Audio151791_track_files, R.array.Audio151791_track_titles, R.array.Audio151791_track_descriptions, R.array.Audio151791_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
@@ -1666,7 +1667,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 			{
 				// The refresh state is set only on a fresh start, because a restored instance
 				// reads it from the saved state.
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio151791_track_types, R.array.Audio151791_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio151791_track_types, R.array.Audio151791_track_files);
 	            this.refreshAvailable = this.playlistExpandable;
 			}
 			if (Audio151791_PlaylistManager.isExpanding(this))
@@ -1678,7 +1679,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 		 */
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1700,32 +1701,31 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
     		Playlist current = audioService.getPlaylist();
     		if (current != null)
     		{
-    			Playlist.checkState();
-    			// The index carry-over is skipped when the service playlist isSameAs ours. A
+    			// The index carry-over is skipped when the service playlist isEqualTo ours. A
     			// service playlist that does not match the new one in content keeps the service,
     			// and the new instance is not handed over at all.
-    			if (!current.isSameAs(playlist))
+    			if (!current.isEqualTo(playlist))
     			{
     				/*
     				 * Only a playlist with the same content takes over the service.
     				 */
-    				if (!current.matches(newPlaylist))
+    				if (!current.isSameAs(newPlaylist))
     					return;
 
-    				int index = current.currentIndex();
+    				int index = current.getCurrentIndex();
     				// The service playlist's index is kept only if it still points at the track
     				// the service is playing. Otherwise the track is looked up in the new list,
     				// first as the same item, then by URL. Example: index 3 points elsewhere and
     				// the playing track sits at 5 in the new list, so the new list's index becomes
     				// 5.
-    				if ((index == -1) || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem()))
+    				if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
     				{
     					AudioItem activeItem = audioService.getCurrentItem();
     					if (activeItem != null)
     					{
     						index = newPlaylist.indexOf(activeItem);
     						if (index == -1)
-    							index = newPlaylist.indexOfUrl(activeItem.url);
+    							index = newPlaylist.indexOfUri(activeItem.uri);
     					}
     					else
     						index = -1;
@@ -1746,7 +1746,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
     /*
      * showTrackInfo - fill in the track info fields and show the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
     	// Cleared before posting, so a finished request is no longer saved as pending in
     	// onSaveInstanceState.
@@ -1772,17 +1772,17 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 			
 					// Example: title "A" with description "B" becomes A, two line separators, then
 					// B.
-					if (metadata.getDescription().length() > 0)
-						Audio151791.this.trackInfoTitle = item.title + eol + eol + metadata.getDescription();
+					if (metadata.getStreamTitle().length() > 0)
+						Audio151791.this.trackInfoTitle = item.title + eol + eol + metadata.getStreamTitle();
 					else
 						Audio151791.this.trackInfoTitle = item.title;
 
 					// Any non-zero online value counts as online.
-					boolean isOnline = metadata.online != 0;
+					boolean isOnline = metadata.status != 0;
 					String stat = isOnline ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 			    	StringBuilder builder = new StringBuilder()
 	            			.append(stat).append(eol)
-	            			.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.currentCapacity)).append(eol)
+	            			.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(eol)
 	            			.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(eol)
 	            			.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(eol)
 	        				.append(getString(R.string.metadata_bitrate, metadata.bitrate));
@@ -1807,7 +1807,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 				Audio151791.this.showingTrackInfo = true;
 				Audio151791.this.showDialog(2);
 				
-				Audio151791.this.differsFromLastHtml(item.url);
+				Audio151791.this.differsFromLastHtml(item.uri);
 			}
 		};
 		// Posted to handler so the dialog and field updates run on the activity's thread, whatever
@@ -1834,7 +1834,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
      * onCreateContextMenu - build the long-tap menu for a track.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
     {
     	if (playlist == null)
     		return;
@@ -1875,9 +1875,9 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 
 	    if (baseColor == -1)
 	    {
-	        int toolbarId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+	        int toolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 	        if (toolbarId != 0)
-	            accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeById(this, toolbarId));
+	            accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarId));
 	    }
 	    else
 	    {
@@ -1887,9 +1887,9 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 	    // Transport buttons and texts use accentColor. The shuffle and repeat indicators use
 	    // iconColor, which is the accent tinted for the toolbar theme when one is set.
 	    iconColor = accentColor;
-        int toolbarId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarId != 0)
-            iconColor = ThemeUtils.tint(ThemeUtils.getThemeById(this, toolbarId), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarId), accentColor);
         
 	    imageView = (ImageView)findViewById(R.id.play);
 	    if (imageView != null)
@@ -1990,11 +1990,10 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 	   			// from the trackInfo fields.
 	   			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	   			retval = new AlertDialog.Builder(this)
-            				.a()
-            				.a(this.trackInfoView)
-            				.a(confirmListener)
-            				.a(cancelListener)
-            				.b();
+            				.setView(this.trackInfoView)
+            				.setPositiveButton(android.R.string.ok, confirmListener)
+            				.setOnCancelListener(cancelListener)
+            				.create();
 	   			break;
 
 	        case 3:
@@ -2059,7 +2058,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 				AudioItem infoItem = playlist.getItem(selected);
 				if (infoItem != null)
 				{
-					infoItem.source.isLive();
+					infoItem.type.isLiveStream();
 					pendingTrackItem = infoItem;
 					this.showDialog(3);
 				}
@@ -2117,7 +2116,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 					if (shareItem != null)
 					{
 						String label = getTrackLabel(shareItem);
-						String shareMessage = (label.length() == 0) ? getString(R.string.listening_to, FallbackText.getText(this, fallbackTextId)) : label;
+						String shareMessage = (label.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTextId)) : label;
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -2140,7 +2139,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
     		if (playlist != null)
     		{
     			AudioItem targetItem = playlist.getItem(selected);
-				if ((targetItem != null) && targetItem.isCacheable() && !targetItem.source.isLive())
+				if ((targetItem != null) && targetItem.isCacheable() && !targetItem.type.isLiveStream())
 				{
 					PendingIntent pendingIntent;
 					// The play and load PendingIntents each get a fresh IdGenerator request code.
@@ -2156,7 +2155,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 					playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null)
 					{
-						playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio151791_PlaylistManager.getActionPrefix());
 					if ((title != null) && !title.isEmpty())
@@ -2177,11 +2176,11 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 					// Without a bound cache service the same download goes out as an intent,
 					// carrying the play PendingIntent as AUTOPLAY_INTENT.
 					if (this.audioCacheService != null)
-						audioCacheService.queueDownload(targetItem.url, false, true, pendingIntent);
+						audioCacheService.enqueueDownload(targetItem.uri, false, true, pendingIntent);
 				    else
 				    {
 				    	intent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				    	intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", targetItem.url);
+				    	intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", targetItem.uri);
 				    	intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.AUTOPLAY", true);
 				    	intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.AUTOPLAY_INTENT", pendingIntent);
 				    	startService(intent);
@@ -2201,14 +2200,14 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
     		if (playlist != null)
     		{
     			AudioItem targetItem = playlist.getItem(selected);
-				if ((targetItem != null) && targetItem.isCacheable() && !targetItem.source.isLive())
+				if ((targetItem != null) && targetItem.isCacheable() && !targetItem.type.isLiveStream())
 				{
 					if (this.audioCacheService != null)
-						audioCacheService.download(targetItem.url);
+						audioCacheService.download(targetItem.uri);
 				    else
 				    {
 				    	intent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				    	intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", targetItem.url);
+				    	intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", targetItem.uri);
 				    	intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.AUTOPLAY", false);
 				    	startService(intent);
 				    }
@@ -2224,7 +2223,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
     		{
     			AudioItem targetItem = playlist.getItem(selected);
     			if (targetItem != null)
-    				audioCacheService.stopDownload(targetItem.url);
+    				audioCacheService.cancelDownload(targetItem.uri);
     		}
     		return true;
     		
@@ -2243,10 +2242,10 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 			 * If the track is playing from this list, pause it.
 			 */
 			if ((audioService != null) && (playlist != null))
-				if (playlist.matches(audioService.getPlaylist()) && playlist.matchesIndex(selected))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selected))
 				{
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				}
@@ -2257,10 +2256,10 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 			 * If the track is playing from this list, stop it.
 			 */
 			if ((audioService != null) && (playlist != null))
-				if (playlist.matches(audioService.getPlaylist()) && playlist.matchesIndex(selected))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selected))
 				{
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				}
@@ -2277,18 +2276,18 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 				restartTitle = false;
 				// The track restarts at 0 only when it is the current track of the service's
 				// playlist. Otherwise only its cache priority is reset.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.matchesIndex(selected))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selected))
 				{
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setPriority(playlist.getItemUrl(selected), 0);
+						audioCacheService.setProgress(playlist.getUri(selected), 0);
 					restartTitle = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPriority(playlist.getItemUrl(selected), 0);
+					audioCacheService.setProgress(playlist.getUri(selected), 0);
 					restartTitle = true;
 				}
 				
@@ -2313,11 +2312,11 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
     			if (targetItem != null)
     			{
         			if (audioCacheService != null)
-        				audioCacheService.deleteCached(targetItem.url);
+        				audioCacheService.delete(targetItem.uri);
     			    else
     			    {
     			    	intent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-    			    	intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", targetItem.url);
+    			    	intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", targetItem.uri);
     			    	startService(intent);
     			    }
     			}
@@ -2398,7 +2397,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
         			item = playlist.getItem(activeIndex);
         		if (item != null)
         		{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 				        // A live stream can't be used as a sound.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2545,7 +2544,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 	        	{
 	        		String title;
 	        		
-	        		title = audioService.getTrackTitle();
+	        		title = audioService.getNowPlayingText();
 	        		if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 	        			shareMessage = getString(R.string.listening_to, title);
 
@@ -2555,16 +2554,16 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 		        		{
 		        			if (shareMessage.length() > 0)
 		        				shareMessage += " ";
-		        			shareMessage += currentItem.url;
+		        			shareMessage += currentItem.uri;
 		        		}
 	        	}
-	        	else if ((playlist != null) && (playlist.currentIndex() != -1))
+	        	else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 	        	{
             		shareMessage = getTrackLabel(playlist.getCurrentItem());
 	        	}
 	        	
 	        	if (shareMessage.length() == 0)
-					shareMessage = getString(R.string.listening_to, FallbackText.getText(this, fallbackTextId));
+					shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTextId));
 	        	
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			    sendIntent.setType("text/plain");
@@ -2620,7 +2619,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
     			/*
     			 * If the component playlist is null, get the service's repeat mode instead.
     			 */
-    			retval = this.audioService.getRepeatModeSetting();
+    			retval = this.audioService.getRepeatMode();
     		}
     		else
     			retval = Playlist.RepeatMode.OFF;
@@ -2660,7 +2659,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
     			/*
     			 * If the component playlist is null, get the service's shuffle mode instead.
     			 */
-    			retval = this.audioService.getShuffleModeSetting();
+    			retval = this.audioService.getShuffleMode();
     		}
     		else
     			retval = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2722,11 +2721,11 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
     	{
     		boolean firstTrack;
     		
-    		firstTrack = playlist.matches(audioService.getPlaylist());
-    		// The start track plays only when the service is loading, or paused on a different
+    		firstTrack = playlist.isSameAs(audioService.getPlaylist());
+    		// The start track plays only when the service is stopped, or paused on a different
     		// playlist. In every other state the request is dropped, and autoPlayTrack is still
     		// cleared below.
-    		if (audioService.isLoading() || (audioService.isPaused() && !firstTrack))
+    		if (audioService.isStopped() || (audioService.isPaused() && !firstTrack))
     			this.playTrackAt(this.autoPlayTrack);
     		this.autoPlayTrack = -1;
     	}
@@ -2736,8 +2735,8 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
     			return;
     	
 	    	boolean firstTrack;
-	    	firstTrack = playlist.matches(audioService.getPlaylist());
-			if (audioService.isLoading() || (audioService.isPaused() && !firstTrack))
+	    	firstTrack = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !firstTrack))
 				this.playTrackAt(0);
     	}
 		
@@ -2769,7 +2768,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 		     */
     		audioService.setPlaylist(playlist);
     		audioService.startIndex = 0;
-    		audioService.setPlayOnLoad(false);
+    		audioService.setAutoPlay(false);
     		playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", activeIndex);
 			this.startService(playIntent);
@@ -2877,7 +2876,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
             audioService.startIndex = 0;
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// TRACK_INDEX is our playlist's current index, or 0 when there is no playlist.
-			intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+			intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 			intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYER_TYPE", 0);
 			this.startService(intent);
 			
@@ -2904,7 +2903,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 			// current index and redraw the list; nothing starts playing.
 			if (this.isPlayingThisPlaylist())
 			{
-				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				this.startService(intent);
 			}
 			else if (this.playlist != null)
@@ -2928,7 +2927,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 			}
 			else if (this.playlist != null)
 			{
-				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+				this.playlist.next(Playlist.AdvanceReason.MANUAL);
         		RecyclerView.Adapter adapter;
         		
         		adapter = this.recyclerView.getAdapter();
@@ -3174,34 +3173,35 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 			AudioItem trackItem = this.pendingTrackItem;
 			if (trackItem == null)
 	        {
-	        	// With nothing to look up, the progress dialog is closed through the handler.
+	        	// With nothing to look up, the progress dialog is closed through the handler and a
+	        	// toast says the info is unavailable.
 	        	if (this.handler != null)
-					this.handler.post(new NoPendingItemRunnable(this));
+					this.handler.post(new TrackInfoErrorRunnable(this));
 				return;
 	        }
 			
-			if (trackItem.source.isLive())
+			if (trackItem.type.isLiveStream())
 			{
 				// A live URL equal to lastBadHtml, or a null URL, is not queried again. The info
 				// shows without metadata instead.
-				if (!this.differsFromLastHtml(trackItem.url))
+				if (!this.differsFromLastHtml(trackItem.uri))
 				{
 					this.showTrackInfo(trackItem, TrackMetadata.empty());
 					return;
 				}
 				
 				this.pendingTrackItem = trackItem;
-	    		StreamInfoCallback callback = new StreamInfoCallback(this, trackItem);
+	    		StreamInfoTask.DownloadListener callback = new MetadataDownloadListener(this, trackItem);
 				StreamInfoTask downloader = new StreamInfoTask(callback);
 				// Kept in trackInfoLoader so the progress dialog's cancel and onDestroy can stop
 				// it.
 				trackInfoLoader = downloader;
-				downloader.execute(new String[]{trackItem.url});
+				downloader.execute(new String[]{trackItem.uri});
 				return;
 			}
 
 			this.pendingTrackItem = trackItem;
-			DownloadCallback callback = new DownloadCallback(this, trackItem);
+			TrackInfoCallback callback = new TrackInfoLoadListener(this, trackItem);
 			
 			if (trackItem.isAsset())
 			{
@@ -3211,7 +3211,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 				trackInfoLoader = downloader;
 				try
 				{
-					String urlName = trackItem.url;
+					String urlName = trackItem.uri;
 					String folder = this.playlist.folder;
 					String basePath;
 					
@@ -3239,7 +3239,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 
 			DownloadTask downloader = new DownloadTask(callback);
 			trackInfoLoader = downloader;
-			downloader.execute(new String[]{trackItem.url});
+			downloader.execute(new String[]{trackItem.uri});
 			break;
 		}
 
@@ -3269,65 +3269,20 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 		}
     }
     
-    /*
-     * NoPendingItemRunnable - closes the progress dialog when there is no track to query.
-     */
-    final class NoPendingItemRunnable implements Runnable
-    {
-    	final Audio151791 owner;
-
-    	NoPendingItemRunnable(Audio151791 newOwner)
-    	{
-    		owner = newOwner;
-    	}
-    	
-    	@Override
-		public void run()
-    	{
-    		owner.removeDialog(3);
-    	}
-    }
-
-    /*
-     * DownloadCallback - receives the track info of a file or asset track and shows it.
-     */
-    final class DownloadCallback implements TrackInfoTask.Callback
-    {
-        final AudioItem item;
-        final Audio151791 owner;
-
-        DownloadCallback(Audio151791 newOwner, AudioItem newItem)
-        {
-        	owner = newOwner;
-        	item = newItem;
+    final class TrackInfoErrorRunnable implements Runnable {
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 before the toast so it does not stay open after a failure.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
-        
-    	@Override
-    	public void onTrackInfo(TrackMetadata metadata)
-    	{
-    		owner.showTrackInfo(item, metadata);
-    	}
-    }
-    
-    /*
-     * StreamInfoCallback - receives the metadata of a live stream and shows it.
-     */
-    final class StreamInfoCallback implements TrackInfoTask.Callback
-    {
-        final AudioItem item;
-        final Audio151791 owner;
 
-        StreamInfoCallback(Audio151791 newOwner, AudioItem newItem)
-        {
-        	owner = newOwner;
-        	item = newItem;
-   		}
-        
-    	@Override
-    	public void onTrackInfo(TrackMetadata metadata)
-    	{
-    		owner.showTrackInfo(item, metadata);
-    	}
+        TrackInfoErrorRunnable(Audio151791 audio) {
+            super();
+            owner = audio;
+        }
+
+        final Audio151791 owner;
     }
     
     @Override
@@ -3404,7 +3359,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
         // onCreateOptionsMenu acts on it and onSaveInstanceState keeps it.
         if (this.refreshMenuItem != null)
         {
-        	MenuItemCompat.b(this.refreshMenuItem);
+        	MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
         	refreshSpinning = false;
         }
         else
@@ -3418,7 +3373,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
     {
         if (this.refreshMenuItem != null)
         {
-        	MenuItemCompat.a(this.refreshMenuItem);
+        	MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
        
         refreshSpinning = false;
@@ -3437,7 +3392,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 		intent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151791.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio151791_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistKey = "Audio151791/playlist_618547_341420_151791";
+		builder.id = "Audio151791/playlist_618547_341420_151791";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
@@ -3784,11 +3739,11 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 				// gets ours. A service with a different non-empty playlist is left alone.
 				if ((current != null) && (current.size() != 0))
 				{
-					if (playlist.matches(current))
+					if (playlist.isSameAs(current))
 		        	{
 			        	playlist = current;
 			        	audioService.startIndex = 0;
-			        	audioService.setPlayOnLoad(false);
+			        	audioService.setAutoPlay(false);
 	            		PlaylistAdapter adapter;
 			        	adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			        	if (adapter != null)
@@ -3801,7 +3756,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 				{
 		        	audioService.setPlaylist(playlist);
 		        	audioService.startIndex = 0;
-		        	audioService.setPlayOnLoad(false);
+		        	audioService.setAutoPlay(false);
 				}
 				
 				// Auto-play flags are cleared after this attempt, so setupTrackList does not start
@@ -3840,8 +3795,8 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 	        cacheServiceBound = true;
 	
 	        // The index and cache file names are set again on every connection.
-	        audioCacheService.setIndexName("audio_cache.dat");
-	        audioCacheService.setCacheName("Audio151791_cache.dat");
+	        audioCacheService.switchTo("audio_cache.dat");
+	        audioCacheService.requestLoad("Audio151791_cache.dat");
 	    }
 
 	    @Override
@@ -3857,7 +3812,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
     {
     	super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     /*
@@ -3890,7 +3845,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
     		editor.putString("playerState", playlist.playbackState.name());
     		// playerState holds the PlaybackState name. currentTrack may be -1 when no track is
     		// selected.
-    		editor.putInt("currentTrack", playlist.currentIndex());
+    		editor.putInt("currentTrack", playlist.getCurrentIndex());
     	}
 		editor.commit();
 	}

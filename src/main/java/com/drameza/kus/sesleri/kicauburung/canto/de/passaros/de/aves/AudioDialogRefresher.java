@@ -19,8 +19,8 @@ final class AudioDialogRefresher implements Runnable {
         // remove the Preparing dialog
         activity.removeDialog(3);
 
-        Audio151789.resetTrackInfo(activity);
-        Audio151789.prepareTrackInfoDialog(activity);
+        activity.currentTask = null;
+        activity.pendingItem = null;
 
         // Only the item's title and description are shown. Artist, album, year and shoutcast are
         // always empty strings.
@@ -28,7 +28,7 @@ final class AudioDialogRefresher implements Runnable {
         activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear =
                 activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio151789.refreshTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         // show the TrackInfo dialog
         activity.showDialog(2);

@@ -28,7 +28,7 @@ final class AudioInfoCallback implements TrackInfoCallback {
 
         // Reset first so no values from an earlier track survive. A null info shows artist, album
         // and year as empty strings.
-        Audio151789.resetTrackInfo(activity);
+        activity.currentTask = null;
         activity.trackInfoTitle = item.title;
 
         if (info != null) {
@@ -42,9 +42,9 @@ final class AudioInfoCallback implements TrackInfoCallback {
         // The shoutcast field is always blank for items shown through this callback.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio151789.refreshTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio151789.prepareTrackInfoDialog(activity);
+        activity.pendingItem = null;
         // show the TrackInfo dialog
         activity.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
  * Listener for loading the {@link TrackMetadata} of an {@link AudioItem}.
  *
  */
-final class AudioItemLoadListener implements Downloader.DownloadListener {
+final class AudioItemLoadListener implements StreamInfoTask.DownloadListener {
     final Audio151789 activity;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class AudioItemLoadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onItemLoaded(TrackMetadata metadata) {
-        Audio151789.showTrackInfo(activity, item, metadata);
+    public final void onMetadata(TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onLoadError(String lastContent, int errorCode) {
+    public final void onError(String lastContent, int errorCode) {
         // only these error codes keep the last content
         if (errorCode != -3 && errorCode != -1) {
             return;

@@ -1,8 +1,8 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 
-final class MetadataDownloadListener implements MetadataDownloader.DownloadListener {
+final class MetadataDownloadListener implements StreamInfoTask.DownloadListener {
     @Override
-    public final void onTrackMetadata(TrackMetadata result) {
+    public final void onMetadata(TrackMetadata result) {
         owner.showTrackInfo(item, result);
     }
 

@@ -8,7 +8,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         owner.removeDialog(3);
-        owner.clearTrackInfoState();
+        owner.trackInfoLoader = null;
         owner.trackInfoTitle = item.title;
         if (result != null) {
             owner.trackInfoArtist = result.artist;
@@ -21,9 +21,9 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.hideTrackInfoViews();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 

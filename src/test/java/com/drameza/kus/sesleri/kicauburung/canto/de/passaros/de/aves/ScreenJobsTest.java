@@ -53,7 +53,7 @@ public class ScreenJobsTest {
 
 	/** The screens in the build; a screen that comes in adds itself here. */
 	static final List<Class<? extends AndromoActivity>> SCREENS = Arrays.<Class<? extends AndromoActivity>>asList(
-			Audio151814.class);
+			Audio151814.class, Audio151789.class, Audio151791.class);
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
