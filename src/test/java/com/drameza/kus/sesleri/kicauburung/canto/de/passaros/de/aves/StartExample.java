@@ -3,6 +3,7 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -41,6 +42,10 @@ public class StartExample {
 		}
 		list.performItemClick(null, 0, 0);
 		Intent opened = shadowOf(start).getNextStartedActivity();
+		// The host hands the screen the playback service it binds to.
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
 		Activity screen = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("Screen: " + screen.getTitle());
