@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -186,7 +189,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
                 else
                     s = title;
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (s.length() > 0)
                         s += " ";
                     s += item.uri;
@@ -303,7 +306,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             // Get the service from the binder.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // The reference can come back null, so everything below checks audioService before
             // use.
             serviceBound = true;
@@ -364,13 +367,13 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             // Get the service from the binder.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The index and status file names are set on every connect, because the service may
             // have been recreated since the last bind.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setStatusFile("Audio151796_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.requestLoad("Audio151796_cache.dat");
         }
 
         @Override
@@ -395,12 +398,12 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
     });
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -410,7 +413,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             startProgressWhenReady = false;
         }
         else
@@ -419,7 +422,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -431,9 +434,9 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor(int color) {
 
         if (color == -1) {
-            int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 this.themeColor = color;
             }
         }
@@ -444,9 +447,9 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
         // tintColor is the dimmed shade used for the shuffle and repeat icons when they are off.
         // themeColor marks them on.
         this.tintColor = themeColor;
-        int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, resId), themeColor);
+            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
 
         final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -516,8 +519,8 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
         // shown as online.
         if ((metadata != null) && (metadata != TrackMetadata.empty())) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = (metadata.getCurrentSong().length() > 0)
-                    ? item.title + separator + separator + metadata.getCurrentSong()
+            trackInfoTitle = (metadata.getStreamTitle().length() > 0)
+                    ? item.title + separator + separator + metadata.getStreamTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
@@ -654,7 +657,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (servicePlaylist.sameShuffleOrder(playlist) == false))
+                if ((playlist == null) || (servicePlaylist.hasSameOrder(playlist) == false))
                     servicePlaylist.shuffle();
             }
         }
@@ -692,7 +695,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorAccent = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int colorAccent = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(colorAccent);
                     repeatButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -728,7 +731,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFile(String path) {
         return ((cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getCacheFilePath(path)).exists());
+                && new File(cacheService.getFilePath(path)).exists());
     }
 
     /**
@@ -874,11 +877,11 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
         // it from the track resource arrays, saves it to the same JSON file used by loading, and
         // broadcasts PLAYLIST_EXPANDED.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.savePath = "Audio151796/playlist_618547_341420_151796";
-        builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        builder.id = "Audio151796/playlist_618547_341420_151796";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Audio151796_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1053,7 +1056,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1067,15 +1070,15 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.equalsWithId(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     // A pin is dropped when caching has been turned off, or when
                                     // the cached file is no longer on disk.
-                                    if ((cacheEnabled == false) || (activity.isCachedFile(cacheItem.path) == false)) {
-                                        activity.cacheService.setPinned(uri, false);
+                                    if ((cacheEnabled == false) || (activity.isCachedFile(cacheItem.fileName) == false)) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         isChanged = true;
                                     }
                                 }
@@ -1083,8 +1086,8 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
                                     // A finished download that is not pinned becomes pinned if its
                                     // file exists and caching is on. Otherwise its record is reset
                                     // to NONE so it can be fetched again.
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.path))
-                                        activity.cacheService.setPinned(uri, true);
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName))
+                                        activity.cacheService.setDownloaded(uri, true);
                                     else
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     isChanged = true;
@@ -1094,8 +1097,8 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 
                                 // Does it look like we should be auto-downloading?
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && (item.source.isLive() == false))
-                                        activity.cacheService.pinTrack(item.uri);
+                                    if (item.isCacheable() && (item.type.isLiveStream() == false))
+                                        activity.cacheService.download(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
@@ -1140,17 +1143,17 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!cacheEnabled || (activity.isCachedFile(cacheItem.path) == false))
-                                        activity.cacheService.setPinned(uri, false);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (!cacheEnabled || (activity.isCachedFile(cacheItem.fileName) == false))
+                                        activity.cacheService.setDownloaded(uri, false);
                                     else
                                         continue;
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.path))
-                                        activity.cacheService.setPinned(uri, true);
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName))
+                                        activity.cacheService.setDownloaded(uri, true);
                                     else
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -1290,7 +1293,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
     	    		editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
     	    		editor.commit();
     	    	}
@@ -1431,7 +1434,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // A phone ringtone needs telephony. Notification and alarm sounds are
                         // allowed on any device.
                         if (hasPhoneService() || (type != RingtoneManager.TYPE_RINGTONE)) {
@@ -1553,13 +1556,13 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Playback is only started when the service is running, or when it is paused on a
                 // different playlist. A paused track from this same list is not restarted.
-                if (audioService.isRunning() || (audioService.isPaused() && (isCurrentPlaylist == false)))
+                if (audioService.isStopped() || (audioService.isPaused() && (isCurrentPlaylist == false)))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
                 boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isRunning() || (audioService.isPaused() && (isCurrentPlaylist == false)))
+                if (audioService.isStopped() || (audioService.isPaused() && (isCurrentPlaylist == false)))
                     playTrack(0);
             }
             else return;
@@ -1619,7 +1622,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getColor(this);
+            appColor = AppInfo.getAppId(this);
         }
 
         boolean playerExists = false;
@@ -1661,7 +1664,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is already loading, no second load is started. The result
         // arrives through the broadcast receiver.
         if (Audio151796_PlaylistManager.isLoading(this) == false) {
-            playlistExpandable = Playlist.hasTrackList(this, R.array.Audio151796_track_types, R.array.Audio151796_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio151796_track_types, R.array.Audio151796_track_files);
 
 	        if (playlistExpandable) {
                 needRefresh = true;
@@ -1672,12 +1675,12 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.savePath = "Audio151796/playlist_618547_341420_151796";
-                builder = builder.withResources(this, R.array.Audio151796_track_files, R.array.Audio151796_track_titles, R.array.Audio151796_track_descriptions, R.array.Audio151796_track_types);
-                builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                builder.id = "Audio151796/playlist_618547_341420_151796";
+                builder = builder.fromResources(this, R.array.Audio151796_track_files, R.array.Audio151796_track_titles, R.array.Audio151796_track_descriptions, R.array.Audio151796_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
 
                 playlist = builder.build();
                 setupAdapter();
@@ -1687,7 +1690,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
             // After a restore, the expandable and refresh flags from the bundle are kept. They are
             // recomputed only on a fresh launch.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackList(this, R.array.Audio151796_track_types, R.array.Audio151796_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio151796_track_types, R.array.Audio151796_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -1701,7 +1704,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1713,7 +1716,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1733,7 +1736,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // On return to the activity the list is synced again. An EXPANDED status rebuilds it
             // from resources, and a SAVED status reloads it within the one-day limit.
@@ -1856,7 +1859,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 	 * Create a context menu.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -1945,7 +1948,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(Audio151796.this, appColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(Audio151796.this, appColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1973,7 +1976,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfoItem = audioItem;
                             Audio151796.this.showDialog(3);
                         }
@@ -1985,13 +1988,13 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if ((audioItem != null) && audioItem.isCacheable()) {
-                            boolean itemValid = (audioItem.source.isLive() == false);
+                            boolean itemValid = (audioItem.type.isLiveStream() == false);
                             if (itemValid == true) {
 
                                 // Each PendingIntent gets its own request code. With flags 0, an
                                 // equal intent under the same code would return an existing
                                 // PendingIntent instead of a new one.
-                                int requestId = IdGenerator.next();
+                                int requestId = IdGenerator.nextId();
 
                                 Playlist itemPlaylist = playlist;
                                 String audioTitle = audioItem.title;
@@ -2015,7 +2018,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
                                 // The playlist load intent rides along with the play intent, so
                                 // the list can be reloaded when playback starts after the
                                 // download.
-                                PendingIntent secondaryPendingIntent = PendingIntent.getService(this, IdGenerator.next(), secondaryIntent, 0);
+                                PendingIntent secondaryPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), secondaryIntent, 0);
                                 primaryIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_LOAD_INTENT", secondaryPendingIntent);
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestId, primaryIntent, 0);
@@ -2052,10 +2055,10 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 			        if (playlist != null) {
 				        AudioItem audioItem = playlist.getItem(menuItemIndex);
 				        if ((audioItem != null) && audioItem.isCacheable()) {
-					        boolean itemValid = (audioItem.source.isLive() == false);
+					        boolean itemValid = (audioItem.type.isLiveStream() == false);
 					        if (itemValid == true) {
 					            if (cacheService != null) {
-							        cacheService.pinTrack(audioItem.uri);
+							        cacheService.download(audioItem.uri);
 							        return true;
                                 }
                                 else {
@@ -2074,7 +2077,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 			        if (playlist != null && cacheService != null) {
 				        AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
-	                        cacheService.unpinTrack(audioItem.uri);
+	                        cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
 			        }
@@ -2094,9 +2097,9 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 
                case 16: // Pause Audio
 				   if ((audioService != null) && (playlist != null)) {
-                       // Pause, stop and reset act only when the item is enabled and the service
+                       // Pause, stop and reset act only when the item is the current one and the service
                        // is playing this list.
-                       boolean isCurrentPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabled(menuItemIndex));
+                       boolean isCurrentPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
 					   if (isCurrentPlaylist) {
                            audioService.startIndex = 0;
                            audioService.setAutoPlay(false);
@@ -2109,7 +2112,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 
 		        case 17: // Stop Audio
 			        if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrentPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabled(menuItemIndex));
+                        boolean isCurrentPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
                         if (isCurrentPlaylist) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2122,7 +2125,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 
 		        case 18: // Reset playback position
 			        if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrentPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabled(menuItemIndex));
+                        boolean isCurrentPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
                         boolean changedState = false;
 
                         if (isCurrentPlaylist) {
@@ -2132,11 +2135,11 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 				            // track, just its saved cache position is cleared.
 				            audioService.seekTo(0);
                             if (cacheService != null)
-			                    cacheService.setCacheState(playlist.getUri(menuItemIndex), 0);
+			                    cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                             changedState = true;
                         }
                         else if (cacheService != null) {
-			                cacheService.setCacheState(playlist.getUri(menuItemIndex), 0);
+			                cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                             changedState = true;
                         }
 
@@ -2156,7 +2159,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 				        AudioItem audioItem = playlist.getItem(menuItemIndex);
 				        if (audioItem != null) {
 					        if (cacheService != null) {
-						        cacheService.deleteTrack(audioItem.uri);
+						        cacheService.delete(audioItem.uri);
 						        return true;
 					        }
                             else {
@@ -2256,17 +2259,17 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
                 else
                     nowPlayingText = "";
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.isUrl()) {
+                if ((currentItem != null) && currentItem.isRemote()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
                     nowPlayingText += currentItem.uri;
                 }
 		    }
-		    else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                nowPlayingText = getNowPlayingText(playlist.getCurrent());
+		    else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
             }
 			if (nowPlayingText.length() == 0)
-		        nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(Audio151796.this, appColor));
+		        nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(Audio151796.this, appColor));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2385,7 +2388,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     // When the service is on another list, prev and next only move the selection
@@ -2407,7 +2410,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2465,7 +2468,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 		            audioService.setPlaylist(playlist);
 		            audioService.startIndex = 0;
                     final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    serviceIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    serviceIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
                     getEventName();
@@ -2588,22 +2591,21 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
             case 2: // Track Info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(Audio151796.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio151796.this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear the flag. onSaveInstanceState then stops
                             // saving the dialog state and its scroll position.
                             public void onClick(DialogInterface dialog, int w) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2771,7 +2773,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
             // downloaded.
             final AudioItem audioItem = gettingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     String html = audioItem.uri;
                     if (isNewHtml(html)) {
                         gettingTrackInfoItem = audioItem;
@@ -2789,7 +2791,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
                     gettingTrackInfoItem = audioItem;
                     TrackInfoCallback callback = new TrackInfoCallback(Audio151796.this, audioItem);
 
-                    if (audioItem.isLocalAsset()) {
+                    if (audioItem.isAsset()) {
                         AssetInfoTask atrackInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = atrackInfoTask;
 
@@ -2985,23 +2987,22 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginMerge();
                 // The index search runs only when the service playlist does not match this
                 // activity's current list. Callers have usually already assigned the new list to
                 // that field.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // If the service is playing an unrelated playlist, the method returns here.
                     // The service's list is then left untouched, and the new list's playback state
                     // is not copied either.
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it points at the item the
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first as an item and then by URI. This is for lists whose items
                     // were rebuilt and so only match by URI.
-                    if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
