@@ -493,7 +493,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 
     // Show Track Info
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -546,35 +546,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private class AudioPlaylistListener implements PlaylistListener {
-        private Audio151796 activity;
-        private AudioItem item;
-
-        AudioPlaylistListener(Audio151796 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void callback(boolean succeeded, TrackMetadata metadata) {
-            if (activity != null) {
-                if (succeeded) {
-                    activity.showTrackInfo(item, metadata);
-                }
-                else {
-                    // A failed lookup remembers the live URI in lastBadHtml. The next request for
-                    // the same stream then skips the network task. The dialog is shown only when
-                    // the item has a URI.
-                    if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
-                        activity.lastBadHtml = item.uri;
-                        activity.showTrackInfo(item, null);
-                    }
-                }
-            }
-        }
-    }
-
-    private class TrackInfoCallback implements TrackInfoListener {
+    private class TrackInfoCallback implements com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.TrackInfoCallback {
         private Audio151796 activity;
         private AudioItem item;
 
@@ -584,14 +556,15 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void callback(boolean succeeded, String title, String album, String artist, String year) {
+        public void onTrackInfo(TrackInfo info) {
             if (activity != null) {
-                // On failure, or with an empty title, the playlist title is used and the other
-                // fields are blanked.
-                activity.trackInfoTitle = (succeeded && (title != null) && (title.length() > 0)) ? title : item.title;
-                activity.trackInfoAlbum = succeeded ? album : "";
-                activity.trackInfoArtist = succeeded ? artist : "";
-                activity.trackInfoYear = succeeded ? year : "";
+                // On failure (no info), or with an empty title, the playlist title is used and the
+                // other fields are blanked.
+                boolean succeeded = (info != null);
+                activity.trackInfoTitle = (succeeded && (info.title != null) && (info.title.length() > 0)) ? info.title : item.title;
+                activity.trackInfoAlbum = succeeded ? info.album : "";
+                activity.trackInfoArtist = succeeded ? info.artist : "";
+                activity.trackInfoYear = succeeded ? info.year : "";
                 activity.trackInfoShoutcast = "";
                 activity.trackInfoDescription = item.description;
                 activity.trackInfoTask = null;
@@ -2827,14 +2800,9 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // With no item to look up, for example after it was cleared, the spinner is
-                // removed again.
+                // removed again and the user is told.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio151796.this.removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(Audio151796.this));
                 }
             }
         }
@@ -3027,4 +2995,25 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
         }
     }
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+	final Audio151796 audio;
+
+	TrackInfoErrorRunnable(Audio151796 audio)
+	{
+		this.audio = audio;
+	}
+
+	/**
+	 * Closes dialog 3 and tells the user the track info could not be fetched. The info fields are
+	 * left unchanged.
+	 */
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
 }

@@ -1,6 +1,6 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 
-final class AudioPlaylistListener implements Downloader.DownloadListener
+final class AudioPlaylistListener implements StreamInfoTask.DownloadListener
 {
 	final Audio151796 audio;
 	final AudioItem item;
@@ -12,9 +12,9 @@ final class AudioPlaylistListener implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackMetadata)
+	public final void onMetadata(TrackMetadata trackMetadata)
 	{
-		audio.showTrackMetadata(item, trackMetadata);
+		audio.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
@@ -25,6 +25,6 @@ final class AudioPlaylistListener implements Downloader.DownloadListener
 		{
 			return;
 		}
-		audio.failedUrl = url;
+		audio.lastBadHtml = url;
 	}
 }
