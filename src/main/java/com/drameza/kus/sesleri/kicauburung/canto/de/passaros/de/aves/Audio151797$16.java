@@ -11,7 +11,7 @@ implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadError(String string2, int n) {
+    public final void onError(String string2, int n) {
         // Only codes -1 and -3 fall through to store the message on the activity. Every other code
         // is dropped.
         switch (n) {
@@ -21,11 +21,11 @@ implements StreamInfoTask.DownloadListener {
             case -1: 
             case -3: 
         }
-        this.activity.downloadErrorMessage = string2;
+        this.activity.lastBadHtml = string2;
     }
 
     @Override
-    public final void onDownloadResult(TrackMetadata trackMetadata) {
-        Audio151797.access$3300(this.activity, this.audioItem, trackMetadata);
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        this.activity.showTrackInfo(this.audioItem, trackMetadata);
     }
 }

@@ -12,27 +12,27 @@ implements TrackInfoCallback {
 
     /**
      * Dialog 3 is removed before dialog 2 is shown. A null trackInfo still opens the details
-     * dialog, with title, artist and album set to empty strings.
+     * dialog, with artist, album and year set to empty strings.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio151797.access$5300(this.activity);
-        this.activity.detailUrl = this.audioItem.url;
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
-            this.activity.detailTitle = trackInfo.title;
-            this.activity.detailArtist = trackInfo.artist;
-            this.activity.detailAlbum = trackInfo.album;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.detailTitle = "";
-            this.activity.detailArtist = "";
-            this.activity.detailAlbum = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.detailComment = "";
-        this.activity.detailItemTitle = this.audioItem.title;
-        Audio151797.access$5100(this.activity);
-        this.activity.detailsDialogRequested = true;
-        Audio151797.access$5500(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.trackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

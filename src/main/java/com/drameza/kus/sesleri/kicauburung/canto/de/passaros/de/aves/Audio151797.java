@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -250,7 +253,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appInfoId == -1)
-			appInfoId = AppInfo.getId(this);
+			appInfoId = AppInfo.getAppId(this);
 
 		boolean restoringTrackInfo;
 		// Track info counts as being restored if its dialog was showing or a fetch was pending
@@ -294,9 +297,9 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 
 		// When the playlist manager is already running, its broadcast supplies the playlist, so
 		// none is built here.
-		if (!Audio151797_PlaylistManager.isRunning(this))
+		if (!Audio151797_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.array.Audio151797_track_types,
 					com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.array.Audio151797_track_files);
 
@@ -314,14 +317,14 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This is the same id string as in expandPlaylist.
 				builder.id = "Audio151797/playlist_618547_341420_151797";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.array.Audio151797_track_files, com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.array.Audio151797_track_titles, com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.array.Audio151797_track_descriptions, com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.array.Audio151797_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.array.Audio151797_track_files, com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.array.Audio151797_track_titles, com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.array.Audio151797_track_descriptions, com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.array.Audio151797_track_types);
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistView();
@@ -332,7 +335,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start the flags come from the track resources. After a restart they keep
 			// the values read from the saved bundle.
 			if (savedInstanceState == null)
-				needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.array.Audio151797_track_types, com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.array.Audio151797_track_files);
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.array.Audio151797_track_types, com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.array.Audio151797_track_files);
 
 			// Shows the refresh spinner if an expansion is already in progress.
 			// startRefreshProgress defers it until the menu exists.
@@ -405,7 +408,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 			int textTheme = ThemeUtils.getAttrResourceId(this, com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.attr.toolbar_theme);
 			if (textTheme != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, textTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textTheme));
 				primaryColor = textColor;
 			}
 		}
@@ -417,7 +420,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int textTheme = ThemeUtils.getAttrResourceId(this, com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.attr.toolbar_theme);
 		if (textTheme != 0)
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, textTheme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, textTheme), primaryColor);
 
 		ImageView playImage = (ImageView)findViewById(com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.id.play);
 		if (playImage != null)
@@ -461,7 +464,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -472,7 +475,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			progressPending = false;
 		}
 		else
@@ -482,7 +485,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		progressPending = false;
 	}
 
@@ -500,7 +503,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isPlayingThisPlaylist())
 		{
 			seekBar.setEnabled(true);
-			if (audioService.hasActiveTrack())
+			if (audioService.hasTrack())
 			{
 				// The seek bar range is the service's duration, in the same units as
 				// getCurrentPosition and seekTo.
@@ -509,7 +512,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 				// placeholder shows. This keeps an earlier status such as an error message.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.string.no_track)))
 					setTrackTitle(audioService.getNowPlayingText());
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// A position of -1 is shown as 0:00.
 				if (position != -1)
 				{
@@ -628,7 +631,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			// An EXPANDED status re-runs the expansion, and a SAVED one reloads the file with the
 			// same one-day maximum age as in onCreate.
@@ -674,7 +677,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 			// first track.
 			if (autoPlayTrack >= 0)
 			{
-				isSourcePlaylistPlaying = playlist.matches(audioService.getPlaylist());
+				isSourcePlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 				// Playback starts only when the service is stopped, or paused on another playlist,
 				// so a paused track of this playlist is not restarted.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSourcePlaylistPlaying))
@@ -684,7 +687,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playFirstOnStart)
 			{
-				isSourcePlaylistPlaying = playlist.matches(audioService.getPlaylist());
+				isSourcePlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSourcePlaylistPlaying))
 					playTrack(0);
 				playFirstOnStart = false;
@@ -711,7 +714,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -881,7 +884,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// The service's playlist is reshuffled only when its order differs from this one, so
 			// an order already in place is not reshuffled into another.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameShuffleOrder(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
 
@@ -975,7 +978,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 				return;
 			if (seekBar != null)
 			{
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1)
 				{
 					seekBar.setProgress(currentPosition);
@@ -1082,7 +1085,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1298,19 +1301,19 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 					if (servicePlaylist == null || servicePlaylist.size() == 0)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
-						audioService.setCasting(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 					else
 					{
 						// When both describe the same playlist, this Activity adopts the service's
 						// instance so the index and shuffle order stay shared with what is
 						// playing. A service playlist that does not match is left alone.
-						if (playlist.matches(servicePlaylist))
+						if (playlist.isSameAs(servicePlaylist))
 						{
 							playlist = servicePlaylist;
-							audioService.playerType = 0;
-							audioService.setCasting(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (playlistAdapter != null)
 								playlistAdapter.setPlaylist(servicePlaylist);
@@ -1355,8 +1358,8 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 				cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 				cacheBound = true;
 				// Both cache indexes are loaded on every connect.
-				cacheService.loadCacheIndex("audio_cache.dat");
-				cacheService.loadPlaylistCacheIndex("Audio151797_cache.dat");
+				cacheService.switchTo("audio_cache.dat");
+				cacheService.requestLoad("Audio151797_cache.dat");
 			}
 		};
 	}
@@ -1377,8 +1380,8 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 		{
 			// The audio service controls the playing playlist, so hand it this Activity's playlist.
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setCasting(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", index);
@@ -1534,8 +1537,8 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist is saved before the Activity goes to the background, unless the
-		// manager reports it as already saved.
-		if (playlistExpandable && !Audio151797_PlaylistManager.isSaved(this))
+		// manager is saving or expanding it already.
+		if (playlistExpandable && !Audio151797_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null)
@@ -1763,7 +1766,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's current track, which may belong to another playlist. It
 				// falls back to this playlist's current track, then to the app name.
 				String nowPlayingText = "";
-				if (audioService != null && audioService.hasActiveTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					// Report what the audio service is playing: its playlist and track might be different than what is
 					// displayed in this Activity.
@@ -1771,7 +1774,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 					if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.string.no_track)))
 						nowPlayingText = getString(com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.string.listening_to, statusText);
 					AudioItem nowPlayingAudioItem = audioService.getCurrentItem();
-					if (nowPlayingAudioItem != null && nowPlayingAudioItem.isWebUrl())
+					if (nowPlayingAudioItem != null && nowPlayingAudioItem.isRemote())
 					{
 						// Web URLs are appended after a space.
 						if (nowPlayingText.length() > 0)
@@ -1784,7 +1787,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0)
-					nowPlayingText = getString(com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.string.listening_to, AppInfo.getName(this, appInfoId));
+					nowPlayingText = getString(com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.string.listening_to, AppInfo.getAppName(this, appInfoId));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1847,7 +1850,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 						name += year;
 					name += ")";
 				}
-				if (nowPlayingAudioItem.isWebUrl())
+				if (nowPlayingAudioItem.isRemote())
 				{
 					if (name.length() > 0)
 						name += " ";
@@ -1943,7 +1946,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 					{
 						String nowPlayingText = getNowPlayingText(selectedTrack);
 						if (nowPlayingText.length() == 0)
-							nowPlayingText = getString(com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.string.listening_to, AppInfo.getName(this, appInfoId));
+							nowPlayingText = getString(com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.string.listening_to, AppInfo.getAppName(this, appInfoId));
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1964,12 +1967,12 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem selectedTrack = playlist.getItem(itemId);
-				if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream())
+				if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isLiveStream())
 				{
 					// Each PendingIntent gets its own request code from IdGenerator, because
 					// PendingIntents that differ only in extras would otherwise be matched to the
 					// same one by the system.
-					int playRequestCode = IdGenerator.next();
+					int playRequestCode = IdGenerator.nextId();
 					Playlist playlistForIntent = playlist;
 					String itemTitle = selectedTrack.title;
 					Intent playIntent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.audio.action.PLAY", null, this, AudioService.class);
@@ -1977,18 +1980,18 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYER_TYPE", 0);
 					if (playlistForIntent != null)
 						playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_ID", playlistForIntent.id);
-					playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio151797_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio151797_PlaylistManager.getPrefsName());
 					if (itemTitle != null && !itemTitle.isEmpty())
 						playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TITLE", itemTitle);
 					Intent extraLoadIntent = Audio151797_PlaylistManager.createLoadIntent(this, "Audio151797_playlist.json");
-					playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), extraLoadIntent, 0));
+					playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), extraLoadIntent, 0));
 					// The play intent goes to the cache service as its autoplay intent. Without a
 					// bound cache service, the same request is sent as a DOWNLOAD intent.
 					PendingIntent playActionPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 					if (playActionPendingIntent != null)
 					{
 						if (cacheService != null)
-							cacheService.download(selectedTrack.uri, false, true, playActionPendingIntent);
+							cacheService.enqueueDownload(selectedTrack.uri, false, true, playActionPendingIntent);
 						else
 						{
 							Intent intent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2010,12 +2013,12 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem selectedTrack = playlist.getItem(itemId);
-				if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream())
+				if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isLiveStream())
 				{
 					// A bound cache service is called directly; otherwise the request is started
 					// as a DOWNLOAD intent.
 					if (cacheService != null)
-						cacheService.queueDownload(selectedTrack.uri);
+						cacheService.download(selectedTrack.uri);
 					else
 					{
 						Intent intent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2032,7 +2035,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem selectedTrack = playlist.getItem(itemId);
 				if (selectedTrack != null)
-					cacheService.removeFromCache(selectedTrack.uri);
+					cacheService.cancelDownload(selectedTrack.uri);
 			}
 			break;
 		case 14:
@@ -2048,10 +2051,10 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause and stop act only on the track that is current in the service's copy of
 				// this playlist.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.playerType = 0;
-					audioService.setCasting(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
@@ -2060,10 +2063,10 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 			// Stop
 			if (audioService != null && playlist != null)
 			{
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.playerType = 0;
-					audioService.setCasting(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
@@ -2077,20 +2080,20 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 					// For the current track the playback itself is rewound as well. Other tracks
 					// only have their stored progress reset, and only when a cache service is
 					// bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.playerType = 0;
-						audioService.setCasting(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress(playlist.getItemUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						updateView = true;
 					}
 					else
 					{
 						if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getItemUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							updateView = true;
 						}
 					}
@@ -2111,7 +2114,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 				if (selectedTrack != null)
 				{
 					if (cacheService != null)
-						cacheService.deleteDownload(selectedTrack.uri);
+						cacheService.delete(selectedTrack.uri);
 					else
 					{
 						Intent intent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2145,7 +2148,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.startIndex = 0;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, track index 0 is sent.
 				intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2246,13 +2249,13 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151797.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio151797_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio151797/playlist_618547_341420_151797";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
-		Audio151797_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio151797_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.FILES_RES_ID", com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.array.Audio151797_track_files);
 		intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.TITLES_RES_ID", com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.array.Audio151797_track_titles);
 		intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.array.Audio151797_track_descriptions);
@@ -2309,7 +2312,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151797.PlaylistManager.action.SAVE", null, this, Audio151797_PlaylistManager.class);
 		intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.FILENAME", "Audio151797_playlist.json");
 		// The playlist is passed through a static setter, so it must be set before startService.
-		Audio151797_PlaylistManager.setPlaylist(playlist);
+		Audio151797_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2454,10 +2457,10 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 				// This is computed before playlist is replaced below, because matches() must
 				// compare against the old playlist. A service with no playlist at all also counts
 				// as playing this one.
-				boolean isPlaylistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) ? true : false;
+				boolean isPlaylistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio151797_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio151797_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					// The loaded playlist keeps the user's saved repeat and shuffle modes, not the
@@ -2476,7 +2479,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 					if (isPlaylistPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2494,10 +2497,10 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 			{
 				// The same order rule as the LOADED branch applies: decide whether the service
 				// follows this playlist before replacing it.
-				boolean isPlaylistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) ? true : false;
+				boolean isPlaylistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio151797_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio151797_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2510,7 +2513,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 					if (isPlaylistPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist.
@@ -2557,12 +2560,11 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.clearCache();
 			// When the service still holds this Activity's own instance, no track lookup is done
 			// and only the state is copied below.
-			if (!servicePlaylist.isSameInstance((Object)playlist))
+			if (!servicePlaylist.isEqualTo((Object)playlist))
 			{
-				if (!servicePlaylist.matches(newPlaylist))
+				if (!servicePlaylist.isSameAs(newPlaylist))
 					return;
 
 				// Playlists match, so carry the current track over into the new playlist.
@@ -2578,7 +2580,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 						// Get the position in the new playlist that corresponds to the current audio item.
 						position = newPlaylist.indexOf(audioItem);
 						if (position == -1)
-							position = newPlaylist.indexOf(audioItem.uri);
+							position = newPlaylist.indexOfUri(audioItem.uri);
 					}
 					else
 						position = -1;
@@ -2593,7 +2595,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.playerType = 0;
+		audioService.startIndex = 0;
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2619,7 +2621,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFileOnDisk(String path)
 	{
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -2656,14 +2658,14 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 			boolean changes = false;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean prefWifiOnly = CacheSettings.isWifiOnly();
-				boolean prefAutomaticCaching = CacheSettings.isAutomaticCaching();
+				boolean prefWifiOnly = CacheSettings.isCacheEnabled();
+				boolean prefAutomaticCaching = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isSourcePlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-					// isCurrent is compared against AudioItem.none() when the service is playing
+					boolean isSourcePlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					// isCurrent is compared against AudioItem.empty() when the service is playing
 					// another playlist.
-					AudioItem currentTrack = isSourcePlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentTrack = isSourcePlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changes = false;
 					// The loop checks isCancelled on every item, so the cancel in onStop ends it
@@ -2674,46 +2676,46 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String streamUrl = item.uri;
-							boolean isCurrent = item.isSameTrack(currentTrack);
+							boolean isCurrent = item.isSameAs(currentTrack);
 
-							if (activity.cacheService.contains(streamUrl))
+							if (activity.cacheService.hasEntry(streamUrl))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(streamUrl);
-								if (cacheItem.pinned)
+								CacheItem cacheItem = activity.cacheService.getItem(streamUrl);
+								if (cacheItem.downloaded)
 								{
-									// A pinned entry stays pinned only when Wi-Fi-only caching is
-									// on and its file still exists on disk.
-									if (!(prefWifiOnly && activity.isCachedFileOnDisk(cacheItem.localFile)))
+									// A downloaded entry stays downloaded only when caching is
+									// enabled and its file still exists on disk.
+									if (!(prefWifiOnly && activity.isCachedFileOnDisk(cacheItem.fileName)))
 									{
-										activity.cacheService.setPinned(streamUrl, false);
+										activity.cacheService.setDownloaded(streamUrl, false);
 										changes = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									// Downloaded entries become pinned under the same condition;
+									// DOWNLOADED entries get the flag under the same condition;
 									// otherwise they are reset to NONE.
-									if (prefWifiOnly && activity.isCachedFileOnDisk(cacheItem.localFile))
-										activity.cacheService.setPinned(streamUrl, true);
+									if (prefWifiOnly && activity.isCachedFileOnDisk(cacheItem.fileName))
+										activity.cacheService.setDownloaded(streamUrl, true);
 									else
-										activity.cacheService.setState(streamUrl, CacheItem.State.NONE);
+										activity.cacheService.setState(streamUrl, CacheItem.CacheState.NONE);
 									changes = true;
 								}
 
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 
 								// With automatic caching, queued entries for downloadable,
 								// non-live items are queued again.
-								if (prefAutomaticCaching && cacheState == CacheItem.State.QUEUED)
+								if (prefAutomaticCaching && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
-										activity.cacheService.queueDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream())
+										activity.cacheService.download(item.uri);
 								}
-								else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isSourcePlaylistPlaying || !isCurrent))
+								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSourcePlaylistPlaying || !isCurrent))
 								{
 									// An entry marked playing or streaming that is not the
 									// service's current track is reset to STOPPED.
-									activity.cacheService.setState(streamUrl, CacheItem.State.STOPPED);
+									activity.cacheService.setState(streamUrl, CacheItem.CacheState.STOPPED);
 									changes = true;
 								}
 							}
@@ -2722,19 +2724,19 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 							// other playback state leaves its entry unchanged.
 							if (isSourcePlaylistPlaying && isCurrent)
 							{
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									else
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 								}
 								else
 								{
 									if (!activity.audioService.isPaused())
 										continue;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								activity.cacheService.setState(streamUrl, newState);
 								changes = true;
@@ -2755,23 +2757,23 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 						{
 							String streamUrl = item.uri;
 
-							if (activity.cacheService.contains(streamUrl))
+							if (activity.cacheService.hasEntry(streamUrl))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(streamUrl);
-								if (cacheItem.pinned)
+								CacheItem cacheItem = activity.cacheService.getItem(streamUrl);
+								if (cacheItem.downloaded)
 								{
-									if (prefWifiOnly && activity.isCachedFileOnDisk(cacheItem.localFile))
+									if (prefWifiOnly && activity.isCachedFileOnDisk(cacheItem.fileName))
 										continue;
-									activity.cacheService.setPinned(streamUrl, false);
+									activity.cacheService.setDownloaded(streamUrl, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (prefWifiOnly && activity.isCachedFileOnDisk(cacheItem.localFile))
-										activity.cacheService.setPinned(streamUrl, true);
+									if (prefWifiOnly && activity.isCachedFileOnDisk(cacheItem.fileName))
+										activity.cacheService.setDownloaded(streamUrl, true);
 									else
-										activity.cacheService.setState(streamUrl, CacheItem.State.NONE);
+										activity.cacheService.setState(streamUrl, CacheItem.CacheState.NONE);
 								}
 								changes = true;
 							}
@@ -2796,9 +2798,9 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 		if (trackInfo != null && trackInfo != TrackMetadata.empty())
 		{
 			String nl = System.getProperty("line.separator");
-			trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? (item.title + nl + nl + trackInfo.getSongTitle()) : item.title;
+			trackInfoTitle = (trackInfo.getStreamTitle().length() > 0) ? (item.title + nl + nl + trackInfo.getStreamTitle()) : item.title;
 			shoutcast =
-			getString((trackInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+			getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
 			getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + nl +
 			getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + nl +
 			getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + nl +
@@ -2820,7 +2822,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 	 * Called from the task callbacks, with all UI work posted to handler. The task and item are
 	 * cleared first, so cancelling the progress dialog no longer finds a task to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -3019,14 +3021,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 						if (isNewBadUrl(item.uri))
 						{
 							trackInfoItem = item;
-							StreamInfoListener listener = new StreamInfoListener()
-							{
-								@Override
-								public void onStreamMetadataRetrieved(TrackMetadata metadata)
-								{
-									showTrackInfo(item, metadata);
-								}
-							};
+							StreamInfoTask.DownloadListener listener = new Audio151797$16(this, item);
 							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
 							task.execute(new String[] {item.uri});
@@ -3039,14 +3034,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						trackInfoItem = item;
-						AssetInfoListener listener = new AssetInfoListener()
-						{
-							@Override
-							public void onAssetMetadataRetrieved(TrackMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						};
+						TrackInfoCallback listener = new Audio151797$17(this, item);
 						// Assets are read through getAssets, under the playlist folder when one is
 						// set. Other items are downloaded.
 						if (item.isAsset())
@@ -3094,17 +3082,10 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					// With no item to look up, the progress dialog is simply closed.
+					// With no item to look up, the progress dialog is closed and the user is told.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_IDX_PROGRESS_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio151797$19(this));
 					}
 				}
 				break;
@@ -3128,10 +3109,9 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 				// time the dialog is shown.
 				trackInfoView = li.inflate(com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -3141,7 +3121,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -3149,7 +3129,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			}
 			break;
 		case DIALOG_IDX_PROGRESS_GETTING_TRACK_INFO:

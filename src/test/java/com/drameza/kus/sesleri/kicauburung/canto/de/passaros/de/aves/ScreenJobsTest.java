@@ -53,7 +53,7 @@ public class ScreenJobsTest {
 
 	/** The screens in the build; a screen that comes in adds itself here. */
 	static final List<Class<? extends AndromoActivity>> SCREENS = Arrays.<Class<? extends AndromoActivity>>asList(
-			Audio151778.class, Audio151779.class, Audio151780.class, Audio151781.class, Audio151796.class,
+			Audio151778.class, Audio151779.class, Audio151780.class, Audio151781.class, Audio151796.class, Audio151797.class,
 			Audio151814.class);
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
