@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -97,7 +101,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     /**
-     * Uri of the last stream whose metadata lookup returned null. isNewHtml uses it to skip
+     * Uri of the last stream whose metadata lookup failed. isNewHtml uses it to skip
      * another lookup.
      */
     volatile String lastBadHtml;
@@ -175,7 +179,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
             updateDownloadControls();
 
             if (audioService != null && isServicePlayingCurrent()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 stopTextBlink();
             }
@@ -250,8 +254,8 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
             // the first cache state refresh.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio151812_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.requestLoad("Audio151812_cache.dat");
             updateCacheStates();
         }
 
@@ -377,7 +381,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.includesUri())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -413,7 +417,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
         pendingPosition = position;
 
         // Setting a sound needs write access to external storage.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the system request is made only after the user confirms.
@@ -533,12 +537,12 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // Example: title "Radio" with summary "Live" becomes "Radio", two line separators,
             // then "Live". An empty summary leaves just the title.
-            trackInfoTitle = (trackMetadata.getSummary().length() > 0 ?
-                    audioItem.title + separator + separator + trackMetadata.getSummary() : audioItem.title);
+            trackInfoTitle = (trackMetadata.getStreamTitle().length() > 0 ?
+                    audioItem.title + separator + separator + trackMetadata.getStreamTitle() : audioItem.title);
             shoutcastText =
-                    getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             separator +
-                            getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.totalListeners) +
+                            getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) +
                             separator +
                             getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) +
                             separator +
@@ -564,7 +568,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
      * Shows the track info dialog for a stream after its metadata lookup. Both pending fields are
      * cleared first, so a late cancel of the progress dialog finds no task to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata)
     {
         pendingTask = null;
         pendingItem = null;
@@ -653,7 +657,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                 {
                     // The service playlist is shuffled again only when its tracks differ from this
                     // playlist's tracks, which were just shuffled above.
-                    if (!servicePlaylist.hasSameTracks(playlist))
+                    if (!servicePlaylist.hasSameOrder(playlist))
                     {
                         servicePlaylist.shuffle();
                     }
@@ -769,12 +773,12 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -907,11 +911,10 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.refresh();
                 // The index is carried over only when the service's playlist differs from this
                 // activity's playlist. When the two are equivalent, only the playback state is
                 // copied.
-                if (!servicePlaylist.isEquivalentTo(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // The service is playing an unrelated playlist. It is not replaced, and
                     // nothing further is done.
@@ -923,7 +926,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                     // Keep the service's current track in the new playlist.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -932,7 +935,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -949,7 +952,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list shows the service's real state, for
                 // example paused.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This point is also reached when the service has no playlist at all. newPlaylist then
             // becomes the service's playlist directly.
@@ -992,10 +995,10 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 toolbarTextColor = color;
             }
         }
@@ -1007,10 +1010,10 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
         // The accent colour falls back to the text colour when no toolbar theme gives one.
         accentColor = toolbarTextColor;
 
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeRes), toolbarTextColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), toolbarTextColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1087,7 +1090,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (item.kind.isStream())
+                    if (item.type.isLiveStream())
                     {
                         String typeName = getSoundTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -1259,11 +1262,11 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio151812_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio151812/playlist_618547_341420_151812";
+        builder.id = "Audio151812/playlist_618547_341420_151812";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio151812_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.FILES_RES_ID",
@@ -1324,13 +1327,13 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null)
         {
-            // The track is started only if the service is active, or if it is paused on a
+            // The track is started only if the service is stopped, or if it is paused on a
             // different playlist. A pause on this same playlist is left as it is. autoPlayTrack is
             // consumed either way.
             if (autoPlayTrack >= 0)
             {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -1342,7 +1345,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                     return;
 
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
             }
             startPlayback = false;
@@ -1489,7 +1492,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressActive = false;
         }
         else
@@ -1519,7 +1522,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressActive = false;
     }
@@ -1655,19 +1658,19 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
     {
         if (textBlinker != null)
         {
-            textBlinker.stop();
+            textBlinker.start();
         }
     }
 
     /**
-     * The blink starts only once the current time view has been found. The view is made visible
-     * right after starting, so it does not stay hidden from an earlier cycle.
+     * The blink stops only once the current time view has been found. The view is made visible
+     * right after stopping, so it does not stay hidden from an earlier cycle.
      */
     private void startTextBlink()
     {
         if (textBlinker != null && currentTimeView != null)
         {
-            textBlinker.start();
+            textBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1698,7 +1701,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
      * share. The item id carries the track index, and onContextItemSelected reads both back.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null)
             return;
@@ -1773,7 +1776,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = activityChecker.check(this, "material");
+        boolean reachable = activityChecker.isReachable(this, "material");
         return reachable;
     }
 
@@ -1864,7 +1867,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
             // index and redraw the list. Nothing starts playing.
             if (isServicePlayingCurrent())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else
             {
@@ -1893,7 +1896,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1973,7 +1976,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioItem.kind.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         // Dialog 3 starts the info lookup for pendingItem when it is prepared.
                         showDialog(3);
@@ -2068,7 +2071,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. PendingIntent.getService
                         // returns an existing PendingIntent for an equal intent and code, and
@@ -2105,7 +2108,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                             // same play PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.enqueue(audioItem.uri, false, true, service);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, service);
                             }
                             else
                             {
@@ -2134,11 +2137,11 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD",
@@ -2180,7 +2183,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                 // playable. Neither sends the index, so they act on whatever the service is
                 // playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -2192,7 +2195,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
             case 17: // Stop
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -2208,20 +2211,20 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2246,7 +2249,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                         // intent when it is not bound.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCache(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DELETE",
@@ -2337,7 +2340,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (notificationIconRes == -1)
-            notificationIconRes = AppInfo.getIconRes(this);
+            notificationIconRes = AppInfo.getAppId(this);
 
         boolean restoringTrackInfo;
 
@@ -2387,7 +2390,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
         // stays null until its broadcast arrives.
         if (!Audio151812_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio151812_track_types, R.array.Audio151812_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio151812_track_types, R.array.Audio151812_track_files);
 
             if (playlistExpandable)
             {
@@ -2405,14 +2408,14 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                 // Without expandable resources, the playlist is built synchronously from the
                 // resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio151812/playlist_618547_341420_151812";
+                builder.id = "Audio151812/playlist_618547_341420_151812";
 
                 builder = builder.fromResources(this, R.array.Audio151812_track_files,
                         R.array.Audio151812_track_titles, R.array.Audio151812_track_descriptions, R.array.Audio151812_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -2425,7 +2428,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
             // They are recomputed only on a fresh launch.
             if (savedInstanceState == null)
             {
-                needRefreshAction = playlistExpandable = Playlist.hasResources(this, R.array.Audio151812_track_types, R.array.Audio151812_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio151812_track_types, R.array.Audio151812_track_files);
             }
 
             if (Audio151812_PlaylistManager.isExpanding(this))
@@ -2435,7 +2438,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the initial rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2460,10 +2463,9 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2471,7 +2473,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2479,7 +2481,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3:
             {
@@ -2555,7 +2557,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2637,7 +2639,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                         suffix = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.includesUri())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (suffix.length() > 0)
                             suffix += " ";
@@ -2928,29 +2930,15 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = pendingItem;
             if (audioItem != null)
             {
-                if (audioItem.kind.isStream())
+                if (audioItem.type.isLiveStream())
                 {
-                    // A stream whose last lookup returned null is not queried again. Empty info is
+                    // A stream whose last lookup failed is not queried again. Empty info is
                     // shown instead.
                     if (isNewHtml(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener()
-                        {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata trackMetadata)
-                            {
-                                // A null result marks this uri in lastBadHtml, so later requests
-                                // skip the network lookup.
-                                if (trackMetadata == null)
-                                {
-                                    // Don't query this stream again.
-                                    lastBadHtml = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, trackMetadata);
-                            }
-                        };
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
+                        StreamInfoTask.DownloadListener metadataListener = new AudioTrackCallback(this, audioItem);
+                        StreamInfoTask metadataTask = new StreamInfoTask(metadataListener);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[] { audioItem.uri });
                         return;
@@ -2960,10 +2948,10 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = audioItem;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+                TrackInfoCallback infoListener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         pendingTask = null;
                         pendingItem = null;
@@ -2979,10 +2967,12 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                                 public void run()
                                 {
                                     removeDialog(3);
+                                    // A null info means the tags could not be read.
+                                    String title = info != null ? info.title : null;
                                     trackInfoTitle = (title != null && title.length() > 0 ? title : audioItem.title);
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
@@ -2996,7 +2986,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     pendingTask = assetTask;
                     try
                     {
@@ -3034,24 +3024,17 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(infoListener);
+                DownloadTask urlTask = new DownloadTask(infoListener);
                 pendingTask = urlTask;
                 urlTask.execute(new String[] { audioItem.uri });
                 return;
             }
 
             // There is no pending item, for example after a restore that had none. The progress
-            // dialog is just removed.
+            // dialog is removed and a toast says the info is unavailable.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -3181,7 +3164,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio151812_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -3473,7 +3456,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                     updatePlayerUi();
                     updateDownloadControls();
                     if (audioService != null && isServicePlayingCurrent()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         stopTextBlink();
                     }
@@ -3671,7 +3654,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3715,7 +3698,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean isServicePlayingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3731,16 +3714,16 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String uri = item.uri;
-                        boolean isCurrent = item.matches(currentlyPlayingItem);
-                        if (activity.audioCacheService.contains(uri))
+                        boolean isCurrent = item.isSameAs(currentlyPlayingItem);
+                        if (activity.audioCacheService.hasEntry(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A pinned entry is unpinned when caching is off or its file is gone.
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
-                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.path)))
+                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     dirty = true;
                                 }
                             }
@@ -3748,9 +3731,9 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                             {
                                 // A finished download that is not pinned yet gets pinned when its
                                 // file exists. Otherwise its state goes back to NONE.
-                                if (cacheEnabled && activity.cachedFileExists(cacheItem.path))
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else
                                 {
@@ -3764,9 +3747,9 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                             // streams are handed to the download queue.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.kind.isStream())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3814,16 +3797,16 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri))
+                        if (activity.audioCacheService.hasEntry(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
-                                if (cacheEnabled && activity.cachedFileExists(cacheItem.path))
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     continue;
                                 }
-                                activity.audioCacheService.setPinned(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                             }
                             else
                             {
@@ -3831,9 +3814,9 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                                 {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.cachedFileExists(cacheItem.path))
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else
                                 {
@@ -3873,4 +3856,21 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio151812 outer;
+
+    TrackInfoErrorRunnable(Audio151812 audio) {
+        super();
+
+        outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
 }

@@ -3,7 +3,7 @@ package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 /**
  * Download listener bound to one AudioItem, with results passed to outer.
  */
-final class AudioTrackCallback implements Downloader.DownloadListener {
+final class AudioTrackCallback implements StreamInfoTask.DownloadListener {
     final Audio151812 outer;
     final AudioItem item;
 
@@ -15,8 +15,8 @@ final class AudioTrackCallback implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(TrackMetadata trackMetadata) {
-        outer.access$3300(outer, item, trackMetadata);
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        outer.showTrackInfo(item, trackMetadata);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class AudioTrackCallback implements Downloader.DownloadListener {
         switch (errorCode) {
             case -3:
             case -1:
-                outer.failedUrl = url;
+                outer.lastBadHtml = url;
                 break;
             default:
                 break;
