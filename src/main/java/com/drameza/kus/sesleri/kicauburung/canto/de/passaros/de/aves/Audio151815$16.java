@@ -1,7 +1,7 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 
 final class Audio151815$16
-  implements TrackMetadataFetcher.Listener
+  implements StreamInfoTask.DownloadListener
 {
   final Audio151815 this$0;
   final AudioItem val$item;
@@ -14,7 +14,7 @@ final class Audio151815$16
 
   public final void onMetadata(TrackMetadata metadata)
   {
-    Audio151815.showTrackInfo(this.this$0, this.val$item, metadata);
+    this.this$0.showTrackInfo(this.val$item, metadata);
   }
 
   /**

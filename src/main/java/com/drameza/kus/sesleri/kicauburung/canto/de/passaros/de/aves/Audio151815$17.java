@@ -13,32 +13,32 @@ final class Audio151815$17
   }
 
   /**
-   * A null trackInfo leaves author, source and description empty, and notes always start empty.
-   * resetTrackInfo runs after populateTrackInfo, just before dialog 2 is shown.
+   * A null trackInfo leaves artist, album and year empty; the shoutcast text always starts empty.
+   * pendingTrack is cleared after the scroll reset, just before dialog 2 is shown.
    */
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    Audio151815.stopTrackInfoLookup(this.this$0);
-    this.this$0.infoTitle = this.val$item.title;
+    this.this$0.pendingTask = null;
+    this.this$0.trackInfoTitle = this.val$item.title;
 
     if (trackInfo != null) {
-      this.this$0.infoAuthor = trackInfo.author;
-      this.this$0.infoSource = trackInfo.source;
-      this.this$0.infoDescription = trackInfo.description;
+      this.this$0.trackInfoArtist = trackInfo.artist;
+      this.this$0.trackInfoAlbum = trackInfo.album;
+      this.this$0.trackInfoYear = trackInfo.year;
     }
     else {
-      this.this$0.infoAuthor = "";
-      this.this$0.infoSource = "";
-      this.this$0.infoDescription = "";
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
     }
 
-    this.this$0.infoNotes = "";
-    this.this$0.infoFile = this.val$item.file;
-    Audio151815.populateTrackInfo(this.this$0);
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
 
-    Audio151815.resetTrackInfo(this.this$0);
+    this.this$0.pendingTrack = null;
     this.this$0.showDialog(2);
   }
 }

@@ -10,21 +10,21 @@ final class Audio151815$18 implements Runnable {
   }
 
   /**
-   * Shows only the title and file, with every other field empty. Unlike the lookup callback,
-   * resetTrackInfo runs before the fields are filled.
+   * Shows only the title and description, with every other field empty. Unlike the lookup
+   * callback, pendingTrack is cleared before the fields are filled.
    */
   public final void run() {
     this.this$0.removeDialog(3);
-    Audio151815.stopTrackInfoLookup(this.this$0);
-    Audio151815.resetTrackInfo(this.this$0);
+    this.this$0.pendingTask = null;
+    this.this$0.pendingTrack = null;
 
-    this.this$0.infoTitle = this.val$item.title;
-    this.this$0.infoAuthor = "";
-    this.this$0.infoSource = "";
-    this.this$0.infoDescription = "";
-    this.this$0.infoNotes = "";
-    this.this$0.infoFile = this.val$item.file;
-    Audio151815.populateTrackInfo(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -52,7 +54,7 @@ import android.widget.Toast;
 
 import com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioService.PlaybackState;
 import com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Playlist.AdvanceReason;
-import com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Playlist.ExpandMode;
+import com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Playlist.PlaylistSource;
 import com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Playlist.RepeatMode;
 import com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Playlist.ShuffleMode;
 
@@ -65,7 +67,7 @@ import java.io.IOException;
  * ringtone service and the playlist manager. The receivers and the service binding are set up in
  * onStart and released in onStop.
  */
-public class Audio151815 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+public class Audio151815 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean resetOnStart = true;
 	private PlayerType playerType = PlayerType.STREAM;
 	private int toolbarColor;
@@ -75,7 +77,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBindRequested = false;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private AudioCacheHelper cacheHelper;
+	private CacheHandle cacheHelper;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -126,7 +128,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int permissionRequestCode = -1;
 	private int pendingItemIndex = -1;
-	private static AndromoActivity.MaterialThemeChecker reachabilityHelper = new AndromoActivity.MaterialThemeChecker();
+	private static AndromoActivity.ActivityChecker reachabilityHelper = new AndromoActivity.ActivityChecker();
 
 	private int themeColor = -536870913;
 	private int accentColor = -536870913;
@@ -228,7 +230,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 					title = derivedTitle;
 				}
 
-				if (audioItem.isShareable()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -348,7 +350,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Fills the track info fields and shows dialog 2. The work is posted to the handler so it runs
-	 * on the main thread even when a background callback calls this. TrackMetadata.none() is
+	 * on the main thread even when a background callback calls this. TrackMetadata.empty() is
 	 * compared by identity, so only that exact object counts as no metadata. Artist, album and
 	 * year are cleared because this path only has the title, the description and the stream data.
 	 */
@@ -362,7 +364,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 
 					String shoutcastMetadata = "";
-					if ((trackMetadata != null) && (trackMetadata != TrackMetadata.none())) {
+					if ((trackMetadata != null) && (trackMetadata != TrackMetadata.empty())) {
 						String newline = System.getProperty("line.separator");
 						String streamText = trackMetadata.getStreamTitle();
 						if (streamText.length() > 0) {
@@ -484,7 +486,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicatorView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -539,11 +541,11 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String messageText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Audio151815.this);
-		alertDialogBuilder.b(messageText);
-		alertDialogBuilder.a(onClickListener);
-		alertDialogBuilder.b(onClickListener);
-		alertDialogBuilder.a(onCancelListener);
-		AlertDialog alertDialog = alertDialogBuilder.b();
+		alertDialogBuilder.setMessage(messageText);
+		alertDialogBuilder.setPositiveButton(android.R.string.ok, onClickListener);
+		alertDialogBuilder.setNegativeButton(android.R.string.cancel, onClickListener);
+		alertDialogBuilder.setOnCancelListener(onCancelListener);
+		AlertDialog alertDialog = alertDialogBuilder.create();
 		alertDialog.show();
 	}
 
@@ -583,7 +585,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 		// False while no cache service is bound or the path is null or empty. The stored path is
 		// mapped through getLocalPath before the file is checked.
 		return (audioCacheService != null) && (localPath != null) && (localPath.length() > 0)
-				&& new File(audioCacheService.getLocalPath(localPath)).exists();
+				&& new File(audioCacheService.getFilePath(localPath)).exists();
 	}
 
 	/**
@@ -661,7 +663,6 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -682,7 +683,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -714,7 +715,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 		if (toolbarColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			themeColor = toolbarColor;
@@ -722,7 +723,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 		accentColor = themeColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), themeColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -779,7 +780,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(audioItemIndex) ? playlist.getItem(audioItemIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
 						// isPhoneDevice also returns true when no TelephonyManager is available.
@@ -920,7 +921,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityHelper.isTheme(this, "material");
+		return reachabilityHelper.isReachable(this, "material");
 	}
 
 	/**
@@ -1072,7 +1073,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The item id is the track position and the group id picks the action;
-	 * onCreateTrackContextMenu adds items that way. The groups are: 6 track info, 1 ringtone, 2
+	 * onCreateItemContextMenu adds items that way. The groups are: 6 track info, 1 ringtone, 2
 	 * notification, 3 alarm, 4 share, 11 cache then play, 12 cache, 13 retry download, 19 delete
 	 * from cache, 14 and 15 play, 16 pause, 17 stop, 18 restart track. Other groups, and an id of
 	 * -1, go to super.
@@ -1088,7 +1089,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 					if ((playlist != null)) {
 						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.trackType.isLiveStream();
+							audioItem.type.isLiveStream();
 
 							// The progress dialog starts the task that gets the track info
 							pendingTrack = audioItem;
@@ -1175,10 +1176,10 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 
 						// Don't try to cache live streams
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
 							// Create a pending intent to start playback at this index
-							requestCode = IdGenerator.next();
+							requestCode = IdGenerator.nextId();
 							Playlist playlist = this.playlist;
 							String playerTitle = audioItem.title;
 
@@ -1201,7 +1202,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 							final Intent loadIntent = Audio151815_PlaylistManager.createLoadIntent(this, "Audio151815_playlist.json");
 
 							playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-									IdGenerator.next(), loadIntent, 0));
+									IdGenerator.nextId(), loadIntent, 0));
 
 							// Get the pending intent
 							final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1212,7 +1213,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 									// With a bound cache service the download is started directly.
 									// Otherwise the same request goes out as a DOWNLOAD intent
 									// carrying the autoplay PendingIntent.
-									audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+									audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
 								} else {
 									// Ask the cache service to download the file
 									Intent downloadIntent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1250,12 +1251,12 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 				}
 
 				case 13: {
-					// Restart a failed caching operation
+					// Cancel a caching operation
 					if (playlist != null) {
 						if (audioCacheService != null) {
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
-								audioCacheService.retryDownload(audioItem.uri);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1268,9 +1269,9 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 
 						// Don't try to cache live streams
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.download(audioItem.uri);
 							} else {
 								// Ask the cache service to download the file
 								Intent downloadIntent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1336,12 +1337,12 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 
 							refresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 
 							refresh = true;
 						}
@@ -1422,7 +1423,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 
 		// Get some resources
 		if (appNameRes == -1) {
-			appNameRes = AppInfo.getAppNameRes(this);
+			appNameRes = AppInfo.getAppId(this);
 		}
 
 		// Check for saved state
@@ -1490,9 +1491,9 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 				requestPlaylistLoad(maxAgeMillis);
 			} else {
 				// Playlist can't be dynamically expanded so the playlist is loaded here
-				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Audio151815/playlist_618547_341420_151815";
-				Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+				Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+				playlistExpander.id = "Audio151815/playlist_618547_341420_151815";
+				Playlist.PlaylistBuilder trackExpander = playlistExpander.fromResources(this,
 						R.array.Audio151815_track_files,
 						R.array.Audio151815_track_titles,
 						R.array.Audio151815_track_descriptions,
@@ -1500,10 +1501,10 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 
 				// Non-expandable playlists are built here, synchronously, from the resource arrays
 				// and the stored shuffle and repeat modes.
-				trackExpander.expandMode = ExpandMode.AUTOMATIC;
+				trackExpander.source = PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.tag = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 
 				// Get the playlist
 				playlist = trackExpander.build();
@@ -1555,18 +1556,18 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
-				return trackInfoBuilder.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return trackInfoBuilder
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			}
 
 			case 3: {
@@ -1729,16 +1730,16 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 				String sharedInfoText = "";
 				// Sharing prefers the service's track when it is prepared, and the no_track
 				// placeholder is never shared. Without any text, the app name is shared instead.
-				if ((audioService != null) && audioService.isPrepared()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					// Get the track title
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						sharedInfoText = getString(R.string.listening_to, title);
 					}
 
 					// Append the track URL if it can be shared
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isShareable()) {
+					if ((audioItem != null) && audioItem.isRemote()) {
 						if (sharedInfoText.length() > 0) {
 							sharedInfoText += " ";
 						}
@@ -1967,25 +1968,25 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 				final AudioItem audioItem = pendingTrack;
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						// A stream whose URL already answered once is shown without metadata
 						// instead of being downloaded again.
 						if (isNewErrorPage(audioItem.uri)) {
 							// Download the stream metadata
 							pendingTrack = audioItem;
-							OnDownloadedListener downloadedListener = new Audio151815.AudioActivity16OnDownloadedListener(audioItem);
-							Downloader downloader = new Downloader(downloadedListener);
+							StreamInfoTask.DownloadListener downloadedListener = new Audio151815$16(this, audioItem);
+							StreamInfoTask downloader = new StreamInfoTask(downloadedListener);
 							pendingTask = downloader;
 							downloader.execute(audioItem.uri);
 						} else {
-							showTrackInfo(audioItem, TrackMetadata.none());
+							showTrackInfo(audioItem, TrackMetadata.empty());
 						}
 					} else {
 						// Create a new task to get the track info
 						pendingTrack = audioItem;
-						OnInfoReceivedListener infoReceivedListener = new Audio151815.AudioActivity17OnInfoReceivedListener(audioItem);
+						TrackInfoCallback infoReceivedListener = new Audio151815$17(this, audioItem);
 						if (audioItem.isAsset()) {
-							FileInfoTask fileInfoTask = new FileInfoTask(infoReceivedListener);
+							AssetInfoTask fileInfoTask = new AssetInfoTask(infoReceivedListener);
 							pendingTask = fileInfoTask;
 
 							// Get the track info from a local asset
@@ -2002,17 +2003,17 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 								AssetFileDescriptor assetFileDescriptor = getAssets().openFd(filename);
 								fileInfoTask.execute(assetFileDescriptor);
 							} catch (IOException e) {
-								// An asset that cannot be opened clears the lookup, and the error
-								// is shown on the main thread.
+								// An asset that cannot be opened clears the lookup, and the dialog
+								// shows the track's own fields on the main thread.
 								e.printStackTrace();
 								pendingTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Audio151815.AudioActivity18Runnable(audioItem));
+									handler.post(new Audio151815$18(this, audioItem));
 								}
 							}
 						} else {
-							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoReceivedListener);
+							DownloadTask remoteInfoTask = new DownloadTask(infoReceivedListener);
 							pendingTask = remoteInfoTask;
 
 							// Get the track info from a remote URL
@@ -2444,7 +2445,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2490,7 +2491,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -2503,7 +2504,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshInProgress = false;
 	}
@@ -2528,12 +2529,12 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 		// Expand the playlist via a playlist service operation
 		Intent expandIntent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151815.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio151815_PlaylistManager.class);
 
-		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio151815/playlist_618547_341420_151815";
-		playlistExpander.expandMode = ExpandMode.AUTOMATIC;
+		Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+		playlistExpander.id = "Audio151815/playlist_618547_341420_151815";
+		playlistExpander.source = PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.tag = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 
 		// Set the playlist so it can be read by the service
 		Audio151815_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2679,7 +2680,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions are ignored; RecyclerView.NO_POSITION is -1.
 	 */
 	@Override
-	public void onTrackClick(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -2697,7 +2698,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 	 * phone devices.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		Playlist playlist = this.playlist;
 		if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
@@ -2765,7 +2766,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 					case Preparing: {
 						// Show the track that is playing
 						if (audioService != null) {
-							String trackTitle = audioService.getTrackTitle();
+							String trackTitle = audioService.getNowPlayingText();
 							setTrackTitle(trackTitle);
 						}
 
@@ -3001,7 +3002,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 				// Enable the seek bar
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// Set the track total time
 					seekBar.setMax(audioService.getDuration());
 
@@ -3009,7 +3010,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 					// shows the placeholder; otherwise a status already shown is kept.
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
 						// Set the track title
-						String songTitle = audioService.getTrackTitle();
+						String songTitle = audioService.getNowPlayingText();
 						setTrackTitle(songTitle);
 					}
 
@@ -3125,7 +3126,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// Get the service instance
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
 			// Flag that the service is bound
 			serviceBound = true;
@@ -3190,16 +3191,16 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// Get the service instance
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
 			// Flag that the service is bound
 			cacheBound = true;
 
 			// Load the audio cache file
-			audioCacheService.loadCache("audio_cache.dat");
+			audioCacheService.switchTo("audio_cache.dat");
 
 			// Cache the Audio151815 list
-			audioCacheService.setListFile("Audio151815_cache.dat");
+			audioCacheService.requestLoad("Audio151815_cache.dat");
 		}
 
 		@Override
@@ -3254,8 +3255,8 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 			final Playlist playlist = activity.playlist;
 			if ((playlist != null) && (activity.audioCacheService != null)) {
 				final AudioCacheService audioCacheService = activity.audioCacheService;
-				final boolean wifiConnected = NetworkState.isWifiConnected();
-				boolean mobileConnected = NetworkState.isMobileConnected();
+				final boolean wifiConnected = CacheSettings.isCacheEnabled();
+				boolean mobileConnected = CacheSettings.isAutoDownloadEnabled();
 				boolean playlistInService;
 				AudioItem currentItem;
 				if (activity.audioService != null) {
@@ -3263,41 +3264,41 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 					playlistInService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					// Get the currently playing item
-					currentItem = playlistInService ? activity.audioService.getCurrentItem() : AudioItem.none();
+					currentItem = playlistInService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int itemCount = activity.playlist.size();
 					for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String audioUrl = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSame(currentItem);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							// Check if the file is in the cache
-							if (audioCacheService.isCached(audioUrl)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(audioUrl);
+							if (audioCacheService.hasEntry(audioUrl)) {
+								CacheItem cacheItem = audioCacheService.getItem(audioUrl);
 
 								// If the audio cacheItem is to be kept offline
-								if (cacheItem.keepOffline) {
+								if (cacheItem.downloaded) {
 									// The file counts as present only when Wi-Fi is connected and
 									// the file exists on disk.
-									boolean cacheFilePresent = wifiConnected && activity.isCachedFilePresent(cacheItem.localPath);
+									boolean cacheFilePresent = wifiConnected && activity.isCachedFilePresent(cacheItem.fileName);
 
 									// If the cache file is missing
 									if (!cacheFilePresent) {
 										// Update the cache to indicate that it isn't available offline
-										audioCacheService.setKeepOffline(audioUrl, false);
+										audioCacheService.setDownloaded(audioUrl, false);
 										synced = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// File is downloaded, but not playing
 
-									boolean cacheFilePresent = wifiConnected && activity.isCachedFilePresent(cacheItem.localPath);
+									boolean cacheFilePresent = wifiConnected && activity.isCachedFilePresent(cacheItem.fileName);
 
 									// A downloaded entry becomes keep-offline when its file is
 									// present and is reset to NONE otherwise.
 									if (cacheFilePresent) {
 										// Mark the track as available offline
-										audioCacheService.setKeepOffline(audioUrl, true);
+										audioCacheService.setDownloaded(audioUrl, true);
 									} else {
 										// Mark the track as not cached
 										audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
@@ -3313,10 +3314,10 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (mobileConnected && (cacheState == CacheItem.CacheState.QUEUED)) {
 									// Only files are downloaded, not live streams
-									boolean isFile = audioItem.isDownloadable() && !audioItem.trackType.isLiveStream();
+									boolean isFile = audioItem.isCacheable() && !audioItem.type.isLiveStream();
 
 									if (isFile) {
-										audioCacheService.queueDownload(audioItem.uri);
+										audioCacheService.download(audioItem.uri);
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING)) || (cacheState == CacheItem.CacheState.STREAMING)) {
 									// File is playing
@@ -3362,27 +3363,27 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 							String audioUrl = audioItem.uri;
 
 							// Check if the file is in the cache
-							if (audioCacheService.isCached(audioUrl)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(audioUrl);
+							if (audioCacheService.hasEntry(audioUrl)) {
+								CacheItem cacheItem = audioCacheService.getItem(audioUrl);
 
 								// If the audio cacheItem is to be kept offline
-								if (cacheItem.keepOffline) {
-									boolean cacheFilePresent = wifiConnected && activity.isCachedFilePresent(cacheItem.localPath);
+								if (cacheItem.downloaded) {
+									boolean cacheFilePresent = wifiConnected && activity.isCachedFilePresent(cacheItem.fileName);
 
 									// If the cache file is missing
 									if (!cacheFilePresent) {
 										// Update the cache to indicate that it isn't available offline
-										audioCacheService.setKeepOffline(audioUrl, false);
+										audioCacheService.setDownloaded(audioUrl, false);
 										synced = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// File is downloaded, but not playing
 
-									boolean cacheFilePresent = wifiConnected && activity.isCachedFilePresent(cacheItem.localPath);
+									boolean cacheFilePresent = wifiConnected && activity.isCachedFilePresent(cacheItem.fileName);
 
 									if (cacheFilePresent) {
 										// Mark the track as available offline
-										audioCacheService.setKeepOffline(audioUrl, true);
+										audioCacheService.setDownloaded(audioUrl, true);
 									} else {
 										// Mark the track as not cached
 										audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
@@ -3419,124 +3420,10 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Any reply records the URL in lastBadHtml, whatever the error, so later info requests for
-	 * that stream skip the download. The dialog swap is posted to the main thread.
-	 */
-	class AudioActivity16OnDownloadedListener implements OnDownloadedListener {
-		AudioItem audioItem;
-
-		AudioActivity16OnDownloadedListener(AudioItem audioitem) {
-			audioItem = audioitem;
-		}
-
-		@Override
-		public void onDownloaded(Context context, final String url, final String error) {
-			lastBadHtml = url;
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-						showTrackInfo(audioItem, TrackMetadata.none());
-					}
-				});
-			}
-		}
-	}
-
-	/**
 	 * Shown when dialog 3 is prepared without a pending track.
 	 */
 	class AudioActivity19Runnable implements Runnable {
 		AudioActivity19Runnable() {
-		}
-
-		@Override
-		public void run() {
-			removeDialog(3);
-			Toast.makeText(Audio151815.this, getString(R.string.error_unable_to_get_audio_info), Toast.LENGTH_LONG).show();
-		}
-	}
-
-	/**
-	 * Handles the result on the main thread and clears the pending lookup first. Live streams get
-	 * the stream title and listener figures. Other tracks get artist, album and year, with null
-	 * turned into "". A null item or null metadata shows an error toast instead.
-	 */
-	class AudioActivity17OnInfoReceivedListener implements OnInfoReceivedListener {
-		AudioItem audioItem;
-
-		AudioActivity17OnInfoReceivedListener(AudioItem audioitem) {
-			audioItem = audioitem;
-		}
-
-		@Override
-		public void onInfoReceived(Context context, final AudioItem item, final TrackMetadata metadata) {
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-						pendingTask = null;
-						pendingTrack = null;
-
-						if ((item != null) && (metadata != null)) {
-							String shoutcastMetadata = "";
-							if (item.trackType.isLiveStream()) {
-								String newline = System.getProperty("line.separator");
-								String streamText = metadata.getStreamTitle();
-								if (streamText.length() > 0) {
-									trackInfoTitle = item.title + newline + newline + streamText;
-								} else {
-									trackInfoTitle = item.title;
-								}
-
-								// ShoutCast metadata
-								String listeners = getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
-								String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
-								String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners));
-								String bitRate = getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
-								int status = metadata.status;
-								String statusText;
-								if (status != 0) {
-									statusText = getString(R.string.metadata_status_online);
-								} else {
-									statusText = getString(R.string.metadata_status_offline);
-								}
-								shoutcastMetadata = statusText + newline
-										+ listeners + newline
-										+ peakListeners + newline
-										+ maxListeners + newline
-										+ bitRate;
-							} else {
-								trackInfoTitle = item.title;
-							}
-							trackInfoShoutcast = shoutcastMetadata;
-							trackInfoArtist = (item.artist != null) ? item.artist : "";
-							trackInfoAlbum = (item.album != null) ? item.album : "";
-							trackInfoYear = (item.year != null) ? item.year : "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-
-							showingTrackInfo = true;
-							showDialog(2);
-						} else {
-							Toast.makeText(Audio151815.this, getString(R.string.error_unable_to_get_audio_info), Toast.LENGTH_LONG).show();
-						}
-					}
-				});
-			}
-		}
-	}
-
-	/**
-	 * Posted when the asset for a track cannot be opened.
-	 */
-	class AudioActivity18Runnable implements Runnable {
-		AudioItem audioItem;
-
-		AudioActivity18Runnable(AudioItem audioitem) {
-			audioItem = audioitem;
 		}
 
 		@Override
