@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -56,7 +59,7 @@ import java.io.IOException;
  * Class that lets you listen to audio.
  */
 public class Audio151808 extends AndromoActivity implements
-        View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 // Resource id of the application name, resolved lazily.
 int appInfoCode = -1;
@@ -183,7 +186,7 @@ private Runnable progressRunnable = new Runnable() {
 			return;
 		}
 		// -1 means the service has no position; the label then shows 0:00.
-		int position = audioService.getCurrentPosition();
+		int position = audioService.getPosition();
 		if (position != -1) {
 			seekBar.setProgress(position);
 			setCurrentTime(TimeFormatter.format(position));
@@ -264,7 +267,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	// -1 marks a name resource id that has not been resolved yet.
 	if (appInfoCode == -1) {
-		appInfoCode = AppInfo.getNameResId(this);
+		appInfoCode = AppInfo.getAppId(this);
 	}
 
 	boolean gettingTrackInfo = false;
@@ -305,7 +308,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	// When the playlist manager is idle the playlist is built or loaded here; when it is already
 	// running, its result arrives through PlaylistManagerReceiver instead.
-	if (!Audio151808_PlaylistManager.isRunning(this)) {
+	if (!Audio151808_PlaylistManager.isLoadingOrExpanding(this)) {
 		playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio151808_track_types, R.array.Audio151808_track_files);
 		if (playlistExpandable) {
@@ -320,15 +323,15 @@ public void onCreate(Bundle savedInstanceState) {
 					this);
 			// This path must equal the one used in expandPlaylist so the built and the expanded
 			// playlist describe the same list.
-			builder.path = "Audio151808/playlist_618547_341420_151808";
-			builder = builder.addTracks(this, R.array.Audio151808_track_files,
+			builder.id = "Audio151808/playlist_618547_341420_151808";
+			builder = builder.fromResources(this, R.array.Audio151808_track_files,
 					R.array.Audio151808_track_titles,
 					R.array.Audio151808_track_descriptions,
 					R.array.Audio151808_track_types);
 			builder.source = Playlist.PlaylistSource.AUTOMATIC;
 			builder.shuffleMode = getShuffleMode();
 			builder.repeatMode = getRepeatMode();
-			builder.className = getClass().getName();
+			builder.ownerClassName = getClass().getName();
 			playlist = builder.build();
 			refreshPlaylistView();
 		}
@@ -350,7 +353,7 @@ public void onCreate(Bundle savedInstanceState) {
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	// Load and display the ads if appropriate.
-	AdManager.showAd(this,
+	AdManager.loadContentAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 
 	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -474,7 +477,7 @@ private void playTrack(int index) {
 			// to play.
 			audioService.setPlaylist(playlist);
 			// Starts from the beginning of the track with auto-play off.
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			// Start playing the item at the index.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -550,7 +553,7 @@ private void updatePlaybackView() {
 	if (seekBar != null) {
 		if (audioService != null && isCurrentPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				// Set the progress bar max value to the track's duration.
 				seekBar.setMax(audioService.getDuration());
 				// Set the text for the Now Playing View.
@@ -558,7 +561,7 @@ private void updatePlaybackView() {
 						|| statusText.equals(getString(R.string.no_track))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String progressString;
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -640,7 +643,7 @@ private void updatePlaybackView() {
  */
 private boolean isCurrentPlaylist() {
 	// False whenever the service or the playlist is missing.
-	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 }
 
 /**
@@ -682,12 +685,12 @@ private ServiceConnection playbackConnection = new ServiceConnection() {
 	public void onServiceConnected(ComponentName className, IBinder binder) {
 		// We've bound to AudioService, cast the IBinder and get
 		// AudioService instance.
-		audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+		audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 		serviceBound = true;
 		updatePlaybackView();
 		// If audio service exists and is paused
 		boolean isPaused = audioService != null && isCurrentPlaylist()
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
+				&& audioService.getState() == AudioService.PlaybackState.Paused;
 		if (isPaused) {
 			// Need to flash current track
 			startBlinking();
@@ -698,11 +701,11 @@ private ServiceConnection playbackConnection = new ServiceConnection() {
 			// never starts audio.
 			if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
-			} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+			} else if (playlist.isSameAs(audioServicePlaylist)) {
 				playlist = audioServicePlaylist;
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 						.getAdapter();
@@ -737,10 +740,10 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 	public void onServiceConnected(ComponentName className, IBinder binder) {
 		// We've bound to AudioCacheService, cast the IBinder and get
 		// AudioCacheService instance.
-		audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+		audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 		cacheBound = true;
-		audioCacheService.setCacheFileName("audio_cache.dat");
-		audioCacheService.setPlaylistCacheFileName("Audio151808_cache.dat");
+		audioCacheService.switchTo("audio_cache.dat");
+		audioCacheService.requestLoad("Audio151808_cache.dat");
 	}
 
 	@Override
@@ -831,7 +834,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 			if (title == null || title.length() == 0) {
 				title = getString(R.string.no_track);
 			} else if (audioService != null
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					&& audioService.getState() == AudioService.PlaybackState.Stopped) {
 				if (statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					title = "";
@@ -872,13 +875,13 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			// playlist yet also counts as current, so it receives the loaded one.
 			boolean isCurrent = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSamePlaylist(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 			// The user's saved modes are read first and pushed onto the loaded playlist, so a load
 			// never changes shuffle or repeat.
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 			Playlist loadedPlaylist = Audio151808_PlaylistManager
-					.getPlaylist();
+					.getCurrentPlaylist();
 			if (loadedPlaylist != null) {
 				playlist = loadedPlaylist;
 				// Retain current repeat/shuffle modes
@@ -894,11 +897,11 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				savePlaylist();
 				if (isCurrent) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 				}
 				updatePlaybackView();
 				if (audioService != null && isCurrentPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 					// Need to flash current track
 					startBlinking();
 				}
@@ -911,11 +914,11 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				.equals(action)) {
 			boolean isCurrent = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSamePlaylist(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 			Playlist loadedPlaylist = Audio151808_PlaylistManager
-					.getPlaylist();
+					.getCurrentPlaylist();
 			if (loadedPlaylist != null) {
 				playlist = loadedPlaylist;
 				// Retain current repeat/shuffle modes
@@ -926,7 +929,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				updateModeIcons();
 				if (isCurrent) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 				}
 			}
 			// The spinner stops even when no playlist came back.
@@ -987,7 +990,7 @@ private void startSetRingtone(int index, int ringtoneType) {
 			}
 			if (item != null) {
 				// A live stream cannot be set as a sound.
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(
 							this,
 							getString(
@@ -1007,7 +1010,7 @@ private void startSetRingtone(int index, int ringtoneType) {
 					setRingtoneIntent
 							.putExtra(
 									"com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.SetRingtoneService.AUDIO_FOLDER",
-									playlist.assetFolder);
+									playlist.folder);
 					setRingtoneIntent
 							.putExtra(
 									"com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.SetRingtoneService.RINGTONE_TYPE",
@@ -1067,7 +1070,7 @@ public void onClick(View view) {
 	case R.id.play:
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX",
@@ -1097,7 +1100,7 @@ public void onClick(View view) {
 		// If the service plays this playlist it moves on itself; otherwise only the local cursor
 		// moves and the list is redrawn to show it.
 		if (isCurrentPlaylist()) {
-			Intent intent = new Intent(audioService.getPrevAction(),
+			Intent intent = new Intent(audioService.getPreviousAction(),
 					null, this, audioService.getClass());
 			startService(intent);
 		} else if (playlist != null) {
@@ -1218,7 +1221,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		String shareText = "";
 		// Share text prefers the service's now-playing title plus a remote uri, then the selected
 		// track, then the app name.
-		if (audioService != null && audioService.isTrackLoaded()) {
+		if (audioService != null && audioService.hasTrack()) {
 			String titleString = audioService.getNowPlayingText();
 			if (titleString != null && titleString.length() > 0
 					&& !titleString.equals(getString(R.string.no_track))) {
@@ -1235,7 +1238,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			shareText = formatTrackText(playlist.getCurrentItem());
 		}
 		if (shareText.length() == 0) {
-			String appName = AppInfo.getName(this, appInfoCode);
+			String appName = AppInfo.getAppName(this, appInfoCode);
 			shareText = getString(R.string.listening_to, appName);
 		}
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1312,7 +1315,7 @@ private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		// Playlist.
 		if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
 				&& (playlist != null ? !audioServicePlaylist
-						.isSameInstance(playlist) : true)) {
+						.hasSameOrder(playlist) : true)) {
 			audioServicePlaylist.shuffle();
 		}
 	}
@@ -1424,7 +1427,7 @@ private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
  * Plays the track that was clicked in the list.
  */
 @Override
-public final void onTrackClick(int index) {
+public final void onItemClick(int index) {
 	// Negative indexes, such as a row with no position, are ignored.
 	if (index < 0) {
 		return;
@@ -1438,7 +1441,7 @@ public final void onTrackClick(int index) {
  * Builds the context menu for the track at the specified index.
  */
 @Override
-public final void onTrackContextMenu(ContextMenu contextMenu, int index) {
+public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 	if (playlist != null && playlist.isValidIndex(index)) {
 		AudioItem item = playlist.getItem(index);
 		if (item != null) {
@@ -1479,8 +1482,8 @@ protected Dialog onCreateDialog(int id) {
 	switch (id) {
 	case 2:
 		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		return new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+		return new AlertDialog.Builder(this).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1488,13 +1491,13 @@ protected Dialog onCreateDialog(int id) {
 						// dialog.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 	case 3:
 		ProgressDialog progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1719,17 +1722,11 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 		final AudioItem trackItem = trackInfoItem;
 		if (trackItem != null) {
 
-			if (trackItem.type.isStream()) {// StreamInfoTask
+			if (trackItem.type.isLiveStream()) {// StreamInfoTask
 				// A stream URL whose page failed last time is not fetched again; the dialog then
 				// shows only the basic item info.
 				if (isNewHtml(trackItem.uri)) {
-					TrackInfoTask.TrackInfoListener streamInfoListener = new TrackInfoTask.TrackInfoListener() {
-
-						@Override
-						public void onTrackInfo(TrackMetadata trackMetadata) {
-							showTrackInfo(trackItem, trackMetadata);
-						}
-					};
+					StreamInfoTask.DownloadListener streamInfoListener = new Audio151808$16(this, trackItem);
 					StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 					trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(new String[]{trackItem.uri});
@@ -1739,13 +1736,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					showTrackInfo(trackItem, TrackMetadata.empty());
 				}
 			} else {
-				TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
-
-					@Override
-					public void onTrackInfo(TrackMetadata trackMetadata) {
-						showTrackInfo(trackItem, trackMetadata);
-					}
-				};
+				TrackInfoCallback trackInfoListener = new Audio151808$17(this, trackItem);
 				if (trackItem.isAsset()) {// AssetInfoTask
 					AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 					trackInfoTask = assetInfoTask;
@@ -1754,7 +1745,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 						// Assets in a folder are opened by joined path, e.g. folder "sounds" and
 						// uri "a.mp3" give "sounds/a.mp3"; a null or empty folder leaves the uri
 						// as is.
-						String assetFolder = playlist.assetFolder;
+						String assetFolder = playlist.folder;
 						if (assetFolder != null && !"".equals(assetFolder)) {
 							urlString = assetFolder + "/" + urlString;
 						}
@@ -1784,13 +1775,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				}
 			}
 		} else if (handler != null) {
-			handler.post(new Runnable() {
-
-				@Override
-				public void run() {
-					removeDialog(3);
-				}
-			});
+			handler.post(new Audio151808$19(this));
 		}
 		break;
 	}
@@ -1807,15 +1792,15 @@ public boolean onContextItemSelected(MenuItem item) {
 	if (itemId == -1) {
 		return super.onContextItemSelected(item);
 	}
-	// Groups 1 to 4 and 6 come from onTrackContextMenu; for every group the item id is the track
+	// Groups 1 to 4 and 6 come from onCreateItemContextMenu; for every group the item id is the track
 	// index.
 	switch (item.getGroupId()) {
 	case 12:
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(itemId);
-			if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+			if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 				if (audioCacheService != null) {
-					audioCacheService.queueDownload(audioItem.uri);
+					audioCacheService.download(audioItem.uri);
 				} else {
 					// Start the cache service with a download request
 					// that does not autoplay.
@@ -1840,7 +1825,7 @@ public boolean onContextItemSelected(MenuItem item) {
 	case 11:
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(itemId);
-			if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+			if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 				// Each PendingIntent gets its own request code because PendingIntents that differ
 				// only in their extras are matched and reused, which would hand the cache service
 				// an older track index.
@@ -1860,7 +1845,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				}
 				intent.putExtra(
 						"com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio151808_PlaylistManager.getPrefix());
+						Audio151808_PlaylistManager.getActionPrefix());
 				if (title != null && !title.isEmpty()) {
 					intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TITLE", title);
 				}
@@ -1876,7 +1861,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				if (autoPlayIntent != null) {
 					if (audioCacheService != null) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.uri,
+							audioCacheService.enqueueDownload(audioItem.uri,
 									false, true, autoPlayIntent);
 						}
 					} else {
@@ -1916,12 +1901,12 @@ public boolean onContextItemSelected(MenuItem item) {
 		break;
 	case 16:
 		if (audioService != null && playlist != null) {
-			boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+			boolean currentTrack = playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId);
 			// Pause acts only when the chosen row is the service's current track of this same
 			// playlist.
 			if (currentTrack) {
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent audioServiceIntent = new Intent(
 						audioService.getPauseAction(), null, this,
@@ -1932,10 +1917,10 @@ public boolean onContextItemSelected(MenuItem item) {
 		break;
 	case 17:
 		if (audioService != null && playlist != null) {
-			boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+			boolean currentTrack = playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId);
 			if (currentTrack) {
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent audioServiceIntent = new Intent(
 						audioService.getStopAction(), null, this,
@@ -1949,7 +1934,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			AudioItem audioItem = playlist.getItem(itemId);
 			if (audioItem != null) {
 				if (audioCacheService != null) {
-					audioCacheService.deleteCachedFile(audioItem.uri);
+					audioCacheService.delete(audioItem.uri);
 				} else {
 					// Start the cache service with a delete request.
 					intent = new Intent(
@@ -1965,21 +1950,21 @@ public boolean onContextItemSelected(MenuItem item) {
 		break;
 	case 18: {
 		if (audioService != null && playlist != null) {
-			boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+			boolean currentTrack = playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId);
 			boolean handled = false;
 			// Only the current track is rewound in the service; the cache service's stored
 			// position is reset to 0 in either case when it is available.
 			if (currentTrack) {
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				audioService.seekTo(0);
 				if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+					audioCacheService.setProgress(playlist.getUri(itemId), 0);
 				}
 				handled = true;
 			} else if (audioCacheService != null) {
-				audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+				audioCacheService.setProgress(playlist.getUri(itemId), 0);
 				handled = true;
 			}
 			if (handled) {
@@ -2032,7 +2017,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			if (audioItem != null) {
 				String audioInfo = formatTrackText(audioItem);
 				if (audioInfo.length() == 0) {
-					String appName = AppInfo.getName(this, appInfoCode);
+					String appName = AppInfo.getAppName(this, appInfoCode);
 					audioInfo = getString(R.string.listening_to, appName);
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2053,7 +2038,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(itemId);
 			if (audioItem != null) {
-				boolean streamItem = audioItem.type.isStream();
+				boolean streamItem = audioItem.type.isLiveStream();
 				trackInfoItem = audioItem;
 				// Showing dialog 3 is what starts the fetch, from onPrepareDialog, for
 				// trackInfoItem.
@@ -2097,7 +2082,7 @@ private void refreshPlaylistView() {
 		if (playlist != null && audioService != null) {
 			// Handle an auto-play request that was waiting for the playlist.
 			if (autoPlayTrack >= 0) {
-				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 				// This reads as isStopped() || (isPaused() && !isCurrent): a stopped service
 				// always takes the request, a paused one only when it holds a different playlist,
 				// so a track already playing or paused here is never restarted.
@@ -2106,7 +2091,7 @@ private void refreshPlaylistView() {
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isCurrent2 = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrent2 = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrent2) {
 					playTrack(0);
 				}
@@ -2198,7 +2183,7 @@ private void savePlaylistState() {
 			if (editor != null) {
 				editor.putInt(PREF_LIST_INDEX, firstVisibleItem);
 				if (playlist != null) {
-					editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+					editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
 					editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2294,7 +2279,7 @@ protected void onStart() {
 protected void onStop() {
 	super.onStop();
 	// Save the playlist to disk
-	if (playlistExpandable && !Audio151808_PlaylistManager.isSaving(this)) {
+	if (playlistExpandable && !Audio151808_PlaylistManager.isSavingOrExpanding(this)) {
 		savePlaylist();
 	}
 
@@ -2356,7 +2341,7 @@ protected void onRestart() {
 	// Coming back re-expands an expanded playlist and reloads a saved one that is at most 24 hours
 	// old.
 	if (playlistExpandable) {
-		AdManager.restart();
+		AdManager.refresh();
 		PlaylistStatus playlistStatus = Audio151808_PlaylistManager.getStatus(this);
 		if (playlistStatus == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
@@ -2436,7 +2421,7 @@ protected void onToolbarSwatchReady(int vibrantColor, int primaryColor) {
 @Override
 public void onDelayedAdLoad() {
 	super.onDelayedAdLoad();
-	AdManager.showAd(this,
+	AdManager.loadContentAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 }
 
@@ -2474,7 +2459,7 @@ protected boolean isDetailActivity() {
 
 @Override
 protected boolean isParentReachable() {
-	return activityChecker.isEnabled(this, "material");
+	return activityChecker.isReachable(this, "material");
 }
 
 @Override
@@ -2712,11 +2697,11 @@ private void applyColors(int primaryColor) {
 	// -1 means no swatch color: the toolbar theme's primary text color is used, and without a
 	// toolbar theme the previous activeColor stays.
 	if (primaryColor == -1) {
-		int toolbarTheme = ThemeUtils.getResourceId(this,
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			int colorPrimary = ThemeUtils
-					.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+					.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			activeColor = colorPrimary;
 		}
 	} else {
@@ -2725,10 +2710,10 @@ private void applyColors(int primaryColor) {
 	// The inactive color defaults to the active one and is replaced by the theme's secondary text
 	// color when a toolbar theme exists.
 	inactiveColor = activeColor;
-	int toolbarTheme = ThemeUtils.getResourceId(this,
+	int toolbarTheme = ThemeUtils.getAttrResourceId(this,
 			R.attr.toolbar_theme);
 	if (toolbarTheme != 0) {
-		inactiveColor = ThemeUtils.getSecondaryTextColor(
+		inactiveColor = ThemeUtils.getInactiveColor(
 				ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 	}
 
@@ -2772,8 +2757,8 @@ private void applyColors(int primaryColor) {
 
 private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener confirmHandler, DialogInterface.OnCancelListener cancelHandler) {
-	new android.support.v7.app.c.a_2(this).b(message).a(confirmHandler).b(confirmHandler)
-			.a(cancelHandler).b().show();
+	new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmHandler)
+			.setNegativeButton(android.R.string.cancel, confirmHandler).setOnCancelListener(cancelHandler).create().show();
 }
 
 /**
@@ -2794,14 +2779,14 @@ private void expandPlaylist() {
 	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 			this);
 	// Same path as the non-expandable build in onCreate; change both together.
-	builder.path = "Audio151808/playlist_618547_341420_151808";
+	builder.id = "Audio151808/playlist_618547_341420_151808";
 	builder.source = Playlist.PlaylistSource.AUTOMATIC;
 	builder.shuffleMode = getShuffleMode();
 	builder.repeatMode = getRepeatMode();
-	builder.className = getClass().getName();
+	builder.ownerClassName = getClass().getName();
 	Playlist oldPlaylist = builder
 			.build();
-	Audio151808_PlaylistManager.setPlaylist(oldPlaylist);
+	Audio151808_PlaylistManager.setCurrentPlaylist(oldPlaylist);
 	expandIntent
 			.putExtra(
 					"com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.FILES_RES_ID",
@@ -2852,7 +2837,7 @@ private void savePlaylist() {
 	playlistSaveIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.FILENAME",
 			"Audio151808_playlist.json");
 	// The manager is given the current playlist before the save request starts.
-	Audio151808_PlaylistManager.setPlaylist(playlist);
+	Audio151808_PlaylistManager.setCurrentPlaylist(playlist);
 	startService(playlistSaveIntent);
 }
 
@@ -2865,11 +2850,10 @@ private void mergeLoadedPlaylist(Playlist loadedPlaylist) {
 	if (audioService != null && loadedPlaylist != null) {
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.prepareMerge();
 			// When the service holds the displayed playlist, only the player state is carried
 			// over; a service playlist unrelated to the loaded one is left untouched.
 			if (!servicePlaylist.isEqualTo((Object) playlist)) {
-				if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+				if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 					return;
 				}
 				int index = servicePlaylist.getCurrentIndex();
@@ -2893,12 +2877,12 @@ private void mergeLoadedPlaylist(Playlist loadedPlaylist) {
 				}
 			}
 			// The playback state is copied whatever the index search found.
-			loadedPlaylist.playerState = audioService.getPlaybackState();
+			loadedPlaylist.playbackState = audioService.getState();
 		}
 		// Reached unless the service held an unrelated playlist; the service then plays from the
 		// loaded instance.
 		audioService.setPlaylist(loadedPlaylist);
-		audioService.startPosition = 0;
+		audioService.startIndex = 0;
 	}
 }
 
@@ -2908,7 +2892,7 @@ private void mergeLoadedPlaylist(Playlist loadedPlaylist) {
  */
 private void startRefreshSpinner() {
 	if (refreshItem != null) {
-		android.support.v4.view.g.b(refreshItem);
+		MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 		refreshProgress = false;
 	} else {
 		refreshProgress = true;
@@ -2917,7 +2901,7 @@ private void startRefreshSpinner() {
 
 private void stopRefreshSpinner() {
 	if (refreshItem != null) {
-		android.support.v4.view.g.a(refreshItem);
+		MenuItemCompat.setActionView(refreshItem, null);
 	}
 	// Cleared in every case so a stale request is not replayed when the menu is built.
 	refreshProgress = false;
@@ -2929,7 +2913,7 @@ private boolean isNewHtml(String metadataUrl) {
 	return metadataUrl != null && !metadataUrl.equals(lastBadHtml);
 }
 
-private void showTrackInfo(final AudioItem audioItem,
+void showTrackInfo(final AudioItem audioItem,
 		final TrackMetadata metadata) {
 	// Cleared before posting so a save or cancel in between no longer sees a fetch in progress.
 	trackInfoTask = null;
@@ -2987,8 +2971,8 @@ private void showTrackInfo(final AudioItem audioItem,
 }
 
 /**
- * Builds "title (album, artist, subtitle)" from the parts present, e.g. title "T", artist "R" and
- * subtitle "S" give "T (R, S)"; remote items get their uri appended, and an untitled item shows
+ * Builds "title (album, artist, year)" from the parts present, e.g. title "T", artist "R" and
+ * year "S" give "T (R, S)"; remote items get their uri appended, and an untitled item shows
  * only its uri. The result is always wrapped in listening_to.
  */
 private String formatTrackText(AudioItem item) {
@@ -2997,7 +2981,7 @@ private String formatTrackText(AudioItem item) {
 		String position = item.title;
 		String position2 = item.album;
 		String artist = item.artist;
-		String sub = item.subtitle;
+		String sub = item.year;
 		boolean isAlbumExists = position2 != null
 				&& position2.length() > 0;
 		boolean isArtistExists = artist != null && artist.length() > 0;
@@ -3058,7 +3042,7 @@ protected final Object doInBackground(Object[] params) {
 		boolean useCache = CacheSettings.isCacheEnabled();
 		boolean autoAdd = CacheSettings.isAutoDownloadEnabled();
 		if (owner.audioService != null) {
-			boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+			boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 			// When this playlist is not the service's, AudioItem.empty() is what isCurrentItem
 			// compares against.
 			AudioItem audioServiceAudioItem = isCurrent ? owner.audioService.getCurrentItem()
@@ -3070,21 +3054,21 @@ protected final Object doInBackground(Object[] params) {
 				if (item != null) {
 					String uri = item.uri;
 					boolean isCurrentItem = item.isSameAs(audioServiceAudioItem);
-					if (owner.audioCacheService.hasItem(uri)) {
+					if (owner.audioCacheService.hasEntry(uri)) {
 						boolean fileExists = false;
 						CacheItem cacheItem = owner.audioCacheService
 								.getItem(uri);
 						// A cached entry keeps its flag only when caching is on and its file still
 						// exists.
-						if (cacheItem.cached) {
+						if (cacheItem.downloaded) {
 							if (useCache) {
 								// Check that the cached file is still on disk.
 								fileExists = owner.audioCacheService != null && cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
-										&& new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+										&& new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 							}
 							if (!fileExists) {
-								owner.audioCacheService.setCached(uri, false);
+								owner.audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						} else {
@@ -3095,10 +3079,10 @@ protected final Object doInBackground(Object[] params) {
 									// Check that the downloaded file is still on disk.
 									fileExists = owner.audioCacheService != null && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+											&& new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								}
 								if (fileExists) {
-									owner.audioCacheService.setCached(uri, true);
+									owner.audioCacheService.setDownloaded(uri, true);
 								} else {
 									owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -3109,8 +3093,8 @@ protected final Object doInBackground(Object[] params) {
 						// Queued entries are only sent on when auto-download is enabled and the
 						// item is cacheable and not a stream.
 						if (autoAdd && cacheState == CacheItem.CacheState.QUEUED) {
-							if (item.isCacheable() && !item.type.isStream()) {
-								owner.audioCacheService.queueDownload(item.uri);
+							if (item.isCacheable() && !item.type.isLiveStream()) {
+								owner.audioCacheService.download(item.uri);
 							}
 						} else if (cacheState == CacheItem.CacheState.PLAYING
 								|| cacheState == CacheItem.CacheState.STREAMING) {
@@ -3147,18 +3131,18 @@ protected final Object doInBackground(Object[] params) {
 				AudioItem item = (AudioItem) owner.playlist.getItem(i);
 				if (item != null) {
 					String uri = item.uri;
-					if (owner.audioCacheService.hasItem(uri)) {
+					if (owner.audioCacheService.hasEntry(uri)) {
 						boolean fileExists = false;
 						CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-						if (cacheItem.cached) {
+						if (cacheItem.downloaded) {
 							if (useCache) {
 								// Check that the cached file is still on disk.
 								fileExists = owner.audioCacheService != null && cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
-										&& new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+										&& new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 							}
 							if (!fileExists) {
-								owner.audioCacheService.setCached(uri, false);
+								owner.audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						} else {
@@ -3167,10 +3151,10 @@ protected final Object doInBackground(Object[] params) {
 									// Check that the downloaded file is still on disk.
 									fileExists = owner.audioCacheService != null && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+											&& new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								}
 								if (fileExists) {
-									owner.audioCacheService.setCached(uri, true);
+									owner.audioCacheService.setDownloaded(uri, true);
 								} else {
 									owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
