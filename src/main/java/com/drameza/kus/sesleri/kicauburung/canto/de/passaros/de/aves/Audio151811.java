@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -151,13 +153,13 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					// If service is already playing a stream, attempt to attach to the current playlist.
-					if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+					if (currentPlaylist.isSameAs(servicePlaylist)) {
 						// Adopt the service's instance so the activity and the service mutate one
 						// object. Resume is switched off so playback does not jump to an old
 						// position.
 						currentPlaylist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -166,8 +168,8 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Service doesn't have a current playlist, or has an empty one.	Load the current one.
 					audioService.setPlaylist(currentPlaylist);
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// If we have been asked to start a given track, send a playback request.
 				if (autoPlayTrack >= 0) {
@@ -203,9 +205,9 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			
 			// Open the cache files.
-			audioCacheService.openGlobalCache("audio_cache.dat");
+			audioCacheService.switchTo("audio_cache.dat");
 			// The global cache file is opened before this activity's own cache file.
-			audioCacheService.openCache("Audio151811_cache.dat");
+			audioCacheService.requestLoad("Audio151811_cache.dat");
 		}
 
 		@Override
@@ -241,7 +243,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(formatTime(position));
@@ -423,9 +425,9 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 			String newline = System.getProperty("line.separator");
 			// Example: item title "X" and song title "Y" give "X", two line separators, then "Y".
 			// If the song title is empty, only the item title is used.
-			final String metadataTrackTitle = (metadata.getSongTitle().length() > 0) ? item.title + newline + newline + metadata.getSongTitle() : item.title;
+			final String metadataTrackTitle = (metadata.getStreamTitle().length() > 0) ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
 
-			shoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+			shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 				+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
 				+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
 				+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
@@ -510,7 +512,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = playlistMode;
 			if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-    			if ((currentPlaylist == null) || !servicePlaylist.hasSameTracks(currentPlaylist)) {
+    			if ((currentPlaylist == null) || !servicePlaylist.hasSameOrder(currentPlaylist)) {
 	    			servicePlaylist.shuffle();
 	    		}
     		}
@@ -552,7 +554,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                 	repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                	repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                	repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 	repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -595,11 +597,11 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 	    new AlertDialog.Builder(this)
-		    .b(message)
-		    .a(clickListener)
-		    .b(clickListener)
+		    .setMessage(message)
+		    .setPositiveButton(android.R.string.ok, clickListener)
+		    .setNegativeButton(android.R.string.cancel, clickListener)
 		    .setOnCancelListener(cancelListener)
-		    .b()
+		    .create()
 		    .show();
 	}
 
@@ -635,7 +637,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
     	// This is false without a bound cache service or with a null or empty name, so callers
     	// treat such items as not on disk.
-    	return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCachePath(fileName)).exists();
+    	return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getFilePath(fileName)).exists();
     }
     
     private boolean isNewUri(String uri) {
@@ -693,11 +695,10 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
     	if ((audioService != null) && (playlist != null)) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null) {
-    			Playlist.validateState();
     			// A match with currentPlaylist skips the index recovery but still copies the
     			// player state and replaces the service playlist.
-    			if (!servicePlaylist.matches(currentPlaylist)) {
-    				if (!servicePlaylist.isSamePlaylist(playlist)) {
+    			if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+    				if (!servicePlaylist.isSameAs(playlist)) {
     					return;
     				}
     				// Keep the service's current track selected in the new playlist.
@@ -721,12 +722,12 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
     					playlist.setCurrentIndex(index);
     				}
     			}
-    			playlist.playerState = audioService.getState();
+    			playlist.playbackState = audioService.getState();
     		}
     		// When the service has no playlist, the new one is installed without any index or
     		// state carry-over.
     		audioService.setPlaylist(playlist);
-    		audioService.resumePosition = 0;
+    		audioService.startIndex = 0;
     	}
     }
     
@@ -753,7 +754,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 			// previous value.
 			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getContrastingColor(ThemeUtils.getToolbarColor(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 	    		activeColor = color;
 			}
 		} else {
@@ -766,7 +767,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 		
 		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getToolbarColor(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		}
 
     	ImageView img = (ImageView)findViewById(R.id.play);
@@ -841,7 +842,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (audioItem != null) {
-					if (audioItem.trackType.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						// getRingtoneTypeName throws for anything but the three RingtoneManager
 						// types. Callers must pass only TYPE_RINGTONE, TYPE_NOTIFICATION or
 						// TYPE_ALARM.
@@ -934,7 +935,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appInfoId == -1) {
-			appInfoId = AppInfo.getAppNameResId(this);
+			appInfoId = AppInfo.getAppId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -979,11 +980,11 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 		// Auto-play only on a fresh start that was not launched from the notification.
 		autoPlayOnStart = ((savedInstanceState == null) && (!fromNotification));
 		
-		// The playlist manager keeps a static working playlist. If it exists, this activity waits
-		// for the manager's broadcast instead of building its own.
-		if (!Audio151811_PlaylistManager.hasWorkingPlaylist(this)) {
-			// The playlist manager has no playlist yet, so build or load one.
-			playlistIsExpandable = Playlist.containsStreams(this, R.array.Audio151811_track_types, R.array.Audio151811_track_files);
+		// While the playlist manager is loading or expanding, this activity waits for the
+		// manager's broadcast instead of building its own.
+		if (!Audio151811_PlaylistManager.isLoadingOrExpanding(this)) {
+			// The playlist manager is idle, so build or load one.
+			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio151811_track_types, R.array.Audio151811_track_files);
 			if (playlistIsExpandable) {
 				// The playlist contains streams, so load it through the playlist manager.
 				needRefreshAction = true;
@@ -995,7 +996,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This path must equal the one in expandPlaylist so both builders describe the
 				// same playlist.
-				builder.path = "Audio151811/playlist_618547_341420_151811";
+				builder.id = "Audio151811/playlist_618547_341420_151811";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio151811_track_files, R.array.Audio151811_track_titles, R.array.Audio151811_track_descriptions, R.array.Audio151811_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
@@ -1007,7 +1008,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 		} else {
 			if (savedInstanceState == null) {
 				// Determine whether the playlist is expandable (contains streams).
-				playlistIsExpandable = Playlist.containsStreams(this, R.array.Audio151811_track_types, R.array.Audio151811_track_files);
+				playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio151811_track_types, R.array.Audio151811_track_files);
 				// On a recreated activity this flag comes from the saved state instead.
 				needRefreshAction = playlistIsExpandable;
 			}
@@ -1022,7 +1023,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Initialize ads.
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Store the current display rotation.
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1051,7 +1052,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-    	return activityChecker.check(this, "material");
+    	return activityChecker.isReachable(this, "material");
     }
 
 	@Override
@@ -1072,10 +1073,10 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater trackInfoInflater = LayoutInflater.from(this);
 				trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
 
-				builder = new AlertDialog.Builder(this).a();
-				builder.a(trackInfoView);
+				builder = new AlertDialog.Builder(this);
+				builder.setView(trackInfoView);
 
-				builder.a(
+				builder.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 				        @Override
 				        public void onClick(DialogInterface dialog, int which) {
@@ -1092,7 +1093,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 					}
 				);
 
-				dialog = builder.b();
+				dialog = builder.create();
 
 				break;
 			case 3: // getting track info
@@ -1284,7 +1285,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 			// pendingTrackInfoItem set first, or the error runnable is posted instead.
 			if (pendingTrackInfoItem != null) {
 				AudioItem workingItem = pendingTrackInfoItem;
-				if (workingItem.trackType.isStream()) {
+				if (workingItem.type.isLiveStream()) {
 					// For a stream URI that last produced bad HTML, empty metadata is shown
 					// without a new request.
 					if (isNewUri(workingItem.uri)) {
@@ -1407,7 +1408,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
                 break;
 			case R.id.share:
 				String shareMessage = "";
-				if ((audioService != null) && (audioService.isPrepared())) {
+				if ((audioService != null) && (audioService.hasTrack())) {
 		        	String title = audioService.getNowPlayingText();
 		        	// The no_track placeholder is never shared as if it were a title.
 		        	if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
@@ -1598,8 +1599,8 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 		// On restart an expanded playlist is expanded again, and a saved one is reloaded if older
 		// than a day.
 		if (playlistIsExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio151811_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio151811_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1743,7 +1744,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
         // Save the playlist unless the playlist manager is already saving it.
 		if (playlistIsExpandable) {
 			// Not saved while the manager is already saving, so two saves never run at once.
-			if (!Audio151811_PlaylistManager.isSaving(this)) {
+			if (!Audio151811_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1787,7 +1788,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1912,7 +1913,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 	        	if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {						
-						boolean isStream = audioItem.trackType.isStream();
+						boolean isStream = audioItem.type.isLiveStream();
 						// Setting the pending item before showDialog(3) is required because
 						// onPrepareDialog reads it to start the fetch.
 						pendingTrackInfoItem = audioItem;
@@ -1954,7 +1955,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist != null) {
 		            AudioItem item2 = currentPlaylist.getItem(position);
 		            // Only downloadable, non-stream items can be cached.
-		            if ((item2 != null) && (item2.isDownloadable()) && (!item2.trackType.isStream())) {
+		            if ((item2 != null) && (item2.isCacheable()) && (!item2.type.isLiveStream())) {
 					    // Create a new intent to send back to the service to play the selected item once downloaded
 					    int autoplayIntentId = IdGenerator.nextId();
 					    Playlist playlist = currentPlaylist;
@@ -1964,10 +1965,10 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYER_TYPE", 0);
 					    if (playlist != null)
 					    	playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_ID", playlist.id);
-					    playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio151811_PlaylistManager.getPrefix());
+					    playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio151811_PlaylistManager.getActionPrefix());
 					    if (title != null && !title.isEmpty())
 					        playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TITLE", title);
-					    Intent playlistIntent = Audio151811_PlaylistManager.createLoadIntent(this, "Audio151811_playlist.json");
+					    Intent playlistIntent = Audio151811_PlaylistManager.loadIntent(this, "Audio151811_playlist.json");
 					    // Each PendingIntent gets its own request code from IdGenerator, so it is
 					    // not merged with another PendingIntent whose Intent is equal. The nested
 					    // load intent lets the service reload this playlist file.
@@ -1978,7 +1979,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 							// goes out as a DOWNLOAD intent with the autoplay PendingIntent
 							// attached.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(item2.uri, false, true, pendingIntent);
+								audioCacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
 							} else {
 				            	Intent downloadIntent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", item2.uri);
@@ -1996,7 +1997,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 			case 12: // download
 				if (currentPlaylist != null) {
 		            AudioItem item2 = currentPlaylist.getItem(position);
-		            if ((item2 != null) && (item2.isDownloadable()) && (!item2.trackType.isStream())) {
+		            if ((item2 != null) && (item2.isCacheable()) && (!item2.type.isLiveStream())) {
 		            	if (audioCacheService != null) {
 							audioCacheService.download(item2.uri);
 						} else {
@@ -2025,17 +2026,17 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 			case 16: // pause if current playlist
 				// Pause and stop apply only when the service plays this playlist and the position
 				// is its current track.
-				if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && (currentPlaylist.isCurrentIndex(position)))) {
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+				if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSameAs(audioService.getPlaylist()) && (currentPlaylist.isCurrentIndex(position)))) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				break;
 			case 17: // stop if current playlist
-				if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && (currentPlaylist.isCurrentIndex(position)))) {
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+				if ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSameAs(audioService.getPlaylist()) && (currentPlaylist.isCurrentIndex(position)))) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -2046,18 +2047,18 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 					boolean positionReset = false;
 					// For the playing track, the live player seeks to 0 as well as the stored
 					// cache position.
-					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+					if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(currentPlaylist.getUri(position), 0);
+							audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
 						}
 						positionReset = true;
 					} else if (audioCacheService != null) {
 						// For any other track only the stored cache position is reset, and only
 						// when the cache service is bound.
-						audioCacheService.setPlaybackPosition(currentPlaylist.getUri(position), 0);
+						audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
 						positionReset = true;
 					}
 					
@@ -2129,7 +2130,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 		if ((currentPlaylist != null) && (audioService != null)) {
 			boolean isSamePlaylist;
 			if (autoPlayTrack >= 0) {
-				isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on another playlist.
 				// It never interrupts playback, and a paused track on this playlist stays paused.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -2138,7 +2139,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoPlayOnStart = false;
 			} else if (autoPlayOnStart) {
-				isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 				    playTrack(0);
 				}
@@ -2218,8 +2219,8 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 				editor.putInt("listIndex", index);
 				
 				if (currentPlaylist != null) {
-					// playerState must be non-null here, since its name is saved.
-					editor.putString("playerState", currentPlaylist.playerState.name());
+					// playbackState must be non-null here, since its name is saved.
+					editor.putString("playerState", currentPlaylist.playbackState.name());
 					editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 				}
 
@@ -2241,8 +2242,8 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 
 		if ((audioItem != null) && (audioService != null)) {
         	audioService.setPlaylist(currentPlaylist);
-        	audioService.resumePosition = 0;
-        	audioService.setResumeEnabled(false);
+        	audioService.startIndex = 0;
+        	audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -2324,14 +2325,14 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 
 		// Set up a new blank playlist that will be expanded.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio151811/playlist_618547_341420_151811";
+		builder.id = "Audio151811/playlist_618547_341420_151811";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		// The manager reads this static working playlist when it handles EXPAND, so it must be set
 		// before startService.
-		Audio151811_PlaylistManager.setWorkingPlaylist(builder.build());
+		Audio151811_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// Assign the resource with the playlist to be expanded.
 		expandIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.FILES_RES_ID", R.array.Audio151811_track_files);
@@ -2352,7 +2353,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 		saveIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.FILENAME", "Audio151811_playlist.json");
 		// The playlist to save is passed through the static setter, not the intent, so it must be
 		// set before the service starts.
-		Audio151811_PlaylistManager.setWorkingPlaylist(currentPlaylist);
+		Audio151811_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(saveIntent);
 	}
 
@@ -2476,13 +2477,13 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 			if ("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151811.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Worked out before currentPlaylist is replaced, because afterwards the comparison
 				// would use the new list. A service with no playlist also counts.
-				boolean wasPlayingCurrentList = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+				boolean wasPlayingCurrentList = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(currentPlaylist)));
 				
 				// Get the current repeat and shuffle modes before replacing the playlist.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-		    	Playlist workingPlaylist = Audio151811_PlaylistManager.getWorkingPlaylist();
+		    	Playlist workingPlaylist = Audio151811_PlaylistManager.getCurrentPlaylist();
 		    	if (workingPlaylist != null) {
 			    	// The loaded playlist keeps the user's saved repeat and shuffle modes, not
 			    	// whatever it was stored with.
@@ -2503,7 +2504,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 					// flag requires it.
 					if (wasPlayingCurrentList) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 		    		updatePlaybackUi();
@@ -2525,13 +2526,13 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151811.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same order as PLAYLIST_LOADED, but the expanded list is not saved here because
 				// the expand request already asks for a save.
-				boolean wasPlayingCurrentList = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+				boolean wasPlayingCurrentList = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(currentPlaylist)));
 
 				// Get the current repeat and shuffle modes before replacing the playlist.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		        
-		    	Playlist workingPlaylist = Audio151811_PlaylistManager.getWorkingPlaylist();
+		    	Playlist workingPlaylist = Audio151811_PlaylistManager.getCurrentPlaylist();
 		    	if (workingPlaylist != null) {
 			    	currentPlaylist = workingPlaylist;
 					currentPlaylist.repeatMode = repeatMode;
@@ -2545,7 +2546,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlayingCurrentList) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2614,7 +2615,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 				boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean isOnCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isOnCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, every PLAYING or STREAMING item
 					// below is set to STOPPED and no state is mirrored.
 					AudioItem currentItem = isOnCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2627,15 +2628,15 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String audioUri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasCacheItem(audioUri)) {
+							if (activity.audioCacheService.hasEntry(audioUri)) {
 								// Update the cache state to match whether the cache file is present.
-		            			CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
+		            			CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
 		            			
-		            			if (cacheItem.cached) {
+		            			if (cacheItem.downloaded) {
 			            			// The cached flag is dropped when caching is disabled or the
 			            			// file has gone.
 			            			if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-					            		activity.audioCacheService.setCached(audioUri, false);
+					            		activity.audioCacheService.setDownloaded(audioUri, false);
 	    								playlistChanged = true;
 			            			}
 			            		} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2643,7 +2644,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 		        	        		if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 	    								// DOWNLOADED always counts as a change: it becomes cached
 	    								// if the file exists and NONE otherwise.
-	    								activity.audioCacheService.setCached(audioUri, true);
+	    								activity.audioCacheService.setDownloaded(audioUri, true);
 		        	        		} else {
 	    								activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
 		        	        		}
@@ -2654,7 +2655,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 			        	        // Queued items are downloaded only with auto-download on, and only
 			        	        // if downloadable and not a stream.
 			        	        if (autodownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-			        	        	if (item.isDownloadable() && !item.trackType.isStream()) {
+			        	        	if (item.isCacheable() && !item.type.isLiveStream()) {
 						        		activity.audioCacheService.download(item.uri);
 			        	        	}
 			        	        } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!isOnCurrentPlaylist || !isCurrent)) {
@@ -2691,19 +2692,19 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.currentPlaylist.getItem(index);
 						if (item != null) {
 							String audioUri = item.uri;
-							if (activity.audioCacheService.hasCacheItem(audioUri)) {
+							if (activity.audioCacheService.hasEntry(audioUri)) {
 		            			// Update the cache state to match whether the cache file is present.
-		            			CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
+		            			CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
 		            			
-		            			if (cacheItem.cached) {
+		            			if (cacheItem.downloaded) {
 			            			if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-					            		activity.audioCacheService.setCached(audioUri, false);
+					            		activity.audioCacheService.setDownloaded(audioUri, false);
 	    								playlistChanged = true;
 			            			}
 			            		} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 		            				// If the file has been deleted from the cache, change the state back to NONE.
 		        	        		if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-	    								activity.audioCacheService.setCached(audioUri, true);
+	    								activity.audioCacheService.setDownloaded(audioUri, true);
 		        	        		} else {
 	    								activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
 		        	        		}
@@ -2743,7 +2744,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
     	if (seekBar != null) {
     		if ((audioService != null) && (isPlayingThisPlaylist())) {
 	        	seekBar.setEnabled(true);
-	        	if (audioService.isPrepared()) {
+	        	if (audioService.hasTrack()) {
 	        		seekBar.setMax(audioService.getDuration());
 	        		// The title is refreshed only when it has never been set or still shows
 	        		// no_track, so an error message set by a broadcast stays.
@@ -2751,7 +2752,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 	        			setTrackTitle(audioService.getNowPlayingText());
 	        		}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
         				seekBar.setProgress(position);
         				setCurrentTime(formatTime(position));
@@ -2823,7 +2824,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
      * This is true whenever the service holds the same playlist, even if it is paused or stopped.
      */
     private boolean isPlayingThisPlaylist() {
-    	return ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSamePlaylist(audioService.getPlaylist())));
+    	return ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSameAs(audioService.getPlaylist())));
     }
     
     @Override
@@ -2835,7 +2836,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 		    		audioService.setPlaylist(currentPlaylist);
-		    		audioService.resumePosition = 0;
+		    		audioService.startIndex = 0;
 			        Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio151811.this, audioService.getClass());
 					// Plays the playlist's current index, or 0 without a playlist.
 					playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
@@ -2865,7 +2866,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio151811.this, audioService.getClass());
 					startService(prevIntent);
 				} else if (currentPlaylist != null) {
-					currentPlaylist.moveToPrevious();
+					currentPlaylist.previous();
 	
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2880,7 +2881,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio151811.this, audioService.getClass());
 					startService(nextIntent);
 				} else if (currentPlaylist != null) {
-					currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 	
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2943,7 +2944,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 	private void startProgress() {
 	    // Start the progress indicator, or remember to start it once the menu item exists.
         if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			// Cleared so onCreateOptionsMenu does not start the indicator a second time.
 			startProgressWhenReady = false;
         } else {
@@ -2956,9 +2957,68 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 	private void stopProgress() {
 	    // Stop the progress indicator.
         if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
         }
 		// Always cleared, even with no menu item, so the saved state does not restart the spinner.
 		startProgressWhenReady = false;
 	}
+
+final class AudioInfoCallback implements com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.TrackInfoCallback
+{
+	final Audio151811 outer;
+	final AudioItem item;
+
+	AudioInfoCallback(Audio151811 activity, AudioItem audioItem)
+	{
+		outer = activity;
+		item = audioItem;
+	}
+
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+		outer.trackInfoTask = null;
+		outer.trackInfoTitle = item.title;
+		// A null info still opens the track dialog, with artist, album and year left blank.
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		}
+		else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// The shoutcast text is always blank here, even when info is present.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.pendingTrackInfoItem = null;
+		outer.showDialog(2);
+	}
+}
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+	final Audio151811 outer;
+
+	TrackInfoErrorRunnable(Audio151811 activity)
+	{
+		outer = activity;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is closed and a long toast is shown instead of the track dialog.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
 }

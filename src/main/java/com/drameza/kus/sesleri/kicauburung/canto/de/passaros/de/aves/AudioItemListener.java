@@ -1,6 +1,6 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 
-final class AudioItemListener implements TrackMetadataRunnable.AudioDialogListener
+final class AudioItemListener implements StreamInfoTask.DownloadListener
 {
 	final Audio151811 outer;
 	final AudioItem item;
@@ -13,20 +13,20 @@ final class AudioItemListener implements TrackMetadataRunnable.AudioDialogListen
 
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
-		Audio151811.access$3300(outer, item, metadata);
+		outer.showTrackInfoFor(item, metadata);
 	}
 
 
 	@Override
-	public final void onMetadataError(String filename, int errorCode)
+	public final void onError(String filename, int errorCode)
 	{
 		// Only codes -3 and -1 mark the file as unreadable; other error codes are ignored.
 		switch (errorCode) {
 			case -3:
 			case -1:
-				outer.unreadableFile = filename;
+				outer.lastBadHtml = filename;
 				break;
 		}
 	}

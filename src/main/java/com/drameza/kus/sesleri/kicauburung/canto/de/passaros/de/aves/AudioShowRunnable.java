@@ -13,22 +13,22 @@ final class AudioShowRunnable implements Runnable
 
 
 	/**
-	 * Opens the track dialog for this item with every text field blank; no track info is read.
+	 * Opens the track dialog for this item with only its title and description; no track info is read.
 	 */
 	@Override
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio151811.access$5300(outer);
-		Audio151811.access$5500(outer);
-		outer.dialogFile = item.file;
-		outer.dialogTitle = "";
-		outer.dialogArtist = "";
-		outer.dialogAlbum = "";
-		outer.dialogDescription = "";
-		outer.dialogTrackType = item.trackType;
-		Audio151811.access$5100(outer);
-		outer.trackDialogRequested = true;
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }
