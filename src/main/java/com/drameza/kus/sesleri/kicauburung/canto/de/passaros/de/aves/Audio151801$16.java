@@ -1,6 +1,6 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 
-final class Audio151801$16 implements Downloader.DownloadListener {
+final class Audio151801$16 implements StreamInfoTask.DownloadListener {
     final Audio151801 owner;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio151801$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(TrackMetadata trackmetadata) {
-        Audio151801.access$3300(owner, item, trackmetadata);
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 
-final class Audio151801$17 implements TrackInfoListener {
+final class Audio151801$17 implements TrackInfoCallback {
     final Audio151801 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio151801$17 implements TrackInfoListener {
         // Title and description always come from the item. Without track info, artist, album and
         // year become empty, and trackShoutcast is always cleared before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio151801.access$5300(owner);
+        owner.trackInfoTask = null;
 
         owner.trackTitle = item.title;
         if (trackinfo != null) {
@@ -28,10 +28,10 @@ final class Audio151801$17 implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio151801.access$5100(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        Audio151801.access$5500(owner);
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

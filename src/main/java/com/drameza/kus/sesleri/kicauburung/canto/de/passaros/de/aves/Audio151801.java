@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -58,7 +61,7 @@ import java.io.IOException;
  * manager through intents and local broadcasts. The controls follow the service only while the
  * service holds this screen's playlist; otherwise they are cleared.
  */
-public class Audio151801 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
+public class Audio151801 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     /**
      * Ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
@@ -106,7 +109,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
 
     private static final String PLAYER_STATE = "playerState";
 
-    private static AndromoActivity.MaterialThemeChecker themeChecker = new AndromoActivity.MaterialThemeChecker();
+    private static AndromoActivity.ActivityChecker themeChecker = new AndromoActivity.ActivityChecker();
     private int toolbarColor;
     private String statusText;
     private int accentColor = -1;
@@ -184,7 +187,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
      * -1 means no track was requested by the launching intent.
      */
     private int autoPlayTrack = -1;
-    private AsyncHandle lastAudioState;
+    private CacheHandle lastAudioState;
 
     /**
      * -1 until onCreate reads the display rotation.
@@ -198,12 +201,12 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // Every use below still checks audioService for null before calling into it.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             // This runs before the playlist handover, so the controls first show what the service
             // is already doing.
             refreshPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null) {
                     timeBlinker.start();
                 }
@@ -214,10 +217,10 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist existing = audioService.getPlaylist();
                 if (existing != null && existing.size() != 0) {
-                    if (playlist.isSamePlaylist(existing)) {
+                    if (playlist.isSameAs(existing)) {
                         playlist = existing;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(existing);
@@ -227,8 +230,8 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                     // An empty or absent service playlist is replaced by this one, without
                     // starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over plain start-on-load. Both are
                 // cleared, so playback starts at most once per launch, whether it starts here or
@@ -260,11 +263,11 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // The index and cache file names are pushed each time the binding is made.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio151801_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.requestLoad("Audio151801_cache.dat");
         }
 
         @Override
@@ -297,7 +300,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPause(true);
                         stopTimeBlink();
@@ -358,7 +361,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                 // any other title is blanked, matching the Stopped branch above.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -401,8 +404,8 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
         }
         editor.putInt(LIST_INDEX, lastViewed);
         if (playlist != null) {
-            editor.putString(PLAYER_STATE, playlist.playerState.name());
-            editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+            editor.putString(PLAYER_STATE, playlist.playbackState.name());
+            editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
         }
         editor.commit();
     }
@@ -426,7 +429,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         if (index < 0) {
             return;
@@ -439,7 +442,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isMaterialEnabled(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -461,7 +464,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
             return false;
         }
         Playlist p = audioService.getPlaylist();
-        if (playlist.isSamePlaylist(p)) {
+        if (playlist.isSameAs(p)) {
             return true;
         }
         return false;
@@ -623,8 +626,8 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
         // The service gets this playlist, a zero error count and auto-resume off before the play
         // command, so the command applies to this list.
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setAutoResume(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", index);
         startService(intent);
@@ -654,10 +657,10 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Without a playlist, play starts at index 0.
-            int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+            int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
             intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYER_TYPE", 0);
             startService(intent);
@@ -680,10 +683,10 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
             // When the service plays this playlist, the service moves the track. Otherwise only
             // this list's current index moves and the rows redraw, with no playback.
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previousTrack();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -697,7 +700,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -830,7 +833,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppId(this);
         }
         boolean showingTrackInfo_ = false;
         // A restored trackInfoItem means the info was still being fetched; it counts as a showing
@@ -868,7 +871,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
         // The first track autoplays only on a fresh launch that did not come from the
         // notification. A restore or a notification tap starts nothing.
         startPlaybackOnLoad = savedInstanceState == null && !fromNotification;
-        if (!Audio151801_PlaylistManager.hasStoredPlaylist(this)) {
+        if (!Audio151801_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists are loaded or expanded by the playlist manager, and the result
             // arrives through PlaylistManagerReceiver.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio151801_track_types, R.array.Audio151801_track_files);
@@ -884,14 +887,14 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A fixed playlist is built right here from the resource arrays, so the list shows
                 // without waiting for a broadcast.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio151801/playlist_618547_341420_151801";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio151801_track_files, R.array.Audio151801_track_titles, R.array.Audio151801_track_descriptions, R.array.Audio151801_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.id = "Audio151801/playlist_618547_341420_151801";
+                Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this, R.array.Audio151801_track_files, R.array.Audio151801_track_titles, R.array.Audio151801_track_descriptions, R.array.Audio151801_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                // The class name serves as the playlist id.
-                resourceExpander.playlistId = getClass().getName();
+                // The class name names the screen that owns the playlist.
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 updateList();
             }
@@ -907,7 +910,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
         }
         // Setup volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -933,7 +936,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -944,7 +947,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
         // SAVED one reloads with a one-day maximum age (86,400,000 ms).
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus pStatus = Audio151801_PlaylistManager.getStatus(this);
+            PlaylistStatus pStatus = Audio151801_PlaylistManager.readStatus(this);
             if (pStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (pStatus == PlaylistStatus.SAVED) {
@@ -1029,14 +1032,14 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Get the selected track
         AudioItem item = null;
         // Each item's id is the track index and its group id is the action; onContextItemSelected
         // reads both back. Groups: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
         if (playlist != null && playlist.isValidIndex(index)) {
-            item = playlist.itemAt(index);
+            item = playlist.getItem(index);
             // An item missing at a valid index gets a generic header and no info entry.
             if (item == null) {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1132,20 +1135,20 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                 // item shows its source). Next comes this list's current item, and last a line
                 // naming the app.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsSource()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     shareText = describeItem(currentItem);
                 }
                 if (shareText.length() == 0) {
@@ -1199,13 +1202,13 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    item = playlist.itemAt(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1280,7 +1283,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     // A missing playlist or row shows a toast, and nothing is sent.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
@@ -1305,9 +1308,9 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
             case 6: { // track info
                 // This only records the item and opens the progress dialog; onPrepareDialog starts
                 // the fetch.
-                AudioItem audioItem = playlist != null ? playlist.itemAt(index) : null;
+                AudioItem audioItem = playlist != null ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    boolean html = audioItem.source.isLiveStream();
+                    boolean html = audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1318,16 +1321,16 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 // Streaming through the cache applies only to remote items that are not live
                 // streams; anything else is ignored.
-                if (audioItem == null || !audioItem.isRemote() || audioItem.source.isLiveStream()) {
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
                     return true;
                 }
                 // Two separate request codes keep the play and load PendingIntents distinct.
                 // PendingIntents whose intents differ only in extras otherwise match, and with
                 // flags 0 an earlier one would be returned with its old extras.
-                int requestId = IdGenerator.next();
+                int requestId = IdGenerator.nextId();
                 Playlist playlist_ = playlist;
                 String title = audioItem.title;
                 // The play intent is not sent now. It goes wrapped in a PendingIntent to the cache
@@ -1337,14 +1340,14 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", index);
                 playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYER_TYPE", 0);
                 if (playlist_ != null) {
-                    playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_ID", playlist_.playlistId);
+                    playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_ID", playlist_.id);
                 }
                 playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio151801_PlaylistManager.getPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TITLE", title);
                 }
-                Intent loadIntent = Audio151801_PlaylistManager.getLoadIntent(this, "Audio151801_playlist.json");
-                playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                Intent loadIntent = Audio151801_PlaylistManager.newLoadIntent(this, "Audio151801_playlist.json");
+                playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                 PendingIntent intent = PendingIntent.getService(this, requestId, playIntent, 0);
                 if (intent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1353,7 +1356,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                 // The bound cache service is called directly. Without the binding, the same
                 // request goes to the service as a DOWNLOAD intent.
                 if (cacheService != null) {
-                    cacheService.download(audioItem.uri, false, true, intent);
+                    cacheService.enqueueDownload(audioItem.uri, false, true, intent);
                 } else {
                     Intent downloadIntent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", audioItem.uri);
@@ -1370,12 +1373,12 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem audioItem = playlist.itemAt(index);
-                if (audioItem == null || !audioItem.isRemote() || audioItem.source.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
                     return true;
                 }
                 if (cacheService != null) {
-                    cacheService.startDownload(audioItem.uri);
+                    cacheService.download(audioItem.uri);
                 } else {
                     Intent downloadIntent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", audioItem.uri);
@@ -1390,7 +1393,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || cacheService == null) {
                     return true;
                 }
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem == null) {
                     return true;
                 }
@@ -1410,14 +1413,14 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) {
                     return true;
                 }
-                boolean isThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThis = playlist.isSameAs(audioService.getPlaylist());
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist; any other row is ignored.
-                if (!isThis || !playlist.isCurrent(index)) {
+                if (!isThis || !playlist.isCurrentIndex(index)) {
                     return true;
                 }
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -1427,12 +1430,12 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) {
                     return true;
                 }
-                boolean isThis = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (!isThis || !playlist.isCurrent(index)) {
+                boolean isThis = playlist.isSameAs(audioService.getPlaylist());
+                if (!isThis || !playlist.isCurrentIndex(index)) {
                     return true;
                 }
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -1443,19 +1446,19 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 boolean changed = false;
-                boolean isThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThis = playlist.isSameAs(audioService.getPlaylist());
                 // Discarding resets the saved position to 0. For the playing track the service is
                 // also sought to 0. Rows redraw only when something changed.
-                if (isThis && playlist.isCurrent(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                if (isThis && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.uriAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress(playlist.uriAt(index), 0);
+                    cacheService.setProgress(playlist.getUri(index), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1471,12 +1474,12 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem == null) {
                     return true;
                 }
                 if (cacheService != null) {
-                    cacheService.deleteCache(audioItem.uri);
+                    cacheService.delete(audioItem.uri);
                 } else {
                     Intent cacheIntent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", audioItem.uri);
@@ -1533,7 +1536,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                 }
                 trackInfo = title;
                 // Add the source for radio streams
-                if (item.showsSource()) {
+                if (item.isRemote()) {
                     // Items that show their source get the URI appended after a space.
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
@@ -1623,7 +1626,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151801.PlaylistManager.action.SAVE", null, this, Audio151801_PlaylistManager.class);
         intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.FILENAME", "Audio151801_playlist.json");
         // The playlist is placed in the manager's pending slot before the SAVE intent is sent.
-        Audio151801_PlaylistManager.setPendingPlaylist(playlist);
+        Audio151801_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1648,14 +1651,14 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151801.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio151801_PlaylistManager.class);
         // Builds an unexpanded playlist with this screen's path, modes and id. The manager
         // receives it together with the resource array ids and answers with PLAYLIST_EXPANDED.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio151801/playlist_618547_341420_151801";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.id = "Audio151801/playlist_618547_341420_151801";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlistPending = expander.build();
-        Audio151801_PlaylistManager.setPendingPlaylist(playlistPending);
+        Audio151801_PlaylistManager.setCurrentPlaylist(playlistPending);
         intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.FILES_RES_ID", R.array.Audio151801_track_files);
         intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio151801_track_titles);
         intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio151801_track_descriptions);
@@ -1695,12 +1698,12 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlist != null && audioService != null) {
-            // Autoplay happens only when the service is preparing, or is paused on another
-            // playlist. A service that is playing, stopped, or paused on this list is not
+            // Autoplay happens only when the service is stopped, or is paused on another
+            // playlist. A service that is playing, preparing, or paused on this list is not
             // interrupted.
             if (autoPlayTrack >= 0) {
-                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isActive)) {
+                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is used up whether or not it started.
@@ -1710,8 +1713,8 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // play the first track
-                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isActive)) {
+                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
                     playTrack(0);
                 }
             }
@@ -1787,7 +1790,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // An expandable playlist not saved yet is written out before the screen stops.
-        if (playlistExpandable && !Audio151801_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio151801_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1896,11 +1899,11 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so it compares the
                 // service against the list this screen showed until now. A service with no
                 // playlist counts as active and receives the loaded one.
-                boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // A null result leaves the current playlist and the UI untouched.
-                Playlist loadedPlaylist = Audio151801_PlaylistManager.takePendingPlaylist();
+                Playlist loadedPlaylist = Audio151801_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Shuffle and repeat come from this screen's stored settings, not from the
@@ -1916,10 +1919,10 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -1930,10 +1933,10 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
             } else if ("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151801.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Compared against the old playlist for the same reason as on load: this runs
                 // before the field is replaced.
-                boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio151801_PlaylistManager.takePendingPlaylist();
+                Playlist expandedPlaylist = Audio151801_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1944,7 +1947,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This runs even when no playlist was pending, so the refresh progress never stays
@@ -1985,28 +1988,27 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
         }
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.ensureLoaded();
             // The receiver assigns the field before calling, so it already refers to newPlaylist
             // here. When the service's playlist is not the same as it, the new list has to take
             // over the service's position.
-            if (!currentPlaylist.isSameAs((Object)playlist)) {
+            if (!currentPlaylist.isEqualTo((Object)playlist)) {
                 // If the service holds some other playlist, nothing is handed over. The service
                 // keeps playing its own list and setPlaylist below is skipped.
-                if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!currentPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 // Reset the saved playlist to the service's current track
-                int newIndex = currentPlaylist.currentIndex();
+                int newIndex = currentPlaylist.getCurrentIndex();
                 // The service's index is trusted only while it still points at the item the
                 // service reports as current. Otherwise the new list is searched by item, then by
                 // URI. Example: the service plays X at index 4, but X sits at index 2 in the new
                 // list, so the new index is 2.
-                if (newIndex == -1 || !AudioItem.sameItem(currentPlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
+                if (newIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         newIndex = newPlaylist.indexOf(currentItem);
                         if (newIndex == -1) {
-                            newIndex = newPlaylist.indexOf(currentItem.uri);
+                            newIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         newIndex = -1;
@@ -2020,12 +2022,12 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
             }
             // The new list takes the service's playback state, so saveListState stores the state
             // that actually applies.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
         // This is also reached when the service held no playlist at all; the new list then becomes
         // the service's playlist.
         audioService.setPlaylist(newPlaylist);
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -2047,7 +2049,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                 // The title is taken from the service only when the view is not resolved yet or
                 // shows the placeholder, so another message stays until replaced.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String timeText = null;
                 int curPosition = audioService.getPosition();
@@ -2137,7 +2139,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu to start it, and the saved state carries it across a restore.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             pending = false;
         } else {
             pending = true;
@@ -2149,7 +2151,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -2189,7 +2191,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
     {
         // False without a bound cache service or for an empty path; otherwise the file must exist
         // on disk.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -2276,7 +2278,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled separately only when there is no local
                 // playlist, or when it lacks some of the local items.
-                if (playlist == null || !servicePlaylist.containsAll(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2461,55 +2463,28 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                 // With no item, the dialog is removed in a later message rather than during its
                 // own preparation.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio151801$19(this));
                 }
                 break;
             }
-            if (item.source.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // A live stream is fetched unless its URI equals lastBadHtml; in that case unknown
                 // metadata is shown at once.
                 if (isNewBadHtml(item.uri)) {
                     trackInfoItem = item;
-                    TrackCallback callback = new TrackCallback(this, item) {
-                        @Override
-                        public void trackInfo(TrackMetadata metadata)
-                        {
-                            showTrackInfo(savedItem, metadata);
-                        }
-
-                        @Override
-                        public void badHtml(String html)
-                        {
-                            // Stored so that isNewBadHtml can skip a repeat fetch for the same
-                            // value.
-                            lastBadHtml = html;
-                            showTrackInfo(savedItem, TrackMetadata.unknown());
-                        }
-                    };
-                    Downloader downloader = new Downloader(callback);
+                    StreamInfoTask.DownloadListener callback = new Audio151801$16(this, item);
+                    StreamInfoTask downloader = new StreamInfoTask(callback);
                     trackInfoTask = downloader;
                     String liveUrl = item.uri;
                     downloader.execute(new String[]{liveUrl});
                 } else {
-                    showTrackInfo(item, TrackMetadata.unknown());
+                    showTrackInfo(item, TrackMetadata.empty());
                 }
             } else {
                 trackInfoItem = item;
-                TrackCallback callback = new TrackCallback(this, item) {
-                    @Override
-                    public void trackInfo(TrackMetadata metadata)
-                    {
-                        showTrackInfo(savedItem, metadata);
-                    }
-                };
+                TrackInfoCallback callback = new Audio151801$17(this, item);
                 if (item.isAsset()) {
-                    FileInfoTask fileInfoTask = new FileInfoTask(callback);
+                    AssetInfoTask fileInfoTask = new AssetInfoTask(callback);
                     trackInfoTask = fileInfoTask;
                     try {
                         String path = item.uri;
@@ -2532,13 +2507,13 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                                 public void run()
                                 {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showTrackInfo(item, TrackMetadata.unknown());
+                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             });
                         }
                     }
                 } else {
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                    DownloadTask remoteInfoTask = new DownloadTask(callback);
                     trackInfoTask = remoteInfoTask;
                     remoteInfoTask.execute(new String[]{item.uri});
                 }
@@ -2547,7 +2522,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item_, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item_, final TrackMetadata metadata)
     {
         // The fetch state is cleared at once. The UI work is posted to handler, which was made on
         // the main thread with the activity, so it runs there whichever thread calls this.
@@ -2559,20 +2534,20 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                 public final void run()
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // unknown() is compared by identity.
-                    if (metadata == null || metadata == TrackMetadata.unknown()) {
+                    // empty() is compared by identity.
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
                         trackTitle = item_.title;
                         trackShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
                         // With a description, the title becomes the item title, a blank line, then
                         // the description. Example: "T" and "D" give T, an empty line, D.
-                        trackTitle = metadata.getDescription().length() > 0 ? item_.title + separator + separator + metadata.getDescription() : item_.title;
-                        // A non-zero online field means online; the listener and bitrate lines
+                        trackTitle = metadata.getStreamTitle().length() > 0 ? item_.title + separator + separator + metadata.getStreamTitle() : item_.title;
+                        // A non-zero status field means online; the listener and bitrate lines
                         // follow, one per line.
-                        trackShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackShoutcast += separator;
-                        trackShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+                        trackShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         trackShoutcast += separator;
                         trackShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         trackShoutcast += separator;
@@ -2607,19 +2582,19 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
             // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
             // reach it. Both listeners clear showingTrackInfo, so a dismissed dialog is not
             // brought back after a restore.
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             // Setup the "getting track info" dialog
@@ -2693,12 +2668,12 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -2724,7 +2699,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
         // -1 means use the text color of the toolbar theme. If the theme does not resolve,
         // activeColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
@@ -2734,9 +2709,9 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
         }
         // Inactive defaults to active, and is dimmed when the theme resolves.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -2915,35 +2890,35 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
         {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean online = DeviceState.isOnline();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean online = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, a placeholder is the comparison item.
-                    AudioItem playlistItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem playlistItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean equal = audioItem.matches(playlistItem);
-                        if (activity.cacheService.isCached(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        boolean equal = audioItem.isSameAs(playlistItem);
+                        if (activity.cacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // Pinned entries whose file is gone are unpinned. Downloaded, unpinned
                             // entries are pinned when the file exists and reset to NONE when it
                             // does not.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // Make sure the file is available
-                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
-                                    activity.cacheService.setPinned(uri, false);
+                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure the file is available
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-                                    activity.cacheService.setPinned(uri, true);
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2954,8 +2929,8 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                             // that are not live streams.
                             if (online && state == CacheItem.CacheState.QUEUED) {
                                 // Start pending download if we can.
-                                if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
-                                    activity.cacheService.startDownload(audioItem.uri);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.download(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !equal)) {
                                 // A PLAYING or STREAMING state left on any item other than the
@@ -2990,24 +2965,24 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                     // Without a service only the pin check runs; playback states are not touched.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if (activity.cacheService.isCached(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                        if (activity.cacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheItem.downloaded) {
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setPinned(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-                                    activity.cacheService.setPinned(uri, true);
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }

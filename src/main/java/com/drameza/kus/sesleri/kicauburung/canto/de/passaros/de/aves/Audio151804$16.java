@@ -1,6 +1,6 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 
-final class Audio151804$16 implements TrackMetadataLoader.AudioDialogListener {
+final class Audio151804$16 implements StreamInfoTask.DownloadListener {
   Audio151804$16(final Audio151804 audio151804, final AudioItem audioItem) {
     super();
     outer = audio151804;
@@ -9,11 +9,11 @@ final class Audio151804$16 implements TrackMetadataLoader.AudioDialogListener {
 
   @Override
   public final void onMetadata(final TrackMetadata trackMetadata) {
-    Audio151804.access$3300(outer, audioItem, trackMetadata);
+    outer.showTrackInfo(audioItem, trackMetadata);
   }
 
   @Override
-  public final void onResult(final String s, final int i) {
+  public final void onError(final String s, final int i) {
     // Only results -3 and -1 keep the string in outer.lastBadHtml. Any other result is ignored.
     switch(i) {
       case -3: 

@@ -12,7 +12,7 @@ final class Audio151804$17 implements TrackInfoCallback {
     // Removes dialog 3 and fills every track-info field before showing dialog 2. A null trackInfo
     // leaves artist, album and year empty.
     outer.removeDialog(3);
-    Audio151804.access$5300(outer);
+    outer.pendingTask = null;
     outer.trackInfoTitle = audioItem.title;
     if(trackInfo != null) {
       outer.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio151804$17 implements TrackInfoCallback {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = audioItem.description;
-    Audio151804.access$5100(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Audio151804.access$5500(outer);
+    outer.pendingItem = null;
     outer.showDialog(2);
   }
 

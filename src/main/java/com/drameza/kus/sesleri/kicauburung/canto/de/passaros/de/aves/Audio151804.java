@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -166,8 +169,8 @@ public class Audio151804 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Settings are read once per pass. Changes made during the pass take effect on the
                 // next one.
-                boolean enabled = CacheSettings.isEnabled();
-                boolean wiFiOnlyDownloads = CacheSettings.isWifiOnly();
+                boolean enabled = CacheSettings.isCacheEnabled();
+                boolean wiFiOnlyDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Need to check for stopped streams and streams we should be playing.
@@ -192,22 +195,22 @@ public class Audio151804 extends AndromoActivity
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         boolean isTrackToPlay = item.isSameAs(currentTrackToPlay);
-                        if (activity.audioCacheService.hasItem(url)) {
+                        if (activity.audioCacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.isCached) {
+                            if (cacheItem.downloaded) {
                                 // A cached record counts as intact only when caching is enabled,
                                 // the file name is non-empty and the file exists. Turning caching
-                                // off therefore clears isCached on every record in the next pass.
+                                // off therefore clears downloaded on every record in the next pass.
                                 boolean cacheIntact = enabled &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!cacheIntact) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }
@@ -219,9 +222,9 @@ public class Audio151804 extends AndromoActivity
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (cacheIntact) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 }
                                 else {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -235,8 +238,8 @@ public class Audio151804 extends AndromoActivity
                             // cacheable non-stream items. Records left PLAYING or STREAMING that
                             // are not the current track of this playlist are marked STOPPED.
                             if (wiFiOnlyDownloads && stateToCheck == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((stateToCheck == CacheItem.CacheState.PLAYING ||
@@ -283,17 +286,17 @@ public class Audio151804 extends AndromoActivity
                             continue;
                         }
 
-                        String url = item.url;
-                        if (activity.audioCacheService.hasItem(url)) {
+                        String url = item.uri;
+                        if (activity.audioCacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.isCached) {
+                            if (cacheItem.downloaded) {
                                 boolean cacheIntact = enabled &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!cacheIntact) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }
@@ -302,9 +305,9 @@ public class Audio151804 extends AndromoActivity
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (cacheIntact) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 }
                                 else {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -503,7 +506,7 @@ public class Audio151804 extends AndromoActivity
                     savePlaylist();
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistPlaying()) {
@@ -536,7 +539,7 @@ public class Audio151804 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist is available.
@@ -579,10 +582,9 @@ public class Audio151804 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkConsistency();
                 // If the service already holds this exact object, no index needs carrying over;
                 // only the state copy and setPlaylist below run.
-                if (!oldPlaylist.isSameObject(playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -591,7 +593,7 @@ public class Audio151804 extends AndromoActivity
                     int pos = oldPlaylist.getCurrentIndex();
                     // The old index is trusted only while it still points at the item the service
                     // is playing. Otherwise the current item is looked up in newPlaylist, first as
-                    // an item and then by its url.
+                    // an item and then by its uri.
                     if (pos == -1 || !AudioItem.areSame(oldPlaylist.getItem(pos),
                             audioService.getCurrentItem())) {
                         // our index is invalid so maybe our audio service knows
@@ -599,7 +601,7 @@ public class Audio151804 extends AndromoActivity
                         if (currentItem != null) {
                             pos = newPlaylist.indexOf(currentItem);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOf(currentItem.url);
+                                pos = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -617,7 +619,7 @@ public class Audio151804 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -744,8 +746,8 @@ public class Audio151804 extends AndromoActivity
                         playlist = loadedPlaylist;
                         // If the service holds a different, non-empty playlist, neither branch
                         // runs and that playlist is left in place.
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null){
                             adapter.setPlaylist(loadedPlaylist);
@@ -755,8 +757,8 @@ public class Audio151804 extends AndromoActivity
                 else {
                     // The audio service has no playlist or an empty one, so configure it with ours.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack takes precedence over autoPlayPending. Both are
@@ -820,17 +822,17 @@ public class Audio151804 extends AndromoActivity
                     listenTo = name;
                 }
 
-                if (listenToTrack.hasShareableUrl()) {
+                if (listenToTrack.isRemote()) {
                     if (listenTo.length() > 0) {
                         listenTo += " ";
                     }
-                    listenTo += listenToTrack.url;
+                    listenTo += listenToTrack.uri;
                 }
             }
             else {
-                String url = listenToTrack.url;
+                String url = listenToTrack.uri;
                 if (url != null && url.length() > 0) {
-                    listenTo = listenToTrack.url;
+                    listenTo = listenToTrack.uri;
                 }
             }
         }
@@ -856,7 +858,7 @@ public class Audio151804 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -938,7 +940,7 @@ public class Audio151804 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeStyle == -1) {
-            themeStyle = AppInfo.getThemeStyle(this);
+            themeStyle = AppInfo.getAppId(this);
         }
 
         Intent intent = getIntent();
@@ -991,7 +993,7 @@ public class Audio151804 extends AndromoActivity
                 // Not expandable, so build the playlist from the built-in resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same playlist name as in expandPlaylist. Keep the two in step.
-                builder.name = "Audio151804/playlist_618547_341420_151804";
+                builder.id = "Audio151804/playlist_618547_341420_151804";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                                      R.array.Audio151804_track_files,
                                      R.array.Audio151804_track_titles,
@@ -1058,9 +1060,9 @@ public class Audio151804 extends AndromoActivity
      */
     private void applyToolbarColors(int currentColor) {
         if (currentColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                currentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 primaryIconColor = currentColor;
             }
         }
@@ -1072,9 +1074,9 @@ public class Audio151804 extends AndromoActivity
         secondaryIconColor = currentColor;
         // The secondary colour is derived from the primary one, and it stays equal to the primary
         // when no toolbar theme is defined.
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), currentColor);
+            secondaryIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), currentColor);
         }
 
         ImageView nowPlayingView = (ImageView) findViewById(R.id.play);
@@ -1340,9 +1342,9 @@ public class Audio151804 extends AndromoActivity
                 // dialog's views.
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                                         .a(trackInfoView)
-                                         .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                                         .setView(trackInfoView)
+                                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                              // Both ways of closing the dialog clear
                                              // showingTrackInfo. Otherwise the next save would
                                              // restore the dialog.
@@ -1351,13 +1353,13 @@ public class Audio151804 extends AndromoActivity
                                                  showingTrackInfo = false;
                                              }
                                          })
-                                         .a(new DialogInterface.OnCancelListener() {
+                                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                              @Override
                                              public void onCancel(DialogInterface dialog) {
                                                  showingTrackInfo = false;
                                              }
                                          })
-                                         .b();
+                                         .create();
                 break;
             }
 
@@ -1586,21 +1588,16 @@ public class Audio151804 extends AndromoActivity
             case PROGRESS_DIALOG_ID: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
-                        String url = item.url;
+                    if (item.type.isLiveStream()) {
+                        String url = item.uri;
                         // A stream whose url equals lastBadHtml gets empty metadata right away
                         // instead of a new StreamInfoTask.
                         if (isNewBadHtml(url)) {
                             pendingItem = item;
                             StreamInfoTask task =
-                                    new StreamInfoTask(new InfoCallback() {
-                                        @Override
-                                        public void trackInfoReady(TrackMetadata metadata) {
-                                            showTrackInfo(item, metadata);
-                                        }
-                                    });
+                                    new StreamInfoTask(new Audio151804$16(this, item));
                             pendingTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, TrackMetadata.empty());
@@ -1608,18 +1605,13 @@ public class Audio151804 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        InfoCallback callback = new InfoCallback() {
-                            @Override
-                            public void trackInfoReady(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio151804$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
                                 AssetManager assets = getAssets();
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "f" and url "x.mp3" open "f/x.mp3"; a null or empty
                                 // folder opens "x.mp3" as is.
@@ -1648,7 +1640,7 @@ public class Audio151804 extends AndromoActivity
                         else {
                             DownloadTask task = new DownloadTask(callback);
                             pendingTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -1656,12 +1648,7 @@ public class Audio151804 extends AndromoActivity
                     // With nothing pending, for example a restored dialog whose fetch already
                     // finished, the progress dialog is removed on the next loop pass.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(PROGRESS_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new Audio151804$19(this));
                     }
                 }
                 break;
@@ -1766,7 +1753,7 @@ public class Audio151804 extends AndromoActivity
                 String nowPlayingText = "";
                 // The service's text is used whenever it is prepared, even if it is playing
                 // another screen's playlist. The no-track label is never shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // use the text in the service if it has any
                     String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null &&
@@ -1777,11 +1764,11 @@ public class Audio151804 extends AndromoActivity
 
                     // append the URI when the item has one to share
                     AudioItem i = audioService.getCurrentItem();
-                    if (i != null && i.hasShareableUrl()) {
+                    if (i != null && i.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += i.url;
+                        nowPlayingText += i.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2017,10 +2004,10 @@ public class Audio151804 extends AndromoActivity
                     // Cache and play
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             // PendingIntents that differ only in extras are treated as the same,
                             // so each one gets a fresh request code from IdGenerator.
-                            int notificationId = IdGenerator.next();
+                            int notificationId = IdGenerator.nextId();
                             final Playlist pl = playlist;
                             String label = trackItem.title;
                             Intent intent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.audio.action.PLAY", null,
@@ -2041,7 +2028,7 @@ public class Audio151804 extends AndromoActivity
                                     Audio151804_PlaylistManager.createLoadIntent(this,
                                                                                  "Audio151804_playlist.json");
                             PendingIntent loadPlaylist =
-                                    PendingIntent.getService(this, IdGenerator.next(),
+                                    PendingIntent.getService(this, IdGenerator.nextId(),
                                                              loadPlaylistIntent, 0);
                             intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_LOAD_INTENT",
                                             loadPlaylist);
@@ -2053,14 +2040,14 @@ public class Audio151804 extends AndromoActivity
                                 // Without a bound cache service, the download is requested through
                                 // an intent with AUTOPLAY set instead.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(trackItem.url,
+                                    audioCacheService.enqueueDownload(trackItem.uri,
                                                                     false, true, play);
                                 }
                                 else {
                                     Intent cacheService =
                                             new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD", null,
                                                        getApplicationContext(), AudioCacheService.class);
-                                    cacheService.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", trackItem.url);
+                                    cacheService.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI", trackItem.uri);
                                     cacheService.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.AUTOPLAY", true);
                                     cacheService.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.AUTOPLAY_INTENT",
                                                           play);
@@ -2090,16 +2077,16 @@ public class Audio151804 extends AndromoActivity
                     // Cache
                     if (playlist != null) {
                         AudioItem itemToCache = playlist.getItem(index);
-                        if (itemToCache != null && itemToCache.isCacheable() && !itemToCache.type.isStream()) {
+                        if (itemToCache != null && itemToCache.isCacheable() && !itemToCache.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(itemToCache.url);
+                                audioCacheService.download(itemToCache.uri);
                             }
                             else {
                                 Intent cacheService =
                                         new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DOWNLOAD", null,
                                                    getApplicationContext(), AudioCacheService.class);
                                 cacheService.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI",
-                                                      itemToCache.url);
+                                                      itemToCache.uri);
                                 cacheService.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.AUTOPLAY", false);
                                 startService(cacheService);
                             }
@@ -2114,7 +2101,7 @@ public class Audio151804 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem cacheStopItem = playlist.getItem(index);
                         if (cacheStopItem != null) {
-                            audioCacheService.stopDownload(cacheStopItem.url);
+                            audioCacheService.cancelDownload(cacheStopItem.uri);
                             handled = true;
                         }
                     }
@@ -2137,8 +2124,8 @@ public class Audio151804 extends AndromoActivity
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             index = playlist.isCurrentIndex(index) ? index : -1;
                             if (index != -1) {
-                                audioService.errorCount = 0;
-                                audioService.setResumePending(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 startService(
                                         new Intent(audioService.getPauseAction(), null,
                                                 Audio151804.this, audioService.getClass()));
@@ -2155,8 +2142,8 @@ public class Audio151804 extends AndromoActivity
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             index = playlist.isCurrentIndex(index) ? index : -1;
                             if (index != -1) {
-                                audioService.errorCount = 0;
-                                audioService.setResumePending(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 startService(
                                         new Intent(audioService.getStopAction(), null,
                                                 Audio151804.this, audioService.getClass()));
@@ -2174,16 +2161,16 @@ public class Audio151804 extends AndromoActivity
                         // only the stored position is reset, and only when the cache service is
                         // bound.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.resetPosition(playlist.getTrackKey(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             success = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.resetPosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             success = true;
                         }
 
@@ -2204,14 +2191,14 @@ public class Audio151804 extends AndromoActivity
                         AudioItem deleteItem = playlist.getItem(index);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(deleteItem.url);
+                                audioCacheService.delete(deleteItem.uri);
                             }
                             else {
                                 Intent cacheService =
                                         new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioCache.action.DELETE", null,
                                                    getApplicationContext(), AudioCacheService.class);
                                 cacheService.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.FROM_URI",
-                                                      deleteItem.url);
+                                                      deleteItem.uri);
                                 startService(cacheService);
                             }
                             handled = true;
@@ -2298,7 +2285,7 @@ public class Audio151804 extends AndromoActivity
                     // Play hands this screen's playlist to the service, taking over from any other
                     // playlist. It starts at the current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2325,7 +2312,7 @@ public class Audio151804 extends AndromoActivity
                 else if (playlist != null) {
                     // While the service plays something else, prev and next only move the local
                     // index and redraw the list; nothing plays.
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2340,7 +2327,7 @@ public class Audio151804 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2398,7 +2385,7 @@ public class Audio151804 extends AndromoActivity
                 // colour.
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2525,7 +2512,7 @@ public class Audio151804 extends AndromoActivity
         Intent intent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151804.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Audio151804_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio151804/playlist_618547_341420_151804";
+        builder.id = "Audio151804/playlist_618547_341420_151804";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2605,8 +2592,8 @@ public class Audio151804 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2775,7 +2762,7 @@ public class Audio151804 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int length = audioService.getDuration();
                     seekBar.setMax(length);
 
@@ -2785,7 +2772,7 @@ public class Audio151804 extends AndromoActivity
                         // update nothing playing text
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     String format = "0:00";
                     // A position of -1 shows 0:00.
                     if (progress != -1) {
@@ -2867,7 +2854,7 @@ public class Audio151804 extends AndromoActivity
                 return;
             }
 
-            int ticksPlayed = audioService.getCurrentPosition();
+            int ticksPlayed = audioService.getPosition();
             if (ticksPlayed != -1) {
                 seekBar.setProgress(ticksPlayed);
                 setCurrentTime(TimeFormatter.format(ticksPlayed));
@@ -2936,7 +2923,7 @@ public class Audio151804 extends AndromoActivity
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
                                                  getRingtoneTypeLabel(ringtoneType)),
@@ -3039,20 +3026,20 @@ public class Audio151804 extends AndromoActivity
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clicker,
                                   DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The same click listener serves both buttons and tells them apart by which.
-        builder.b(message)
-               .a(clicker)
-               .b(clicker)
-               .a(cancelListener);
-        builder.b().show();
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, clicker)
+               .setNegativeButton(android.R.string.cancel, clicker)
+               .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void startRefreshSpin() {
         // If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
         // starts the spin.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             refreshSpinning = false;
         }
         else {
@@ -3063,7 +3050,7 @@ public class Audio151804 extends AndromoActivity
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -3161,8 +3148,8 @@ public class Audio151804 extends AndromoActivity
             cacheBound = true;
 
             // Cache file names are set on every connect.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio151804_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.requestLoad("Audio151804_cache.dat");
         }
 
         @Override
@@ -3172,7 +3159,7 @@ public class Audio151804 extends AndromoActivity
         }
     };
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared first so a later restore does not start the fetch again.
         pendingTask = null;
         pendingItem = null;
@@ -3190,8 +3177,8 @@ public class Audio151804 extends AndromoActivity
                         String newLine = System.getProperty("line.separator");
                         // With a song title, the dialog title reads: item title, two line breaks,
                         // then the song title.
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -3222,7 +3209,7 @@ public class Audio151804 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(METADATA_DIALOG_ID);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }

@@ -54,7 +54,7 @@ public class ScreenJobsTest {
 	/** The screens in the build; a screen that comes in adds itself here. */
 	static final List<Class<? extends AndromoActivity>> SCREENS = Arrays.<Class<? extends AndromoActivity>>asList(
 			Audio151778.class, Audio151779.class, Audio151780.class, Audio151781.class, Audio151784.class, Audio151785.class,
-			Audio151787.class, Audio151788.class, Audio151814.class);
+			Audio151787.class, Audio151788.class, Audio151801.class, Audio151804.class, Audio151814.class);
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
