@@ -55,8 +55,8 @@ public class ScreenJobsTest {
 	static final List<Class<? extends AndromoActivity>> SCREENS = Arrays.<Class<? extends AndromoActivity>>asList(
 			Audio151778.class, Audio151779.class, Audio151780.class, Audio151781.class, Audio151782.class, Audio151784.class,
 			Audio151785.class, Audio151787.class, Audio151788.class, Audio151789.class, Audio151791.class, Audio151795.class,
-			Audio151796.class, Audio151797.class, Audio151798.class, Audio151799.class, Audio151805.class, Audio151808.class,
-			Audio151811.class, Audio151812.class, Audio151814.class, Audio151815.class);
+			Audio151796.class, Audio151797.class, Audio151798.class, Audio151799.class, Audio151801.class, Audio151804.class,
+			Audio151805.class, Audio151808.class, Audio151811.class, Audio151812.class, Audio151814.class, Audio151815.class);
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
