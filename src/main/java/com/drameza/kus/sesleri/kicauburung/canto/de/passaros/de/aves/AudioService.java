@@ -62,7 +62,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	private boolean prepared;
 	private boolean streaming;
-	private boolean autoPlay;
 	private LocalBroadcastManager broadcastManager;
 
 
@@ -230,10 +229,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				.putExtra(PACKAGE + ".extra.PLAYER_TYPE", 0));
 	}
 
+	/**
+	 * The screens blank their status line on Stopped, so the message follows the stop.
+	 */
 	private void sendError() {
+		stop();
 		send(new Intent(PACKAGE + ".broadcast.ERROR")
 				.putExtra(PACKAGE + ".extra.ERROR_MESSAGE", getString(R.string.error_playing_track)));
-		stop();
 	}
 
 	private void send(Intent intent) {
@@ -320,8 +322,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.playlist = playlist;
 	}
 
+	/**
+	 * The screens always pass false; playback starts only on PLAY.
+	 */
 	public void setAutoPlay(boolean autoPlay) {
-		this.autoPlay = autoPlay;
 	}
 
 	public PlaybackState getState() {

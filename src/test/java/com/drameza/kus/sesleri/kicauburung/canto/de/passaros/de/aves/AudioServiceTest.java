@@ -129,7 +129,8 @@ public class AudioServiceTest {
 	@Test
 	public void aTrackThatCannotOpenReportsAnErrorAndStops() {
 		service.setPlaylist(playlist("asset", "missing.ogg"));
-		assertEquals(Arrays.asList("ERROR", "Stopped"), send(service.getPlayAction(), 0));
+		// ERROR comes last: the screens blank their status line on Stopped.
+		assertEquals(Arrays.asList("Stopped", "ERROR"), send(service.getPlayAction(), 0));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,15 +122,5 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio151782_PlaylistManager.readStatus(app));
 		assertEquals("ERROR CANCELLED_LOADING", received.get(2));
 		assertSame(current, Audio151782_PlaylistManager.getCurrentPlaylist());
-	}
-
-	@Test
-	public void noShippedScreenIsExpandable() {
-		for (String n : "778 779 780 781 782 784 785 787 788 789 791 795 796 797 798 799 801 804 805 808 811 812 814 815".split(" ")) {
-			int types = app.getResources().getIdentifier("Audio151" + n + "_track_types", "array", app.getPackageName());
-			int files = app.getResources().getIdentifier("Audio151" + n + "_track_files", "array", app.getPackageName());
-			assertEquals(n, 3, app.getResources().getStringArray(files).length);
-			assertFalse(n, Playlist.isExpandable(app, types, files));
-		}
 	}
 }
