@@ -15,10 +15,6 @@ import android.view.MenuItem;
  */
 public class AndromoActivity extends AppCompatActivity {
 
-	public AndromoActivity() {
-		super();
-	}
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -39,10 +35,6 @@ public class AndromoActivity extends AppCompatActivity {
 
 	protected void setToolbarTitle(int resId) {
 		setTitle(resId);
-		ActionBar actionBar = getSupportActionBar();
-		if (actionBar != null) {
-			actionBar.setTitle(resId);
-		}
 	}
 
 	/** The screen has inflated its own items; the base adds none (addBaseItems is always false). */

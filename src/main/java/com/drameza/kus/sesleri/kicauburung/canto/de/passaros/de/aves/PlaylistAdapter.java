@@ -81,7 +81,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
 		boolean current = position == playlist.getCurrentIndex();
 		holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-		holder.itemView.setActivated(current);
 		// The current row shows pause while paused and play while playing or preparing; a stopped
 		// list shows no state.
 		AudioService.PlaybackState state = playlist.playbackState;

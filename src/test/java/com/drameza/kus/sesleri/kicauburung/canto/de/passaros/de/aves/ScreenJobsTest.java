@@ -195,6 +195,8 @@ public class ScreenJobsTest {
 		row(2).performClick();
 		pump();
 		assertPlaying(2);
+		assertEquals(View.VISIBLE, row(2).findViewById(R.id.row_state).getVisibility());
+		assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_state).getVisibility());
 	}
 
 	@Test

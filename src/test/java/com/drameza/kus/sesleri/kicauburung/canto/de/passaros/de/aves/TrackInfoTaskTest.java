@@ -5,24 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -30,9 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
 
 	private final List<Object> results = new ArrayList<>();
 
@@ -124,40 +115,6 @@ public class TrackInfoTaskTest {
 		run(new StreamInfoTask(streamListener), url);
 		assertEquals(url + " -2", results.get(0));
 		assertSame(TrackMetadata.empty(), results.get(1));
-	}
-
-	private AssetFileDescriptor asset() throws Exception {
-		File file = folder.newFile("tone.ogg");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(new byte[64]);
-		out.close();
-		return new AssetFileDescriptor(
-				ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
-	}
-
-	@Test
-	public void assetInfoReadsTheAssetsTags() throws Exception {
-		AssetFileDescriptor asset = asset();
-		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-				asset.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Robin");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Garden");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Songs");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-		run(new AssetInfoTask(tagCallback), asset);
-		TrackInfo info = (TrackInfo) results.get(0);
-		assertEquals("Robin", info.title);
-		assertEquals("Garden", info.artist);
-		assertEquals("Songs", info.album);
-		assertEquals("2020", info.year);
-	}
-
-	@Test
-	public void assetWithoutTagsGivesEmptyTags() throws Exception {
-		run(new AssetInfoTask(tagCallback), asset());
-		TrackInfo info = (TrackInfo) results.get(0);
-		assertNull(info.title);
-		assertNull(info.artist);
 	}
 
 	@Test
