@@ -54,6 +54,8 @@ public class Playlist {
 	private final List<AudioItem> items;
 	/** Play order in SHUFFLE: order[position] is an index into items. */
 	private int[] order;
+	/** False until shuffle() made the order; a SHUFFLE set by the builder, the JSON or a screen shuffles at first use. */
+	private boolean shuffled;
 	private int currentIndex = -1;
 
 	Playlist(String id, String title, List<AudioItem> items) {
@@ -147,6 +149,7 @@ public class Playlist {
 		for (int i = 0; i < order.length; i++) {
 			order[i] = list.get(i);
 		}
+		shuffled = true;
 	}
 
 	/**
@@ -198,8 +201,9 @@ public class Playlist {
 		if (shuffleMode != ShuffleMode.SHUFFLE || !isValidIndex(currentIndex)) {
 			return currentIndex;
 		}
-		for (int i = 0; i < order.length; i++) {
-			if (order[i] == currentIndex) {
+		int[] playOrder = playOrder();
+		for (int i = 0; i < playOrder.length; i++) {
+			if (playOrder[i] == currentIndex) {
 				return i;
 			}
 		}
@@ -207,7 +211,14 @@ public class Playlist {
 	}
 
 	private int indexAt(int position) {
-		return shuffleMode == ShuffleMode.SHUFFLE ? order[position] : position;
+		return shuffleMode == ShuffleMode.SHUFFLE ? playOrder()[position] : position;
+	}
+
+	private int[] playOrder() {
+		if (!shuffled) {
+			shuffle();
+		}
+		return order;
 	}
 
 	/** The same playlist: the same id, whatever its tracks. */

@@ -26,7 +26,9 @@ import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -84,6 +86,33 @@ public class PlaylistTest {
 		assertEquals("a.ogg", playlist.getUri(0));
 		playlist.previous();
 		assertEquals((int) played.get(2), playlist.getCurrentIndex());
+	}
+
+	@Test
+	public void aShuffleModeFromTheBuilderOrSetLaterShufflesThePlayOrder() {
+		String[] files = new String[20];
+		String[] types = new String[files.length];
+		for (int i = 0; i < files.length; i++) {
+			files[i] = i + ".ogg";
+			types[i] = "asset";
+		}
+		PlaylistBuilder builder = new PlaylistBuilder("Audio1/playlist_1", "Birds");
+		builder.shuffleMode = ShuffleMode.SHUFFLE;
+		Playlist built = builder.addTracks(files, files, files, types).build();
+		Playlist setLater = new PlaylistBuilder("Audio1/playlist_1", "Birds").addTracks(files, files, files, types).build();
+		setLater.shuffleMode = ShuffleMode.SHUFFLE;
+
+		for (Playlist playlist : new Playlist[] {built, setLater}) {
+			List<Integer> played = new ArrayList<Integer>();
+			while (playlist.next(AdvanceReason.MANUAL) && played.size() < files.length) {
+				played.add(playlist.getCurrentIndex());
+			}
+			List<Integer> sorted = new ArrayList<Integer>(played);
+			Collections.sort(sorted);
+			// every track once, in an order that is not the list's (1 in 20! to come out by chance)
+			assertEquals(files.length, new HashSet<Integer>(played).size());
+			assertFalse(played.equals(sorted));
+		}
 	}
 
 	@Test
