@@ -158,6 +158,8 @@ public class Audio151778_PlaylistManager extends IntentService {
 							
 							
 							
+							// The expanded playlist keeps the owner screen of the one it replaces.
+							expander.ownerClassName = playlist.ownerClassName;
 							expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypeArray).build();
 						}
 					}

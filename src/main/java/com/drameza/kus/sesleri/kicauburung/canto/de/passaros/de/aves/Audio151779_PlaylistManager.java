@@ -349,6 +349,8 @@ public class Audio151779_PlaylistManager extends IntentService {
 							final String[] trackTypes = res
 									.getStringArray(trackTypesArrayId);
 							Playlist.PlaylistBuilder builder = expander;
+							// The expanded playlist keeps the owner screen of the one it replaces.
+							builder.ownerClassName = playlist.ownerClassName;
 							expandedPlaylist = builder.addTracks(files, titles,
 									descriptions, trackTypes).build();
 						}

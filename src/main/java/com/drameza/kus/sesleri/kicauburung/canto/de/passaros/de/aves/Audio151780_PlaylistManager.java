@@ -221,7 +221,8 @@ public class Audio151780_PlaylistManager extends IntentService {
                 final String[] descriptions = r.getStringArray(descriptionsResId);
                 final String[] trackTypes = r.getStringArray(trackTypesResId);
                 final Playlist.PlaylistBuilder expander = playlistExpander;
-                // The expanded playlist keeps the version fields of the one it replaces.
+                // The expanded playlist keeps the owner screen of the one it replaces.
+                expander.ownerClassName = p.ownerClassName;
                 newP = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }

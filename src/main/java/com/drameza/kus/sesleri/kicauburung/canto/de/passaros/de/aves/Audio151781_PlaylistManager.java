@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio151781_PlaylistManager extends IntentService {
 	// Actions this IntentService performs, e.g. ACTION_LOAD_PLAYLIST, with given parameters
-	private static final String ACTION_PREFIX = "com.example.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151781.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151781.PlaylistManager.";
 	private static final String ACTION_LOAD_PLAYLIST = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND_PLAYLIST = ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE_PLAYLIST = ACTION_PREFIX + "action.SAVE";
@@ -30,7 +30,7 @@ public class Audio151781_PlaylistManager extends IntentService {
 	public static final String ERROR_BROADCAST = ACTION_PREFIX + "broadcast.ERROR";
 
 	// The extras use a prefix of their own, without the class part
-	private static final String EXTRA_PREFIX = "com.example.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.";
 
 	public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
 	public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
@@ -42,7 +42,7 @@ public class Audio151781_PlaylistManager extends IntentService {
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-	private static final String PREFS = "com.example.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151781.PlaylistManager";
+	private static final String PREFS = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151781.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 
 	// NOTE, these are volatile because onStartCommand and onDestroy run on a different thread
@@ -341,7 +341,8 @@ public class Audio151781_PlaylistManager extends IntentService {
 								String[] trackdescriptions = res.getStringArray(descrsResId);
 					            String[] trackimages = res.getStringArray(tracktypesResId);
 					            String[] tracksloc = res.getStringArray(filesResId);
-					            // Copy the config values from the loaded playlist for the playlist being expanded
+					            // The expanded playlist keeps the loaded playlist's owner screen
+					            playlistExpander.ownerClassName = p.ownerClassName;
 					            // build the playlist
 								p = playlistExpander.addTracks(tracksloc, tracktitles, trackdescriptions, trackimages).build();
 	            			} else {

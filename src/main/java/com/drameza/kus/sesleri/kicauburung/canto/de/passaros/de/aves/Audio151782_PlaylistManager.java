@@ -358,6 +358,7 @@ public class Audio151782_PlaylistManager extends IntentService {
 								
 								// copy the current playlist's properties into the expander
 								expander.folder = playlist.folder;
+								expander.ownerClassName = playlist.ownerClassName;
 
 								// NOTE: this may take a long time to complete
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();

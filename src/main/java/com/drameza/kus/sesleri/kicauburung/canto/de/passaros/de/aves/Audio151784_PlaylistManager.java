@@ -351,6 +351,8 @@ public class Audio151784_PlaylistManager extends IntentService {
 									final String[] descriptions = r.getStringArray(descriptionsResId);
 									final String[] trackTypes = r.getStringArray(trackTypesResId);
 									final Playlist.PlaylistBuilder builder = expander;
+									// The expanded playlist keeps the owner screen of the one it replaces.
+									builder.ownerClassName = shared.ownerClassName;
 									expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -379,8 +379,8 @@ public class Audio151785_PlaylistManager extends IntentService {
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 								
-								// These are assigned by reference here, so the expanded playlist
-								// starts with the original's objects.
+								// The expanded playlist keeps the original's owner screen.
+								builder.ownerClassName = original.ownerClassName;
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

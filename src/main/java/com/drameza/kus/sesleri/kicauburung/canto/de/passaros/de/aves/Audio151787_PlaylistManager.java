@@ -252,8 +252,8 @@ public class Audio151787_PlaylistManager extends IntentService {
                                             titles = resources.getStringArray(titlesResId),
                                             descriptions = resources.getStringArray(descriptionsResId),
                                             typeStr = resources.getStringArray(typesResId);
-                                    // Copies the current playlist's start track and playback modes
-                                    // into the expanded playlist.
+                                    // Copies the current playlist's owner screen into the expanded playlist.
+                                    expander.ownerClassName = currentPlaylist.ownerClassName;
                                     playlist = expander.addTracks(files, titles, descriptions, typeStr).build();
                                 }
                             }

@@ -414,7 +414,8 @@ public class Audio151788_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] codes = resources.getStringArray(codesId);
                                 Playlist.PlaylistBuilder builder = expander;
-                                // copy the base playlist's properties
+                                // copy the base playlist's owner screen
+                                builder.ownerClassName = basePlaylist.ownerClassName;
                                 playlist = builder.addTracks(files, titles,
                                         descriptions, codes).build();
                             }

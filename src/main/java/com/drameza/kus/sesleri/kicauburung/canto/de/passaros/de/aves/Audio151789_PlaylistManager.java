@@ -302,8 +302,9 @@ public class Audio151789_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder playlistBuilder = builder;
-                            // The expanded playlist keeps the source's id, name and metadata. Only
-                            // the tracks come from the resource arrays.
+                            // The expanded playlist keeps the source's id, name, owner screen and
+                            // source. Only the tracks come from the resource arrays.
+                            playlistBuilder.ownerClassName = source.ownerClassName;
                             playlistBuilder.source = source.source;
                             expandedPlaylist = playlistBuilder.
                                     addTracks(files, titles, descriptions, trackTypes).build();

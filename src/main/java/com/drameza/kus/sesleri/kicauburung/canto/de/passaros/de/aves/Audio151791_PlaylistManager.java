@@ -413,8 +413,9 @@ public class Audio151791_PlaylistManager extends IntentService {
                                     descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(
                                     trackTypesResId);
-                                // Metadata is copied from the current playlist, and the tracks
+                                // The owner screen is copied from the current playlist, and the tracks
                                 // come only from the resource arrays.
+                                playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }

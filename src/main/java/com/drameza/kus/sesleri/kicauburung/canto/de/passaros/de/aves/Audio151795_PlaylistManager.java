@@ -211,6 +211,8 @@ public class Audio151795_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
+								// The expanded playlist keeps the owner screen of the one it replaces.
+								expander.ownerClassName = playlist.ownerClassName;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

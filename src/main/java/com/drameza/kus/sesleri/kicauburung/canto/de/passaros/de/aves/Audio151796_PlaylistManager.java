@@ -317,7 +317,7 @@ extends IntentService {
                 } else if (source != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        // The builder keeps the source id and title; the rest of the metadata is
+                        // The builder keeps the source id and title; its owner screen is
                         // copied from the source below.
                         this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
                         if (this.expander != null) {
@@ -326,6 +326,7 @@ extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = this.expander;
+                            builder.ownerClassName = source.ownerClassName;
                             playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;

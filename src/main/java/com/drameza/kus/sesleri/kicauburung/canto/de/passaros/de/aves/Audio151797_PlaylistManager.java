@@ -435,13 +435,14 @@ public class Audio151797_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // The expansion keeps the current playlist's ID and name, and the
-                            // metadata is copied over, so receivers see the same playlist ID.
+                            // owner screen is copied over, so receivers see the same playlist ID.
                             builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (builder != null) {
                                 String[] tracks = res.getStringArray(tracksResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] tracktypes = res.getStringArray(tracktypesResId);
+                                builder.ownerClassName = playlist.ownerClassName;
                                 expansion = builder.addTracks(tracks, titles, descriptions, tracktypes).build();
                             }
                         }

@@ -252,6 +252,8 @@ public class Audio151798_PlaylistManager extends IntentService
 									titles = resources.getStringArray(titlesResId);
 									descriptions = resources.getStringArray(descriptionsResId);
 									trackTypes = resources.getStringArray(trackTypesResId);
+									// The expanded playlist keeps the owner screen of the one it replaces.
+									this.expander.ownerClassName = currentPlaylist.ownerClassName;
 									expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 								else expandedPlaylist = null;

@@ -360,7 +360,8 @@ public class Audio151799_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder playlistExpander = expander;
 
-                        // Set values not from the static playlist
+                        // Set values not from the static playlist: the owner screen
+                        playlistExpander.ownerClassName = playlist.ownerClassName;
 
 
                         // The id and name come from the current playlist, and the tracks come from

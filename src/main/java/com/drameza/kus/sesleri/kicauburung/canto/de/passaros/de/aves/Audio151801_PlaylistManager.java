@@ -359,6 +359,8 @@ public class Audio151801_PlaylistManager extends IntentService {
 								final String[] summaries = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
+								// The expanded playlist keeps the owner screen of the one it replaces.
+								builder.ownerClassName = playlist.ownerClassName;
 								expandedPlaylist = builder.addTracks(files, titles, summaries, trackTypes).build();
 							}
 						}

@@ -345,7 +345,9 @@ public class Audio151804_PlaylistManager extends IntentService {
                                 String[] titles = resource.getStringArray(titles_res_id);
                                 String[] descriptions = resource.getStringArray(descriptions_res_id);
                                 String[] recording_types = resource.getStringArray(track_types_res_id);
+                                // The expanded playlist keeps the folder and owner screen of the one it replaces.
                                 playlistBuilder.folder = playlist.folder;
+                                playlistBuilder.ownerClassName = playlist.ownerClassName;
                                 playlist = playlistBuilder.addTracks(files, titles, descriptions, recording_types).build();
                             } else {
                                 playlist = null;

@@ -275,6 +275,8 @@ public class Audio151805_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 								
+								// The expanded playlist keeps the owner screen of the one it replaces.
+								expander.ownerClassName = playlist.ownerClassName;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

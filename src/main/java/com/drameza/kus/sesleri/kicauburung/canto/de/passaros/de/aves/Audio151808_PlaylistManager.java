@@ -353,6 +353,8 @@ public class Audio151808_PlaylistManager extends IntentService {
 										String [] titles = resources.getStringArray(titlesResId);
 										String [] descriptions = resources.getStringArray(descriptionsResId);
 										String [] trackTypes = resources.getStringArray(trackTypesResId);
+										// The expanded playlist keeps the owner screen of the one it replaces.
+										builder.ownerClassName = playlist.ownerClassName;
 										outputPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

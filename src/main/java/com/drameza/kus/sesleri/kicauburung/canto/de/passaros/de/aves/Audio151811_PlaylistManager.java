@@ -236,7 +236,8 @@ public class Audio151811_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // copy details of existing playlist to new playlist being built
+                                // copy the owner screen of existing playlist to new playlist being built
+                                playlistBuilder.ownerClassName = sourcePlaylist.ownerClassName;
                                 // expand with tracks from resources
                                 playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }

@@ -389,8 +389,9 @@ ACTION_PREFIX + "broadcast.ERROR";
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 
-						// Playback state is copied over so the expanded playlist resumes at the
-						// same track and position.
+						// The owner screen and playback modes are copied over so the expanded
+						// playlist opens its screen and plays as before.
+						expander.ownerClassName = base.ownerClassName;
 						expander.shuffleMode = base.shuffleMode;
 						expander.repeatMode = base.repeatMode;
 					

@@ -360,8 +360,9 @@ public class Audio151814_PlaylistManager extends IntentService
           }
           else if ((current != null) && ((resources = getResources()) != null))
           {
-            // The new builder keeps the id and title of the current playlist.
+            // The new builder keeps the id, title and owner screen of the current playlist.
             this.builder = new Playlist.PlaylistBuilder(current.id, current.title);
+            this.builder.ownerClassName = current.ownerClassName;
 
             if (this.builder != null)
             {

@@ -202,7 +202,9 @@ public class Audio151815_PlaylistManager extends IntentService {
                             String[] descriptionsArray = res.getStringArray(descriptionsResId);
                             String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
+                            // The expanded playlist keeps the folder and owner screen of the one it replaces.
                             expander.folder = playlist.folder;
+                            expander.ownerClassName = playlist.ownerClassName;
 
                             expandedPlaylist = expander.addTracks(filesArray,
                                     titlesArray, descriptionsArray, trackTypesArray).build();

@@ -12,6 +12,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,6 +99,64 @@ public class PlaylistManagerTest {
 		assertEquals(3, loaded.size());
 		assertEquals("Bird song 2", loaded.getItem(1).title);
 		assertEquals("bird_3.ogg", loaded.getItem(2).uri);
+	}
+
+	/** The manager's static method that takes a Playlist (null: the one that returns it). */
+	private static Method slot(Class<?> manager, boolean setter) {
+		for (Method method : manager.getDeclaredMethods()) {
+			if (Modifier.isStatic(method.getModifiers()) && (setter
+					? Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})
+					: method.getParameterTypes().length == 0 && method.getReturnType() == Playlist.class)) {
+				method.setAccessible(true);
+				return method;
+			}
+		}
+		throw new AssertionError(manager + " has no playlist slot");
+	}
+
+	/** As a screen does: LOAD, and EXPAND of a template that names the screen, through its own manager. */
+	@Test
+	public void everyManagerLoadsAndKeepsTheOwnerScreenOfAnExpandedPlaylist() throws Exception {
+		for (Class<? extends AndromoActivity> screen : ScreenJobsTest.SCREENS) {
+			String name = screen.getSimpleName();
+			String prefix = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves." + name + ".PlaylistManager.";
+			Class<?> manager = Class.forName(screen.getName() + "_PlaylistManager");
+			Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			List<String> loaded = new ArrayList<String>();
+			IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					loaded.add(intent.getStringExtra(EXTRA + "PLAYLIST_ID"));
+				}
+			}, filter);
+			int[] arrays = new int[4];
+			String[] extras = {"FILES_RES_ID", "TITLES_RES_ID", "DESCRIPTIONS_RES_ID", "TRACK_TYPES_RES_ID"};
+			Intent expand = new Intent(prefix + "action.EXPAND").putExtra(EXTRA + "FILENAME", name + "_playlist.json")
+					.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+			for (int i = 0; i < arrays.length; i++) {
+				String array = new String[] {"_track_files", "_track_titles", "_track_descriptions", "_track_types"}[i];
+				arrays[i] = app.getResources().getIdentifier(name + array, "array", app.getPackageName());
+				expand.putExtra(EXTRA + extras[i], arrays[i]);
+			}
+			Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
+			template.id = name + "/playlist";
+			template.ownerClassName = screen.getName();
+			slot(manager, true).invoke(null, template.fromResources(app, arrays[0], arrays[1], arrays[2], arrays[3]).build());
+
+			handle.invoke(Robolectric.buildService(manager.asSubclass(android.app.Service.class)).create().get(), expand);
+			slot(manager, true).invoke(null, (Playlist) null);
+			handle.invoke(Robolectric.buildService(manager.asSubclass(android.app.Service.class)).create().get(),
+					new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", name + "_playlist.json"));
+			shadowOf(Looper.getMainLooper()).idle();
+
+			assertEquals(name, Arrays.asList(name + "/playlist"), loaded);
+			Playlist playlist = (Playlist) slot(manager, false).invoke(null);
+			assertEquals(name, screen.getName(), playlist.ownerClassName);
+			assertEquals(name, 3, playlist.size());
+		}
 	}
 
 	@Test
