@@ -5,8 +5,10 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -16,7 +18,9 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The manager of the screen 151782 through its intents: LOAD, EXPAND with SAVE, CANCEL. */
+/** The managers through their intents: EXPAND with SAVE and LOAD for every screen's; on 151782's, a missing or old file and CANCEL. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -38,23 +42,31 @@ public class PlaylistManagerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	/** Each broadcast as its action suffix and its STATUS extra, or its PLAYLIST_ID if it has none. */
 	private final List<String> received = new ArrayList<String>();
+	private final Set<String> listening = new HashSet<String>();
 
 	@Before
 	public void listen() {
+		listen(PREFIX);
+		Audio151782_PlaylistManager.setCurrentPlaylist(null);
+	}
+
+	private void listen(final String prefix) {
+		if (!listening.add(prefix)) {
+			return;
+		}
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-			filter.addAction(PREFIX + "broadcast." + name);
+			filter.addAction(prefix + "broadcast." + name);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String status = intent.getStringExtra(EXTRA + "STATUS");
-				received.add(intent.getAction().substring(PREFIX.length() + 10) + " "
+				received.add(intent.getAction().substring(prefix.length() + 10) + " "
 						+ (status != null ? status : intent.getStringExtra(EXTRA + "PLAYLIST_ID")));
 			}
 		}, filter);
-		Audio151782_PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	private static Intent intent(String action) {
@@ -83,79 +95,60 @@ public class PlaylistManagerTest {
 				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio151782_track_types));
 	}
 
-	@Test
-	public void expandSavesAndAFreshLoadBringsTheSamePlaylistBack() {
-		expandAndSave();
-		assertEquals(PlaylistStatus.SAVED, Audio151782_PlaylistManager.readStatus(app));
-		assertEquals(Arrays.asList("PLAYLIST_EXPANDED " + ID, "PLAYLIST_SAVED null"), received);
-		Playlist expanded = Audio151782_PlaylistManager.getCurrentPlaylist();
-		assertEquals(3, expanded.size());
-
-		Audio151782_PlaylistManager.setCurrentPlaylist(null);
-		run(manager(), intent("LOAD"));
-		assertEquals(PlaylistStatus.FRESH, Audio151782_PlaylistManager.readStatus(app));
-		assertEquals("PLAYLIST_LOADED " + ID, received.get(2));
-		Playlist loaded = Audio151782_PlaylistManager.getCurrentPlaylist();
-		assertEquals(3, loaded.size());
-		assertEquals("Bird song 2", loaded.getItem(1).title);
-		assertEquals("bird_3.ogg", loaded.getItem(2).uri);
-	}
-
-	/** The manager's static method that takes a Playlist (null: the one that returns it). */
-	private static Method slot(Class<?> manager, boolean setter) {
+	/** The manager's static method of this signature, whatever its name (slot and status reader). */
+	private static Method find(Class<?> manager, Class<?> returnType, Class<?>... parameterTypes) {
 		for (Method method : manager.getDeclaredMethods()) {
-			if (Modifier.isStatic(method.getModifiers()) && (setter
-					? Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})
-					: method.getParameterTypes().length == 0 && method.getReturnType() == Playlist.class)) {
+			if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == returnType
+					&& Arrays.equals(method.getParameterTypes(), parameterTypes)) {
 				method.setAccessible(true);
 				return method;
 			}
 		}
-		throw new AssertionError(manager + " has no playlist slot");
+		throw new AssertionError(manager + " has no static " + returnType.getSimpleName() + " method");
 	}
 
-	/** As a screen does: LOAD, and EXPAND of a template that names the screen, through its own manager. */
+	/** As a screen does: EXPAND of a template that names the screen, with SAVE, then LOAD, through its own manager. */
 	@Test
-	public void everyManagerLoadsAndKeepsTheOwnerScreenOfAnExpandedPlaylist() throws Exception {
+	public void everyManagerExpandsSavesAndLoadsKeepingTheOwnerScreen() throws Exception {
 		for (Class<? extends AndromoActivity> screen : ScreenJobsTest.SCREENS) {
 			String name = screen.getSimpleName();
 			String prefix = "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves." + name + ".PlaylistManager.";
 			Class<?> manager = Class.forName(screen.getName() + "_PlaylistManager");
 			Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
 			handle.setAccessible(true);
-			List<String> loaded = new ArrayList<String>();
-			IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context context, Intent intent) {
-					loaded.add(intent.getStringExtra(EXTRA + "PLAYLIST_ID"));
-				}
-			}, filter);
+			Method setSlot = find(manager, void.class, Playlist.class);
+			received.clear();
+			listen(prefix);
 			int[] arrays = new int[4];
 			String[] extras = {"FILES_RES_ID", "TITLES_RES_ID", "DESCRIPTIONS_RES_ID", "TRACK_TYPES_RES_ID"};
+			String[] suffixes = {"_track_files", "_track_titles", "_track_descriptions", "_track_types"};
 			Intent expand = new Intent(prefix + "action.EXPAND").putExtra(EXTRA + "FILENAME", name + "_playlist.json")
 					.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 			for (int i = 0; i < arrays.length; i++) {
-				String array = new String[] {"_track_files", "_track_titles", "_track_descriptions", "_track_types"}[i];
-				arrays[i] = app.getResources().getIdentifier(name + array, "array", app.getPackageName());
+				arrays[i] = app.getResources().getIdentifier(name + suffixes[i], "array", app.getPackageName());
 				expand.putExtra(EXTRA + extras[i], arrays[i]);
 			}
 			Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
 			template.id = name + "/playlist";
 			template.ownerClassName = screen.getName();
-			slot(manager, true).invoke(null, template.fromResources(app, arrays[0], arrays[1], arrays[2], arrays[3]).build());
+			setSlot.invoke(null, template.fromResources(app, arrays[0], arrays[1], arrays[2], arrays[3]).build());
 
-			handle.invoke(Robolectric.buildService(manager.asSubclass(android.app.Service.class)).create().get(), expand);
-			slot(manager, true).invoke(null, (Playlist) null);
-			handle.invoke(Robolectric.buildService(manager.asSubclass(android.app.Service.class)).create().get(),
+			handle.invoke(Robolectric.buildService(manager.asSubclass(Service.class)).create().get(), expand);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(name, PlaylistStatus.SAVED, find(manager, PlaylistStatus.class, ContextWrapper.class).invoke(null, app));
+			setSlot.invoke(null, (Playlist) null);
+			handle.invoke(Robolectric.buildService(manager.asSubclass(Service.class)).create().get(),
 					new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", name + "_playlist.json"));
 			shadowOf(Looper.getMainLooper()).idle();
 
-			assertEquals(name, Arrays.asList(name + "/playlist"), loaded);
-			Playlist playlist = (Playlist) slot(manager, false).invoke(null);
-			assertEquals(name, screen.getName(), playlist.ownerClassName);
-			assertEquals(name, 3, playlist.size());
+			assertEquals(name, PlaylistStatus.FRESH, find(manager, PlaylistStatus.class, ContextWrapper.class).invoke(null, app));
+			assertEquals(name, Arrays.asList("PLAYLIST_EXPANDED " + name + "/playlist", "PLAYLIST_SAVED null",
+					"PLAYLIST_LOADED " + name + "/playlist"), received);
+			Playlist loaded = (Playlist) find(manager, Playlist.class).invoke(null);
+			assertEquals(name, screen.getName(), loaded.ownerClassName);
+			assertEquals(name, 3, loaded.size());
+			assertEquals(name, "Bird song 2", loaded.getItem(1).title);
+			assertEquals(name, "bird_3.ogg", loaded.getItem(2).uri);
 		}
 	}
 
