@@ -64,7 +64,7 @@ public class AspectRatioImageView extends ImageView {
 			
 			ViewParent vpt = this.getParent();
 			
-			while(vpt != null) {
+			while(vpt instanceof View) {
 				
 				View vp = (View) vpt;
 				
@@ -115,12 +115,13 @@ public class AspectRatioImageView extends ImageView {
 				// A drawable without an intrinsic size reports -1 and is measured normally.
 				if (w > 0 && h > 0) {
 
-					double ratioW = Math.abs(maxWidthAvailable / w);
-					double ratioH = Math.abs(maxHeightAvailable / h);
+					double ratioW = wMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(maxWidthAvailable / w);
+					double ratioH = hMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(maxHeightAvailable / h);
 					
 					// The smaller factor keeps both sides inside the space. Example: 200x100 into
 					// 300x300 gives factors 1.5 and 3, so 1.5 is used and the result is 300x150.
 					double ratio = Math.min(ratioW, ratioH);
+					if (Double.isInfinite(ratio)) ratio = 1.0;
 
 					w *= ratio;
 					h *= ratio;
