@@ -84,8 +84,8 @@ public class Audio151778_PlaylistManager extends IntentService {
 					}
 					
 					
-					// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING when the loader failed.
+					// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(Audio151778_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -138,6 +138,7 @@ public class Audio151778_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if(playlist != null) {
 					
@@ -269,8 +270,8 @@ public class Audio151778_PlaylistManager extends IntentService {
 	
 	
 	/**
-	 * Returns a playlist only when it loaded and is fresh enough. Cancelled or failed loads return
-	 * null without changing the status.
+	 * Returns a playlist only when it loaded and is fresh enough. Cancelled loads return null
+	 * without changing the status, and failed loads set ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long inMilliSecs) {
 		
@@ -287,6 +288,9 @@ public class Audio151778_PlaylistManager extends IntentService {
 				
 				if(loader.isCancelled() || loader.isFailed()) {
 					
+					if(loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
