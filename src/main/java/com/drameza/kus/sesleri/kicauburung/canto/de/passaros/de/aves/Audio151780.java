@@ -201,13 +201,18 @@ public class Audio151780 extends AndromoActivity implements
                     // A track requested by the launching intent wins over the plain auto start of
                     // track 0. Both are cleared so that a later reconnect does not start playback
                     // again.
+                    boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canStart) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack  = -1;
                         shouldAutoStart = false;
                     }
                     else if (shouldAutoStart) {
-                        playTrack(0);
+                        if (canStart) {
+                            playTrack(0);
+                        }
                         shouldAutoStart = false;
                     }
                 }
@@ -365,8 +370,8 @@ public class Audio151780 extends AndromoActivity implements
             }
         }
 
-        // The text always goes through the listening_to format, even when it is empty.
-        return getString(R.string.listening_to, text);
+        // The text goes through the listening_to format unless it is empty.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /** Performs the actual set as sound operation, and if needed asks for the storage permission first. */
@@ -2676,7 +2681,7 @@ public class Audio151780 extends AndromoActivity implements
                                 // Assets are opened under the playlist folder: folder "sounds"
                                 // with uri "a.mp3" opens "sounds/a.mp3". A null or empty folder
                                 // uses the uri as it is.
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 if (prefix != null && !"".equals(prefix)) {
                                     uri = prefix + "/" + uri;
                                 }
@@ -2937,7 +2942,13 @@ public class Audio151780 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // The blink is started again in onServiceConnected when the service is still paused.
+        blinkTimer.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
