@@ -211,6 +211,7 @@ public class Audio151780_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, p.id);
+            return;
           } else if (p != null) {
             final Resources r = getResources();
             if (r != null) {
@@ -338,6 +339,9 @@ public class Audio151780_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return null;
         } else {
+          if (playlistLoader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
       } catch (FileNotFoundException fnfe) {
