@@ -184,12 +184,20 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                 // autoPlayTrack, from the launching intent, takes precedence over
                 // autoPlayFirstTrack. Both are consumed here so the track starts only once per
                 // launch.
+                // As in updateList, auto-play starts only if the service is stopped, or paused on
+                // another list.
+                boolean canAutoPlay = audioService.isStopped()
+                                      || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if( autoPlayTrack >= 0 ) {
-                    playTrack(autoPlayTrack);
+                    if( canAutoPlay ) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                 } else if( autoPlayFirstTrack ) {
-                    playTrack(0);
+                    if( canAutoPlay ) {
+                        playTrack(0);
+                    }
                     autoPlayFirstTrack = false;
                 }
             }
@@ -261,8 +269,8 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Always returns the listening_to text, even for a null item or one with neither title nor
-     * URL; then the argument is empty. Details need a title first. Example: title "Robin", album
+     * Returns the listening_to text, or "" for a null item or one with neither title nor URL,
+     * whose text is empty. Details need a title first. Example: title "Robin", album
      * "Dawn", no artist or year, URL "r.mp3" gives "Robin (Dawn) r.mp3" inside listening_to.
      */
     private String describeTrack(final AudioItem item) {
@@ -317,7 +325,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     private void setRingtoneWithPermission(final int type, final int position) {
@@ -2209,7 +2217,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = fileInfoTask;
                     try {
                         String fileName = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         // The asset path is the folder, a slash and the file name, or just the
                         // file name when the folder is null or empty. Example: folder "F" and file
                         // "a.mp3" give "F/a.mp3".
@@ -2472,9 +2480,15 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if( playerBound ) {
-            // Only an established binding is released. bindRequested is reset so the next onStart
-            // binds again.
+        // The blink is started again in onServiceConnected when the service is still paused.
+        blinkTimer.stop();
+        if( currentTimeView != null ) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
+        if( playerBound || bindRequested ) {
+            // A binding is released whether or not its connection has arrived. bindRequested is
+            // reset so the next onStart binds again.
             unbindService(playerConnection);
             playerBound = false;
             bindRequested = false;
