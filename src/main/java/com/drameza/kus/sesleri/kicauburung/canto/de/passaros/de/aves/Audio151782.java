@@ -177,15 +177,19 @@ public class Audio151782 extends AndromoActivity
 
 				// A track index from the launching intent takes priority over the plain auto-play
 				// of track 0. Both flags are cleared so this runs once per connection.
+				final boolean canStart = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (canStart)
+						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					shouldAutoPlay = false;
 				}
 				else if (shouldAutoPlay)
 				{
-					playTrack(0);
+					if (canStart)
+						playTrack(0);
 					shouldAutoPlay = false;
 				}
 			}
@@ -1955,8 +1959,8 @@ public class Audio151782 extends AndromoActivity
 			}
 		}
 
-		// The result is always wrapped in the listening_to string, even for a null item.
-		trackDescription = getString(R.string.listening_to, trackDescription);
+		// The result is wrapped in the listening_to string unless it is empty, as for a null item.
+		trackDescription = trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
 
 		return trackDescription;
 	}
@@ -2465,10 +2469,15 @@ public class Audio151782 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
+		// The blink is started again in onServiceConnected when the service is still paused.
+		blinkTimer.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
+
 		// Unbind playback service.
-		if (serviceBound != false)
+		if (serviceBound != false || bindRequested != false)
 		{
-			// Only an established binding is undone; both flags are reset so onStart binds again.
+			// A requested or established binding is undone; both flags are reset so onStart binds again.
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -3130,9 +3139,9 @@ public class Audio151782 extends AndromoActivity
 							{
 								// Prefix the asset name with the playlist's folder, if any.
 								String assetName = audioItem.uri;
-								// playlist must be non-null here; its folder, when set, prefixes
+								// playlist may be null here; its folder, when set, prefixes
 								// the asset name.
-								String subfolder = playlist.folder;
+								String subfolder = playlist != null ? playlist.folder : null;
 								if (subfolder != null && !"".equals(subfolder))
 									assetName = subfolder + "/" + assetName;
 								assetLoader.execute(getAssets().openFd(assetName));
