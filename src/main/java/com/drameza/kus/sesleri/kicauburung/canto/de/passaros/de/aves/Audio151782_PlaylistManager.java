@@ -338,6 +338,7 @@ public class Audio151782_PlaylistManager extends IntentService {
 						// the expandable playlist activity was cancelled, so report it with a status code
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_id);
+						return;
 						
 					} else if (playlist != null) {
 						// expand the playlist; this might take a while
@@ -429,7 +430,7 @@ public class Audio151782_PlaylistManager extends IntentService {
 
 		/**
 		 * Returns null when the file is missing, unreadable or stale, or when the loader stops
-		 * early. Each case stores its own status, except an early stop, which leaves LOADING.
+		 * early. Each case stores its own status, except a cancel, which the caller records.
 		 */
 		private Playlist loadPlaylist(String filename, long newerThan) {
 			
@@ -449,6 +450,9 @@ public class Audio151782_PlaylistManager extends IntentService {
 					// if we were interrupted before we loaded and parsed the whole playlist then return null
 					if (loader.isCancelled() || loader.isFailed()) {
 						// we don't want to set the 'STALE/NOT_FOUND' status because we didn't actually load that type of playlist
+						if (loader.isFailed()) {
+							saveStatus(PlaylistStatus.ERROR_LOADING);
+						}
 						return playlist;
 					} else {
 						// set 'stale' if the loaded playlist is too old
