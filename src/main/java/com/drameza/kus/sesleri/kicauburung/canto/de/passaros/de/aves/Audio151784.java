@@ -251,15 +251,20 @@ public class Audio151784 extends AndromoActivity
                 }
 
                 // Start a requested auto-play track now that the service is bound.
+                // Auto-play never interrupts playback, as in refreshAdapter.
+                boolean canStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canStart)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canStart)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1247,7 +1252,7 @@ public class Audio151784 extends AndromoActivity
                         {
                             // Assets may be stored in the playlist's folder.
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 filename = folder + "/" + audioItem.uri;
@@ -1403,8 +1408,8 @@ public class Audio151784 extends AndromoActivity
                     text = item.uri;
             }
         }
-        // The result always goes through R.string.listening_to, even when text is empty.
-        return getString(R.string.listening_to, text);
+        // A non-empty text goes through R.string.listening_to; an empty text is returned as is.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
 
@@ -1538,7 +1543,11 @@ public class Audio151784 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        // The blink is started again in onServiceConnected when the service is still paused.
+        blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
