@@ -1572,7 +1572,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 					// Read the metadata from the bundled asset
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are folder-relative, e.g. folder "a" and uri "b.mp3" give
 						// "a/b.mp3". A null or empty folder uses the uri alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1798,8 +1798,16 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
+		// The blink is started again in onServiceConnected when the service is still paused.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// Unbind from the audio service, but do NOT stop it!  If it's still playing we want it to keep going
-		if (this.serviceBound){
+		if (this.serviceBound || this.serviceStarted){
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			// Cleared so the next onStart binds again.
@@ -2394,8 +2402,8 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// A null item still yields the "listening to" text, with an empty name.
-		String nowPlaying = getString(R.string.listening_to, itemName);
+		// A null item or an empty name yields an empty text, so the caller can fall back.
+		String nowPlaying = itemName.length() > 0 ? getString(R.string.listening_to, itemName) : "";
 		return nowPlaying;
 	}
 
@@ -2625,14 +2633,21 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 				}
 				// An explicit track from the launch intent wins over the startup default of track
 				// 0. Both flags are cleared, so auto-play happens once.
+				boolean currentList = playlist.isSameAs(audioService.getPlaylist());
+				boolean canStart = audioService.isStopped() ||
+						(audioService.isPaused() && !currentList);
 				if (autoPlayTrack >= 0) {
 					// The activity was started with a track to play
-					playTrack(autoPlayTrack);
+					if (canStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startupAutoPlay = false;
 				} else if (startupAutoPlay) {
-					// Start playing the first track
-					playTrack(0);
+					// Start playing the first track, unless that would interrupt playback
+					if (canStart) {
+						playTrack(0);
+					}
 					startupAutoPlay = false;
 				}
 			}
