@@ -165,12 +165,19 @@ public class Audio151788 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -652,7 +659,7 @@ public class Audio151788 extends AndromoActivity
     /**
      * Builds the share text. Example: title "Song", album "A", artist "B" and a stream at uri u
      * give "Song (A, B) u". With no album it gives "Song (B)". With no title it is the uri alone.
-     * With neither, an empty description is still wrapped in listening_to.
+     * With neither, the result is "" rather than an empty description wrapped in listening_to.
      */
     private String getTrackDescription(AudioItem item) {
         String trackDescription = "";
@@ -704,7 +711,7 @@ public class Audio151788 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /**
@@ -2435,6 +2442,9 @@ public class Audio151788 extends AndromoActivity
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2758,8 +2768,8 @@ public class Audio151788 extends AndromoActivity
                         String fileName = item.uri;
                         // The path inside assets is the folder and the file joined with "/", or
                         // the file alone when the folder is null or empty. Example: folder "birds"
-                        // and file "a.mp3" give "birds/a.mp3". playlist must be non-null here.
-                        String folderName = playlist.folder;
+                        // and file "a.mp3" give "birds/a.mp3". A null playlist counts as no folder.
+                        String folderName = playlist != null ? playlist.folder : null;
                         String path = folderName != null && !"".equals(folderName)
                                 ? folderName + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -3032,7 +3042,7 @@ public class Audio151788 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
