@@ -195,8 +195,8 @@ public class Audio151788_PlaylistManager extends IntentService {
         // load XML file
         Playlist playlist = null;
         // Returns the playlist only when the load succeeded and the file is young enough.
-        // Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled or
-        // failed load leaves the status unchanged.
+        // Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled
+        // load leaves the status unchanged.
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -219,6 +219,8 @@ public class Audio151788_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -354,8 +356,7 @@ public class Audio151788_PlaylistManager extends IntentService {
                             localIntent
                                     .setAction(Audio151788_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-                            // LOADING when the loader reported failure.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             localIntent.putExtra(Audio151788_PlaylistManager.EXTRA_STATUS,
                                     status.name());
                             localIntent
@@ -400,6 +401,7 @@ public class Audio151788_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null,
                                 basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
