@@ -207,12 +207,18 @@ public class Audio151789 extends AndromoActivity implements
 				// A track requested by the launching intent takes precedence over the generic
 				// first-track auto-load. Both requests are cleared so a later reconnect does not
 				// restart playback.
+				final boolean playing = playlist.isSameAs(audioService.getPlaylist());
+				final boolean idle = audioService.isStopped() || (audioService.isPaused() && !playing);
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (idle) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoLoadPending = false;
 				} else if (autoLoadPending) {
-					playTrackAt(0);
+					if (idle) {
+						playTrackAt(0);
+					}
 					autoLoadPending = false;
 				}
 			}
@@ -347,8 +353,8 @@ public class Audio151789 extends AndromoActivity implements
 	/**
 	 * Builds share text from an item. Example: title "Robin", artist "A", no album and year "Y"
 	 * give "Robin (A, Y)". A shareable uri is appended after a space. Without a title only the uri
-	 * is used, and a null item gives an empty argument. The result is always wrapped in
-	 * R.string.listening_to.
+	 * is used, and a null item gives an empty text. Only a non-empty text is wrapped in
+	 * R.string.listening_to; an empty one is returned as "".
 	 */
 	private String buildNowPlayingText(final AudioItem item) {
 		String nowPlayingText = "";
@@ -399,7 +405,7 @@ public class Audio151789 extends AndromoActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
@@ -1537,7 +1543,7 @@ public class Audio151789 extends AndromoActivity implements
 					currentTask = assetTask;
 					try {
 						final String fromUri = pendingItem.uri;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						String filename;
 						if (folder != null
 								&& !"".equals(folder)) {
@@ -1798,7 +1804,14 @@ public class Audio151789 extends AndromoActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		// The blink is started again in onServiceConnected when the service is still paused.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
