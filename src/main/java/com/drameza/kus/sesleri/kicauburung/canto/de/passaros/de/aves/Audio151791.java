@@ -934,10 +934,10 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
     	/*
     	 * Format as the share text.
     	 */
-		retval = getString(R.string.listening_to, retval);
+		retval = retval.length() > 0 ? getString(R.string.listening_to, retval) : "";
     
-		// The result is always wrapped in the listening_to string; a null item gives that string
-		// with an empty argument.
+		// The result is wrapped in the listening_to string unless it is empty; a null item gives an
+		// empty string.
 		return retval;
     }
     
@@ -3212,7 +3212,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 				try
 				{
 					String urlName = trackItem.uri;
-					String folder = this.playlist.folder;
+					String folder = this.playlist != null ? this.playlist.folder : null;
 					String basePath;
 					
 					// The asset path is "folder/name" when the playlist has a folder, else the
@@ -3645,7 +3645,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
         	this.cacheSyncTask = null;
         }
 		
-		if (audioBound)
+		if (audioBound || audioBinding)
 		{
 			this.unbindService(audioServiceConnection);
 			audioBound = false;
@@ -3668,6 +3668,12 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		
+		// The blink is started again in onServiceConnected when the service is still paused.
+		if (blinkController != null)
+			blinkController.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 		
         // Views are dropped so the next start looks them up again.
         this.trackTitleView = null;
@@ -3761,15 +3767,18 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 				
 				// Auto-play flags are cleared after this attempt, so setupTrackList does not start
 				// playback a second time.
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (canStart)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack  = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (canStart)
+						playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}
