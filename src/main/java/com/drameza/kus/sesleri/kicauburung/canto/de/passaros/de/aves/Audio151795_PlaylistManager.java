@@ -171,7 +171,7 @@ public class Audio151795_PlaylistManager extends IntentService {
 						}
 					} else {
 						// EXTRA_STATUS carries the status left by loadPlaylist: STALE, NOT_FOUND
-						// or ERROR_LOADING. If the loader failed, it carries LOADING.
+						// or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -202,6 +202,7 @@ public class Audio151795_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -285,6 +286,7 @@ public class Audio151795_PlaylistManager extends IntentService {
                     playlist = null;
                 } else if (loader.isFailed()) {
                     playlist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
 					long age = now - loader.timestamp;
 					// A timestamp in the future (age < 0) also counts as stale. For example, with
