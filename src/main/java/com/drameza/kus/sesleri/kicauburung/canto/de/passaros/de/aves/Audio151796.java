@@ -149,8 +149,8 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", album "A" and year "2001" give "Song (A,
      * 2001)". Only artist "X" gives "Song (X)". URL items get the URI appended after a space. With
-     * no title, the URI alone is used. With neither, an empty string is formatted into
-     * listening_to.
+     * no title, the URI alone is used. With neither, the empty string is returned as is,
+     * not formatted into listening_to.
      */
     private String getNowPlayingText(AudioItem item) {
 
@@ -199,7 +199,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
                 s = item.uri;
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -342,13 +342,16 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent wins over the generic autoplay of
                 // track zero. Both flags are cleared so a rebind does not replay.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2523,7 +2526,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2543,6 +2546,12 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The blink is started again in onServiceConnected when the service is still paused.
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
 
         // We want trackTitleView and seekBar rebuilt from scratch, not necessarily in exactly
         // the same state as they were left.
@@ -2770,7 +2779,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = audioItem.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // Asset paths are resolved relative to the playlist folder when it is
                             // set, so "a.mp3" in folder "f" opens "f/a.mp3".
                             if ((path != null) && ("".equals(path) == false))
