@@ -70,8 +70,8 @@ extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale or throws IOException. When the
-     * persister is cancelled or has failed, no status is written here, so the status stays
-     * LOADING.
+     * persister has failed, the status becomes ERROR_LOADING; when it is cancelled, no status is
+     * written here.
      */
     private Playlist loadPlaylist(String string, long l) {
         this.loader = new Playlist.PlaylistLoader();
@@ -82,6 +82,9 @@ extends IntentService {
                 l2 = System.currentTimeMillis();
                 this.loader.load(this, string);
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    if (this.loader.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Reject playlists older than the maximum age or saved with a timestamp in the future.
@@ -276,8 +279,7 @@ extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                    // persister failed.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -314,6 +316,7 @@ extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, source.id);
                     playlist = null;
+                    return;
                 } else if (source != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
