@@ -1322,16 +1322,18 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 
 					// Auto-play requests are consumed here or in refreshPlaylistView, whichever
 					// first has both a playlist and a service, and each is cleared after one use.
-					// This path plays without checking the service's state.
+					// Playback starts only when the service is stopped, or paused on another playlist.
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						playFirstOnStart = false;
 					}
 					else if (playFirstOnStart)
 					{
-						playTrack(0);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+							playTrack(0);
 						playFirstOnStart = false;
 					}
 				}
@@ -1548,7 +1550,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the service
-		if (audioBound)
+		if (audioBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			audioBound = false;
@@ -1571,6 +1573,11 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 			localBroadcast.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// The blink is started again in onServiceConnected when the service is still paused.
+		if (blinkTimer != null)
+			blinkTimer.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 		// Views cleared here are looked up again on their next use.
 		trackTitleView = null;
 		seekBar = null;
@@ -1811,9 +1818,9 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds "title (album, artist, year)" with empty parts skipped, and appends the uri for web
-	 * items; an untitled item falls back to its uri. The result always goes through the
-	 * listening_to string. For example, title "Dawn" with artist "Wren" gives "Dawn (Wren)", and
-	 * adding album "Field" gives "Dawn (Field, Wren)".
+	 * items; an untitled item falls back to its uri. A non-empty result goes through the
+	 * listening_to string; an empty one is returned as is. For example, title "Dawn" with artist
+	 * "Wren" gives "Dawn (Wren)", and adding album "Field" gives "Dawn (Field, Wren)".
 	 */
 	private String getNowPlayingText(AudioItem nowPlayingAudioItem)
 	{
@@ -1868,7 +1875,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		nowPlayingText = getString(com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.string.listening_to, nowPlayingText);
+		nowPlayingText = nowPlayingText.length() > 0 ? getString(com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.R.string.listening_to, nowPlayingText) : "";
 		return nowPlayingText;
 	}
 
@@ -3044,7 +3051,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 									path = folder + "/" + path;
 								// openFd throws IOException for an absent asset, and the dialog
