@@ -181,8 +181,8 @@ public class Audio151797_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, a stale file, a missing file or an I/O error. Cancel and
-     * failure leave the status as the caller set it.
+     * Returns null on cancel, failure, a stale file, a missing file or an I/O error. Cancel
+     * leaves the status as the caller set it, and failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist result = null;
@@ -196,6 +196,7 @@ public class Audio151797_PlaylistManager extends IntentService {
                 if (loader.isCancelled()) {
                     return null;
                 } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 } else {
                     // Example: max age 86400000 and a file modified 25 h ago gives 90000000 >
@@ -383,7 +384,7 @@ public class Audio151797_PlaylistManager extends IntentService {
                         return;
                     }
                     // The status extra tells the cases apart: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when the loader was cancelled or failed.
+                    // still LOADING when the loader was cancelled.
                     if (result == null) {
                         Intent i = new Intent();
                         i.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -431,6 +432,7 @@ public class Audio151797_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
