@@ -260,7 +260,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind from audio service
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             // Both flags are reset so the next onStart binds afresh.
             unbindService(playerConnection);
             serviceBound = false;
@@ -282,6 +282,14 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blink is started again in onServiceConnected when the service is still paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // forget UI components to avoid leaking
@@ -1647,7 +1655,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
 
         // Example: title "A", album "B", no artist, year "2000" gives "A (B, 2000)". A title alone
         // gives "A", and no title falls back to the URI. A shown URI is appended after a space.
-        // The result always passes through R.string.listening_to, even when info is empty.
+        // The result passes through R.string.listening_to unless info is empty.
         boolean hasTitle, hasAlbum, hasArtist, hasYear;
         hasTitle = hasAlbum = hasArtist = hasYear = false;
         String title, album, artist, year;
@@ -1699,7 +1707,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                 info = i.uri;
             }
         }
-        return getString(R.string.listening_to, info);
+        return info.length() > 0 ? getString(R.string.listening_to, info) : "";
     }
 
     private boolean isNewBadUrl(String url) {
@@ -2348,16 +2356,22 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // auto-play track, if specified via intent
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && ! playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    // Unlike setupAdapter, these play whatever the service is doing. Clearing both
-                    // flags keeps setupAdapter from playing a second time.
-                    playTrack(autoPlayTrack);
+                    // As in setupAdapter, these play only if the service is stopped, or paused on
+                    // another playlist. Clearing both flags keeps setupAdapter from playing a
+                    // second time.
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 // play first track after initial load
                 else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -2934,7 +2948,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "sounds" and uri "a.mp3" open "sounds/a.mp3"; a null or
                         // empty folder opens the uri as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
