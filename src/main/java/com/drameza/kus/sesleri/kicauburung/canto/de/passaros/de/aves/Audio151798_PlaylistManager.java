@@ -180,7 +180,7 @@ public class Audio151798_PlaylistManager extends IntentService
 							loadPlaylistNotLoadedIntent.setAction(PLAYLIST_NOT_LOADED_INTENT_ACTION);
 							loadPlaylistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Status here is what loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING if the loader reported failure.
+							// ERROR_LOADING.
 							loadPlaylistNotLoadedIntent.putExtra(STATUS_EXTRA, status.name());
 							loadPlaylistNotLoadedIntent.putExtra(FILENAME_EXTRA, filename);
 							broadcastManager.sendBroadcast(loadPlaylistNotLoadedIntent);
@@ -237,6 +237,7 @@ public class Audio151798_PlaylistManager extends IntentService
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -428,7 +429,9 @@ public class Audio151798_PlaylistManager extends IntentService
 				// Age is measured from before the load starts.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// On cancel or failure this returns null without changing the status.
+				// On cancel this returns null without changing the status. On failure it sets
+				// ERROR_LOADING and returns null.
+				if (this.loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (this.loader.isCancelled() || this.loader.isFailed()) return loadedPlaylist;
 				long ageMillisecs = now - this.loader.timestamp;
 				// A timestamp in the future counts as stale. With a one-day limit, a file saved 25
