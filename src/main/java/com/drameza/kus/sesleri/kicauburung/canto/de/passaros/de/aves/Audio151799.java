@@ -165,12 +165,18 @@ public class Audio151799 extends AndromoActivity
                 // An explicit AutoPlayTrack from the intent wins over the default first-track
                 // autoplay. Both flags are cleared so refreshList does not start playback a second
                 // time.
+                boolean canStart = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoplayPending = false;
                 } else if (autoplayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoplayPending = false;
                 }
             }
@@ -1002,7 +1008,7 @@ public class Audio151799 extends AndromoActivity
                                 // Local tracks are assets inside the playlist folder. For example,
                                 // folder "a" and uri "b.mp3" open "a/b.mp3"; with no folder, the
                                 // uri is used as is.
-                                String containingFolder = playlist.folder;
+                                String containingFolder = playlist != null ? playlist.folder : null;
                                 if (containingFolder != null && !"".equals(containingFolder)) {
                                     userPath = containingFolder + "/" + userPath;
                                 }
@@ -1051,6 +1057,9 @@ public class Audio151799 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrack = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1434,7 +1443,7 @@ public class Audio151799 extends AndromoActivity
         }
 
         // Unbinding does not stop playback started through startService.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1623,7 +1632,7 @@ public class Audio151799 extends AndromoActivity
     /**
      * Builds "title (album, artist, genre) uri", leaving out empty parts. For example, title "T",
      * artist "R", genre "G" and no album give "T (R, G)". Without a title only the URI is used.
-     * The result always goes through listening_to.
+     * The result goes through listening_to unless it is empty.
      */
     private String trackLabel(AudioItem item) {
         String label = "";
@@ -1670,7 +1679,7 @@ public class Audio151799 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
 
