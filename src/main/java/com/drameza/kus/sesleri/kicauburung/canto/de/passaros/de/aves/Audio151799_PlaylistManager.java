@@ -107,8 +107,8 @@ public class Audio151799_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing, or an
-     * IOException occurs. A cancelled or failed load leaves the status unchanged, normally
-     * LOADING. AudioService is told only on success.
+     * IOException occurs. A cancelled load leaves the status unchanged, normally LOADING, and a
+     * failed load sets ERROR_LOADING. AudioService is told only on success.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -118,6 +118,8 @@ public class Audio151799_PlaylistManager extends IntentService {
                 // The time is taken before load() so the age is measured from when loading began.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed())
                     return null;
 
@@ -313,8 +315,7 @@ public class Audio151799_PlaylistManager extends IntentService {
                 Intent newIntent = new Intent();
                 newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // STALE, NOT_FOUND or ERROR_LOADING explain the failure. A loader that reported
-                // failure leaves this as LOADING.
+                // STALE, NOT_FOUND or ERROR_LOADING explain the failure.
                 newIntent.putExtra(EXTRA_STATUS, status.name());
                 newIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(newIntent);
@@ -348,6 +349,7 @@ public class Audio151799_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else {
                 Resources resources = getResources();
