@@ -236,12 +236,17 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launching intent wins over plain start-on-load. Both are
                 // cleared, so playback starts at most once per launch, whether it starts here or
                 // in updateList.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackOnLoad = false;
                 } else if (startPlaybackOnLoad) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     startPlaybackOnLoad = false;
                 }
             }
@@ -1498,7 +1503,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
         String trackInfo = "";
         if (item != null) {
             String title = item.title;
-            // Without a title the URI stands in; when both are empty, an empty string is wrapped.
+            // Without a title the URI stands in; when both are empty, an empty string is returned.
             if (title == null || title.length() <= 0) {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1545,7 +1550,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -1798,7 +1803,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding does not stop playback that was begun with startService.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1814,6 +1819,13 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blink is started again in onServiceConnected when the service is still paused.
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // The views are dropped, so they are looked up again after a restart.
         trackTitleView = null;
@@ -2488,7 +2500,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = fileInfoTask;
                     try {
                         String path = item.uri;
-                        String baseFolder = playlist.folder;
+                        String baseFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "f" and uri "a.mp3" give "f/a.mp3".
                         if (baseFolder != null && !"".equals(baseFolder)) {
