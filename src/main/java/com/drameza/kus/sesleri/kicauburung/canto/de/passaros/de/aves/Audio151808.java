@@ -713,13 +713,20 @@ private ServiceConnection playbackConnection = new ServiceConnection() {
 					adapter.setPlaylist(audioServicePlaylist);
 				}
 			}
-			// Play the requested track, or the first one if auto-play is pending.
+			// Play the requested track, or the first one if auto-play is pending, unless this
+			// playlist is already playing or paused in the service.
+			boolean isCurrentNow = playlist.isSameAs(audioService.getPlaylist());
+			boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !isCurrentNow;
 			if (autoPlayTrack >= 0) {
-				playTrack(autoPlayTrack);
+				if (mayAutoPlay) {
+					playTrack(autoPlayTrack);
+				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				playTrack(0);
+				if (mayAutoPlay) {
+					playTrack(0);
+				}
 				autoPlayPending = false;
 			}
 		}
@@ -1745,7 +1752,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 						// Assets in a folder are opened by joined path, e.g. folder "sounds" and
 						// uri "a.mp3" give "sounds/a.mp3"; a null or empty folder leaves the uri
 						// as is.
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 						if (assetFolder != null && !"".equals(assetFolder)) {
 							urlString = assetFolder + "/" + urlString;
 						}
@@ -2289,7 +2296,7 @@ protected void onStop() {
 		this.cacheUpdateTask = null;
 	}
 	// Disconnect our service connection
-	if (serviceBound) {
+	if (serviceBound || serviceBinding) {
 		unbindService(playbackConnection);
 		serviceBound = false;
 		serviceBinding = false;
@@ -2309,6 +2316,11 @@ protected void onStop() {
 	if (playlistManagerReceiver != null) {
 		localBroadcast.unregisterReceiver(playlistManagerReceiver);
 		playlistManagerReceiver = null;
+	}
+	// The blink is started again in onServiceConnected when the service is still paused.
+	blinkTimer.stop();
+	if (timeCurrentView != null) {
+		timeCurrentView.setVisibility(View.VISIBLE);
 	}
 	// These cached views are looked up again on next use.
 	trackTitleView = null;
@@ -2973,7 +2985,7 @@ void showTrackInfo(final AudioItem audioItem,
 /**
  * Builds "title (album, artist, year)" from the parts present, e.g. title "T", artist "R" and
  * year "S" give "T (R, S)"; remote items get their uri appended, and an untitled item shows
- * only its uri. The result is always wrapped in listening_to.
+ * only its uri. The result is wrapped in listening_to unless it is empty.
  */
 private String formatTrackText(AudioItem item) {
 	String itemLabel = "";
@@ -3020,7 +3032,7 @@ private String formatTrackText(AudioItem item) {
 			itemLabel = item.uri;
 		}
 	}
-	return getString(R.string.listening_to, itemLabel);
+	return itemLabel.length() > 0 ? getString(R.string.listening_to, itemLabel) : "";
 }
 
 /**
