@@ -98,12 +98,13 @@ public class Audio151808_PlaylistManager extends IntentService {
 				
 				loader.load(this, filePath);
 				
-				// A cancelled or failed loader leaves the status as set by the caller, usually
-				// LOADING.
+				// A cancelled loader leaves the status as set by the caller, usually LOADING. A
+				// failed loader sets ERROR_LOADING.
 				if (loader.isCancelled()) {
 					playlist = null;
 				} else if (loader.isFailed()) {
 					playlist = null;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// A negative age means the saved timestamp is in the future; it counts as
 					// stale too. With maxAge 86,400,000 and age 90,000,000, the result is STALE.
@@ -310,8 +311,7 @@ public class Audio151808_PlaylistManager extends IntentService {
 							Intent sendIntent = new Intent();
 						    sendIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						    sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						    // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or
-						    // LOADING if the loader failed without throwing.
+						    // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 						    sendIntent.putExtra(EXTRA_STATUS, status.name());
 						    sendIntent.putExtra(EXTRA_FILENAME, currentPlaylistname);
 						    broadcastManager.sendBroadcast(sendIntent);
@@ -341,7 +341,8 @@ public class Audio151808_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = (("".equals(currentPlaylistname)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					
 					Playlist outputPlaylist = null;
-					if (!cancelled) {
+					final boolean cancelledBefore = cancelled;
+					if (!cancelledBefore) {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
@@ -366,7 +367,7 @@ public class Audio151808_PlaylistManager extends IntentService {
 					
 					// Builder cancellation is checked after build and takes priority over any
 					// output.
-					if (builder != null &&
+					if (!cancelledBefore && builder != null &&
 							builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -388,7 +389,7 @@ public class Audio151808_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(outputPlaylist, currentPlaylistname);
 						}
-					} else {
+					} else if (!cancelledBefore) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
