@@ -172,15 +172,20 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				// If we have been asked to start a given track, send a playback request.
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
 					// An explicit track from the launching intent takes precedence over plain
 					// auto-play. Both flags are cleared so a later reconnect does not start
 					// playback again.
-					playTrack(autoPlayTrack);
+					if (canStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -264,7 +269,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Examples: title "Song" with album "A" and artist "B" gives "Song (A, B)". With artist "B"
 	 * only, it gives "Song (B)". A remote item then gets " " plus its URI. With no title, only the
-	 * URI is used. The result is always wrapped in the listening_to string.
+	 * URI is used. The result is wrapped in the listening_to string unless it is empty.
 	 */
 	private String trackLabel(AudioItem item) {
 		String label = "";
@@ -320,7 +325,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
 	}
 	
     @Override
@@ -973,7 +978,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1308,9 +1313,8 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String itemPath = workingItem.uri;
-							// currentPlaylist must be non-null here; unlike elsewhere in this
-							// method, it is not checked.
-							String playlistDir = currentPlaylist.folder;
+							// A null currentPlaylist is treated like one without a folder.
+							String playlistDir = currentPlaylist != null ? currentPlaylist.folder : null;
 							if ((playlistDir != null) && (!"".equals(playlistDir))) {
 								// Example: folder "birds" and URI "a.mp3" give the asset path
 								// "birds/a.mp3". An empty or null folder leaves the URI unchanged.
@@ -1678,7 +1682,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 
 		// Get connected to service with stored settings.
 		if (!serviceBound && !bindRequested) {
-			// This blocks a second bind while one is pending. onStop resets it only when the
+			// This blocks a second bind while one is pending. onStop resets it whether or not the
 			// connection was made.
 			bindRequested = true;
 			
@@ -1754,7 +1758,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 	
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Unbinding lets the service stop on its own unless it was also started.
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1774,6 +1778,12 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The blink is started again in onServiceConnected when the service is still paused.
+		blinkTimer.stop();
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// These views are looked up again after the next start.
