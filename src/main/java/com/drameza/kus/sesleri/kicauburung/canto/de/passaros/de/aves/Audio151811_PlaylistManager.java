@@ -77,6 +77,9 @@ public class Audio151811_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return response;
                 }
                 long previouslySavedAtMilliSecs = loader.timestamp;
@@ -225,6 +228,7 @@ public class Audio151811_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (null != sourcePlaylist) {
                         Resources resources = getResources();
                         if (null != resources) {
