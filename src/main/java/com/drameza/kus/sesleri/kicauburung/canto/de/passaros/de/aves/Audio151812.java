@@ -220,15 +220,19 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
 
                 // A pending AutoPlayTrack wins over startPlayback. Both are cleared after use, so
                 // a track is started at most once, even if the service connects again later.
+                boolean canStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canStart)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startPlayback = false;
                 }
                 else if (startPlayback)
                 {
-                    playTrack(0);
+                    if (canStart)
+                        playTrack(0);
                     startPlayback = false;
                 }
             }
@@ -400,9 +404,9 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string. A null item, or one without a
-        // title or uri, passes an empty argument.
-        return getString(R.string.listening_to, text);
+        // The result is wrapped in the listening_to string unless it is empty. A null item, or one
+        // without a title or uri, gives "".
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2991,7 +2995,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null ? playlist.folder : null);
                         // Example: folder "sounds" and uri "a.mp3" open "sounds/a.mp3". With a
                         // null or empty folder the asset "a.mp3" is opened as it is.
                         String path = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
@@ -3323,7 +3327,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
         }
 
         // The service is unbound on every stop, and bound again in onStart.
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -3344,6 +3348,13 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blink is started again in onServiceConnected when the service is still paused.
+        textBlinker.stop();
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // The cached views are dropped so they are looked up again after the activity restarts.
