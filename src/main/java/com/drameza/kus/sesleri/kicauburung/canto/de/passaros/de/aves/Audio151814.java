@@ -176,13 +176,18 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                     }
                     // A track requested through the launch intent wins over the plain
                     // start-on-load flag. Both are cleared so the playback starts only once.
+                    final boolean idle = Audio151814.this.audioService.isStopped() || (Audio151814.this.audioService.isPaused() && !Audio151814.this.playlist.isSameAs(Audio151814.this.audioService.getPlaylist()));
                     if (Audio151814.this.autoPlayTrack >= 0) {
-                        Audio151814.this.playTrack(Audio151814.this.autoPlayTrack);
+                        if (idle) {
+                            Audio151814.this.playTrack(Audio151814.this.autoPlayTrack);
+                        }
                         Audio151814.this.autoPlayTrack = -1;
                         Audio151814.this.startPlaybackOnLoad = false;
                     }
                     else if (Audio151814.this.startPlaybackOnLoad) {
-                        Audio151814.this.playTrack(0);
+                        if (idle) {
+                            Audio151814.this.playTrack(0);
+                        }
                         Audio151814.this.startPlaybackOnLoad = false;
                     }
                 }
@@ -308,9 +313,9 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                 s = audioItem.uri;
             }
         }
-        // The result is always wrapped in the listening_to text, even when no title or uri was
-        // found.
-        return this.getString(R.string.listening_to, new Object[] { s });
+        // The result is wrapped in the listening_to text unless no title or uri was found, which
+        // gives "".
+        return s.length() > 0 ? this.getString(R.string.listening_to, new Object[] { s }) : "";
     }
     
     private void checkAndSetSound(final int soundType, final int trackIndex) {
@@ -2076,7 +2081,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = assetInfoTask;
                             try {
                                 final String uri = pendingTrackItem.uri;
-                                final String folder = this.playlist.folder;
+                                final String folder = this.playlist != null ? this.playlist.folder : null;
                                 // A non-empty playlist folder is prefixed to the asset name.
                                 // Example: folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
                                 final String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2460,7 +2465,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2476,6 +2481,11 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // The blink is started again in onServiceConnected when the service is still paused.
+        this.blinkTimer.stop();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(0);
         }
         // Views are dropped so they are looked up again after restart.
         this.trackTitleView = null;
