@@ -60,6 +60,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	private PlaybackState state = PlaybackState.Stopped;
 	private MediaPlayer player;
+	private AudioItem playerItem;
 	private boolean prepared;
 	private boolean streaming;
 	private LocalBroadcastManager broadcastManager;
@@ -141,8 +142,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 
 	/**
-	 * Plays track index of the playlist; -1 means the current track, or the first. A paused
-	 * current track resumes.
+	 * Plays track index of the playlist; -1 means the current track, or the first. The paused
+	 * track resumes.
 	 */
 	private void play(int index) {
 		if (playlist == null || playlist.size() == 0)
@@ -152,17 +153,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (!playlist.isValidIndex(index))
 			return;
 
-		if (state == PlaybackState.Paused && index == playlist.getCurrentIndex()) {
+		playlist.setCurrentIndex(index);
+		if (state == PlaybackState.Paused && playlist.getCurrentItem() == playerItem) {
 			player.start();
 			setState(PlaybackState.Playing);
 			startForeground(NOTIFICATION_ID, buildNotification());
 			return;
 		}
 
-		playlist.setCurrentIndex(index);
 		AudioItem item = playlist.getCurrentItem();
 		releasePlayer();
 		player = new MediaPlayer();
+		playerItem = item;
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
@@ -171,8 +173,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (item.isAsset()) {
 				AssetFileDescriptor fd = getAssets().openFd(playlist.folder != null && playlist.folder.length() > 0
 						? playlist.folder + "/" + item.uri : item.uri);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				}
+				finally {
+					fd.close();
+				}
 			}
 			else {
 				// A downloaded copy in the shared cache plays instead of the stream.
