@@ -63,6 +63,8 @@ public class FileDownloader extends IntentService {
 		broadcast(intent, "DOWNLOADING", null);
 		try {
 			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(30000);
 			String accept = intent.getStringExtra(EXTRA_PREFIX + "ACCEPT_HEADER");
 			if (accept != null)
 				connection.setRequestProperty("Accept", accept);
