@@ -304,7 +304,7 @@ public class Playlist {
 			return this;
 		}
 
-		private void finish(PlaylistLoader.LoaderState newState) {
+		private synchronized void finish(PlaylistLoader.LoaderState newState) {
 			if (state == PlaylistLoader.LoaderState.RUNNING) {
 				state = newState;
 			}
@@ -393,7 +393,7 @@ public class Playlist {
 		}
 
 		/** Called from another thread; also breaks off a fetch that is under way. */
-		public void cancel() {
+		public synchronized void cancel() {
 			state = PlaylistLoader.LoaderState.CANCELLED;
 			HttpURLConnection c = connection;
 			if (c != null) {
