@@ -85,17 +85,30 @@ public class SetRingtoneService extends IntentService {
 
 		// Assets sit at folder/uri, or at uri when there is no folder; other items are fetched
 		// from their URL. The track is opened first, so a missing one leaves no entry behind.
-		InputStream in = item.isAsset()
-				? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-				: new URL(item.uri).openStream();
+		InputStream in;
+		if(item.isAsset())
+			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+		else {
+			URLConnection connection = new URL(item.uri).openConnection();
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(30000);
+			in = connection.getInputStream();
+		}
 		ContentResolver resolver = getContentResolver();
 		Uri uri;
 		try {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-				if(uri != null)
-					copy(in, resolver.openOutputStream(uri));
+				if(uri != null) {
+					try {
+						copy(in, resolver.openOutputStream(uri));
+					}
+					catch(IOException | RuntimeException e) {
+						resolver.delete(uri, null, null);
+						throw e;
+					}
+				}
 			}
 			else {
 				File dir = Environment.getExternalStoragePublicDirectory(directory);
