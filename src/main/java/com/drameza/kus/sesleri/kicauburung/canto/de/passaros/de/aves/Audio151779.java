@@ -512,15 +512,23 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                 // A track requested by the launching intent wins over the plain autoplay flag.
                 // Both flags are cleared, so a later rebind (for example after onStop and onStart)
                 // does not start playback again.
+                boolean canStart = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canStart)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay)
                 {
-                    playTrackAt(0);
+                    if (canStart)
+                    {
+                        playTrackAt(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -663,7 +671,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
         String shareText = "";
         // For example, title "Song", album "Hills", no artist and year "1999" give "Song (Hills,
         // 1999)". A shareable item then gets a space and its uri appended. Without a title only
-        // the uri is used, and the result is always wrapped in the listening_to string.
+        // the uri is used, and a non-empty result is wrapped in the listening_to string.
         if (item != null)
         {
             // Get the last title
@@ -731,7 +739,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
         }
 
         // Format the string
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     /**
@@ -2042,8 +2050,15 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        // The blink is started again in onServiceConnected when the service is still paused.
+        blinkTimer.stop();
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Unbind the player service
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // bindRequested is cleared together with serviceBound, so the next onStart binds
             // again.
@@ -3002,7 +3017,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are joined with the playlist folder: folder "audio"
                                 // and uri "bird.mp3" open "audio/bird.mp3". A null or empty folder
                                 // leaves the uri as it is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     uri = folder + "/" + uri;
