@@ -56,8 +56,8 @@ public class Audio151779_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale or throws, and the status tells
-	 * which. A cancel or failure without an exception leaves the status unchanged, which is
-	 * LOADING when called from onHandleIntent.
+	 * which. A cancel leaves the status unchanged, which is LOADING when called from
+	 * onHandleIntent, and a failure without an exception sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename,
 			final long maxAge) {
@@ -84,6 +84,8 @@ public class Audio151779_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,8 +285,8 @@ public class Audio151779_PlaylistManager extends IntentService {
 					broadcaster.sendBroadcast(broadcastIntent);
 					return;
 				} else {
-					// Reached for STALE, NOT_FOUND and ERROR_LOADING, and for a silent loader
-					// failure with the status still LOADING; the STATUS extra tells them apart.
+					// Reached for STALE, NOT_FOUND and ERROR_LOADING, including a silent loader
+					// failure; the STATUS extra tells them apart.
 					broadcastIntent = new Intent();
 					broadcastIntent
 							.setAction("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151779.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -334,6 +336,7 @@ public class Audio151779_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
