@@ -99,6 +99,8 @@ public class Audio151781_PlaylistManager extends IntentService {
 					p = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 	        } catch (FileNotFoundException e) {
 		        setStatus(PlaylistStatus.NOT_FOUND);
@@ -328,6 +330,7 @@ public class Audio151781_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p != null ? p.id : null);
 					p = null;
+					return;
             	} else {
 	            	if (p != null) {
 	            		res = getResources();
