@@ -96,7 +96,7 @@ public class Audio151785_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the read is cancelled, fails, is stale, is not found or hits an
-	 * IOException. Only the stale, not-found and IO cases set a status here.
+	 * IOException. Only the failed, stale, not-found and IO cases set a status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist result = null;
@@ -123,6 +123,9 @@ public class Audio151785_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 						}
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException notFound) {
@@ -359,6 +362,7 @@ public class Audio151785_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					}
 					else if (null == original) {
 						// No current playlist to expand
