@@ -57,8 +57,8 @@ public class Audio151787_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read. The
-     * status set here tells these apart for receivers. A cancelled or failed load leaves the
-     * caller's LOADING status in place.
+     * status set here tells these apart for receivers. A cancelled load leaves the caller's
+     * LOADING status in place, and a failed load sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
         Playlist result = null;
@@ -74,6 +74,9 @@ public class Audio151787_PlaylistManager extends IntentService {
             long nowInMillis = System.currentTimeMillis();
             fileLoader.load(this, filename);
             if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+                if (fileLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             }
             // Example: with a 24-hour limit (86,400,000 ms), a timestamp 90,000,000 ms old is
@@ -205,7 +208,7 @@ public class Audio151787_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151787.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries whatever loadPlaylist set: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or LOADING when the loader reported failure.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -239,6 +242,7 @@ public class Audio151787_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources resources = getResources();
