@@ -89,7 +89,8 @@ public class Audio151791_PlaylistManager extends IntentService {
                 // 7200000 and is accepted.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status unchanged.
+                // A cancelled load returns null and leaves the status unchanged; a failed load
+                // sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A negative age means a saved time in the future, which is rejected as stale
@@ -101,6 +102,8 @@ public class Audio151791_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -393,6 +396,7 @@ public class Audio151791_PlaylistManager extends IntentService {
 
                         // Send a broadcast
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         // Get application resources.
                         Resources resources = getResources();
