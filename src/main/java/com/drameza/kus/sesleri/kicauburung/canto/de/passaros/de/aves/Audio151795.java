@@ -425,13 +425,19 @@ public class Audio151795
 					audioService.setAutoPlay(false);
 				}
 				// Covers the case where the playlist was ready before the service connected.
-				// Unlike setupAdapter, this plays without checking the service's state.
+				// As in setupAdapter, a track plays only when the service is stopped, or paused on
+				// another playlist.
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -661,8 +667,8 @@ public class Audio151795
 
 	/**
 	 * For title "Robin", album "A" and artist "B" the text is "Robin (A, B)", and a remote item
-	 * adds a space and its URL. Without a title only the URL is used. Every result is wrapped in
-	 * the listening_to string.
+	 * adds a space and its URL. Without a title only the URL is used. A non-empty result is
+	 * wrapped in the listening_to string, and an empty one is returned as "".
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -711,7 +717,7 @@ public class Audio151795
 				}
 			}
 		}
-		title = getString(R.string.listening_to, title);
+		title = title.length() > 0 ? getString(R.string.listening_to, title) : "";
 		return title;
 	}
 
@@ -2421,7 +2427,7 @@ public class Audio151795
                 		trackInfoTask = assetTask;
                 		try {
                 			String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With folder "birds" and URL "a.mp3", the asset path is
                             // "birds/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2669,7 +2675,14 @@ public class Audio151795
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceConnected) {
+        // The blink is started again in onServiceConnected when the service is still paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (serviceConnected || serviceBinding) {
             unbindService(serviceConnection);
             serviceConnected = false;
             serviceBinding = false;
