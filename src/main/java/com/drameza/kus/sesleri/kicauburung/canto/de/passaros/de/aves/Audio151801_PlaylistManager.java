@@ -139,6 +139,8 @@ public class Audio151801_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(final FileNotFoundException filenotfoundexception) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -347,6 +349,7 @@ public class Audio151801_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						final Resources resources = getResources();
 
