@@ -762,16 +762,21 @@ public class Audio151804 extends AndromoActivity
                 }
 
                 // An explicit AutoPlayTrack takes precedence over autoPlayPending. Both are
-                // cleared, so auto-play happens at most once. Unlike setupPlaylistView, this path
-                // plays without checking whether the service is already playing.
+                // cleared, so auto-play happens at most once. As in setupPlaylistView, it plays
+                // only when the service is stopped, or paused on a different playlist.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Auto-play has been requested through the launching intent.
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -837,8 +842,7 @@ public class Audio151804 extends AndromoActivity
             }
         }
 
-        listenTo = getString(R.string.listening_to, listenTo);
-        return listenTo;
+        return listenTo.length() > 0 ? getString(R.string.listening_to, listenTo) : "";
     }
 
     @Override
@@ -1263,7 +1267,7 @@ public class Audio151804 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1282,6 +1286,12 @@ public class Audio151804 extends AndromoActivity
         if(playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blink is started again in onServiceConnected when the service is still paused.
+        progressTimer.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Views are looked up again after restart. progressRunnable stops rescheduling once
@@ -1615,7 +1625,7 @@ public class Audio151804 extends AndromoActivity
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "f" and url "x.mp3" open "f/x.mp3"; a null or empty
                                 // folder opens "x.mp3" as is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
