@@ -134,8 +134,8 @@ public class Audio151805_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the header read is cancelled or fails, the result stays null and the status
-				// stays LOADING.
+				// If the header read is cancelled, the result stays null and the status stays
+				// LOADING. If it fails, the result stays null and the status is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: with a one-day limit of 86,400,000 ms, a file modified 25 hours ago
 					// gives an age of 90,000,000 and is STALE. A lastModified later than now gives
@@ -150,6 +150,8 @@ public class Audio151805_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				playlist = null;
@@ -225,7 +227,7 @@ public class Audio151805_PlaylistManager extends IntentService {
 						brodcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						brodcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// when the header read was cancelled or failed.
+						// when the header read was cancelled.
 						brodcastIntent.putExtra(EXTRA_STATUS, status.name());
 						brodcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(brodcastIntent);
@@ -265,6 +267,7 @@ public class Audio151805_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
