@@ -116,11 +116,12 @@ ACTION_PREFIX + "broadcast.ERROR";
 			// Wall-clock milliseconds, in the same unit as loader.timestamp.
 			long loadStartNanos = System.currentTimeMillis();
 			loader.load(this, filename);
-			// A cancelled or failed read returns null without setting a status here.
-			// onHandleIntent then checks loader.isCancelled().
+			// A cancelled read returns null without setting a status here; a failed one sets
+			// ERROR_LOADING. onHandleIntent then checks loader.isCancelled().
 			if (loader.isCancelled() || loader.isFailed()) {
 				// Loading cancelled or failed.
 				playlist = null;
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} else {
 				long ageMillisec = loadStartNanos - loader.timestamp;
 				// The check only applies when maxAgeMillis > 0. A negative age means the saved
@@ -379,6 +380,7 @@ ACTION_PREFIX + "broadcast.ERROR";
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, base.id);
+				return;
 			} else if (null != base) {
 				Resources res = getResources();
 				if (null != res) {
