@@ -144,10 +144,14 @@ public class Audio151814_PlaylistManager extends IntentService
 
         this.loader.load(this, fileName);
 
-        // A cancelled or failed open returns null and leaves the status as the caller set it
-        // (LOADING).
+        // A cancelled open returns null and leaves the status as the caller set it (LOADING). A
+        // failed open returns null with the status ERROR_LOADING.
         if ((this.loader.isCancelled()) || (this.loader.isFailed()))
         {
+          if (this.loader.isFailed())
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
         long age = now - this.loader.timestamp;
@@ -318,7 +322,7 @@ public class Audio151814_PlaylistManager extends IntentService
 
             resultIntent.addCategory("android.intent.category.DEFAULT");
             // The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING after a
-            // cancelled or failed open.
+            // cancelled open.
             resultIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.STATUS", this.status.name());
 
             resultIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.PlaylistManager.extra.FILENAME", fileName);
@@ -357,6 +361,7 @@ public class Audio151814_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
+            return;
           }
           else if ((current != null) && ((resources = getResources()) != null))
           {
