@@ -186,8 +186,8 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 	 * Builds the share text for one item. With title "Song", artist "Band" and year "1999", the
 	 * inner text is "Song (Band, 1999)". With only an album "Live", it is "Song (Live)". A
 	 * shareable item then gets " " plus its URI appended. Without a title the URI alone is used,
-	 * or "" when there is none. The result is always passed through the listening_to string, even
-	 * when the inner text is empty.
+	 * or "" when there is none. The result is passed through the listening_to string unless the
+	 * inner text is empty, which gives "".
 	 */
 	private String buildShareText(AudioItem audioItem) {
 		String shareText;
@@ -249,7 +249,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 			shareText = "";
 		}
 
-		return getString(R.string.listening_to, shareText);
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 	}
 
 	/**
@@ -1994,7 +1994,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 								// With a playlist folder the asset path is folder + "/" + uri;
 								// e.g. folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
 								String filename = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if ((folder != null) && !"".equals(folder)) {
 									folder += "/";
 									filename = folder + filename;
@@ -2226,7 +2226,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The player type is read again on every start. serviceBindRequested keeps a second bind from
-	 * going out while one is pending, and onStop resets it only after a completed bind.
+	 * going out while one is pending, and onStop resets it whether or not the bind completed.
 	 */
 	@Override
 	protected void onStart() {
@@ -2309,7 +2309,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			// Unbind from the service
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2332,6 +2332,12 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The blink is started again in onServiceConnected when the service is still paused.
+		titleBlinker.stop();
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 
 		trackTitleView = null;
@@ -3162,12 +3168,18 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
+				// Start playing only if the player is stopped, or paused on a different playlist
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !Audio151815.this.playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canStart) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnLoad = false;
 				} else if (autoPlayOnLoad) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 
 					// Prevent autoplay from now on
 					autoPlayOnLoad = false;
