@@ -188,6 +188,7 @@ public class Audio151815_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 // expand the playlist
                 if (playlist != null) {
@@ -316,6 +317,9 @@ public class Audio151815_PlaylistManager extends IntentService {
                 loader.load(Audio151815_PlaylistManager.this, filename);
 
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
