@@ -116,6 +116,21 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void playWhilePausedResumesOnlyThePausedTrack() {
+		send(service.getPlayAction(), 0);
+		send(service.getPauseAction(), -1);
+		// A screen moves the shared list to the row tapped before it asks for that row.
+		playlist.setCurrentIndex(2);
+		assertEquals(Arrays.asList("TRACK_CHANGED", "Three", "Preparing", "Playing"), send(service.getPlayAction(), 2));
+
+		send(service.getPauseAction(), -1);
+		Playlist other = playlist("asset", "bird_1.ogg", "bird_2.ogg");
+		other.setCurrentIndex(0);
+		service.setPlaylist(other);
+		assertEquals(Arrays.asList("TRACK_CHANGED", "One", "Preparing", "Playing"), send(service.getPlayAction(), 0));
+	}
+
+	@Test
 	public void theEndOfTheLastTrackFollowsTheRepeatMode() {
 		send(service.getPlayAction(), 2);
 		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The managers through their intents: EXPAND with SAVE and LOAD for every screen's; on 151782's, a missing or old file and CANCEL. */
+/** The managers through their intents: EXPAND with SAVE, LOAD and LOAD of a broken file for every screen's; on 151782's, a missing or old file and CANCEL. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -137,8 +138,8 @@ public class PlaylistManagerTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(name, PlaylistStatus.SAVED, find(manager, PlaylistStatus.class, ContextWrapper.class).invoke(null, app));
 			setSlot.invoke(null, (Playlist) null);
-			handle.invoke(Robolectric.buildService(manager.asSubclass(Service.class)).create().get(),
-					new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", name + "_playlist.json"));
+			Intent load = new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", name + "_playlist.json");
+			handle.invoke(Robolectric.buildService(manager.asSubclass(Service.class)).create().get(), load);
 			shadowOf(Looper.getMainLooper()).idle();
 
 			assertEquals(name, PlaylistStatus.FRESH, find(manager, PlaylistStatus.class, ContextWrapper.class).invoke(null, app));
@@ -149,6 +150,16 @@ public class PlaylistManagerTest {
 			assertEquals(name, 3, loaded.size());
 			assertEquals(name, "Bird song 2", loaded.getItem(1).title);
 			assertEquals(name, "bird_3.ogg", loaded.getItem(2).uri);
+
+			// A file that is not a playlist ends the load in ERROR_LOADING, so it does not stay LOADING.
+			FileOutputStream out = app.openFileOutput(name + "_playlist.json", Context.MODE_PRIVATE);
+			out.write('{');
+			out.close();
+			received.clear();
+			handle.invoke(Robolectric.buildService(manager.asSubclass(Service.class)).create().get(), load);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(name, Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), received);
+			assertEquals(name, PlaylistStatus.ERROR_LOADING, find(manager, PlaylistStatus.class, ContextWrapper.class).invoke(null, app));
 		}
 	}
 

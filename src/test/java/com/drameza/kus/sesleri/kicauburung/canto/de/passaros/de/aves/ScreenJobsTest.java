@@ -200,6 +200,15 @@ public class ScreenJobsTest {
 	}
 
 	@Test
+	public void openingTheScreenAgainKeepsTheTrackThatPlays() {
+		row(2).performClick();
+		pump();
+		controller.pause().stop().destroy();
+		open();
+		assertPlaying(2);
+	}
+
+	@Test
 	public void thePlayButtonPlaysTheCurrentTrack() {
 		row(1).performClick();
 		menu(R.id.stop);
