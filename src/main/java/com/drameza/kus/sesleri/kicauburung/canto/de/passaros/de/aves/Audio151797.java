@@ -1987,7 +1987,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYER_TYPE", 0);
 					if (playlistForIntent != null)
 						playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_ID", playlistForIntent.id);
-					playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio151797_PlaylistManager.getPrefsName());
+					playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_MANAGER_PREFIX", Audio151797_PlaylistManager.getActionPrefix());
 					if (itemTitle != null && !itemTitle.isEmpty())
 						playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TITLE", itemTitle);
 					Intent extraLoadIntent = Audio151797_PlaylistManager.createLoadIntent(this, "Audio151797_playlist.json");

@@ -244,9 +244,10 @@ public class Audio151797_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns the prefs name with a trailing dot appended.
+     * Returns the prefix of this manager's actions and broadcasts: the prefs name with a trailing
+     * dot appended.
      */
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 

@@ -1132,7 +1132,7 @@ public class Audio151799 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio151799_PlaylistManager.getPreferencesName());
+                                Audio151799_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.TITLE",
                                     title);

@@ -61,7 +61,8 @@ public class Audio151799_PlaylistManager extends IntentService {
     private static final String PREFERENCES_NAME =
             "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151799.PlaylistManager";
 
-    public static String getPreferencesName() {
+    // The prefix of this manager's actions and broadcasts
+    public static String getActionPrefix() {
         return "com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151799.PlaylistManager.";
     }
 
