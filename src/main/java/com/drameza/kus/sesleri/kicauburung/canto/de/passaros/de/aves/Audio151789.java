@@ -257,7 +257,7 @@ public class Audio151789 extends AndromoActivity implements
 		}
 	};
 	/**
-	 * Each tick toggles the current-time view between visible and invisible. startTimeBlink stops
+	 * Each tick toggles the current-time view between visible and invisible. stopTimeBlink stops
 	 * the timer and leaves the view visible.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -2598,7 +2598,7 @@ public class Audio151789 extends AndromoActivity implements
 	}
 
 	// Stops the blinking and leaves the current time visible.
-	private void startTimeBlink() {
+	private void stopTimeBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2658,7 +2658,7 @@ public class Audio151789 extends AndromoActivity implements
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTimeBlink();
+				stopTimeBlink();
 
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2961,7 +2961,7 @@ public class Audio151789 extends AndromoActivity implements
 				case Playing: {
 					refreshPlaybackUi();
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopTimeBlink();
 					break;
 				}
 				case Paused: {
@@ -2981,7 +2981,7 @@ public class Audio151789 extends AndromoActivity implements
 					}
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					startTimeBlink();
+					stopTimeBlink();
 					if (statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle("");
@@ -2993,7 +2993,7 @@ public class Audio151789 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopTimeBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}

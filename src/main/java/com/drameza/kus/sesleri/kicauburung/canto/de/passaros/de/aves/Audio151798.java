@@ -1393,7 +1393,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startTitleBlink() {
+    private void stopTimeBlink() {
         // Outside Paused the blink ends, and the time view is left visible so it never stays
         // hidden on a blink's off state.
         if (blinkTimer != null && currentTimeView != null) {
@@ -1402,7 +1402,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
+    private void startTimeBlink() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -1540,7 +1540,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1950,7 +1950,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1959,7 +1959,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTimeBlink();
                         // A stop blanks the title but keeps the "no track" placeholder.
                         if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -1968,11 +1968,11 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;
@@ -2055,10 +2055,10 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updateControls();
-                    // if service is paused on this playlist, stop the blink
+                    // if service is paused on this playlist, start the blink
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopTitleBlink();
+                        startTimeBlink();
                     }
                 }
             }
@@ -2325,10 +2325,10 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateControls();
 
-            // if service is paused on this playlist, stop the blink
+            // if service is paused on this playlist, start the blink
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopTitleBlink();
+                startTimeBlink();
             }
 
             // handle optional auto-play operations

@@ -181,7 +181,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isServicePlayingCurrent()
                     && audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                stopTextBlink();
+                startTimeBlink();
             }
 
             if (playlist != null && audioService != null)
@@ -1634,7 +1634,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
 
-            startTextBlink();
+            stopTimeBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -1658,7 +1658,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void stopTextBlink()
+    private void startTimeBlink()
     {
         if (textBlinker != null)
         {
@@ -1670,7 +1670,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
      * The blink stops only once the current time view has been found. The view is made visible
      * right after stopping, so it does not stay hidden from an earlier cycle.
      */
-    private void startTextBlink()
+    private void stopTimeBlink()
     {
         if (textBlinker != null && currentTimeView != null)
         {
@@ -3469,7 +3469,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isServicePlayingCurrent()
                             && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
-                        stopTextBlink();
+                        startTimeBlink();
                     }
                     updateCacheStates();
                 }
@@ -3586,7 +3586,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
 
-                        startTextBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null)
                         {
@@ -3602,7 +3602,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
 
-                        startTextBlink();
+                        stopTimeBlink();
 
                         // When playback stops, the title is cleared, unless the "no track" text is
                         // showing.
@@ -3618,14 +3618,14 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
 
-                        startTextBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Paused:
                     {
                         updatePlayPauseButtons(false);
 
-                        stopTextBlink();
+                        startTimeBlink();
                         break;
                     }
                     default:
