@@ -608,7 +608,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 
 	private boolean serviceBound = false;
 
-	private boolean serviceStarted = false;
+	private boolean bindRequested = false;
 
 	// Whether the context menu offers entries for setting ringtones, notification sounds,
 	// alarm sounds and for sharing
@@ -1725,10 +1725,10 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the service that plays audio, if it isn't already bound
-		if (!this.serviceBound && !this.serviceStarted){
+		if (!this.serviceBound && !this.bindRequested){
 			// Set before binding, so a second onStart cannot bind again before onServiceConnected
 			// sets serviceBound.
-			this.serviceStarted = true;
+			this.bindRequested = true;
 			Intent audioServiceIntent = new Intent(
 					"com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.audio.action.START",
 					null,
@@ -1807,11 +1807,11 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the audio service, but do NOT stop it!  If it's still playing we want it to keep going
-		if (this.serviceBound || this.serviceStarted){
+		if (this.serviceBound || this.bindRequested){
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			// Cleared so the next onStart binds again.
-			this.serviceStarted = false;
+			this.bindRequested = false;
 		}
 		if (this.audioReceiver != null) {
 			this.localBroadcast.unregisterReceiver(this.audioReceiver);
@@ -2070,9 +2070,9 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 
 			// Bind to the service that plays audio, if it isn't already bound
 			if (!this.serviceBound){
-				// Binding with the play intent also sets serviceStarted, which keeps onStart from
+				// Binding with the play intent also sets bindRequested, which keeps onStart from
 				// binding a second time.
-				this.serviceStarted = true;
+				this.bindRequested = true;
 				bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {

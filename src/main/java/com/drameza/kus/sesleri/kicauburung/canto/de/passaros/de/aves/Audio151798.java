@@ -67,7 +67,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     private boolean serviceBound = false;
-    private boolean serviceStartRequested = false;
+    private boolean bindRequested = false;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
 
@@ -190,10 +190,10 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bind to audio service
-        if (!serviceBound && !serviceStartRequested) {
+        if (!serviceBound && !bindRequested) {
             // Set before binding, so a repeated onStart or a playTrack call does not bind again
             // before onServiceConnected. onStop resets it.
-            serviceStartRequested = true;
+            bindRequested = true;
             Intent i = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
@@ -260,11 +260,11 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind from audio service
-        if (serviceBound || serviceStartRequested) {
+        if (serviceBound || bindRequested) {
             // Both flags are reset so the next onStart binds afresh.
             unbindService(playerConnection);
             serviceBound = false;
-            serviceStartRequested = false;
+            bindRequested = false;
         }
 
         // un-register listener for intents broadcast by AudioService
@@ -2269,10 +2269,10 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
             trackTitleView = null;
 
             // When not yet bound, the service is bound with the same play intent.
-            // serviceStartRequested keeps onStart from issuing a second bind, and the controls are
+            // bindRequested keeps onStart from issuing a second bind, and the controls are
             // refreshed later from onServiceConnected.
             if (! serviceBound) {
-                serviceStartRequested = true;
+                bindRequested = true;
                 bindService(intent, playerConnection, BIND_AUTO_CREATE);
                 return;
             }

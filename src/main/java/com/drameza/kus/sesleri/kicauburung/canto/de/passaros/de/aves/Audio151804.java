@@ -658,7 +658,7 @@ public class Audio151804 extends AndromoActivity
     private Playlist playlist;
     private AudioService audioService;
     private boolean serviceBound;
-    private boolean serviceStarting;
+    private boolean bindRequested;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1200,10 +1200,10 @@ public class Audio151804 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // serviceStarting prevents a second bind while the first has not yet connected. Both flags
+        // bindRequested prevents a second bind while the first has not yet connected. Both flags
         // are reset in onStop after unbinding.
-        if (!serviceBound && !serviceStarting) {
-            serviceStarting = true;
+        if (!serviceBound && !bindRequested) {
+            bindRequested = true;
             Intent intent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.audio.action.START", null,
                     Audio151804.this, AudioService.class);
             intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYER_TYPE", 0);
@@ -1267,10 +1267,10 @@ public class Audio151804 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound || serviceStarting) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
-            serviceStarting = false;
+            bindRequested = false;
         }
 
         if(audioReceiver != null) {
@@ -2612,7 +2612,7 @@ public class Audio151804 extends AndromoActivity
             // If not yet bound, binding with the play intent follows, and onServiceConnected
             // refreshes the controls.
             if (!serviceBound) {
-                serviceStarting = true;
+                bindRequested = true;
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }

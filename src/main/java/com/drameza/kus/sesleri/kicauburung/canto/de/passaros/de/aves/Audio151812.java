@@ -146,7 +146,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
     private int toolbarTextColor = 0xDFFFFFFF;
     private int accentColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
-    private boolean serviceStarting = false;
+    private boolean bindRequested = false;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -1177,7 +1177,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
             // updatePlayerUi then runs from onServiceConnected instead of here.
             if (!serviceBound)
             {
-                serviceStarting = true;
+                bindRequested = true;
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
@@ -3250,11 +3250,11 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // serviceStarting stops a second bind while the first is still pending. It is reset in
+        // bindRequested stops a second bind while the first is still pending. It is reset in
         // onStop.
-        if (!serviceBound && !serviceStarting)
+        if (!serviceBound && !bindRequested)
         {
-            serviceStarting = true;
+            bindRequested = true;
             Intent intent = new Intent("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.audio.action.START",
                     null, this, AudioService.class);
             intent.putExtra("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.extra.PLAYER_TYPE", 0);
@@ -3327,11 +3327,11 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
         }
 
         // The service is unbound on every stop, and bound again in onStart.
-        if (serviceBound || serviceStarting)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
-            serviceStarting = false;
+            bindRequested = false;
         }
 
         if (audioReceiver != null)
