@@ -160,7 +160,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareAsAction = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     // timers
     private final Handler handler = new Handler();
@@ -1443,8 +1443,8 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
             public void run() {
                 if (currentTimeView != null) {
                     // Applies the flag and then flips it, so successive ticks alternate.
-                    currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                    titleBlinkVisible = ! titleBlinkVisible;
+                    currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                    timeBlinkVisible = ! timeBlinkVisible;
                 }
             }
         }

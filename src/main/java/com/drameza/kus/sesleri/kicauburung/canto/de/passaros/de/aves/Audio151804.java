@@ -365,7 +365,7 @@ public class Audio151804 extends AndromoActivity
                         }
 
                         updatePlayButtons(true);
-                        stopProgressUpdates();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -379,7 +379,7 @@ public class Audio151804 extends AndromoActivity
                     case Playing: {
                         refreshPlaybackUi();
                         updatePlayButtons(true);
-                        stopProgressUpdates();
+                        stopTimeBlink();
                         break;
                     }
 
@@ -387,7 +387,7 @@ public class Audio151804 extends AndromoActivity
                         updatePlayButtons(false);
 
                         // While paused, blink the current time.
-                        startProgressUpdates();
+                        startTimeBlink();
                         break;
                     }
 
@@ -402,7 +402,7 @@ public class Audio151804 extends AndromoActivity
                         setCurrentTime("0:00");
 
                         updatePlayButtons(false);
-                        stopProgressUpdates();
+                        stopTimeBlink();
 
                         // An existing no-track label is left as it is; any other title is cleared.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -511,7 +511,7 @@ public class Audio151804 extends AndromoActivity
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistPlaying()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            startProgressUpdates();
+                            startTimeBlink();
                         }
                     }
                 }
@@ -701,7 +701,7 @@ public class Audio151804 extends AndromoActivity
     private boolean contextAlarmEnabled = true;
     private boolean contextShareEnabled = true;
     private boolean showShareAction = true;
-    private boolean progressVisible = false;
+    private boolean blinkVisible = false;
 
     /**
      * Stream info is fetched only for urls different from this one. It is kept across recreation
@@ -732,7 +732,7 @@ public class Audio151804 extends AndromoActivity
 
             if (audioService != null && isPlaylistPlaying()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                    startProgressUpdates();
+                    startTimeBlink();
                 }
             }
 
@@ -1289,7 +1289,7 @@ public class Audio151804 extends AndromoActivity
         }
 
         // The blink is started again in onServiceConnected when the service is still paused.
-        progressTimer.stop();
+        blinkTimer.stop();
         if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -2844,7 +2844,7 @@ public class Audio151804 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopProgressUpdates();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3120,31 +3120,31 @@ public class Audio151804 extends AndromoActivity
     /**
      * Starts blinking the time; used while paused.
      */
-    private void startProgressUpdates() {
-        if (progressTimer != null) {
-            progressTimer.start();
+    private void startTimeBlink() {
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
-    private void stopProgressUpdates() {
-        if (progressTimer != null && currentTimeView != null) {
+    private void stopTimeBlink() {
+        if (blinkTimer != null && currentTimeView != null) {
             // Makes the time visible again, since a blink may have left it invisible.
-            progressTimer.stop();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     // Blinks the current time while playback is paused.
-    private BlinkTimer progressTimer = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Blinks the current time while paused by toggling its visibility on each tick.
             if (currentTimeView != null) {
                 int visibility =
-                        progressVisible ?
+                        blinkVisible ?
                                 View.VISIBLE : View.INVISIBLE;
                 currentTimeView.setVisibility(visibility);
-                progressVisible = !progressVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });

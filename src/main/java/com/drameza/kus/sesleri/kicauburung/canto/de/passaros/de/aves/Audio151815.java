@@ -2335,7 +2335,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The blink is started again in onServiceConnected when the service is still paused.
-		titleBlinker.stop();
+		timeBlinker.stop();
 		if (timeCurrentView != null) {
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
@@ -2645,9 +2645,9 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 	 * Stops the blinking of the current time and leaves it visible.
 	 */
 	private void stopBlinking() {
-		if (titleBlinker != null) {
+		if (timeBlinker != null) {
 			if (timeCurrentView != null) {
-				titleBlinker.stop();
+				timeBlinker.stop();
 				timeCurrentView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -2657,7 +2657,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 	 * Toggles the current time's visibility on each tick; blinkVisible flips, so visible and
 	 * invisible alternate.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -2794,8 +2794,8 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						// Blink the current time while paused
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 						break;
 					}
@@ -2924,8 +2924,8 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 					// Check if we are paused
 					if ((audioService != null) && isCurrentPlaylistActive() && (audioService.getState() == PlaybackState.Paused)) {
 						// Blink the current time while paused
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 					}
 				}
@@ -3143,8 +3143,8 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && isCurrentPlaylistActive()) {
 				if (audioService.getState() == PlaybackState.Paused) {
 					// Blink the current time while paused
-					if (titleBlinker != null) {
-						titleBlinker.start();
+					if (timeBlinker != null) {
+						timeBlinker.start();
 					}
 				}
 			}
