@@ -115,7 +115,7 @@ public class Audio151781_PlaylistManager extends IntentService {
 	// Reads the current PlaylistManager status from the app's shared preferences
 	static PlaylistStatus readStatus(ContextWrapper w) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = w.getSharedPreferences(PREFS, 0);
+		SharedPreferences sp = w.getSharedPreferences(PREFS, MODE_PRIVATE);
 		if (sp != null) {
 			if (sp.contains(PREF_STATUS)) {
 				String statusName = sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -170,7 +170,7 @@ public class Audio151781_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus s) {
         // broadcastError reads this field, so setStatus has to run before any broadcastError call.
         status = s;
-        SharedPreferences sp = getSharedPreferences(PREFS, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (sp != null) {
         	SharedPreferences.Editor spe = sp.edit();
         	if (spe != null) {

@@ -2707,8 +2707,8 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		// getPreferences(0) is the same MODE_PRIVATE file savePlaybackState writes "listIndex" to.
-		SharedPreferences prefs = this.getPreferences(0);
+		// getPreferences(MODE_PRIVATE) is the same file savePlaybackState writes "listIndex" to.
+		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs != null){
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (this.listLayoutManager != null) {

@@ -1458,13 +1458,13 @@ public class Audio151789 extends AndromoActivity implements
 				}
 			} else {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(8);
+					shoutcastHeading.setVisibility(View.GONE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(8);
+					shoutcastLine.setVisibility(View.GONE);
 				}
 				if (shoutcastText != null) {
-					shoutcastText.setVisibility(8);
+					shoutcastText.setVisibility(View.GONE);
 				}
 			}
 			final View descriptionHeading = trackInfoView
@@ -1505,15 +1505,15 @@ public class Audio151789 extends AndromoActivity implements
 			} else {
 				if (descriptionHeading != null) {
 					descriptionHeading
-							.setVisibility(8);
+							.setVisibility(View.GONE);
 				}
 				if (descriptionLine != null) {
 					descriptionLine
-							.setVisibility(8);
+							.setVisibility(View.GONE);
 				}
 				if (descriptionText != null) {
 					descriptionText
-							.setVisibility(8);
+							.setVisibility(View.GONE);
 				}
 			}
 		} else if (n == 3) {
@@ -2288,7 +2288,7 @@ public class Audio151789 extends AndromoActivity implements
 	private SharedPreferences getPlayerPrefs() {
 		// The file name is fixed rather than derived from this class, unlike getPreferences, which
 		// holds the list position. Mode 0 is MODE_PRIVATE.
-		return getSharedPreferences("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioActivity", 0);
+		return getSharedPreferences("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**

@@ -123,7 +123,7 @@ extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PREFERENCES_STATUS_NAME)) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(PREFERENCES_STATUS_NAME, PlaylistStatus.UNKNOWN.name()));
         }
@@ -175,7 +175,7 @@ extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -88,7 +88,7 @@ public class Audio151798_PlaylistManager extends IntentService
 		PlaylistStatus status;
 		
 		status = PlaylistStatus.UNKNOWN;
-		sharedPreferences = contextWrapper.getSharedPreferences(Audio151798_PlaylistManager.PREFERENCES_TAG, 0);
+		sharedPreferences = contextWrapper.getSharedPreferences(Audio151798_PlaylistManager.PREFERENCES_TAG, MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			if (sharedPreferences.contains("STATUS"))
@@ -110,7 +110,7 @@ public class Audio151798_PlaylistManager extends IntentService
 		SharedPreferences.Editor editor;
 		
 		this.status = status;
-		sharedPreferences = getSharedPreferences(Audio151798_PlaylistManager.PREFERENCES_TAG, 0);
+		sharedPreferences = getSharedPreferences(Audio151798_PlaylistManager.PREFERENCES_TAG, MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			editor = sharedPreferences.edit();

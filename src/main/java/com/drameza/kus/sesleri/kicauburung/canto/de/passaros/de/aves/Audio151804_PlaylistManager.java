@@ -171,7 +171,7 @@ public class Audio151804_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (null != settings) {
             SharedPreferences.Editor editor = settings.edit();
@@ -191,7 +191,7 @@ public class Audio151804_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if ((null != settings) && (settings.contains(PREFS_STATUS))) {
             readStatus = PlaylistStatus.valueOf(settings.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -2161,7 +2161,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getPrefs() {
 		// Shuffle and repeat defaults live in this named file. The list position and current track
 		// go to getPreferences(MODE_PRIVATE) instead.
-		return getSharedPreferences("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioActivity", 0);
+		return getSharedPreferences("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioActivity", MODE_PRIVATE);
 	}
 	
 	private Playlist.RepeatMode getRepeatMode() {

@@ -112,7 +112,7 @@ public class Audio151814_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151814.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151814.PlaylistManager", MODE_PRIVATE);
 
     if (preferences != null)
     {
@@ -188,7 +188,7 @@ public class Audio151814_PlaylistManager extends IntentService
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151814.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.Audio151814.PlaylistManager", MODE_PRIVATE);
 
     if ((preferences != null) && (preferences.contains("STATUS")))
     {

@@ -2379,7 +2379,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 	 * uses the separate per-activity preferences.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioActivity", 0);
+		return getSharedPreferences("com.drameza.kus.sesleri.kicauburung.canto.de.passaros.de.aves.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -2444,7 +2444,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2581,7 +2581,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Set the list position
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 
