@@ -399,7 +399,7 @@ public class Audio151788_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null,
+                        broadcastError(null,
                                 basePlaylist.id);
                         return;
                     } else if (basePlaylist != null) {
@@ -427,7 +427,7 @@ public class Audio151788_PlaylistManager extends IntentService {
                     // build() returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null,
+                        broadcastError(null,
                                 playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -452,12 +452,12 @@ public class Audio151788_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null,
+                        broadcastError(null,
                                 playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -1635,7 +1635,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 
         // Autoplay is armed only on a fresh launch. It is not armed when the activity is recreated
         // or opened from the playback notification.
-        autoPlayPending = (((savedInstanceState == null) && !fromNotification) ? true : false);
+        autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
         // If the playlist manager is already loading, no second load is started. The result
         // arrives through the broadcast receiver.

@@ -2464,7 +2464,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 				// This is computed before playlist is replaced below, because matches() must
 				// compare against the old playlist. A service with no playlist at all also counts
 				// as playing this one.
-				boolean isPlaylistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
+				boolean isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio151797_PlaylistManager.getCurrentPlaylist();
@@ -2504,7 +2504,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 			{
 				// The same order rule as the LOADED branch applies: decide whether the service
 				// follows this playlist before replacing it.
-				boolean isPlaylistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
+				boolean isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio151797_PlaylistManager.getCurrentPlaylist();

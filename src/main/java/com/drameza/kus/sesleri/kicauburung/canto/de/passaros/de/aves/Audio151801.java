@@ -1172,7 +1172,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
         }
         if (!handled) {
             boolean superHandled = super.onOptionsItemSelected(menuItem);
-            return superHandled ? true : false;
+            return superHandled;
         }
         return true;
     }

@@ -3114,7 +3114,7 @@ public class Audio151804 extends AndromoActivity
      * A null url returns false, so such a stream shows empty metadata.
      */
     private boolean isNewBadHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml)) ? true : false;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**

@@ -213,7 +213,7 @@ public class Audio151805_PlaylistManager extends IntentService {
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 					
@@ -221,7 +221,7 @@ public class Audio151805_PlaylistManager extends IntentService {
 					// dropped here.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					} else if (playlist == null) {
 						Intent brodcastIntent = new Intent();
 						brodcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -249,7 +249,7 @@ public class Audio151805_PlaylistManager extends IntentService {
 				final Playlist playlist = getCurrentPlaylist();
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				} else {
 					final String playlistID = playlist.id;
 					// All four resource ids must be supplied. The default 0 is not a valid id, and
@@ -266,7 +266,7 @@ public class Audio151805_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else {
 						Resources resources = getResources();
@@ -289,10 +289,10 @@ public class Audio151805_PlaylistManager extends IntentService {
 					// is running.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistID);
+						broadcastError(null, playlistID);
 					} else if (newPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistID);
+						broadcastError(null, playlistID);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
@@ -354,7 +354,7 @@ public class Audio151805_PlaylistManager extends IntentService {
 		
 		if (errorSaving) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 	
