@@ -70,7 +70,7 @@ extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale or throws IOException. When the
-     * persister has failed, the status becomes ERROR_LOADING; when it is cancelled, no status is
+     * loader has failed, the status becomes ERROR_LOADING; when it is cancelled, no status is
      * written here.
      */
     private Playlist loadPlaylist(String string, long l) {
@@ -390,7 +390,7 @@ extends IntentService {
     public int onStartCommand(Intent intent, int n, int n2) {
         if (intent != null) {
             String string = intent.getAction();
-            // Runs before the intent is queued, so it flags the persister and builder of the job
+            // Runs before the intent is queued, so it flags the loader and builder of the job
             // currently running. stopSelf then ends the service, and onDestroy runs.
             if (ACTION_CANCEL.equals(string)) {
                 this.cancelled = true;
