@@ -341,8 +341,7 @@ public class Audio151808_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = (("".equals(currentPlaylistname)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					
 					Playlist outputPlaylist = null;
-					final boolean cancelledBefore = cancelled;
-					if (!cancelledBefore) {
+					if (!cancelled) {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
@@ -363,11 +362,12 @@ public class Audio151808_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					
 					// Builder cancellation is checked after build and takes priority over any
 					// output.
-					if (!cancelledBefore && builder != null &&
+					if (builder != null &&
 							builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -389,7 +389,7 @@ public class Audio151808_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(outputPlaylist, currentPlaylistname);
 						}
-					} else if (!cancelledBefore) {
+					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
