@@ -2470,9 +2470,7 @@ public class Audio151778 extends AndromoActivity
 		}
 
 		// The blink is started again in onServiceConnected when the service is still paused.
-		blinkTimer.stop();
-		if (currentTimeView != null)
-			currentTimeView.setVisibility(View.VISIBLE);
+		resetTimeBlink();
 
 		// Unbind playback service.
 		if (serviceBound != false || bindRequested != false)
@@ -3466,11 +3464,12 @@ public class Audio151778 extends AndromoActivity
 	 */
 	private void resetTimeBlink()
 	{
-		if (blinkTimer == null || currentTimeView == null)
+		if (blinkTimer == null)
 			return;
 
 		blinkTimer.stop();
-		currentTimeView.setVisibility(View.VISIBLE);
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 	}
 
 	private void applyToolbarColor(int color)

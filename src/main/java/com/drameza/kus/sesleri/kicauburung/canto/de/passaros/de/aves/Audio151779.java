@@ -2051,11 +2051,7 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
         }
 
         // The blink is started again in onServiceConnected when the service is still paused.
-        blinkTimer.stop();
-        if (currentTimeView != null)
-        {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
+        stopBlinking();
 
         // Unbind the player service
         if (serviceBound || bindRequested)
@@ -3359,9 +3355,12 @@ public class Audio151779 extends AndromoActivity implements View.OnClickListener
 
     private void stopBlinking()
     {
-        if (blinkTimer != null && currentTimeView != null)
+        if (blinkTimer != null)
         {
             blinkTimer.stop();
+        }
+        if (currentTimeView != null)
+        {
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

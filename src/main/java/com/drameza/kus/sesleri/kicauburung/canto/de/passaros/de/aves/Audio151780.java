@@ -1663,10 +1663,11 @@ public class Audio151780 extends AndromoActivity implements
     /** Stops the blinking of the current time field, leaving it visible. */
     private void stopBlink()
     {
-        // Does nothing before the time view has been looked up. Otherwise the view is left
-        // visible.
-        if (blinkTimer != null && currentTimeView != null) {
+        // The blink always stops. The view is left visible once it has been looked up.
+        if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2943,10 +2944,7 @@ public class Audio151780 extends AndromoActivity implements
         }
 
         // The blink is started again in onServiceConnected when the service is still paused.
-        blinkTimer.stop();
-        if (currentTimeView != null) {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
+        stopBlink();
 
         if (serviceBound || bindRequested) {
             unbindService(serviceConnection);

@@ -1249,9 +1249,11 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopBlinking() {
-        // Also skipped when the time view was never found, since there is nothing to restore.
-        if( blinkTimer != null && currentTimeView != null ) {
+        if( blinkTimer != null ) {
             blinkTimer.stop();
+        }
+        // Skipped when the time view was never found, since there is nothing to restore.
+        if( currentTimeView != null ) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2481,10 +2483,7 @@ public class Audio151781 extends AndromoActivity implements View.OnClickListener
         }
 
         // The blink is started again in onServiceConnected when the service is still paused.
-        blinkTimer.stop();
-        if( currentTimeView != null ) {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
+        stopBlinking();
 
         if( playerBound || bindRequested ) {
             // A binding is released whether or not its connection has arrived. bindRequested is

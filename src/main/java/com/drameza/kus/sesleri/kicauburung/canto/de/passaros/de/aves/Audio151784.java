@@ -1544,9 +1544,7 @@ public class Audio151784 extends AndromoActivity
             cacheSyncTask = null;
         }
         // The blink is started again in onServiceConnected when the service is still paused.
-        blinkTimer.stop();
-        if (currentTimeView != null)
-            currentTimeView.setVisibility(View.VISIBLE);
+        resetBlink();
         if (serviceBound || serviceBindRequested)
         {
             unbindService(audioConnection);
@@ -2273,9 +2271,12 @@ public class Audio151784 extends AndromoActivity
     // Stops the blinking of the current time and leaves it visible.
     private void resetBlink()
     {
-        if (blinkTimer != null && currentTimeView != null)
+        if (blinkTimer != null)
         {
             blinkTimer.stop();
+        }
+        if (currentTimeView != null)
+        {
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -1799,12 +1799,7 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The blink is started again in onServiceConnected when the service is still paused.
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
-		if (currentTimeView != null) {
-			currentTimeView.setVisibility(View.VISIBLE);
-		}
+		stopBlink();
 
 		// Unbind from the audio service, but do NOT stop it!  If it's still playing we want it to keep going
 		if (this.serviceBound || this.bindRequested){
@@ -3047,8 +3042,8 @@ public class Audio151785 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopBlink() {
 		if (blinkTimer != null) {
+			blinkTimer.stop();
 			if (currentTimeView != null){
-				blinkTimer.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}

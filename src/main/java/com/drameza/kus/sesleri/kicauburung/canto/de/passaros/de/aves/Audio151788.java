@@ -1673,8 +1673,8 @@ public class Audio151788 extends AndromoActivity
      */
     private void stopBlinking() {
         if (blinkTimer != null) {
+            blinkTimer.stop();
             if (currentTimeView != null) {
-                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2442,9 +2442,7 @@ public class Audio151788 extends AndromoActivity
         }
         gettingTrackInfo = null;
         audioService = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        stopBlinking();
         super.onDestroy();
     }
 

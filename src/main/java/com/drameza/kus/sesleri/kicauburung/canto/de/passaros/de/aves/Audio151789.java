@@ -1805,12 +1805,7 @@ public class Audio151789 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 		// The blink is started again in onServiceConnected when the service is still paused.
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
-		if (currentTimeView != null) {
-			currentTimeView.setVisibility(View.VISIBLE);
-		}
+		stopTimeBlink();
 		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2599,8 +2594,10 @@ public class Audio151789 extends AndromoActivity implements
 
 	// Stops the blinking and leaves the current time visible.
 	private void stopTimeBlink() {
-		if (blinkTimer != null && currentTimeView != null) {
+		if (blinkTimer != null) {
 			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}

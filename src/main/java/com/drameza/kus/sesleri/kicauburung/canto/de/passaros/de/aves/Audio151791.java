@@ -1509,12 +1509,12 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 	 */
 	private void stopBlinking()
 	{
-		// Needs currentTimeView to have been looked up. Until then the timer is left as it is.
-		if ((blinkController != null) && (currentTimeView != null))
-		{
+		// The timer always stops; only making the time visible needs currentTimeView to have been
+		// looked up.
+		if (blinkController != null)
 			blinkController.stop();
+		if (currentTimeView != null)
 			currentTimeView.setVisibility(View.VISIBLE);
-		}
 	}
 	
     @Override
@@ -3670,10 +3670,7 @@ public class Audio151791 extends AndromoActivity implements  // AndromoActivity 
 		}
 		
 		// The blink is started again in onServiceConnected when the service is still paused.
-		if (blinkController != null)
-			blinkController.stop();
-		if (currentTimeView != null)
-			currentTimeView.setVisibility(View.VISIBLE);
+		stopBlinking();
 		
         // Views are dropped so the next start looks them up again.
         this.trackTitleView = null;

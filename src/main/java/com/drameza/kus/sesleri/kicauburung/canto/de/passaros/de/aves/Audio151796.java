@@ -2548,10 +2548,7 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
         }
 
         // The blink is started again in onServiceConnected when the service is still paused.
-        if (blinkTimer != null)
-            blinkTimer.stop();
-        if (currentTimeView != null)
-            currentTimeView.setVisibility(View.VISIBLE);
+        stopBlinking();
 
         // We want trackTitleView and seekBar rebuilt from scratch, not necessarily in exactly
         // the same state as they were left.
@@ -2819,10 +2816,10 @@ public class Audio151796 extends AndromoActivity implements View.OnClickListener
 
     // Stop the blinking playback time indicator.
     private void stopBlinking() {
-	    if ((blinkTimer != null) && (currentTimeView != null)) {
+	    if (blinkTimer != null)
             blinkTimer.stop();
+        if (currentTimeView != null)
             currentTimeView.setVisibility(View.VISIBLE);
-        }
     }
 
     private void updateControlsFromPrefs() {

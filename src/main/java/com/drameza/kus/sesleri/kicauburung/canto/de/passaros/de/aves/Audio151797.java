@@ -779,16 +779,15 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Leaves the label visible when blinking stops. Nothing happens until the label has been
-	 * looked up.
+	 * Leaves the label visible when blinking stops. The timer stops even before the label has
+	 * been looked up.
 	 */
 	private void stopBlinking()
 	{
-		if (blinkTimer != null && currentTimeView != null)
-		{
+		if (blinkTimer != null)
 			blinkTimer.stop();
+		if (currentTimeView != null)
 			currentTimeView.setVisibility(View.VISIBLE);
-		}
 	}
 
 	/**
@@ -1574,10 +1573,7 @@ public class Audio151797 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 		// The blink is started again in onServiceConnected when the service is still paused.
-		if (blinkTimer != null)
-			blinkTimer.stop();
-		if (currentTimeView != null)
-			currentTimeView.setVisibility(View.VISIBLE);
+		stopBlinking();
 		// Views cleared here are looked up again on their next use.
 		trackTitleView = null;
 		seekBar = null;

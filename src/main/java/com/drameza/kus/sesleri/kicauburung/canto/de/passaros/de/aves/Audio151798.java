@@ -285,12 +285,7 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
         }
 
         // The blink is started again in onServiceConnected when the service is still paused.
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
-        if (currentTimeView != null) {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
+        stopTimeBlink();
 
         // forget UI components to avoid leaking
         trackTitleView = null;
@@ -1396,8 +1391,10 @@ public class Audio151798 extends AndromoActivity implements View.OnClickListener
     private void stopTimeBlink() {
         // Outside Paused the blink ends, and the time view is left visible so it never stays
         // hidden on a blink's off state.
-        if (blinkTimer != null && currentTimeView != null) {
+        if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -1057,9 +1057,7 @@ public class Audio151799 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrack = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        stopBlink();
         audioService = null;
         super.onDestroy();
     }
@@ -2512,8 +2510,10 @@ public class Audio151799 extends AndromoActivity
     }
 
     private void stopBlink() {
-        if (!(blinkTimer == null || currentTimeView == null)) {
+        if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

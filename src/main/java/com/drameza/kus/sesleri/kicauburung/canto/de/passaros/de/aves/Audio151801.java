@@ -1821,12 +1821,7 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
         // The blink is started again in onServiceConnected when the service is still paused.
-        if (timeBlinker != null) {
-            timeBlinker.stop();
-        }
-        if (currentTimeView != null) {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
+        stopTimeBlink();
         // The views are dropped, so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -2136,12 +2131,13 @@ public class Audio151801 extends AndromoActivity implements View.OnClickListener
     // Stops the time blink timer.
     private void stopTimeBlink()
     {
-        if (timeBlinker == null || currentTimeView == null) {
-            return;
+        if (timeBlinker != null) {
+            timeBlinker.stop();
         }
         // The blink may have left the time invisible, so visibility is restored after stopping.
-        timeBlinker.stop();
-        currentTimeView.setVisibility(View.VISIBLE);
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     // Shows the refresh progress, or remembers to do so once the menu item exists.

@@ -1289,10 +1289,7 @@ public class Audio151804 extends AndromoActivity
         }
 
         // The blink is started again in onServiceConnected when the service is still paused.
-        blinkTimer.stop();
-        if (currentTimeView != null) {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
+        stopTimeBlink();
 
         // Views are looked up again after restart. progressRunnable stops rescheduling once
         // seekBar is null.
@@ -3127,9 +3124,11 @@ public class Audio151804 extends AndromoActivity
     }
 
     private void stopTimeBlink() {
-        if (blinkTimer != null && currentTimeView != null) {
-            // Makes the time visible again, since a blink may have left it invisible.
+        if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            // Makes the time visible again, since a blink may have left it invisible.
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

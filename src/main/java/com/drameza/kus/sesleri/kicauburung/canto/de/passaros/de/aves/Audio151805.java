@@ -722,12 +722,14 @@ public class Audio151805
 	}
 
 	/**
-	 * Does nothing until currentTimeView has been looked up.
+	 * Always stops the blink, and makes the time visible once currentTimeView has been looked up.
 	 */
 	private void resetBlink()
 	{
-		if (blinkTimer != null && currentTimeView != null) {
+		if (blinkTimer != null) {
 			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2676,12 +2678,7 @@ public class Audio151805
             cacheSyncTask = null;
         }
         // The blink is started again in onServiceConnected when the service is still paused.
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
-        if (currentTimeView != null) {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
+        resetBlink();
         if (serviceConnected || serviceBinding) {
             unbindService(serviceConnection);
             serviceConnected = false;

@@ -659,10 +659,12 @@ private void startBlinking() {
  * Stops blinking the current time and leaves it visible.
  */
 private void stopBlinking() {
-	// Only stops once the label exists, and leaves it visible so stopping mid-blink never hides
-	// the time.
-	if (blinkTimer != null && timeCurrentView != null) {
+	// Always stops, and leaves the label visible once it exists so stopping mid-blink never
+	// hides the time.
+	if (blinkTimer != null) {
 		blinkTimer.stop();
+	}
+	if (timeCurrentView != null) {
 		timeCurrentView.setVisibility(View.VISIBLE);
 	}
 }
@@ -2318,10 +2320,7 @@ protected void onStop() {
 		playlistManagerReceiver = null;
 	}
 	// The blink is started again in onServiceConnected when the service is still paused.
-	blinkTimer.stop();
-	if (timeCurrentView != null) {
-		timeCurrentView.setVisibility(View.VISIBLE);
-	}
+	stopBlinking();
 	// These cached views are looked up again on next use.
 	trackTitleView = null;
 	seekBar = null;

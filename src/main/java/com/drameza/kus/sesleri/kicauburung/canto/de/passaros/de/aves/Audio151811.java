@@ -1781,10 +1781,7 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The blink is started again in onServiceConnected when the service is still paused.
-		blinkTimer.stop();
-		if (currentTimeView != null) {
-			currentTimeView.setVisibility(View.VISIBLE);
-		}
+		stopBlink();
 
 		// These views are looked up again after the next start.
 		trackTitleView = null;
@@ -2587,10 +2584,12 @@ public class Audio151811 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void stopBlink() {
-		// Without a time view the timer keeps running. When stopped, the label is left visible,
+		// The timer stops even without a time view. When present, the label is left visible,
 		// never hidden.
-		if ((blinkTimer != null) && (currentTimeView != null)) {
+		if (blinkTimer != null) {
 			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}

@@ -1667,14 +1667,17 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The blink stops only once the current time view has been found. The view is made visible
-     * right after stopping, so it does not stay hidden from an earlier cycle.
+     * The blink stops even before the current time view has been found. The view, once found, is
+     * made visible right after stopping, so it does not stay hidden from an earlier cycle.
      */
     private void stopTimeBlink()
     {
-        if (textBlinker != null && currentTimeView != null)
+        if (textBlinker != null)
         {
             textBlinker.stop();
+        }
+        if (currentTimeView != null)
+        {
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3351,11 +3354,7 @@ public class Audio151812 extends AndromoActivity implements View.OnClickListener
         }
 
         // The blink is started again in onServiceConnected when the service is still paused.
-        textBlinker.stop();
-        if (currentTimeView != null)
-        {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
+        stopTimeBlink();
 
         // The cached views are dropped so they are looked up again after the activity restarts.
         trackTitleView = null;

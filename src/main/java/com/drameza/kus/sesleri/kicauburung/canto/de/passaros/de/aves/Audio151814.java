@@ -1113,8 +1113,10 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
     }
     
     private void stopTimeBlink() {
-        if (this.blinkTimer != null && this.currentTimeView != null) {
+        if (this.blinkTimer != null) {
             this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null) {
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2483,10 +2485,7 @@ public class Audio151814 extends AndromoActivity implements View.OnClickListener
             this.playlistManagerReceiver = null;
         }
         // The blink is started again in onServiceConnected when the service is still paused.
-        this.blinkTimer.stop();
-        if (this.currentTimeView != null) {
-            this.currentTimeView.setVisibility(View.VISIBLE);
-        }
+        this.stopTimeBlink();
         // Views are dropped so they are looked up again after restart.
         this.trackTitleView = null;
         this.seekBar = null;

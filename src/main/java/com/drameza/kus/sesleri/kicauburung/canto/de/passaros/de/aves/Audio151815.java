@@ -2335,10 +2335,7 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The blink is started again in onServiceConnected when the service is still paused.
-		timeBlinker.stop();
-		if (timeCurrentView != null) {
-			timeCurrentView.setVisibility(View.VISIBLE);
-		}
+		stopBlinking();
 
 		trackTitleView = null;
 		seekBar = null;
@@ -2646,10 +2643,10 @@ public class Audio151815 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopBlinking() {
 		if (timeBlinker != null) {
-			if (timeCurrentView != null) {
-				timeBlinker.stop();
-				timeCurrentView.setVisibility(View.VISIBLE);
-			}
+			timeBlinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
