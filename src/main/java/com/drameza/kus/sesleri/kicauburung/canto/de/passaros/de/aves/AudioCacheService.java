@@ -756,10 +756,10 @@ public class AudioCacheService extends Service implements CacheHandle {
                 if (url != null && url.length() > 0) {
                     if (isCurrent || cache.isTracked(url)) {
                         cache.setState(url, CacheState.CANCELLED);
-                        if (isCurrent || isPending(url)) {
-                            pendingRemove(url);
-                            finishOne();
-                        }
+                    }
+                    if (isCurrent || isPending(url)) {
+                        pendingRemove(url);
+                        finishOne();
                     }
                 }
             }
@@ -775,10 +775,10 @@ public class AudioCacheService extends Service implements CacheHandle {
                         else {
                             broadcastError();
                         }
-                        if (isCurrent || isPending(url)) {
-                            pendingRemove(url);
-                            finishOne();
-                        }
+                    }
+                    if (isCurrent || isPending(url)) {
+                        pendingRemove(url);
+                        finishOne();
                     }
                 }
             }

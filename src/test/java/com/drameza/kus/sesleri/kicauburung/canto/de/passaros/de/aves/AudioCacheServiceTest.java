@@ -203,4 +203,23 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheState.ERROR, service.getItem(missing).state);
 		assertFalse(new File(service.getPath(missing)).exists());
 	}
+
+	@Test
+	public void downloadsThatFailOrAreCancelledAfterASwitchStillLeaveTheForeground() {
+		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+		service.onStartCommand(intent(AudioCacheService.ACTION_DOWNLOAD, song), 0, 1);
+		Intent download = application.getNextStartedService();
+		service.onStartCommand(intent(AudioCacheService.ACTION_DOWNLOAD, song.replace("song", "missing")), 0, 2);
+		Intent failing = application.getNextStartedService();
+		service.cancelDownload(song);
+		Intent cancel = application.getNextStartedService();
+		service.switchTo("Audio151784_cache.dat");
+		FileDownloader downloader = start(FileDownloader.class);
+		downloader.onStartCommand(cancel, 0, 1);
+		downloader.onHandleIntent(download);
+		downloader.onHandleIntent(failing);
+		runHelpers();
+
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
 }
